@@ -31,12 +31,32 @@ wait_port() {
 
 # --- S3: s3rver on 127.0.0.1:4568 ---
 host_s3() {
-    :
+    # s3rver over TLS (self-signed): over plain http the SDK's V4 signer sends aws-chunked bodies,
+    # which s3rver stores undecoded. Operators use endpoint https://127.0.0.1:4568 with sslVerify
+    # "false", ak/sk S3RVER/S3RVER; bucket bkt1 is made at start.
+    (exec 3<>/dev/tcp/127.0.0.1/4568) 2>/dev/null && return 0
+    npm_install s3rver
+    command -v openssl >/dev/null || apt_install openssl
+    mkdir -p "$HOSTS_DIR/s3/data"
+    [ -f "$HOSTS_DIR/s3/cert.pem" ] || openssl req -x509 -newkey rsa:2048 -nodes -days 3650 -subj /CN=127.0.0.1 \
+        -keyout "$HOSTS_DIR/s3/key.pem" -out "$HOSTS_DIR/s3/cert.pem" >/dev/null 2>&1
+    setsid nohup "$HOSTS_DIR/node_modules/.bin/s3rver" -d "$HOSTS_DIR/s3/data" -a 127.0.0.1 -p 4568 --silent \
+        --key "$HOSTS_DIR/s3/key.pem" --cert "$HOSTS_DIR/s3/cert.pem" --configure-bucket bkt1 \
+        >"$HOSTS_DIR/s3.log" 2>&1 </dev/null &
+    wait_port 4568
 }
 
 # --- Azure Blob: azurite on 127.0.0.1:10000 ---
 host_azurite() {
-    :
+    # azurite's blob service; account devstoreaccount1 with azurite's well-known key. The SDK
+    # addresses http://devstoreaccount1.blob.localhost:10000 (endpoint localhost:10000): tests map
+    # that name through -Djdk.net.hosts.file=src/test/resources/test-hosts (surefire argLine).
+    (exec 3<>/dev/tcp/127.0.0.1/10000) 2>/dev/null && return 0
+    npm_install azurite
+    mkdir -p "$HOSTS_DIR/azurite"
+    setsid nohup "$HOSTS_DIR/node_modules/.bin/azurite-blob" --location "$HOSTS_DIR/azurite" \
+        --blobHost 127.0.0.1 --blobPort 10000 --silent >"$HOSTS_DIR/azurite.log" 2>&1 </dev/null &
+    wait_port 10000
 }
 
 # --- Swift: Debian's swift servers, proxy on 127.0.0.1:8080; Keystone stand-in (stubs/) on 127.0.0.1:5000 ---
@@ -51,32 +71,80 @@ host_objstore() {
 
 # --- etcd on 127.0.0.1:2379 ---
 host_etcd() {
-    :
+    (exec 3<>/dev/tcp/127.0.0.1/2379) 2>/dev/null && return 0
+    apt_install etcd-server
+    mkdir -p "$HOSTS_DIR/etcd"
+    setsid nohup etcd --name i2dto-test --data-dir "$HOSTS_DIR/etcd/data" \
+        --listen-client-urls http://127.0.0.1:2379 --advertise-client-urls http://127.0.0.1:2379 \
+        --listen-peer-urls http://127.0.0.1:2380 --initial-advertise-peer-urls http://127.0.0.1:2380 \
+        --initial-cluster i2dto-test=http://127.0.0.1:2380 \
+        >"$HOSTS_DIR/etcd/etcd.log" 2>&1 </dev/null &
+    wait_port 2379
 }
 
 # --- MariaDB on 127.0.0.1:3306 ---
 host_mariadb() {
-    :
+    (exec 3<>/dev/tcp/127.0.0.1/3306) 2>/dev/null && return 0
+    apt_install mariadb-server
+    local d="$HOSTS_DIR/mariadb"
+    mkdir -p "$d"
+    [ -d "$d/data/mysql" ] || mariadb-install-db --user="$(id -un)" --datadir="$d/data" >"$d/install.log" 2>&1
+    setsid nohup mariadbd --no-defaults --user="$(id -un)" --datadir="$d/data" --bind-address=127.0.0.1 --port=3306 \
+        --socket="$d/mysqld.sock" --pid-file="$d/mysqld.pid" --log-error="$d/error.log" >/dev/null 2>&1 </dev/null &
+    wait_port 3306
+    # Test account (README): i2dto / i2dto-test, database i2dto_test.
+    mariadb --no-defaults --socket="$d/mysqld.sock" -uroot -e "CREATE USER IF NOT EXISTS 'i2dto'@'127.0.0.1' IDENTIFIED BY 'i2dto-test';
+        CREATE USER IF NOT EXISTS 'i2dto'@'localhost' IDENTIFIED BY 'i2dto-test';
+        GRANT ALL ON *.* TO 'i2dto'@'127.0.0.1'; GRANT ALL ON *.* TO 'i2dto'@'localhost';"
 }
 
 # --- ClickHouse on 127.0.0.1:8123 (HTTP) ---
 host_clickhouse() {
-    :
+    (exec 3<>/dev/tcp/127.0.0.1/8123) 2>/dev/null && return 0
+    apt_install clickhouse-server
+    local d="$HOSTS_DIR/clickhouse"
+    mkdir -p "$d/data" "$d/log"
+    # Debian's config with paths under $HOSTS_DIR, loopback IPv4 only, and the native/interserver ports moved aside.
+    sed -e "s#/var/lib/clickhouse/#$d/data/#g" -e "s#/var/log/clickhouse-server/#$d/log/#g" \
+        -e 's#<tcp_port>9000</tcp_port>#<tcp_port>19000</tcp_port>#' \
+        -e 's#<interserver_http_port>9009</interserver_http_port>#<interserver_http_port>19009</interserver_http_port>#' \
+        -e '/<listen_host>::1<\/listen_host>/d' /etc/clickhouse-server/config.xml >"$d/config.xml"
+    cp /etc/clickhouse-server/users.xml "$d/users.xml"
+    (cd "$d" && setsid nohup clickhouse-server --config-file="$d/config.xml" >"$d/log/stdout.log" 2>&1 </dev/null &)
+    wait_port 8123
 }
 
 # --- Search service stand-in (stubs/) on 127.0.0.1:9200 ---
 host_search() {
-    :
+    (exec 3<>/dev/tcp/127.0.0.1/9200) 2>/dev/null && return 0
+    mkdir -p "$HOSTS_DIR/search"
+    nohup setsid python3 "$ROOT/stubs/search_stub.py" 9200 "$HOSTS_DIR/search" >"$HOSTS_DIR/search/search.log" 2>&1 &
+    wait_port 9200
 }
 
 # --- Control-centre stand-in (stubs/) on 127.0.0.1:58086 ---
 host_cc() {
-    :
+    (exec 3<>/dev/tcp/127.0.0.1/58086) 2>/dev/null && return 0
+    local d="$HOSTS_DIR/cc"
+    mkdir -p "$d"
+    if [ ! -f "$d/cc-trust.p12" ]; then
+        openssl req -x509 -newkey rsa:2048 -nodes -sha256 -days 3650 -subj /CN=127.0.0.1 \
+            -addext "subjectAltName=IP:127.0.0.1,DNS:localhost" -keyout "$d/key.pem" -out "$d/cert.pem" 2>/dev/null
+        keytool -importcert -noprompt -alias cc -file "$d/cert.pem" -keystore "$d/cc-trust.p12" \
+            -storetype PKCS12 -storepass changeit >/dev/null 2>&1
+    fi
+    nohup setsid python3 "$ROOT/stubs/cc_stub.py" 58086 "$d/cert.pem" "$d/key.pem" >"$d/cc.log" 2>&1 &
+    wait_port 58086
 }
 
 # --- zfs stand-in (stubs/zfs) on PATH ---
 host_zfs() {
-    :
+    # links the stand-in into /usr/local/bin (on PATH for mvn/surefire); a real zfs is left alone
+    local have; have=$(command -v zfs || true)
+    if [ -z "$have" ] || [ "$(readlink -f "$have")" = "$ROOT/stubs/zfs" ]; then
+        ln -sfn "$ROOT/stubs/zfs" /usr/local/bin/zfs
+    fi
+    mkdir -p "${ZFS_STUB_ROOT:-$HOSTS_DIR/zfs}"
 }
 
 ALL="s3 azurite swift objstore etcd mariadb clickhouse search cc zfs"

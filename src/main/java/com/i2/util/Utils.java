@@ -48,7 +48,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 public class Utils {
     private static final Logger logger = LogManager.getLogger(Utils.class.getName());
@@ -556,8 +556,8 @@ public class Utils {
 			final String cryptkey = keya + md5(keya + keyc);
 			final int key_length = cryptkey.length();
 			// 解密内容
-			final BASE64Decoder decoder = new BASE64Decoder();
-			final byte[] temp = decoder.decodeBuffer(string.substring(ckey_length));
+			final Base64.Decoder decoder = Base64.getMimeDecoder();
+			final byte[] temp = decoder.decode(string.substring(ckey_length));
 			final int string_length = temp.length;
 			int[] box = new int[256];
 			final int[] rndkey = new int[256];

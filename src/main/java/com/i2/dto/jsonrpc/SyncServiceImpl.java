@@ -3168,7 +3168,7 @@ public class SyncServiceImpl implements SyncService
             StringBuilder builder = new StringBuilder("{");
             if (sysMap.size() > 0) {
                 //解密获取的本地值
-                byte[] dataBytes = AESTools.decryptAES256(local);
+                byte[] dataBytes = AESTools.decryptAES256(sysMap.get("info2key1"));
 
 
                 byte[] bytes = RSATools.rsaDecrypt(params.getString("aes_key"));

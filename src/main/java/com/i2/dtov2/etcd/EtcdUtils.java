@@ -42,6 +42,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -70,6 +71,8 @@ public class EtcdUtils
 	private static Thread updateThread;
 
 	private static long id;
+
+	private static final Map<String, CloseableClient> lockKeepAlives = new ConcurrentHashMap<>();
 
 	public static EtcdConfig getEtcdConfig()
 	{
@@ -622,16 +625,13 @@ public class EtcdUtils
 		ByteSequence lockKey = ByteSequence.from(key, StandardCharsets.UTF_8);
 		Lease leaseClient = EtcdUtils.client.getLeaseClient();
 		CompletableFuture<LeaseGrantResponse> futureGrant = leaseClient.grant(1);
-		// The lease lasts 1 second and is renewed only by the keep-alive. Once the keep-alive is
-		// closed below, the lease and the lock bound to it are no longer renewed.
+		// The lease lasts 1 second and is renewed by the keep-alive until unlockDistributedLock
+		// closes it, so the lock lasts as long as it is held.
 		long id = futureGrant.get(10, TimeUnit.SECONDS).getID();
 		CloseableClient closeableClient = leaseClient.keepAlive(id, new KeepAliveStreamObserver(false));
 		CompletableFuture<LockResponse> lockResponse = lock.lock(lockKey, id);
 		lockResponse.get(10, TimeUnit.SECONDS);
-		if (closeableClient != null)
-		{
-			closeableClient.close();
-		}
+		lockKeepAlives.put(Long.toHexString(id), closeableClient);
 		// The lease id is returned in hex because unlockDistributedLock rebuilds the held key as
 		// the lock name, "/", then this hex id.
 		return new AbstractMap.SimpleEntry<>(lock, Long.toHexString(id));
@@ -645,6 +645,11 @@ public class EtcdUtils
 		if (entry != null)
 		{
 			entry.getKey().unlock(ByteSequence.from(lockKey + "/" + entry.getValue(), StandardCharsets.UTF_8));
+			CloseableClient keepAlive = lockKeepAlives.remove(entry.getValue());
+			if (keepAlive != null)
+			{
+				keepAlive.close();
+			}
 		}
 	}
 

@@ -14,6 +14,7 @@ import com.i2.dtov2.mode.ExecResult;
 import com.i2.dtov2.mode.I2DtoFileStatus;
 import com.i2.dtov2.mode.RuleStatus;
 import com.i2.dtov2.mode.WriteParams;
+import com.i2.dtov2.mode.rule.BaseRule;
 import com.i2.dtov2.mode.rule.SyncRule;
 import com.i2.dtov2.queue.MemoryQueueManager;
 import com.i2.dtov2.scan.ScanObjectListingThread;
@@ -52,7 +53,7 @@ public class SyncTask implements Job {
 
     @Override
     public void execute(JobExecutionContext context) throws JobExecutionException {
-        SyncRule rule = null;
+        BaseRule rule = null;
         try {
             String ruleId = context.getJobDetail().getJobDataMap().getString("ruleId");
             int startFlag = context.getJobDetail().getJobDataMap().getInt("startFlag");
@@ -78,8 +79,10 @@ public class SyncTask implements Job {
             initExecResult.setStopReason(4);
             ExecResultDao.getInstance().insert(initExecResult, ruleId);
 
-            rule = (SyncRule) RuleManager.getInstance().getRule(ruleId);
-            if (rule.getArchiveFlag() > 0) {
+            rule = RuleManager.getInstance().getRule(ruleId);
+            // A download rule runs here too; it has none of the sync-only settings read below.
+            SyncRule syncRule = rule instanceof SyncRule ? (SyncRule) rule : new SyncRule();
+            if (syncRule.getArchiveFlag() > 0) {
                 try {
                     ClickHouseMybatisUtils.initArchiveDatabase();
                 } catch (Exception e) {
@@ -132,15 +135,15 @@ public class SyncTask implements Job {
 
             int timeCount = 0;
             ruleStatus.setStatus(1);
-            if (StringUtils.isNotBlank(rule.getSnapshotPoint())) {
+            if (StringUtils.isNotBlank(syncRule.getSnapshotPoint())) {
                 logger.info("clone snapshot");
                 // The clone name is the snapshot point up to and including its first "/", plus the
                 // rule id. For example, "pool/data@s1" with rule "r1" gives "pool/r1". The
                 // snapshot point must contain "@" for the prefix below.
-                String cloneDir = rule.getSnapshotPoint().substring(0, rule.getSnapshotPoint().indexOf("/") + 1) + ruleId;
-                String cloneCmd[] = new String[]{"zfs", "clone", rule.getSnapshotPoint(), cloneDir};
+                String cloneDir = syncRule.getSnapshotPoint().substring(0, syncRule.getSnapshotPoint().indexOf("/") + 1) + ruleId;
+                String cloneCmd[] = new String[]{"zfs", "clone", syncRule.getSnapshotPoint(), cloneDir};
                 Utils.execCmd(cloneCmd);
-                String prefix = rule.getSnapshotPoint().substring(0, rule.getSnapshotPoint().indexOf("@"));
+                String prefix = syncRule.getSnapshotPoint().substring(0, syncRule.getSnapshotPoint().indexOf("@"));
                 List<String> snapshotSource = rule.getSource();
                 for (int i = 0; i < snapshotSource.size(); i++) {
                     // Each source path has the snapshot's dataset prefix swapped for the clone, so
@@ -155,7 +158,7 @@ public class SyncTask implements Job {
             List<String> source = rule.getSource();
             List<String> dest = rule.getDest();
             Thread scanThread;
-            if (rule.getRuleType() == 6 &&
+            if (syncRule.getRuleType() == 6 &&
                     rule.getSrcStorage().getStorageType().startsWith("cos")) {
                 scanThread = new Thread(new ScanObjectListingThread(rule, startFlag), "scan-" + rule.getRuleId());
             } else {
@@ -177,7 +180,7 @@ public class SyncTask implements Job {
                     // Rule type 3 measures progress by file counts: (skip + diff + miss) * 100 /
                     // scanned. Other types use bytes: (transferred + skipped) * 100 / total. A
                     // zero denominator gives 0.
-                    if (rule.getRuleType() == 3) {
+                    if (syncRule.getRuleType() == 3) {
                         if (ruleStatus.getScanFileCount().doubleValue() == 0) {
                             degree = 0;
                         } else {
@@ -226,16 +229,16 @@ public class SyncTask implements Job {
             }
             logger.info(rule.getRuleId() + rule.getStatus().toString());
 
-            if (StringUtils.isNotBlank(rule.getSnapshotPoint())) {
+            if (StringUtils.isNotBlank(syncRule.getSnapshotPoint())) {
                 // This is rebuilt the same way as at clone time, so it destroys exactly the clone
                 // created above.
-                String cloneDir = rule.getSnapshotPoint().substring(0, rule.getSnapshotPoint().indexOf("/") + 1) + ruleId;
+                String cloneDir = syncRule.getSnapshotPoint().substring(0, syncRule.getSnapshotPoint().indexOf("/") + 1) + ruleId;
                 String cloneCmd[] = new String[]{"zfs", "destroy", cloneDir};
                 Utils.execCmd(cloneCmd);
             }
 
             //扫描目的仓库
-            if (rule.getOrphan() == 1 || rule.getOrphan() == 2) {
+            if (syncRule.getOrphan() == 1 || syncRule.getOrphan() == 2) {
                 orphanFileScanThread = new Thread(new ScanThread(rule, false, initExecResult.getId(),
                         1, ruleDbInserter), "orphanScan-" + rule.getRuleId());
                 orphanFileScanThread.start();

@@ -335,13 +335,12 @@ public class TranSubThread implements Runnable {
 
     /**
      * Writes the whole source into a temp zip first, so the upload size is known. The caller
-     * deletes the file in its finally block. mkdir creates only the last directory, so ./temp must
-     * already exist.
+     * deletes the file in its finally block.
      */
     private InputStream archiveZipFile(InputStream inputStream, String[] md5) throws IOException {
         zipFile = new File(TEMP_ZIP_CACHE_PATH + ID_WORKER.nextId());
         if (!zipFile.getParentFile().exists()) {
-            zipFile.getParentFile().mkdir();
+            zipFile.getParentFile().mkdirs();
         }
         if (!zipFile.exists()) {
             zipFile.createNewFile();

@@ -84,14 +84,14 @@ public class AzureBlobStorageOperator implements StorageOperator {
 
     @Override
     public void init(StorageConfig storageConfig) throws Exception {
-        // The endpoint fills EndpointSuffix and also chooses the protocol: anything not starting
+        // The endpoint, less its scheme, fills EndpointSuffix and chooses the protocol: anything not starting
         // with "https" uses http.
         String connectStr = String.format(
                 CONNECTION_STR_TEMPLATE,
                 storageConfig.getEndpoint().startsWith("https") ? "https" : "http",
                 storageConfig.getAccesskey(),
                 storageConfig.getDecryptedSecretkey(),
-                storageConfig.getEndpoint());
+                storageConfig.getEndpoint().replaceFirst("^https?://", ""));
         CloudStorageAccount account = CloudStorageAccount.parse(connectStr);
         blobClient = account.createCloudBlobClient();
         BlobRequestOptions options = new BlobRequestOptions();
@@ -110,7 +110,7 @@ public class AzureBlobStorageOperator implements StorageOperator {
     public I2DtoIterator listFiles(String bucket, String path, boolean recursion, String marker)
             throws URISyntaxException, StorageException {
         CloudBlobContainer containerReference = blobClient.getContainerReference(bucket);
-        Iterable<ListBlobItem> listBlobItems = containerReference.listBlobs();
+        Iterable<ListBlobItem> listBlobItems = containerReference.listBlobs(path);
         return new AzureBlobIterator(listBlobItems.iterator());
     }
 
@@ -132,7 +132,7 @@ public class AzureBlobStorageOperator implements StorageOperator {
         // Blocks are partSize MiB; at the cap, 100 << 20 = 104,857,600 bytes.
         blockBlobReference.setStreamWriteSizeInBytes(partSize << 20);
         // Metadata is copied into a new map, so the blob does not hold the caller's map.
-        blockBlobReference.setMetadata(new HashMap<>(params));
+        blockBlobReference.setMetadata(params == null ? new HashMap<>() : new HashMap<>(params));
         blockBlobReference.upload(inputStream, size);
     }
 
@@ -149,6 +149,7 @@ public class AzureBlobStorageOperator implements StorageOperator {
         try {
             CloudBlobContainer containerReference = blobClient.getContainerReference(bucket);
             CloudBlockBlob blockBlobReference = containerReference.getBlockBlobReference(path);
+            blockBlobReference.downloadAttributes();
             I2DtoFileStatus fileStatus = new I2DtoFileStatus();
             String key = blockBlobReference.getName();
             // The name keeps the leading slash: "a/b.txt" gives "/b.txt". A key with no slash
@@ -265,7 +266,7 @@ public class AzureBlobStorageOperator implements StorageOperator {
             CloudBlockBlob blockBlobReference = blobClient.getContainerReference(bucket)
                     .getBlockBlobReference(path);
             BlobInputStream inputStream = blockBlobReference.openInputStream();
-            int size = blockBlobReference.getContainer().getMetadata().size();
+            long size = blockBlobReference.getProperties().getLength();
             // Without a source operator the blob goes to the local path srcPath; otherwise it is
             // written to srcBucket/srcPath through that operator.
             if (srcStorageOperator == null) {
@@ -292,6 +293,7 @@ public class AzureBlobStorageOperator implements StorageOperator {
         try {
             CloudBlobContainer containerReference = blobClient.getContainerReference(bucket);
             CloudBlockBlob blockBlobReference = containerReference.getBlockBlobReference(filePath);
+            blockBlobReference.downloadAttributes();
             return blockBlobReference.getMetadata().get(key);
         } catch (URISyntaxException | StorageException e) {
             logger.error(e.getLocalizedMessage(), e);
@@ -306,6 +308,7 @@ public class AzureBlobStorageOperator implements StorageOperator {
             CloudBlockBlob blockBlobReference = containerReference.getBlockBlobReference(filePath);
             // Reads the metadata, adds the key, then uploads the whole map back. Errors are only
             // logged.
+            blockBlobReference.downloadAttributes();
             HashMap<String, String> metadata = blockBlobReference.getMetadata();
             metadata.put(key, value);
             blockBlobReference.setMetadata(metadata);

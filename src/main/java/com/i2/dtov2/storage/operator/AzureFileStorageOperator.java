@@ -72,10 +72,10 @@ public class AzureFileStorageOperator implements StorageOperator {
 
     @Override
     public void init(StorageConfig storageConfig) throws Exception {
-        // The scheme is https only when the endpoint starts with "https". The endpoint itself is
-        // used as the endpoint suffix.
+        // The scheme is https only when the endpoint starts with "https". The endpoint less its
+        // scheme is used as the endpoint suffix.
         String connectStr = String.format(CONNECTION_STR_TEMPLATE, storageConfig.getEndpoint().startsWith("https") ? "https" : "http"
-                , storageConfig.getAccesskey(), storageConfig.getDecryptedSecretkey(), storageConfig.getEndpoint());
+                , storageConfig.getAccesskey(), storageConfig.getDecryptedSecretkey(), storageConfig.getEndpoint().replaceFirst("^https?://", ""));
         CloudStorageAccount account = CloudStorageAccount.parse(connectStr);
         this.fileClient = account.createCloudFileClient();
     }
@@ -105,10 +105,10 @@ public class AzureFileStorageOperator implements StorageOperator {
     public void write(InputStream inputStream, String bucket, String path, long size, Map<String, String> params, RuleStatus ruleStatus, WriteParams writeParams) throws Exception {
         CloudFileDirectory directoryReference = this.fileClient.getShareReference(bucket).getRootDirectoryReference();
         CloudFile fileReference = directoryReference.getFileReference(path);
-        // part size is configured in MB
-        fileReference.setStreamWriteSizeInBytes(partSize << 20);
-        // The params map is copied, so it must not be null.
-        fileReference.setMetadata(new HashMap<>(params));
+        // part size is configured in MB; the SDK takes at most 4 MiB per file range
+        fileReference.setStreamWriteSizeInBytes(Math.min(partSize << 20, 4 << 20));
+        // The params map is copied; null means no metadata.
+        fileReference.setMetadata(params == null ? new HashMap<>() : new HashMap<>(params));
         fileReference.upload(inputStream, size);
     }
 
@@ -125,6 +125,7 @@ public class AzureFileStorageOperator implements StorageOperator {
         try {
             CloudFileDirectory directoryReference = this.fileClient.getShareReference(bucket).getRootDirectoryReference();
             CloudFile file = directoryReference.getFileReference(path);
+            file.downloadAttributes();
             fileStatus = new I2DtoFileStatus();
             String key = file.getName();
             // The name keeps the leading slash: key "a/b.txt" gives "/b.txt".
@@ -247,7 +248,7 @@ public class AzureFileStorageOperator implements StorageOperator {
         try {
             CloudFile fileReference = this.fileClient.getShareReference(bucket).getRootDirectoryReference().getFileReference(path);
             FileInputStream inputStream = fileReference.openRead();
-            int size = fileReference.getMetadata().size();
+            long size = fileReference.getProperties().getLength();
             // A null source operator means the data is written to the local path srcPath.
             if (srcStorageOperator == null) {
                 // revert to file
@@ -274,6 +275,7 @@ public class AzureFileStorageOperator implements StorageOperator {
         try {
             CloudFileDirectory directoryReference = this.fileClient.getShareReference(bucket).getRootDirectoryReference();
             CloudFile fileReference = directoryReference.getFileReference(filePath);
+            fileReference.downloadAttributes();
             return fileReference.getMetadata().get(key);
         } catch (Exception e) {
             logger.error(e.getLocalizedMessage(), e);
@@ -288,6 +290,7 @@ public class AzureFileStorageOperator implements StorageOperator {
             CloudFile fileReference = directoryReference.getFileReference(filePath);
             // Adds or replaces one key in the reference's metadata map, then uploads the whole
             // map. setMetadata must come before uploadMetadata.
+            fileReference.downloadAttributes();
             HashMap<String, String> metadata = fileReference.getMetadata();
             metadata.put(key, value);
             fileReference.setMetadata(metadata);

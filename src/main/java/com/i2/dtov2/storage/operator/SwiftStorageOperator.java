@@ -132,23 +132,16 @@ public class SwiftStorageOperator implements StorageOperator {
             // Working copy, so the caller's map is never changed.
             Map<String, Object> meta = metadata == null ? new HashMap<>() : new HashMap<>(metadata);
             object.setContentLength(length);
-            // 设置自定义MetaData
-            if (metadata != null) {
-                metadata.forEach((k,v)->{
-                    // The "contentType" key sets the object's content type rather than a metadata
-                    // entry.
-                    if (k.equals("contentType")) {
-                        object.setContentType(v);
-                    } else {
-                        meta.put(k,v);
-                    }
-                });
-                // Metadata is set only when the caller passed some.
-                object.setMetadata(meta);
-            }
             //set buffer
             if (!(is instanceof BufferedInputStream)) {
                 is = new BufferedInputStream(is);
+            }
+            // 设置自定义MetaData
+            // The "contentType" key sets the object's content type, sent with the upload: the
+            // object does not exist before it, so it takes no metadata or type until then.
+            UploadInstructions instructions = new UploadInstructions(is, length);
+            if (metadata != null && metadata.get("contentType") != null) {
+                instructions.setContentType(metadata.get("contentType"));
             }
 
             // Objects smaller than one part go up in a single upload. Larger ones are segmented at
@@ -157,13 +150,12 @@ public class SwiftStorageOperator implements StorageOperator {
             if (length < partSizeBytes) {
                 try {
                     increaseQuestCount();
-                    object.uploadObject(is);
+                    object.uploadObject(instructions);
                 } catch (Exception e) {
                     increaseQuestFailCount();
                     throw e;
                 }
             } else {
-                UploadInstructions instructions = new UploadInstructions(is, length);
                 instructions.setSegmentationSize((long) partSizeBytes);
                 try {
                     increaseQuestCount();
@@ -173,7 +165,10 @@ public class SwiftStorageOperator implements StorageOperator {
                     throw e;
                 }
             }
-
+            // Metadata is set only when the caller passed some.
+            if (metadata != null) {
+                object.setMetadata(meta);
+            }
 
             // ACL sync copies the source container's read and write rights onto the target
             // container. This happens only when the source backend is also Swift.

@@ -1,0 +1,7 @@
+package com.i2.dtov2.common.exception;
+
+public class AntiTamperException extends RuntimeException {
+    public AntiTamperException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,7 @@
+package com.i2.dtov2.common.exception;
+
+public class ParamOutOfRangeException extends RuntimeException {
+    public ParamOutOfRangeException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,57 @@
+package com.i2.dtov2.storage.iterator;
+
+import com.qcloud.cos.COSClient;
+import com.qcloud.cos.model.COSObjectSummary;
+import com.qcloud.cos.model.ListObjectsRequest;
+import com.qcloud.cos.model.ObjectListing;
+
+import java.util.List;
+
+/**
+ * Files and common prefixes of a COS listing, page after page.
+ */
+public class CosFileIterator extends PagedFileIterator {
+
+    private final COSClient cosClient;
+    private ObjectListing listing;
+
+    public CosFileIterator(COSClient cosClient, ObjectListing listing) {
+        this.cosClient = cosClient;
+        addPage(listing);
+    }
+
+    private void addPage(ObjectListing listing) {
+        this.listing = listing;
+        String prefix = listing.getPrefix() == null ? "" : listing.getPrefix();
+        for (String commonPrefix : listing.getCommonPrefixes()) {
+            add(I2DtoIterator.getI2DtoDirStatus(commonPrefix));
+        }
+        for (COSObjectSummary summary : listing.getObjectSummaries()) {
+            String key = summary.getKey();
+            if (key.equals(prefix)) {
+                continue;
+            }
+            add(key.endsWith("/") ? I2DtoIterator.getI2DtoDirStatus(key)
+                    : I2DtoIterator.getI2DtoFileStatus(key, summary.getLastModified(), summary.getSize(), summary.getETag()));
+        }
+    }
+
+    @Override
+    protected boolean nextPage() {
+        if (!listing.isTruncated()) {
+            return false;
+        }
+        if (listing.getNextMarker() != null) {
+            addPage(cosClient.listNextBatchOfObjects(listing));
+            return true;
+        }
+        // Without NextMarker the next page starts after the last key of this one.
+        List<COSObjectSummary> summaries = listing.getObjectSummaries();
+        if (summaries.isEmpty()) {
+            return false;
+        }
+        addPage(cosClient.listObjects(new ListObjectsRequest(listing.getBucketName(), listing.getPrefix(),
+                summaries.get(summaries.size() - 1).getKey(), listing.getDelimiter(), listing.getMaxKeys())));
+        return true;
+    }
+}

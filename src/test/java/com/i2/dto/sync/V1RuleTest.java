@@ -1,0 +1,313 @@
+package com.i2.dto.sync;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.i2.TestInstall;
+import com.i2.dto.dao.DtoDaoProvider;
+import com.amazonaws.auth.AWSStaticCredentialsProvider;
+import com.amazonaws.auth.BasicAWSCredentials;
+import com.amazonaws.client.builder.AwsClientBuilder;
+import com.amazonaws.services.s3.AmazonS3;
+import com.amazonaws.services.s3.AmazonS3ClientBuilder;
+import com.i2.dto.jsonrpc.SyncServiceImpl;
+import com.i2.dto.model.SyncRule;
+import com.i2.dto.security.AESTools;
+import com.i2.dto.security.CertTools;
+import com.i2.dto.security.RSATools;
+import com.i2.dtov2.data.sql.MybatisUtil;
+import com.i2.dtov2.manager.RuleManager;
+import com.i2.util.SyncConfig;
+import com.i2.util.Utils;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyFactory;
+import java.security.PublicKey;
+import java.security.spec.X509EncodedKeySpec;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Function;
+
+import javax.crypto.Cipher;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * v1 sync and download rules through the v1 service and its managers, run by the v2 engine against
+ * s3rver (bash bin/hosts.sh s3). Every start passes the licence gate, whose counter is set up the
+ * way registration sets it up.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class V1RuleTest
+{
+    private static final String SYNCHOST = "v1-host";
+
+    private static final String CC = "v1-cc";
+
+    /** Keeps each run's objects apart on the long-lived s3rver. */
+    private static final String RUN = Long.toString(System.currentTimeMillis(), 36);
+
+    private static final SyncServiceImpl service = new SyncServiceImpl();
+
+    private static File work;
+
+    @BeforeAll
+    static void init() throws Exception
+    {
+        TestInstall.init();
+        CertTools.initTmpCert(Utils.getSecurityPath(), false);
+        Map<String, String> reg = new HashMap<>();
+        reg.put("synchost_uuid", SYNCHOST);
+        reg.put("cc_uuid", CC);
+        reg.put("destType", "s3");
+        reg.put("accesskey", "S3RVER");
+        reg.put("secretkey", AESTools.encryptAES256("S3RVER"));
+        reg.put("endpoint", "https://127.0.0.1:4568");
+        reg.put("partsize", "10");
+        reg.put("sto_uuid", "v1-s3");
+        new File(Utils.getConfPath()).mkdirs();
+        Utils.saveConf(Utils.getConfPath() + "dtoreg.conf", reg);
+        SyncConfig.getInstance().reinit();
+        SyncConfig.resetMap();
+        work = new File("v1rule");
+        FileUtils.deleteDirectory(work);
+        work.mkdirs();
+    }
+
+    /** The counter as registration leaves it on a fresh install. */
+    private static void registeredCounter()
+    {
+        MybatisUtil.initSysConfigDB();
+        DtoDaoProvider.getInstnace().getSysConfigDao().zeroBytes();
+    }
+
+    private static String wrap(String secret) throws Exception
+    {
+        String pem = RSATools.getPublicKeyPem(Utils.getSecurityPath(), "i2").replaceAll("-----[A-Z ]+-----", "");
+        PublicKey key = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.getMimeDecoder().decode(pem)));
+        Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        cipher.init(Cipher.ENCRYPT_MODE, key);
+        return Base64.getEncoder().encodeToString(cipher.doFinal(secret.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    private static JSONObject params(Object... kv)
+    {
+        JSONObject json = new JSONObject();
+        json.put("synchost_uuid", SYNCHOST);
+        json.put("cc_uuid", CC);
+        for (int i = 0; i < kv.length; i += 2)
+        {
+            json.put((String) kv[i], kv[i + 1]);
+        }
+        return json;
+    }
+
+    private static JSONObject s3Storage() throws Exception
+    {
+        return params("storageType", "s3", "accesskey", "S3RVER", "secretkey", wrap("S3RVER"),
+                "endpoint", "https://127.0.0.1:4568", "partsize", "10", "sto_uuid", "v1-s3");
+    }
+
+    private static JSONObject syncRule(String ruleId, File src, String dest, Object... extra) throws Exception
+    {
+        JSONObject rule = params("ruleId", ruleId, "enable", "1", "name", ruleId, "ruleType", "0",
+                "source", List.of(src.getAbsolutePath() + File.separator), "dest", List.of(dest), "exList", List.of(),
+                "compareType", "2", "orphan", "0", "attrsync", "0", "tranThreadNum", "2", "filterType", "0",
+                "appDBUpEnable", "0", "policyType", "0", "policyStr", "", "targetStorage", s3Storage());
+        for (int i = 0; i < extra.length; i += 2)
+        {
+            rule.put((String) extra[i], extra[i + 1]);
+        }
+        return rule;
+    }
+
+    private static int error(Object reply)
+    {
+        return ((JSONObject) reply).getIntValue("error");
+    }
+
+    /** The rule's status JSON from the status call, once it has stopped running. */
+    private static JSONObject waitStopped(Function<JSONObject, Object> getStatus, String ruleId) throws Exception
+    {
+        for (int i = 0; i < 600; i++)
+        {
+            JSONObject reply = (JSONObject) getStatus.apply(params("ruleIds", ruleId));
+            JSONObject status = JSON.parseArray(reply.getString("msg")).getJSONObject(0);
+            int st = status.getIntValue("status");
+            if (st == 0 || st == 64 || st == 65 || st == 67)
+            {
+                return status;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("rule " + ruleId + " still running");
+    }
+
+    private static boolean inS3(String path)
+    {
+        return DataTransferFactory.getDataOperator(SyncConfig.getConfigMap()).doesObjectExist(path);
+    }
+
+    private static File files(String name, int count, int size) throws Exception
+    {
+        File dir = new File(work, name);
+        new File(dir, "sub").mkdirs();
+        for (int i = 0; i < count; i++)
+        {
+            byte[] data = new byte[size];
+            data[0] = (byte) i;
+            Files.write(new File(dir, (i % 2 == 0 ? "sub/" : "") + "f" + i + ".bin").toPath(), data);
+        }
+        return dir;
+    }
+
+    @Test
+    @Order(1)
+    void startIsRefusedUntilTheTrafficCounterVerifies() throws Exception
+    {
+        File src = files("gate", 1, 10);
+        assertEquals(0, error(service.syncrule_add_v1(syncRule("v1gate", src, "bkt1:/v1gate" + RUN + "/"))));
+        // A fresh install before registration: no counter yet.
+        MybatisUtil.reset();
+        Files.deleteIfExists(new File(Utils.getDataDbPath() + "sysconfig").toPath());
+        MybatisUtil.initSysConfigDB();
+        assertEquals(-3400, error(service.syncrule_operate_v1(params("ruleId", "v1gate", "start", "1"))));
+        assertFalse(SyncTask.updateTraffic(0L));
+
+        registeredCounter();
+        assertTrue(SyncTask.updateTraffic(0L));
+        assertEquals(0, error(service.syncrule_operate_v1(params("ruleId", "v1gate", "start", "1"))));
+        waitStopped(service::syncrule_getstatus_v1, "v1gate");
+        assertEquals(0, error(service.syncrule_del_v1(params("ruleId", "v1gate"))));
+    }
+
+    @Test
+    @Order(2)
+    void syncRuleUploadsThenDownloadRuleBringsBack() throws Exception
+    {
+        registeredCounter();
+        File src = files("up", 4, 1000);
+        assertEquals(0, error(service.syncrule_add_v1(syncRule("v1up", src, "bkt1:/v1up" + RUN + "/"))));
+        assertEquals(-3322, error(service.syncrule_add_v1(syncRule("v1up", src, "bkt1:/v1up" + RUN + "/"))));
+        assertEquals(0, error(service.syncrule_operate_v1(params("ruleId", "v1up", "start", "1"))));
+        JSONObject status = waitStopped(service::syncrule_getstatus_v1, "v1up");
+        assertEquals(64, status.getIntValue("status"));
+        assertEquals(4, status.getIntValue("tranFileCount"));
+        assertEquals("v1up", status.getString("ruleId"));
+        assertTrue(inS3("bkt1:/v1up" + RUN + "/sub/f0.bin"));
+        assertTrue(inS3("bkt1:/v1up" + RUN + "/f3.bin"));
+
+        File back = new File(work, "back");
+        back.mkdirs();
+        JSONObject down = params("ruleId", "v1down", "enable", "1", "name", "v1down", "source", List.of("bkt1:/v1up" + RUN + "/"),
+                "dest", List.of(back.getAbsolutePath() + File.separator), "exList", List.of(), "compareType", "2",
+                "tranThreadNum", "2", "filterType", "0", "policyType", "0", "policyStr", "", "recoveryType", "0",
+                "srcStorage", s3Storage());
+        assertEquals(0, error(service.downrule_add_v1(down)));
+        assertEquals(0, error(service.downrule_operate_v1(params("ruleId", "v1down", "start", "1"))));
+        status = waitStopped(service::downrule_getstatus_v1, "v1down");
+        assertEquals(64, status.getIntValue("status"));
+        assertEquals(1000, new File(back, "sub/f2.bin").length());
+        assertTrue(new File(back, "f1.bin").isFile());
+    }
+
+    @Test
+    @Order(3)
+    void stoppedRuleContinuesAndFailedFilesAreRetried() throws Exception
+    {
+        registeredCounter();
+        File src = files("slow", 3, 400_000);
+        assertEquals(0, error(service.syncrule_add_v1(syncRule("v1slow", src, "bkt1:/v1slow" + RUN + "/", "bw", "200000",
+                "tranThreadNum", "1"))));
+        assertEquals(0, error(service.syncrule_operate_v1(params("ruleId", "v1slow", "start", "1"))));
+        Thread.sleep(1500);
+        assertEquals(0, error(service.syncrule_operate_v1(params("ruleId", "v1slow", "start", "0"))));
+        JSONObject status = waitStopped(service::syncrule_getstatus_v1, "v1slow");
+        assertEquals(0, status.getIntValue("status"));
+        assertEquals(2, status.getIntValue("stopReason"));
+        assertEquals(-3013, error(service.syncrule_operate_v1(params("ruleId", "v1slow", "start", "0"))));
+        assertEquals(0, error(service.syncrule_operate_v1(params("ruleId", "v1slow", "start", "2"))));
+        status = waitStopped(service::syncrule_getstatus_v1, "v1slow");
+        assertEquals(64, status.getIntValue("status"));
+        for (int i = 0; i < 3; i++)
+        {
+            assertTrue(inS3("bkt1:/v1slow" + RUN + "/" + (i % 2 == 0 ? "sub/" : "") + "f" + i + ".bin"));
+        }
+
+        // A bucket that does not exist yet: every file fails, and once it exists a retry sends them.
+        String bucket = "v1retry" + System.currentTimeMillis();
+        File few = files("retry", 2, 100);
+        assertEquals(0, error(service.syncrule_add_v1(syncRule("v1retry", few, bucket + ":/r/"))));
+        assertEquals(0, error(service.syncrule_operate_v1(params("ruleId", "v1retry", "start", "1"))));
+        status = waitStopped(service::syncrule_getstatus_v1, "v1retry");
+        assertEquals(4, status.getIntValue("stopReason"));
+        createBucket(bucket);
+        assertEquals(0, error(service.syncrule_operate_v1(params("ruleId", "v1retry", "start", "3"))));
+        status = waitStopped(service::syncrule_getstatus_v1, "v1retry");
+        assertEquals(64, status.getIntValue("status"));
+        assertTrue(inS3(bucket + ":/r/f1.bin"));
+        assertTrue(inS3(bucket + ":/r/sub/f0.bin"));
+    }
+
+    @Test
+    @Order(4)
+    void orphansFoundByARunAreDeletedFromTheTarget() throws Exception
+    {
+        registeredCounter();
+        File src = files("orphan", 2, 10);
+        assertEquals(0, error(service.syncrule_add_v1(syncRule("v1orphan", src, "bkt1:/v1orphan" + RUN + "/", "orphan", "1"))));
+        V1StorageTest.put("bkt1", "v1orphan" + RUN + "/stray.txt", "no source");
+        assertEquals(0, error(service.syncrule_operate_v1(params("ruleId", "v1orphan", "start", "1"))));
+        waitStopped(service::syncrule_getstatus_v1, "v1orphan");
+        assertTrue(inS3("bkt1:/v1orphan" + RUN + "/stray.txt"));
+        assertEquals(0, error(service.syncrule_orphan_del_v1(params("ruleId", "v1orphan"))));
+        for (int i = 0; i < 100 && inS3("bkt1:/v1orphan" + RUN + "/stray.txt"); i++)
+        {
+            Thread.sleep(100);
+        }
+        assertFalse(inS3("bkt1:/v1orphan" + RUN + "/stray.txt"));
+        assertTrue(inS3("bkt1:/v1orphan" + RUN + "/f1.bin"));
+    }
+
+    @Test
+    @Order(5)
+    void keptRulesAreLoadedAtStart() throws Exception
+    {
+        // A rule kept on disk as addTask keeps it, but not held yet, as after a restart.
+        SyncRule kept = JSON.parseObject(JSON.toJSONString(SyncTaskManager.getInstance().getTask("v1up").getRule()),
+                SyncRule.class);
+        kept.setRuleId("v1kept");
+        SyncMainOptions.saveRule(SyncTaskManager.RULE_KIND, "v1kept", kept);
+        SyncMainOptions.getInstance().loadRulesAndStorage();
+        SyncTask task = SyncTaskManager.getInstance().getTask("v1kept");
+        assertEquals("bkt1:/v1up" + RUN + "/", task.getRule().getDest().get(0));
+        assertEquals("s3", task.getRule().getTargetStorConfig().getStorageType());
+        assertTrue(AESTools.decryptAES256(task.getRule().getTargetStorConfig().getSecretkey()).length > 0);
+        assertSame(task.getRule(), RuleManager.getInstance().getRule("v1kept"));
+        assertEquals(0, SyncTaskManager.getInstance().delTask("v1kept"));
+    }
+
+    private static void createBucket(String bucket)
+    {
+        System.setProperty("com.amazonaws.sdk.disableCertChecking", "true");
+        AmazonS3 s3 = AmazonS3ClientBuilder.standard()
+                .withEndpointConfiguration(new AwsClientBuilder.EndpointConfiguration("https://127.0.0.1:4568", "us-east-1"))
+                .withPathStyleAccessEnabled(true)
+                .withCredentials(new AWSStaticCredentialsProvider(new BasicAWSCredentials("S3RVER", "S3RVER"))).build();
+        s3.createBucket(bucket);
+        s3.shutdown();
+    }
+}

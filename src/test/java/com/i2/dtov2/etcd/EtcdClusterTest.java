@@ -1,0 +1,321 @@
+package com.i2.dtov2.etcd;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.i2.AgentRpc;
+import com.i2.TestInstall;
+import com.i2.dto.Main;
+
+import io.etcd.jetcd.ByteSequence;
+import io.etcd.jetcd.Client;
+import io.etcd.jetcd.KeyValue;
+import io.etcd.jetcd.Lock;
+import io.etcd.jetcd.lock.LockResponse;
+import io.etcd.jetcd.options.DeleteOption;
+import io.etcd.jetcd.options.GetOption;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.AbstractMap;
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Issue 7: two agents, each in its own install folder and JVM, in one cluster on the etcd host
+ * (bash bin/hosts.sh etcd), driven over HTTPS as the control centre drives them.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class EtcdClusterTest {
+    private static final String CLUSTER = "it-" + UUID.randomUUID().toString().substring(0, 8);
+    private static final String CC = "cc-" + CLUSTER;
+    private static Node a;
+    private static Node b;
+    private static Client etcd;
+
+    /** One agent, started the way Main starts it, in the install folder named by -Di2dto.install. */
+    public static class Node {
+        final String id;
+        final File dir;
+        final AgentRpc rpc;
+        final Process process;
+
+        public static void main(String[] args) throws Exception {
+            TestInstall.init();
+            Main.start();
+        }
+
+        Node(String id, int port) throws Exception {
+            this.id = id;
+            dir = new File(new File(TestInstall.init()).getParentFile(), "cluster-" + id);
+            org.apache.commons.io.FileUtils.deleteDirectory(dir);
+            for (String sub : new String[] {"conf", "security", "data", "src"}) {
+                new File(dir, sub).mkdirs();
+            }
+            write("conf/system.conf", "rpc_port=" + port + "\nrpc_address=127.0.0.1\n");
+            write("conf/dtoreg.conf", "synchost_uuid=" + id + "\ncc_uuid=" + CC + "\n");
+            write("conf/regdto.conf", "cluster_id=" + CLUSTER + "\netcd_address=http://127.0.0.1:2379\nsynchost_uuid="
+                    + id + "\nsynchost=127.0.0.1\nsynchost_port=" + port + "\n");
+            String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+            process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", cp,
+                    "-Di2dto.install=" + dir.getAbsolutePath() + File.separator, Node.class.getName())
+                    .directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "node.log")).start();
+            rpc = new AgentRpc(port, new File(dir, "security").getPath());
+            waitFor("node " + id + " answering", 90, () -> {
+                try {
+                    return rpc.callObject("syncrule_getstatus", uuids()).getIntValue("error") == 0;
+                } catch (Exception e) {
+                    return false;
+                }
+            });
+        }
+
+        void write(String name, String text) throws Exception {
+            Files.writeString(new File(dir, name).toPath(), text);
+        }
+
+        byte[] read(String name) throws Exception {
+            return Files.readAllBytes(new File(dir, name).toPath());
+        }
+
+        JSONObject uuids() {
+            JSONObject params = new JSONObject();
+            params.put("synchost_uuid", id);
+            params.put("cc_uuid", CC);
+            return params;
+        }
+
+        JSONObject call(String method, JSONObject params) throws Exception {
+            return rpc.callObject(method, withUuids(this, params));
+        }
+
+        /** The rules this node holds, by id, from syncrule_getstatus. */
+        JSONArray rules() throws Exception {
+            return JSON.parseArray(call("syncrule_getstatus", new JSONObject()).getString("msg"));
+        }
+
+        void stop() throws Exception {
+            process.destroy();
+            if (!process.waitFor(20, TimeUnit.SECONDS)) {
+                process.destroyForcibly();
+            }
+        }
+    }
+
+    @BeforeAll
+    static void startCluster() throws Exception {
+        etcd = Client.builder().endpoints("http://127.0.0.1:2379").namespace(bytes(CLUSTER)).build();
+        a = new Node("node-a", 18444);
+        b = new Node("node-b", 18445);
+    }
+
+    @AfterAll
+    static void stopCluster() throws Exception {
+        for (Node node : new Node[] {a, b}) {
+            if (node != null) {
+                node.stop();
+            }
+        }
+        if (etcd != null) {
+            etcd.getKVClient().delete(bytes("/"), DeleteOption.builder().isPrefix(true).build()).get(10, TimeUnit.SECONDS);
+            etcd.close();
+        }
+    }
+
+    /** A local-to-local sync rule from dir/src to dir/dst of the node. */
+    private static JSONObject rule(Node node, String ruleId, int policyType, String policyStr) {
+        JSONObject local = new JSONObject();
+        local.put("storageType", "localfs");
+        local.put("stoUuid", "local-" + ruleId);
+        local.put("partsize", "50");
+        JSONObject rule = new JSONObject();
+        rule.put("ruleId", ruleId);
+        rule.put("enable", 1);
+        rule.put("name", "rule " + ruleId);
+        rule.put("ruleType", 0);
+        rule.put("source", List.of(new File(node.dir, "src").getAbsolutePath() + File.separator));
+        rule.put("dest", List.of(new File(node.dir, "dst").getAbsolutePath() + File.separator));
+        rule.put("exList", List.of());
+        rule.put("compareType", 0);
+        rule.put("orphan", 0);
+        rule.put("attrsync", 0);
+        rule.put("tranThreadNum", 2);
+        rule.put("filterType", "0");
+        rule.put("appDBUpEnable", "0");
+        rule.put("policyType", policyType);
+        rule.put("policyStr", policyStr);
+        rule.put("srcStorage", local);
+        rule.put("targetStorage", local.clone());
+        return rule;
+    }
+
+    private static JSONObject withUuids(Node node, JSONObject params) {
+        JSONObject full = node.uuids();
+        full.putAll(params);
+        return full;
+    }
+
+    private static String claim(String ruleId) throws Exception {
+        List<KeyValue> kvs = etcd.getKVClient().get(bytes("/synchost_info/" + ruleId)).get(10, TimeUnit.SECONDS).getKvs();
+        return kvs.isEmpty() ? null : kvs.get(0).getValue().toString(StandardCharsets.UTF_8);
+    }
+
+    private static boolean holds(Node node, String ruleId) throws Exception {
+        return node.rules().stream().anyMatch(r -> ruleId.equals(((JSONObject) r).getString("ruleId")));
+    }
+
+    @Test
+    @Order(1)
+    void keysOfTheFirstNodeAreTakenUpByTheSecond() throws Exception {
+        for (String key : new String[] {"in1", "in2", "out", "i2_private_key.pem", "i2_public_key.pem"}) {
+            assertArrayEquals(a.read("security/" + key), b.read("security/" + key), key);
+        }
+        // So a secret wrapped for one node is read by the other (-3702 if B could not unwrap it).
+        JSONObject params = new JSONObject();
+        params.put("storageType", "localfs");
+        params.put("accesskey", "");
+        params.put("secretkey", a.rpc.rsa("secret"));
+        params.put("endpoint", "");
+        params.put("destPath", List.of(b.dir.getAbsolutePath()));
+        assertEquals(3600, b.rpc.call("testUserMetaSupport", withUuids(b, params)));
+    }
+
+    @Test
+    @Order(2)
+    void ruleAddedOnOneIsClaimedByItAndReadFromEtcdOnTheOther() throws Exception {
+        assertEquals(0, a.call("syncrule_add", rule(a, "r1", 2, "3600")).getIntValue("error"));
+        assertEquals("node-a", claim("r1"));
+        assertTrue(holds(a, "r1"));
+
+        JSONObject ids = new JSONObject();
+        ids.put("ruleIds", "r1");
+        JSONObject status = b.call("syncrule_getstatus", ids);
+        assertEquals(0, status.getIntValue("error"));
+        JSONArray fromEtcd = JSON.parseArray(status.getString("msg"));
+        assertEquals("r1", fromEtcd.getJSONObject(0).getString("ruleId"));
+        assertEquals("rule r1", fromEtcd.getJSONObject(0).getString("name"));
+
+        JSONObject start = new JSONObject();
+        start.put("ruleId", "r1");
+        start.put("start", 1);
+        assertEquals(-3012, b.call("syncrule_operate", start).getIntValue("error"));
+        assertEquals("node-a", claim("r1"));
+    }
+
+    @Test
+    @Order(3)
+    void ruleDeletedOnOneLeavesTheOtherThroughTheWatch() throws Exception {
+        assertEquals(0, a.call("syncrule_add", rule(a, "r2", 0, "")).getIntValue("error"));
+        // B takes a copy of the unclaimed rule when it modifies it, A then deletes the rule.
+        JSONObject modified = rule(b, "r2", 0, "");
+        modified.put("name", "renamed on b");
+        assertEquals(0, b.call("syncrule_modify", modified).getIntValue("error"));
+        assertTrue(holds(b, "r2"));
+        JSONObject del = new JSONObject();
+        del.put("ruleId", "r2");
+        assertEquals(0, a.call("syncrule_del", del).getIntValue("error"));
+        waitFor("r2 gone from node b", 15, () -> !holds(b, "r2"));
+    }
+
+    @Test
+    @Order(4)
+    void trafficCounterWaitsForTheTranBytesLock() throws Exception {
+        Files.write(new File(a.dir, "src/data.bin").toPath(), new byte[4096]);
+        assertEquals(0, a.call("syncrule_add", rule(a, "r3", 0, "")).getIntValue("error"));
+        long before = traffic(a);
+        Lock lock = etcd.getLockClient();
+        long lease = etcd.getLeaseClient().grant(30).get(10, TimeUnit.SECONDS).getID();
+        LockResponse held = lock.lock(bytes("/lock/tranBytes"), lease).get(10, TimeUnit.SECONDS);
+        try {
+            JSONObject start = new JSONObject();
+            start.put("ruleId", "r3");
+            start.put("start", 1);
+            assertEquals(0, a.call("syncrule_operate", start).getIntValue("error"));
+            waitFor("node a waiting for /lock/tranBytes", 30, () -> etcd.getKVClient()
+                    .get(bytes("/lock/tranBytes"), GetOption.builder().isPrefix(true).build())
+                    .get(10, TimeUnit.SECONDS).getKvs().size() == 2);
+            assertEquals(before, traffic(a));
+        } finally {
+            lock.unlock(held.getKey()).get(10, TimeUnit.SECONDS);
+            etcd.getLeaseClient().revoke(lease).get(10, TimeUnit.SECONDS);
+        }
+        waitFor("the counter updated", 20, () -> traffic(a) == before + 4096);
+    }
+
+    /** EtcdUtils' own lock lives as long as it is held, not one lease-time. */
+    @Test
+    @Order(5)
+    void distributedLockOutlivesItsLeaseTime() throws Exception {
+        Field client = EtcdUtils.class.getDeclaredField("client");
+        client.setAccessible(true);
+        client.set(null, etcd);
+        try {
+            AbstractMap.SimpleEntry<Lock, String> entry = EtcdUtils.getDistributedLock("/lock/test");
+            TimeUnit.SECONDS.sleep(4);
+            assertEquals(1, EtcdUtils.getKVByPrefix("/lock/test/").size());
+            EtcdUtils.unlockDistributedLock(entry, "/lock/test");
+            waitFor("lock released", 5, () -> EtcdUtils.getKVByPrefix("/lock/test/").isEmpty());
+        } finally {
+            client.set(null, null);
+        }
+    }
+
+    @Test
+    @Order(6)
+    void claimsOfANodeThatLeftAreReleased() throws Exception {
+        assertEquals("node-a", claim("r1"));
+        a.stop();
+        a = null;
+        waitFor("claim of node a released", 30, () -> claim("r1") == null);
+    }
+
+    /** Node's traffic counter: getHostTraffic's value, decrypted with the key sent along. */
+    private static long traffic(Node node) throws Exception {
+        byte[] key = new byte[32];
+        byte[] iv = new byte[16];
+        Arrays.fill(key, (byte) 7);
+        Arrays.fill(iv, (byte) 9);
+        JSONObject params = new JSONObject();
+        params.put("aes_key", node.rpc.rsa(org.bouncycastle.util.encoders.Hex.toHexString(key) + new String(iv, StandardCharsets.ISO_8859_1)));
+        String val = node.call("getHostTraffic", params).getString("val");
+        if (val == null) {
+            return 0;
+        }
+        javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES/CTR/NoPadding");
+        cipher.init(javax.crypto.Cipher.DECRYPT_MODE, new javax.crypto.spec.SecretKeySpec(key, "AES"),
+                new javax.crypto.spec.IvParameterSpec(iv));
+        return JSON.parseObject(new String(cipher.doFinal(java.util.Base64.getDecoder().decode(val)), StandardCharsets.UTF_8))
+                .getLongValue("total");
+    }
+
+    private static void waitFor(String what, int seconds, Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + seconds * 1000L;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out: " + what);
+            }
+            TimeUnit.MILLISECONDS.sleep(300);
+        }
+    }
+
+    private static ByteSequence bytes(String text) {
+        return ByteSequence.from(text, StandardCharsets.UTF_8);
+    }
+}
