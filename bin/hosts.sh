@@ -61,12 +61,51 @@ host_azurite() {
 
 # --- Swift: Debian's swift servers, proxy on 127.0.0.1:8080; Keystone stand-in (stubs/) on 127.0.0.1:5000 ---
 host_swift() {
-    :
+    # Proxy without an auth middleware (account autocreate) in front of account 6202, container 6201
+    # and object 6200 servers; rings and storage under $HOSTS_DIR/swift. stubs/keystone.py hands out
+    # http://127.0.0.1:8080/v1/AUTH_<user>. Operators use endpoint http://127.0.0.1:5000/v3/auth/tokens;
+    # container bkt1 of user "tester" is made at start.
+    (exec 3<>/dev/tcp/127.0.0.1/8080) 2>/dev/null && (exec 3<>/dev/tcp/127.0.0.1/5000) 2>/dev/null && return 0
+    apt_install swift swift-proxy swift-account swift-container swift-object curl
+    local d="$HOSTS_DIR/swift" s port
+    mkdir -p "$d/node/d1" "$d/run"
+    if [ ! -f "$d/object.ring.gz" ]; then
+        for s in object:6200 container:6201 account:6202; do
+            (cd "$d" && swift-ring-builder "${s%%:*}.builder" create 8 1 1 >/dev/null &&
+                swift-ring-builder "${s%%:*}.builder" add "r1z1-127.0.0.1:${s##*:}/d1" 100 >/dev/null &&
+                swift-ring-builder "${s%%:*}.builder" rebalance >/dev/null)
+        done
+    fi
+    for s in object:6200 container:6201 account:6202; do
+        port=${s##*:}; s=${s%%:*}
+        printf '[DEFAULT]\nbind_ip = 127.0.0.1\nbind_port = %s\nswift_dir = %s\ndevices = %s/node\nmount_check = false\nworkers = 0\nuser = %s\nlog_name = %s\n[pipeline:main]\npipeline = %s-server\n[app:%s-server]\nuse = egg:swift#%s\n[%s-replicator]\n[%s-auditor]\n[%s-updater]\n' \
+            "$port" "$d" "$d" "$(id -un)" "$s" "$s" "$s" "$s" "$s" "$s" "$s" >"$d/$s-server.conf"
+        (exec 3<>"/dev/tcp/127.0.0.1/$port") 2>/dev/null ||
+            setsid nohup "swift-$s-server" "$d/$s-server.conf" >"$d/$s.log" 2>&1 </dev/null &
+    done
+    printf '[DEFAULT]\nbind_ip = 127.0.0.1\nbind_port = 8080\nswift_dir = %s\nworkers = 0\nuser = %s\n[pipeline:main]\npipeline = catch_errors gatekeeper proxy-logging listing_formats copy slo dlo proxy-logging proxy-server\n[app:proxy-server]\nuse = egg:swift#proxy\naccount_autocreate = true\n[filter:catch_errors]\nuse = egg:swift#catch_errors\n[filter:gatekeeper]\nuse = egg:swift#gatekeeper\n[filter:proxy-logging]\nuse = egg:swift#proxy_logging\n[filter:listing_formats]\nuse = egg:swift#listing_formats\n[filter:copy]\nuse = egg:swift#copy\n[filter:slo]\nuse = egg:swift#slo\n[filter:dlo]\nuse = egg:swift#dlo\n' \
+        "$d" "$(id -un)" >"$d/proxy-server.conf"
+    (exec 3<>/dev/tcp/127.0.0.1/8080) 2>/dev/null ||
+        setsid nohup swift-proxy-server "$d/proxy-server.conf" >"$d/proxy.log" 2>&1 </dev/null &
+    (exec 3<>/dev/tcp/127.0.0.1/5000) 2>/dev/null ||
+        setsid nohup python3 "$ROOT/stubs/keystone.py" 5000 http://127.0.0.1:8080/v1 >"$d/keystone.log" 2>&1 </dev/null &
+    for port in 6200 6201 6202 8080 5000; do wait_port "$port"; done
+    for _ in $(seq 1 20); do
+        curl -sf -X PUT -o /dev/null http://127.0.0.1:8080/v1/AUTH_tester/bkt1 && return 0
+        sleep 0.5
+    done
+    echo "swift: container bkt1 could not be made" >&2
+    return 1
 }
 
 # --- OBS, OSS, COS, BOS, Azure File stand-in (stubs/) on 127.0.0.1:9100-9109 ---
 host_objstore() {
-    :
+    # stubs/objstore.py: OBS 9100, OSS 9101, COS 9102 (virtual host: bucket.localhost), BOS 9103,
+    # Azure Files 9104 (devstoreaccount1.file.localhost); bucket/share bkt1 exists at start; in memory.
+    (exec 3<>/dev/tcp/127.0.0.1/9104) 2>/dev/null && return 0
+    mkdir -p "$HOSTS_DIR/objstore"
+    setsid nohup python3 "$ROOT/stubs/objstore.py" 9100 >"$HOSTS_DIR/objstore/objstore.log" 2>&1 </dev/null &
+    wait_port 9104
 }
 
 # --- etcd on 127.0.0.1:2379 ---
@@ -118,7 +157,7 @@ host_clickhouse() {
 host_search() {
     (exec 3<>/dev/tcp/127.0.0.1/9200) 2>/dev/null && return 0
     mkdir -p "$HOSTS_DIR/search"
-    nohup setsid python3 "$ROOT/stubs/search_stub.py" 9200 "$HOSTS_DIR/search" >"$HOSTS_DIR/search/search.log" 2>&1 &
+    nohup setsid python3 "$ROOT/stubs/search_stub.py" 9200 "$HOSTS_DIR/search" >"$HOSTS_DIR/search/search.log" 2>&1 </dev/null &
     wait_port 9200
 }
 
@@ -127,13 +166,14 @@ host_cc() {
     (exec 3<>/dev/tcp/127.0.0.1/58086) 2>/dev/null && return 0
     local d="$HOSTS_DIR/cc"
     mkdir -p "$d"
+    command -v openssl >/dev/null || apt_install openssl
     if [ ! -f "$d/cc-trust.p12" ]; then
         openssl req -x509 -newkey rsa:2048 -nodes -sha256 -days 3650 -subj /CN=127.0.0.1 \
             -addext "subjectAltName=IP:127.0.0.1,DNS:localhost" -keyout "$d/key.pem" -out "$d/cert.pem" 2>/dev/null
         keytool -importcert -noprompt -alias cc -file "$d/cert.pem" -keystore "$d/cc-trust.p12" \
             -storetype PKCS12 -storepass changeit >/dev/null 2>&1
     fi
-    nohup setsid python3 "$ROOT/stubs/cc_stub.py" 58086 "$d/cert.pem" "$d/key.pem" >"$d/cc.log" 2>&1 &
+    nohup setsid python3 "$ROOT/stubs/cc_stub.py" 58086 "$d/cert.pem" "$d/key.pem" >"$d/cc.log" 2>&1 </dev/null &
     wait_port 58086
 }
 

@@ -1,33 +1,32 @@
 package com.i2.dto.sync;
 
 import com.i2.dto.model.StorageConfig;
+import com.i2.dtov2.storage.operator.StorageOperatorPool;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
-import java.util.UUID;
 
 import org.apache.commons.lang3.StringUtils;
 
 /**
  * Builds the v1 storage operator for a storage described by a dtoreg.conf style map (destType,
  * accesskey, secretkey, endpoint, partsize, singer, region, style, sto_uuid). The work itself is
- * done by the v2 storage operators; the map is turned into their StorageConfig here.
+ * done by the v2 storage operators, which take the same storage as a StorageConfig.
  */
 public class DataTransferFactory
 {
     public static DataOperator getDataOperator(Map<String, String> configMap)
     {
         StorageConfig config = toStorageConfig(configMap);
-        String type = StringUtils.defaultString(config.getStorageType()).toLowerCase();
-        if (type.startsWith("s3"))
+        String type = StringUtils.defaultString(config.getStorageType());
+        if (type.startsWith(StorageOperatorPool.TYPE_S3_PREFIX))
         {
             return new S3Operator(config);
         }
-        if (type.contains("azure") && type.contains("blob"))
+        if (StorageOperatorPool.TYPE_AZURE_BLOB.equals(type))
         {
             return new AzureBlobOperator(config);
         }
-        if (type.contains("azure") && type.contains("file"))
+        if (StorageOperatorPool.TYPE_AZURE_FILE.equals(type))
         {
             return new AzureFileOperator(config);
         }
@@ -35,9 +34,8 @@ public class DataTransferFactory
     }
 
     /**
-     * The v2 form of a v1 storage map. The secret key stays in its AES256 form. A map without
-     * sto_uuid gets one derived from the storage's own settings, so the same storage always maps
-     * to the same pooled operators.
+     * The storage of a v1 map, its secret key still in AES256 form; without a part size, the 10 MiB
+     * the v1 calls use.
      */
     public static StorageConfig toStorageConfig(Map<String, String> configMap)
     {
@@ -45,12 +43,6 @@ public class DataTransferFactory
         if (StringUtils.isBlank(config.getPartsize()))
         {
             config.setPartsize("10");
-        }
-        if (StringUtils.isBlank(config.getStoUuid()))
-        {
-            String key = configMap.get("destType") + "|" + configMap.get("endpoint") + "|"
-                    + configMap.get("accesskey") + "|" + configMap.get("secretkey");
-            config.setStoUuid(UUID.nameUUIDFromBytes(key.getBytes(StandardCharsets.UTF_8)).toString());
         }
         return config;
     }

@@ -12,14 +12,20 @@ import com.i2.dtov2.mode.RuleStatus;
 import com.i2.dtov2.storage.operator.StorageOperator;
 import com.i2.dtov2.storage.operator.StorageOperatorPool;
 import com.i2.util.Utils;
+import com.obs.services.model.LifecycleConfiguration;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -41,7 +47,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The v1 storage calls against the hosts: s3rver (bash bin/hosts.sh s3) and an FTP server started
+ * The v1 storage calls against the hosts: s3rver (bash bin/hosts.sh s3), the OBS stand-in (bash
+ * bin/hosts.sh objstore), the search stand-in (bash bin/hosts.sh search) and an FTP server started
  * here (Apache FtpServer on 127.0.0.1:2121).
  */
 class V1StorageTest
@@ -115,6 +122,48 @@ class V1StorageTest
     }
 
     @Test
+    void obsLifecycleStorageClassRestoreAndColdAccess() throws Exception
+    {
+        StorageConfig obs = new StorageConfig("obs", "testing", AESTools.encryptAES256("testing"),
+                "http://127.0.0.1:9100", "10", null, null, "Path");
+        DataOperator operator = DataTransferFactory.getDataOperator(obs.getConfigMap());
+        // A rule added as add_bucket_lifecyc_rule_v1 adds it, then removed by id.
+        String id = "w" + System.nanoTime();
+        LifecycleConfiguration config = operator.getLifecycleConfig("bkt1");
+        config = config == null ? new LifecycleConfiguration() : config;
+        LifecycleConfiguration.Rule rule = config.new Rule();
+        rule.setId(id);
+        rule.setPrefix("logs/");
+        rule.setEnabled(true);
+        rule.setExpiration(config.new Expiration(30));
+        config.addRule(rule);
+        assertEquals(0, operator.setBucketLifecycleConfiguration("bkt1", config));
+        assertTrue(operator.getBucketlifecycleRules("bkt1").stream()
+                .anyMatch(r -> id.equals(r.getId()) && r.getExpiration().getDays() == 30 && "logs/".equals(r.getPrefix())));
+        assertEquals(0, operator.deleteLifecycleRule("bkt1", Map.of(id, id)));
+        assertFalse(operator.getBucketlifecycleRules("bkt1").stream().anyMatch(r -> id.equals(r.getId())));
+
+        StorageOperator v2 = StorageOperatorPool.getInstance().getStorageOperator(obs);
+        try
+        {
+            v2.write(new ByteArrayInputStream(new byte[] {1}), "bkt1", "cold/a.bin", 1, new RuleStatus());
+        }
+        finally
+        {
+            StorageOperatorPool.getInstance().putStorageOperator(v2);
+        }
+        assertEquals(-1, operator.restoreObject("bkt1:/cold/a.bin", 1, 2));
+        assertEquals(0, operator.modifyStorageType("bkt1", "cold/a.bin", "COLD"));
+        assertEquals(1, operator.restoreObject("bkt1:/cold/a.bin", 1, 2));
+        assertEquals(0, operator.restoreObject("bkt1:/cold/a.bin", 1, 2));
+
+        assertEquals(0, operator.setDirectColdAccess("bkt1", "Enabled"));
+        assertTrue(operator.getBucketDirectColdAccess("bkt1"));
+        assertEquals(0, operator.setDirectColdAccess("bkt1", "Disabled"));
+        assertFalse(operator.getBucketDirectColdAccess("bkt1"));
+    }
+
+    @Test
     void objectPrefixIsListedPageByPageAndAsOneLevel() throws Exception
     {
         // 1001 objects make two pages of the operator's 1000.
@@ -165,6 +214,26 @@ class V1StorageTest
         StorageConfig wrong = new StorageConfig("ftp", "ftpuser", "bad", "127.0.0.1:2121", "10", "/docs",
                 null, null, null);
         assertThrows(java.io.IOException.class, () -> BrowseStorage.showFtp(wrong, "", false));
+    }
+
+    @Test
+    void historyTreeListsTheEntriesOfOneTimePoint() throws Exception
+    {
+        String index = "history_w" + System.nanoTime();
+        HttpClient http = HttpClient.newHttpClient();
+        for (String doc : List.of("{\"timePoint\":100,\"dir\":\"bkt1:/h/\",\"name\":\"b.txt\",\"isdir\":\"0\"}",
+                "{\"timePoint\":100,\"dir\":\"bkt1:/h/\",\"name\":\"a\",\"isdir\":\"1\"}",
+                "{\"timePoint\":200,\"dir\":\"bkt1:/h/\",\"name\":\"later.txt\",\"isdir\":\"0\"}"))
+        {
+            http.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:9200/" + index + "/_doc"))
+                    .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(doc)).build(),
+                    HttpResponse.BodyHandlers.discarding());
+        }
+        Map<String, String> history = Map.of("hosts", "127.0.0.1:9200", "mapper_index", index);
+        assertEquals("{\"code\":0,\"list\":[{\"name\":\"a\",\"isdir\":\"1\"},{\"name\":\"b.txt\",\"isdir\":\"0\"}]}",
+                BrowseStorage.getHistoryMapper("bkt1:/h/", "100", history, ""));
+        assertEquals("{\"code\":0,\"list\":[]}",
+                BrowseStorage.getHistoryMapper("bkt1:/h/", "100", Map.of("hosts", "127.0.0.1:9200", "mapper_index", index + "x"), ""));
     }
 
     @Test

@@ -83,9 +83,12 @@ public class AzureFileStorageOperator implements StorageOperator {
     @Override
     public I2DtoIterator listFiles(String bucket, String path, boolean recursion,
                                    String marker) throws Exception {
-        // Only direct children of the share root are listed. Path, recursion and marker are not
+        // Only direct children of the directory path are listed. Recursion and marker are not
         // used.
         CloudFileDirectory directoryReference = this.fileClient.getShareReference(bucket).getRootDirectoryReference();
+        if (path != null && !path.replace("/", "").isEmpty()) {
+            directoryReference = directoryReference.getDirectoryReference(path.replaceAll("^/+|/+$", ""));
+        }
         Iterable<ListFileItem> listFileItems = directoryReference.listFilesAndDirectories();
         return new AzureFileIterator(listFileItems.iterator());
     }
@@ -104,6 +107,10 @@ public class AzureFileStorageOperator implements StorageOperator {
     @Override
     public void write(InputStream inputStream, String bucket, String path, long size, Map<String, String> params, RuleStatus ruleStatus, WriteParams writeParams) throws Exception {
         CloudFileDirectory directoryReference = this.fileClient.getShareReference(bucket).getRootDirectoryReference();
+        // A file can only be made in an existing directory.
+        for (int i = path.indexOf('/'); i > 0; i = path.indexOf('/', i + 1)) {
+            directoryReference.getDirectoryReference(path.substring(0, i)).createIfNotExists();
+        }
         CloudFile fileReference = directoryReference.getFileReference(path);
         // part size is configured in MB; the SDK takes at most 4 MiB per file range
         fileReference.setStreamWriteSizeInBytes(Math.min(partSize << 20, 4 << 20));
@@ -159,9 +166,14 @@ public class AzureFileStorageOperator implements StorageOperator {
 
         try {
             CloudFileDirectory directoryReference = this.fileClient.getShareReference(bucket).getRootDirectoryReference();
+            // Azure Files lists one directory: the prefix's own, filtered by the prefix's last part.
+            int cut = prefix == null ? -1 : prefix.lastIndexOf('/');
+            if (cut > 0) {
+                directoryReference = directoryReference.getDirectoryReference(prefix.substring(0, cut));
+            }
 
             // Fetches at most 1000 entries per call, filtered by prefix.
-            ResultSegment<ListFileItem> listFileItemResultSegment = directoryReference.listFilesAndDirectoriesSegmented(prefix, 1000,
+            ResultSegment<ListFileItem> listFileItemResultSegment = directoryReference.listFilesAndDirectoriesSegmented(cut < 0 ? prefix : prefix.substring(cut + 1), 1000,
                     pageListParam.getToken(), new FileRequestOptions(), pageListParam.getContext());
             // Each page gets its own param object, so every cached marker keeps its own token. The
             // operation context is shared across pages.
@@ -169,22 +181,14 @@ public class AzureFileStorageOperator implements StorageOperator {
             pageListParam1.setToken(listFileItemResultSegment.getContinuationToken());
             pageListParam1.setContext(pageListParam.getContext());
             List<ListFileVO> fileVOList = new ArrayList<>();
-            // A set, so a directory seen under many files is listed once. Directories are added
-            // after all files, in no fixed order.
+            // Directories are added after all files, in no fixed order.
             Set<String> dirs = new HashSet<>();
             listFileItemResultSegment.getResults().forEach(fileItem -> {
-                // Directory items from the service are skipped. Directories appear only as derived
-                // from file keys.
+                // Listed names are relative to the listed directory.
                 if (fileItem instanceof CloudFile) {
-                    CloudFile cloudFile = (CloudFile) fileItem;
-                    String key = cloudFile.getName();
-                    String name = key.substring(key.lastIndexOf("/"));
-                    fileVOList.add(new ListFileVO(name, false));
-                    // With prefix "logs/" and key "logs/x/a.txt", this gives name "/a.txt" and dir
-                    // "x". replace removes every occurrence of the prefix text, not only the
-                    // leading one.
-                    String dir = key.substring(0, key.lastIndexOf("/"));
-                    dirs.add(dir.replace(prefix, ""));
+                    fileVOList.add(new ListFileVO(((CloudFile) fileItem).getName(), false));
+                } else if (fileItem instanceof CloudFileDirectory) {
+                    dirs.add(((CloudFileDirectory) fileItem).getName());
                 }
             });
             dirs.forEach(dir -> {

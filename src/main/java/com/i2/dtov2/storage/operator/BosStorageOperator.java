@@ -748,7 +748,7 @@ public class BosStorageOperator implements StorageOperator {
 
     private String initMultipartUpload(String bucket, String path, ObjectMetadata metadata, File checkpointFile)
         throws IOException {
-        InitiateMultipartUploadRequest initRequest = new InitiateMultipartUploadRequest(bucket, path);
+        InitiateMultipartUploadRequest initRequest = new InitiateMultipartUploadRequest(bucket, path).withMetadata(metadata);
         InitiateMultipartUploadResponse initResult = null;
         try {
             increaseQuestCount();

@@ -884,6 +884,9 @@ public class ObsStorageOperator implements StorageOperator {
     @Override
     public List<BucketLifecycleRule> getBucketLifecycleRules(String bucketName) {
         LifecycleConfiguration bucketLifecycle = getLifecycleConfiguration(bucketName);
+        if (bucketLifecycle == null) {
+            return new ArrayList<>();
+        }
         List<LifecycleConfiguration.Rule> rules = bucketLifecycle.getRules();
         List<BucketLifecycleRule> ruleList = new ArrayList<>(rules.size());
         rules.forEach(rule -> {

@@ -32,6 +32,8 @@ import org.javaswift.joss.client.core.AbstractStoredObject;
 import org.javaswift.joss.client.factory.AccountConfig;
 import org.javaswift.joss.client.factory.AccountFactory;
 import org.javaswift.joss.client.factory.AuthenticationMethod;
+import org.javaswift.joss.headers.object.ObjectManifest;
+import org.javaswift.joss.headers.object.ObjectMetadata;
 import org.javaswift.joss.instructions.UploadInstructions;
 import org.javaswift.joss.model.Account;
 import org.javaswift.joss.model.Container;
@@ -165,9 +167,15 @@ public class SwiftStorageOperator implements StorageOperator {
                     throw e;
                 }
             }
-            // Metadata is set only when the caller passed some.
-            if (metadata != null) {
+            // Metadata is set only when the caller passed some. A segmented object's manifest is
+            // written again with it, as Swift's metadata POST would drop the manifest.
+            if (metadata != null && length < partSizeBytes) {
                 object.setMetadata(meta);
+            } else if (metadata != null) {
+                UploadInstructions manifest = new UploadInstructions(new byte[0]).setContentType(instructions.getContentType())
+                        .setObjectManifest(new ObjectManifest(object.getPath().replaceFirst("/", "")));
+                meta.forEach((k, v) -> manifest.addHeader(new ObjectMetadata(k, String.valueOf(v))));
+                object.uploadObject(manifest);
             }
 
             // ACL sync copies the source container's read and write rights onto the target
