@@ -92,11 +92,14 @@ public class RuleManager implements DtoConstant {
                 || rule.getPolicyType() == SCHEDULER_TYPE_CYCLE);
     }
 
-    public synchronized void addRule(BaseRule rule) throws SchedulerException {
+    public synchronized void addRule(BaseRule rule) throws Exception {
         if (rules.containsKey(rule.getRuleId())) {
             throw new RuleAlreadyExistsException("The rule id {" + rule.getRuleId() + "} already exists");
         }
         if (Utils.isCluster()) {
+            if (!EtcdUtils.getKV(ETCD_RULE_PREFIX + rule.getRuleId()).isEmpty()) {
+                throw new RuleAlreadyExistsException("The rule id {" + rule.getRuleId() + "} already exists");
+            }
             EtcdUtils.putRule(rule, true);
             // policy 0 rules are claimed, and cached, only when they are started
             if (rule.getPolicyType() != SCHEDULER_TYPE_MANUALLY) {

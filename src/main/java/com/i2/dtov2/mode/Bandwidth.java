@@ -11,7 +11,7 @@ import java.util.List;
  * so that a limit can follow the time of day. The string holds entries separated by ';' or ',':
  * "HH:mm-HH:mm=N" limits a daily window (an end before the start wraps past midnight; the end minute
  * is excluded) and a bare "N" is the limit outside every window. The first window that holds the
- * current time wins. N is bytes per second, handed to the limiter unchanged; N of 0 or less, a blank
+ * current time wins. N is in KiB per second, handed to the limiter unchanged; N of 0 or less, a blank
  * string or no match means unlimited (-1). Malformed entries throw IllegalArgumentException at
  * construction.
  */

@@ -17,9 +17,6 @@ public class RetryFile implements Serializable {
     private boolean retrySuccess;
     private int retryCount;
 
-    public RetryFile() {
-    }
-
     public RetryFile(I2DtoFileStatus srcFileStatus, String targetPath, ScanResult scanResult, Long execId) {
         this.srcFileStatus = srcFileStatus;
         this.targetPath = targetPath;

@@ -2,6 +2,7 @@ package com.i2.dtov2.scan;
 
 import com.i2.dtov2.common.DtoConstant;
 import com.i2.dtov2.data.dao.OrphanFileDao;
+import com.i2.dtov2.data.meta.MetaUtils;
 import com.i2.dtov2.data.sql.dao.OrphanFileSqlDao;
 import com.i2.dtov2.mode.I2DtoFileStatus;
 import com.i2.dtov2.mode.OrphanFile;
@@ -19,8 +20,10 @@ import com.i2.util.I2ExceptionUtils;
 import java.io.File;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Deque;
 import java.util.List;
+import java.util.Set;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
@@ -34,7 +37,9 @@ import org.slf4j.LoggerFactory;
  * whose source is gone; with orphan 2 it also deletes them.
  *
  * Paths: a local folder is a plain path; an object-storage folder is "bucket:/key/prefix". A retry
- * run (startFlag 3) scans nothing: its work list is the retry files.
+ * run (startFlag 3) scans nothing: its work list is the retry files. A continued run (startFlag 2)
+ * scans again but leaves out the files the stopped run saved as still to send (CompareAndTranThread
+ * queues those), counting them all the same.
  */
 public class ScanThread implements Runnable, DtoConstant {
     private static final Logger logger = LoggerFactory.getLogger(ScanThread.class);
@@ -44,6 +49,7 @@ public class ScanThread implements Runnable, DtoConstant {
     private final Long execId;
     private final int startFlag;
     private final RuleDbInsertThread dbInserter;
+    private final Set<String> pending = new HashSet<>();
 
     public ScanThread(BaseRule rule, boolean sourceScan, Long execId, int startFlag, RuleDbInsertThread dbInserter) {
         this.rule = rule;
@@ -57,6 +63,11 @@ public class ScanThread implements Runnable, DtoConstant {
     public void run() {
         try {
             if (sourceScan) {
+                if (startFlag == START_FLAG_CONTINUE) {
+                    for (I2DtoFileStatus fs : MetaUtils.readNeedTranFile(rule.getRuleId())) {
+                        pending.add(fs.getPath());
+                    }
+                }
                 if (startFlag != START_FLAG_RETRY) {
                     scanSource();
                 }
@@ -230,7 +241,9 @@ public class ScanThread implements Runnable, DtoConstant {
             rule.getStatus().getScanFileCount().incrementAndGet();
             rule.getStatus().getTotalBytes().addAndGet(fs.getLength());
         }
-        MemoryQueueManager.getInstance().addSrc(rule.getRuleId(), fs);
+        if (!pending.contains(fs.getPath())) {
+            MemoryQueueManager.getInstance().addSrc(rule.getRuleId(), fs);
+        }
     }
 
     /**

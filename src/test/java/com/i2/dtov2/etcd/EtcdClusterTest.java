@@ -16,15 +16,14 @@ import io.etcd.jetcd.options.DeleteOption;
 import io.etcd.jetcd.options.GetOption;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.AbstractMap;
-import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
@@ -34,6 +33,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
+import static com.i2.AgentRpc.waitFor;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -58,6 +58,16 @@ class EtcdClusterTest {
         final Process process;
 
         public static void main(String[] args) throws Exception {
+            // The node ends with the test: its stdin closes when the test's JVM goes away.
+            Thread parent = new Thread(() -> {
+                try {
+                    System.in.transferTo(OutputStream.nullOutputStream());
+                } catch (Exception ignored) {
+                }
+                System.exit(0);
+            });
+            parent.setDaemon(true);
+            parent.start();
             TestInstall.init();
             Main.start();
         }
@@ -239,7 +249,7 @@ class EtcdClusterTest {
     void trafficCounterWaitsForTheTranBytesLock() throws Exception {
         Files.write(new File(a.dir, "src/data.bin").toPath(), new byte[4096]);
         assertEquals(0, a.call("syncrule_add", rule(a, "r3", 0, "")).getIntValue("error"));
-        long before = traffic(a);
+        long before = a.rpc.traffic(a.uuids());
         Lock lock = etcd.getLockClient();
         long lease = etcd.getLeaseClient().grant(30).get(10, TimeUnit.SECONDS).getID();
         LockResponse held = lock.lock(bytes("/lock/tranBytes"), lease).get(10, TimeUnit.SECONDS);
@@ -251,12 +261,12 @@ class EtcdClusterTest {
             waitFor("node a waiting for /lock/tranBytes", 30, () -> etcd.getKVClient()
                     .get(bytes("/lock/tranBytes"), GetOption.builder().isPrefix(true).build())
                     .get(10, TimeUnit.SECONDS).getKvs().size() == 2);
-            assertEquals(before, traffic(a));
+            assertEquals(before, a.rpc.traffic(a.uuids()));
         } finally {
             lock.unlock(held.getKey()).get(10, TimeUnit.SECONDS);
             etcd.getLeaseClient().revoke(lease).get(10, TimeUnit.SECONDS);
         }
-        waitFor("the counter updated", 20, () -> traffic(a) == before + 4096);
+        waitFor("the counter updated", 20, () -> a.rpc.traffic(a.uuids()) == before + 4096);
     }
 
     /** EtcdUtils' own lock lives as long as it is held, not one lease-time. */
@@ -286,34 +296,6 @@ class EtcdClusterTest {
         waitFor("claim of node a released", 30, () -> claim("r1") == null);
     }
 
-    /** Node's traffic counter: getHostTraffic's value, decrypted with the key sent along. */
-    private static long traffic(Node node) throws Exception {
-        byte[] key = new byte[32];
-        byte[] iv = new byte[16];
-        Arrays.fill(key, (byte) 7);
-        Arrays.fill(iv, (byte) 9);
-        JSONObject params = new JSONObject();
-        params.put("aes_key", node.rpc.rsa(org.bouncycastle.util.encoders.Hex.toHexString(key) + new String(iv, StandardCharsets.ISO_8859_1)));
-        String val = node.call("getHostTraffic", params).getString("val");
-        if (val == null) {
-            return 0;
-        }
-        javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES/CTR/NoPadding");
-        cipher.init(javax.crypto.Cipher.DECRYPT_MODE, new javax.crypto.spec.SecretKeySpec(key, "AES"),
-                new javax.crypto.spec.IvParameterSpec(iv));
-        return JSON.parseObject(new String(cipher.doFinal(java.util.Base64.getDecoder().decode(val)), StandardCharsets.UTF_8))
-                .getLongValue("total");
-    }
-
-    private static void waitFor(String what, int seconds, Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + seconds * 1000L;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("timed out: " + what);
-            }
-            TimeUnit.MILLISECONDS.sleep(300);
-        }
-    }
 
     private static ByteSequence bytes(String text) {
         return ByteSequence.from(text, StandardCharsets.UTF_8);

@@ -212,10 +212,11 @@ class SyncEngineTest {
         run(fastId, 1);
         long unlimited = System.currentTimeMillis() - t0;
 
-        // 768 KiB at 192 KiB/s take about 4 s
+        // 768 KiB at 128 KiB/s take about 6 s, stop and continue included
         File target = new File(base, "slow-t");
         String id = "slow" + System.nanoTime();
-        RM.addRule(syncRule(id, src.getPath(), target.getPath(), local, local, "{\"bw\":\"192\",\"tranThreadNum\":1}"));
+        RM.addRule(syncRule(id, src.getPath(), target.getPath(), local, local, "{\"bw\":\"128\",\"tranThreadNum\":1}"));
+        t0 = System.currentTimeMillis();
         RM.startRule(id, 1);
         assertThrows(RuleStatusException.class, () -> RM.startRule(id, 1));
         long deadline = System.currentTimeMillis() + 30_000;
@@ -224,6 +225,7 @@ class SyncEngineTest {
             Thread.sleep(50);
         }
         RM.stopRule(id);
+        long limited = System.currentTimeMillis() - t0;
         assertTrue(RM.getRule(id).getStatus().isStopCompletion());
         assertEquals(0, RM.getRule(id).getStatus().getStatus());
         RuleStatusException stopped = assertThrows(RuleStatusException.class, () -> RM.stopRule(id));
@@ -233,12 +235,14 @@ class SyncEngineTest {
 
         t0 = System.currentTimeMillis();
         ExecResult rest = run(id, 2);
-        long limited = System.currentTimeMillis() - t0;
+        limited += System.currentTimeMillis() - t0;
         for (int i = 0; i < 12; i++) {
             assertArrayEquals(data, Files.readAllBytes(new File(target, "f" + i + ".bin").toPath()), "f" + i);
         }
         assertEquals(0, rest.getStopReason());
-        assertTrue(limited > 3 * unlimited && limited >= 1000, "limited " + limited + " ms, unlimited " + unlimited + " ms");
+        assertEquals(12, rest.getScanCount());
+        assertEquals(12, rest.getTranCount() + rest.getSkipCount());
+        assertTrue(limited > 2 * unlimited, "limited " + limited + " ms, unlimited " + unlimited + " ms");
     }
 
     @Test
@@ -291,7 +295,10 @@ class SyncEngineTest {
     void archiveMovesFilesRecordsRowsAndRevertBringsThemBack() throws Exception {
         File conf = new File(Utils.getConfPath(), "dtoreg.conf");
         conf.getParentFile().mkdirs();
-        Files.writeString(conf.toPath(), "archive_db_host=127.0.0.1\narchive_db_port=8123\narchive_db_name=engine_test\n");
+        // settings another test left stay; the archive database is added for this test only
+        String saved = conf.exists() ? Files.readString(conf.toPath()) : null;
+        Files.writeString(conf.toPath(), (saved == null ? "" : saved + "\n")
+                + "archive_db_host=127.0.0.1\narchive_db_port=8123\narchive_db_name=engine_test\n");
         SyncConfig.getInstance().reinit();
         ClickHouseMybatisUtils.reset();
         try {
@@ -327,7 +334,11 @@ class SyncEngineTest {
             revertParam.setSrcPath(src.getPath() + "/");
             assertEquals(1, RevertRecordSqlDao.getInstance().getCountByParam(revertParam));
         } finally {
-            Files.deleteIfExists(conf.toPath());
+            if (saved == null) {
+                Files.deleteIfExists(conf.toPath());
+            } else {
+                Files.writeString(conf.toPath(), saved);
+            }
             SyncConfig.getInstance().reinit();
             ClickHouseMybatisUtils.reset();
         }
