@@ -13,14 +13,21 @@ import java.security.KeyFactory;
 import java.security.PublicKey;
 import java.security.cert.X509Certificate;
 import java.security.spec.X509EncodedKeySpec;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
+
+import org.bouncycastle.util.encoders.Hex;
 
 /**
  * Calls an agent the way the control centre does: JSON-RPC 2.0 over HTTPS, trusting the agent's own
@@ -80,6 +87,37 @@ public final class AgentRpc {
         Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         cipher.init(Cipher.ENCRYPT_MODE, key);
         return Base64.getEncoder().encodeToString(cipher.doFinal(secret.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    /**
+     * The licence traffic counter: getHostTraffic's value ({"total":n}), which the agent encrypts
+     * (AES-CTR) under the key and IV sent RSA-wrapped in aes_key.
+     */
+    public long traffic(JSONObject uuids) throws Exception {
+        byte[] key = new byte[32];
+        byte[] iv = new byte[16];
+        Arrays.fill(key, (byte) 5);
+        Arrays.fill(iv, (byte) 6);
+        JSONObject params = new JSONObject(uuids);
+        params.put("aes_key", rsa(Hex.toHexString(key) + new String(iv, StandardCharsets.ISO_8859_1)));
+        String val = callObject("getHostTraffic", params).getString("val");
+        if (val == null) {
+            return 0;
+        }
+        Cipher cipher = Cipher.getInstance("AES/CTR/NoPadding");
+        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
+        return JSON.parseObject(new String(cipher.doFinal(Base64.getDecoder().decode(val)), StandardCharsets.UTF_8)).getLongValue("total");
+    }
+
+    /** Polls the condition until it holds; fails after the given seconds. */
+    public static void waitFor(String what, int seconds, Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + seconds * 1000L;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out: " + what);
+            }
+            TimeUnit.MILLISECONDS.sleep(300);
+        }
     }
 
     /** The agent's certificate is self-signed; like the control centre, the client takes it as it is. */

@@ -54,20 +54,21 @@ public class Main {
 		SystemConfig.loadSystemProperty();
 		initSecurity();
 
-		if (new File(Utils.getConfPath() + "dtoreg.conf").exists()) {
+		boolean registered = new File(Utils.getConfPath() + "dtoreg.conf").exists();
+		if (registered) {
 			MybatisUtil.initSysConfigDB();
 			DtoSqliteLogger.init();
-			if (Utils.isCluster()) {
-				// Registration loads this node's rules from etcd; then the cluster's changes are watched.
-				if (EtcdUtils.serviceRegistry()) {
-					Thread watchThread = new Thread(() -> new EtcdWatchClient(EtcdUtils.getClient()).watch());
-					watchThread.setName("etcd-watch");
-					watchThread.start();
-				}
-			} else {
-				RuleManager.getInstance().loadLocalRules();
-				SyncMainOptions.getInstance().loadRulesAndStorage();
+		}
+		if (Utils.isCluster()) {
+			// Registration loads this node's rules from etcd; then the cluster's changes are watched.
+			if (EtcdUtils.serviceRegistry()) {
+				Thread watchThread = new Thread(() -> new EtcdWatchClient(EtcdUtils.getClient()).watch());
+				watchThread.setName("etcd-watch");
+				watchThread.start();
 			}
+		} else if (registered) {
+			RuleManager.getInstance().loadLocalRules();
+			SyncMainOptions.getInstance().loadRulesAndStorage();
 		}
 
 		JRpcServer.getInstance().start();

@@ -9,27 +9,22 @@ import com.amazonaws.client.builder.AwsClientBuilder;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3ClientBuilder;
 import com.i2.AgentRpc;
+import com.obs.services.ObsClient;
 import com.i2.TestInstall;
 import com.i2.dto.jsonrpc.JRpcServer;
+import com.i2.util.SyncConfig;
+import com.i2.util.SystemConfig;
 import com.i2.util.Utils;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.commons.io.FileUtils;
-import org.bouncycastle.util.encoders.Hex;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -37,6 +32,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
+import static com.i2.AgentRpc.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -53,8 +49,15 @@ class MainTest {
     private static final String HOST = "main-test-host";
     private static final String CC = "main-test-cc";
     private static final String S3 = "https://127.0.0.1:4568";
+    private static final String OBS = "http://127.0.0.1:9100";
     private static final String RUN = "main-" + UUID.randomUUID().toString().substring(0, 8);
+    private static final String UP = "up-" + RUN;
+    private static final String DOWN = "down-" + RUN;
+    private static final String ARCH = "arch-" + RUN;
     private static final int FILES = 1001;
+    /** The test install's settings before this test, put back after it. */
+    private static final Map<String, byte[]> SAVED_CONF = new java.util.HashMap<>(Map.of("conf/system.conf", new byte[0],
+            "conf/dtoreg.conf", new byte[0]));
     private static String install;
     private static AgentRpc rpc;
     private static AmazonS3 s3;
@@ -69,11 +72,17 @@ class MainTest {
         }
         new File(install, "conf").mkdirs();
         new File(install, "conf/regdto.conf").delete();
+        for (String conf : SAVED_CONF.keySet()) {
+            File file = new File(install, conf);
+            SAVED_CONF.put(conf, file.exists() ? Files.readAllBytes(file.toPath()) : null);
+        }
         Files.writeString(new File(install, "conf/system.conf").toPath(),
                 "rpc_port=" + PORT + "\nrpc_address=127.0.0.1\nsnapshot_enable=1\nssl_verify=0\n");
         Utils.saveConf(install + "conf/dtoreg.conf", Map.of("synchost_uuid", HOST, "cc_uuid", CC,
                 "sto_uuid", "main-s3", "destType", "s3", "endpoint", S3, "accesskey", "S3RVER",
                 "secretkey", "S3RVER", "partsize", "50", "sslVerify", "false", "backup_path", "bkt1:/" + RUN + "-bak"));
+        SyncConfig.getInstance().reinit();
+        SyncConfig.resetMap();
         Main.start();
         rpc = new AgentRpc(PORT, Utils.getSecurityPath());
         System.setProperty("com.amazonaws.sdk.disableCertChecking", "true");
@@ -85,6 +94,17 @@ class MainTest {
     @AfterAll
     static void stopAgent() throws Exception {
         JRpcServer.getInstance().Down();
+        for (Map.Entry<String, byte[]> conf : SAVED_CONF.entrySet()) {
+            File file = new File(install, conf.getKey());
+            if (conf.getValue() == null) {
+                file.delete();
+            } else {
+                Files.write(file.toPath(), conf.getValue());
+            }
+        }
+        SystemConfig.loadSystemProperty();
+        SyncConfig.getInstance().reinit();
+        SyncConfig.resetMap();
     }
 
     private static JSONObject params(Object... keyValues) {
@@ -110,31 +130,20 @@ class MainTest {
     }
 
     private JSONObject s3Storage() throws Exception {
-        JSONObject storage = new JSONObject();
-        storage.put("storageType", "s3");
-        storage.put("accesskey", "S3RVER");
-        storage.put("secretkey", rpc.rsa("S3RVER"));
-        storage.put("endpoint", S3);
-        storage.put("partsize", "50");
-        storage.put("stoUuid", "main-s3");
-        storage.put("sslVerify", "false");
-        return storage;
-    }
-
-    private JSONObject rule(String ruleId, String source, String dest, JSONObject src, JSONObject target) {
-        JSONObject rule = params("ruleId", ruleId, "enable", 1, "name", "rule " + ruleId, "ruleType", 0,
-                "source", List.of(source), "dest", List.of(dest), "exList", List.of(), "compareType", 0, "orphan", 1,
-                "attrsync", 0, "tranThreadNum", 4, "filterType", "0", "appDBUpEnable", "0", "policyType", 0,
-                "policyStr", "", "srcStorage", src, "targetStorage", target);
-        return rule;
+        return new JSONObject().fluentPut("storageType", "s3").fluentPut("accesskey", "S3RVER")
+                .fluentPut("secretkey", rpc.rsa("S3RVER")).fluentPut("endpoint", S3).fluentPut("partsize", "50")
+                .fluentPut("stoUuid", "main-s3").fluentPut("sslVerify", "false");
     }
 
     private static JSONObject local() {
-        JSONObject local = new JSONObject();
-        local.put("storageType", "localfs");
-        local.put("stoUuid", "main-local");
-        local.put("partsize", "50");
-        return local;
+        return new JSONObject().fluentPut("storageType", "localfs").fluentPut("stoUuid", "main-local").fluentPut("partsize", "50");
+    }
+
+    private static JSONObject rule(String ruleId, String source, String dest, JSONObject src, JSONObject target) {
+        return params("ruleId", ruleId, "enable", 1, "name", "rule " + ruleId, "ruleType", 0,
+                "source", List.of(source), "dest", List.of(dest), "exList", List.of(), "compareType", 0, "orphan", 1,
+                "attrsync", 0, "tranThreadNum", 4, "filterType", "0", "appDBUpEnable", "0", "policyType", 0,
+                "policyStr", "", "srcStorage", src, "targetStorage", target);
     }
 
     private static JSONObject status(String method, String ruleId) throws Exception {
@@ -152,20 +161,20 @@ class MainTest {
     void syncAndDownloadRules() throws Exception {
         String src = install + "main-test/src/";
         String dest = "bkt1:/" + RUN + "/";
-        long trafficBefore = traffic();
-        ok("syncrule_add", rule("up", src, dest, local(), s3Storage()));
-        ok("syncrule_modify", rule("up", src, dest, local(), s3Storage()).fluentPut("name", "renamed"));
-        ok("syncrule_operate", "ruleId", "up", "enable", 1);
-        assertEquals("renamed", status("syncrule_getstatus", "up").getString("name"));
-        runToEnd("syncrule", "up");
-        assertEquals(FILES, status("syncrule_getstatus", "up").getIntValue("tranFileCount"));
-        assertEquals(-3013, call("syncrule_operate", "ruleId", "up", "start", 0).getIntValue("error"));
-        assertTrue(traffic() > trafficBefore);
+        long trafficBefore = rpc.traffic(params());
+        ok("syncrule_add", rule(UP, src, dest, local(), s3Storage()));
+        ok("syncrule_modify", rule(UP, src, dest, local(), s3Storage()).fluentPut("name", "renamed"));
+        ok("syncrule_operate", "ruleId", UP, "enable", 1);
+        assertEquals("renamed", status("syncrule_getstatus", UP).getString("name"));
+        runToEnd("syncrule", UP);
+        assertEquals(FILES, status("syncrule_getstatus", UP).getIntValue("tranFileCount"));
+        assertEquals(-3013, call("syncrule_operate", "ruleId", UP, "start", 0).getIntValue("error"));
+        assertTrue(rpc.traffic(params()) > trafficBefore);
 
-        JSONArray results = (JSONArray) rpc.call("getCmpResult", params("ruleId", "up"));
+        JSONArray results = (JSONArray) rpc.call("getCmpResult", params("ruleId", UP));
         assertEquals(1, results.size());
-        assertEquals(String.valueOf(FILES), call("getFileCountInDB", "ruleId", "up", "tableName", "miss").getString("count"));
-        JSONArray page = (JSONArray) rpc.call("getFilelistInDB", params("ruleId", "up", "tableName", "miss", "offset", 0, "limit", 10));
+        assertEquals(String.valueOf(FILES), call("getFileCountInDB", "ruleId", UP, "tableName", "miss").getString("count"));
+        JSONArray page = (JSONArray) rpc.call("getFilelistInDB", params("ruleId", UP, "tableName", "miss", "offset", 0, "limit", 10));
         assertEquals(10, page.size());
 
         // Two pages of the bucket listing: 1000 objects, then the last one.
@@ -181,21 +190,21 @@ class MainTest {
 
         // An object only the target has is an orphan; syncrule_orphan_del removes it.
         s3.putObject("bkt1", RUN + "/zz-orphan.txt", "orphan");
-        runToEnd("syncrule", "up");
-        assertEquals("1", call("getFileCountInDB", "ruleId", "up", "tableName", "orphan").getString("count"));
-        ok("syncrule_orphan_del", "ruleId", "up");
+        runToEnd("syncrule", UP);
+        assertEquals("1", call("getFileCountInDB", "ruleId", UP, "tableName", "orphan").getString("count"));
+        ok("syncrule_orphan_del", "ruleId", UP);
         assertFalse(s3.doesObjectExist("bkt1", RUN + "/zz-orphan.txt"));
 
-        JSONObject down = rule("down", dest, install + "main-test/restore/", s3Storage(), local());
+        JSONObject down = rule(DOWN, dest, install + "main-test/restore/", s3Storage(), local());
         ok("downrule_add", down);
         ok("downrule_modify", down.fluentPut("name", "restore"));
-        runToEnd("downrule", "down");
+        runToEnd("downrule", DOWN);
         assertEquals(FILES, new File(install, "main-test/restore").list().length);
-        ok("downrule_del", "ruleId", "down");
-        assertEquals(null, status("downrule_getstatus", "down"));
+        ok("downrule_del", "ruleId", DOWN);
+        assertEquals(null, status("downrule_getstatus", DOWN));
 
-        ok("syncrule_del", "ruleId", "up");
-        assertEquals(null, status("syncrule_getstatus", "up"));
+        ok("syncrule_del", "ruleId", UP);
+        assertEquals(null, status("syncrule_getstatus", UP));
     }
 
     @Test
@@ -206,13 +215,13 @@ class MainTest {
 
         // An archiving rule moves its files to the bucket; revertFile brings them back.
         String year = String.valueOf(java.time.LocalDate.now().getYear());
-        File arch = new File(install, "main-test/arch");
+        File arch = new File(install, "main-test/" + RUN + "-arch");
         arch.mkdirs();
         Files.writeString(new File(arch, "a1.txt").toPath(), "archived 1");
         Files.writeString(new File(arch, "a2.txt").toPath(), "archived 2");
-        ok("syncrule_add", rule("arch", arch + "/", "bkt1:/" + RUN + "-arch/", local(), s3Storage())
+        ok("syncrule_add", rule(ARCH, arch + "/", "bkt1:/" + RUN + "-arch/", local(), s3Storage())
                 .fluentPut("archiveFlag", 1).fluentPut("archiveDays", 0).fluentPut("archiveType", 1));
-        runToEnd("syncrule", "arch");
+        runToEnd("syncrule", ARCH);
         assertEquals(0, arch.list().length);
         JSONObject archived = call("getArchiveNote", "dataSource", year, "srcPath", arch + "/", "page", 1, "rows", 10);
         assertEquals(2, archived.getIntValue("total"));
@@ -224,7 +233,7 @@ class MainTest {
                 .getIntValue("total") == 2);
         assertTrue(((JSONArray) rpc.call("getSourceDate", params())).stream()
                 .anyMatch(d -> year.equals(((JSONObject) d).getString("dataSource"))));
-        ok("syncrule_del", "ruleId", "arch");
+        ok("syncrule_del", "ruleId", ARCH);
 
         File zfs = new File(System.getenv().getOrDefault("ZFS_STUB_ROOT",
                 System.getenv().getOrDefault("HOSTS_DIR", "/tmp/i2dto-hosts") + "/zfs"), "pool/main-test");
@@ -239,7 +248,33 @@ class MainTest {
     @Test
     @Order(3)
     void storageAdministration() throws Exception {
-        // TODO OBS stand-in
+        // Storage classes, cold access and bucket lifecycle on OBS (objstore stand-in).
+        Object[] obs = {"storage_type", "obs", "access_key", "ak", "secret_key", rpc.rsa("sk"), "endpoint", OBS,
+                "partsize", "50", "bucket_name", "bkt1:"};
+        ObsClient obsClient = new ObsClient("ak", "sk", OBS);
+        obsClient.putObject("bkt1", RUN + "/cold.txt", new java.io.ByteArrayInputStream("cold".getBytes()));
+        ok("modifyStorageClass", with(obs, "prefix", "bkt1:/" + RUN + "/", "type", 1, "storage_class", "COLD",
+                "keys", List.of("cold.txt")));
+        assertEquals("COLD", obsClient.getObjectMetadata("bkt1", RUN + "/cold.txt").getObjectStorageClass().getCode());
+        ok("modifyStorageClass", with(obs, "prefix", "bkt1:/" + RUN + "/", "type", 0, "storage_class", "",
+                "keys", List.of("cold.txt"), "restore_type", 1, "days", 2));
+
+        ok("setDirectColdAccessConfiguration", with(obs, "status", true));
+        assertTrue(call("getDirectColdAccessConfiguration", with(obs)).getBooleanValue("status"));
+        ok("setDirectColdAccessConfiguration", with(obs, "status", false));
+        assertFalse(call("getDirectColdAccessConfiguration", with(obs)).getBooleanValue("status"));
+
+        ok("addBucketLifecycRule", with(obs, "rule_id", RUN, "prefix", RUN + "/logs/", "enabled", true,
+                "expiration", Map.of("days", 30)));
+        ok("modifyBucketLifecycRule", with(obs, "rule_id", RUN, "prefix", RUN + "/logs/", "enabled", true,
+                "expiration", Map.of("days", 60)));
+        ok("enableBucketLifecycRule", with(obs, "rule_ids", List.of(RUN), "enable", "0"));
+        JSONObject lifecycle = lifecycleRule(call("getBucketLifecycRule", with(obs)));
+        assertEquals(60, lifecycle.getJSONObject("expiration").getIntValue("days"));
+        assertFalse(lifecycle.getBooleanValue("enabled"));
+        ok("delBucketLifecycRule", with(obs, "rule_ids", List.of(RUN)));
+        assertEquals(null, lifecycleRule(call("getBucketLifecycRule", with(obs))));
+
         JSONObject meta = params("storageType", "s3", "accesskey", "S3RVER", "secretkey", rpc.rsa("S3RVER"),
                 "endpoint", S3, "partsize", "50", "sslVerify", "false", "destPath", List.of("bkt1:/" + RUN + "/"));
         assertEquals(0, rpc.call("testUserMetaSupport", meta));
@@ -255,36 +290,29 @@ class MainTest {
 
     @Test
     @Order(4)
-    void missingParameterAndWrongHost() throws Exception {
+    void errorsV1AndRestart() throws Exception {
         JSONObject noName = rule("bad", "/tmp/", "/tmp/x/", local(), local());
         noName.remove("name");
         assertEquals(-3321, rpc.callObject("syncrule_add", noName).getIntValue("error"));
         assertEquals(-3103, rpc.callObject("syncrule_getstatus", params("synchost_uuid", "other-host")).getIntValue("error"));
         assertEquals(-32601, rpc.request("no_such_call", params()).getJSONObject("error").getIntValue("code"));
+        // The same server answers v1 calls, and serves again after a restart (as after an SSL failure).
+        assertNotNull(rpc.request("synchost_getstatus", params()).get("result"));
+        JRpcServer.getInstance().Down();
+        JRpcServer.getInstance().start();
+        assertEquals(-3103, rpc.callObject("readDir", params("synchost_uuid", "other-host", "dir", "/")).getIntValue("error"));
     }
 
-    /** The licence traffic counter, from getHostTraffic (decrypted with the key sent along). */
-    private static long traffic() throws Exception {
-        byte[] key = new byte[32];
-        byte[] iv = new byte[16];
-        Arrays.fill(key, (byte) 5);
-        Arrays.fill(iv, (byte) 6);
-        String val = call("getHostTraffic", "aes_key", rpc.rsa(Hex.toHexString(key) + new String(iv, StandardCharsets.ISO_8859_1))).getString("val");
-        if (val == null) {
-            return 0;
-        }
-        Cipher cipher = Cipher.getInstance("AES/CTR/NoPadding");
-        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
-        return JSON.parseObject(new String(cipher.doFinal(Base64.getDecoder().decode(val)), StandardCharsets.UTF_8)).getLongValue("total");
+    private static Object[] with(Object[] common, Object... more) {
+        Object[] all = Arrays.copyOf(common, common.length + more.length);
+        System.arraycopy(more, 0, all, common.length, more.length);
+        return all;
     }
 
-    private static void waitFor(String what, int seconds, Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + seconds * 1000L;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("timed out: " + what);
-            }
-            TimeUnit.MILLISECONDS.sleep(500);
-        }
+    /** This run's rule in a getBucketLifecycRule reply, or null. */
+    private static JSONObject lifecycleRule(JSONObject reply) {
+        JSONArray rows = reply.getJSONArray("rows");
+        return rows == null ? null : (JSONObject) rows.stream()
+                .filter(r -> RUN.equals(((JSONObject) r).getString("rule_id"))).findFirst().orElse(null);
     }
 }

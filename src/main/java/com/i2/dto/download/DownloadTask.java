@@ -5,12 +5,9 @@ import com.i2.dto.model.StorageConfig;
 import com.i2.dto.sync.SyncTask;
 import com.i2.dtov2.common.DtoConstant;
 import com.i2.dtov2.manager.RuleManager;
-import com.i2.dtov2.mode.RuleStatus;
-import com.i2.dtov2.mode.rule.BaseRule;
 import com.i2.util.I2ExceptionUtils;
 import com.i2.util.SyncConfig;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.apache.logging.log4j.LogManager;
@@ -48,15 +45,9 @@ public class DownloadTask
         return status;
     }
 
-    private RuleStatus currentStatus()
-    {
-        BaseRule v2Rule = RuleManager.getInstance().getRule(rule.getRuleId());
-        return v2Rule == null ? null : v2Rule.getStatus();
-    }
-
     public boolean isStopped()
     {
-        return SyncTask.isStopped(currentStatus());
+        return SyncTask.isStopped(rule.getRuleId());
     }
 
     /**
@@ -91,19 +82,7 @@ public class DownloadTask
         {
             rule.getStatus().setRestoreType(rule.getRestoreType());
         }
-        // The v1 service sets the exclusions only when there are some.
-        if (rule.getExList() == null)
-        {
-            rule.setExList(new ArrayList<>());
-        }
-        if (RuleManager.getInstance().getRule(rule.getRuleId()) == null)
-        {
-            RuleManager.getInstance().addRule(rule);
-        }
-        else
-        {
-            RuleManager.getInstance().modifyRule(rule);
-        }
+        SyncTask.putRule(rule);
     }
 
     public void start()
@@ -119,16 +98,13 @@ public class DownloadTask
         run(DtoConstant.START_FLAG_RETRY);
     }
 
+    /**
+     * Stops a running rule and waits for its run to end; a rule that is not running is left as it
+     * is.
+     */
     public void stop()
     {
-        try
-        {
-            RuleManager.getInstance().stopRule(rule.getRuleId());
-        }
-        catch (Exception e)
-        {
-            logger.error(I2ExceptionUtils.filterExceptionMsg(e, DownloadTask.class.getName()));
-        }
+        SyncTask.stopRule(rule.getRuleId());
     }
 
     private void run(int startFlag)

@@ -54,6 +54,7 @@ public class JRpcServer {
 
     private static final int DEFAULT_PORT = 8443;
     private static final int THREADS = 32;
+    private static final String WORKER_NAME = "jrpc-worker";
 
     private static final JRpcServer INSTANCE = new JRpcServer();
 
@@ -93,7 +94,7 @@ public class JRpcServer {
             httpsServer.setHttpsConfigurator(new HttpsConfigurator(createSslContext()));
             httpsServer.createContext("/", this::handle);
             executor = Executors.newFixedThreadPool(THREADS, r -> {
-                Thread thread = new Thread(r, "jrpc-worker");
+                Thread thread = new Thread(r, WORKER_NAME);
                 thread.setDaemon(false);
                 return thread;
             });
@@ -113,7 +114,10 @@ public class JRpcServer {
         }
         server.stop(1);
         executor.shutdown();
-        executor.awaitTermination(10, TimeUnit.SECONDS);
+        // A restart asked for from within a call cannot wait for that call's own thread.
+        if (!Thread.currentThread().getName().startsWith(WORKER_NAME)) {
+            executor.awaitTermination(10, TimeUnit.SECONDS);
+        }
         server = null;
         executor = null;
         logger.info("JSON-RPC server stopped");

@@ -12,7 +12,6 @@ public class BackupRecord {
     private String afterName;
     private String srcPath;
     private String destPath;
-    private long backupTime;
 
     public String getId() {
         return id;
@@ -68,13 +67,5 @@ public class BackupRecord {
 
     public void setDestPath(String destPath) {
         this.destPath = destPath;
-    }
-
-    public long getBackupTime() {
-        return backupTime;
-    }
-
-    public void setBackupTime(long backupTime) {
-        this.backupTime = backupTime;
     }
 }

@@ -10,6 +10,7 @@ import com.i2.dtov2.jsonrpc.server.JsonRpcHandlerImpl;
 import com.i2.dtov2.manager.RuleManager;
 import com.i2.dtov2.mode.RuleStatus;
 import com.i2.dtov2.mode.rule.BaseRule;
+import com.i2.dtov2.scheduler.TaskScheduler;
 import com.i2.util.FileUtil;
 import com.i2.util.I2ExceptionUtils;
 import com.i2.util.SyncConfig;
@@ -23,6 +24,7 @@ import java.util.UUID;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.quartz.SchedulerException;
 
 /**
  * A v1 sync rule and its runs. The v1 rule is a v2 rule as well: it is kept in the v2 RuleManager,
@@ -70,7 +72,23 @@ public class SyncTask
 
     public boolean isStopped()
     {
-        return isStopped(currentStatus(rule.getRuleId()));
+        return isStopped(rule.getRuleId());
+    }
+
+    /**
+     * Not running, and the engine's job for the rule has ended, so it can be started again.
+     */
+    public static boolean isStopped(String ruleId)
+    {
+        try
+        {
+            return isStopped(currentStatus(ruleId)) && !TaskScheduler.getInstance().isExecuting(ruleId);
+        }
+        catch (SchedulerException e)
+        {
+            logger.error(I2ExceptionUtils.filterExceptionMsg(e, SyncTask.class.getName()));
+            return false;
+        }
     }
 
     /**
@@ -112,6 +130,14 @@ public class SyncTask
                 rule.setTargetStorage(FileUtil.getStorageConfigFromSyncConfig());
             }
         }
+        putRule(rule);
+    }
+
+    /**
+     * Puts a v1 rule, which is a v2 rule as well, into RuleManager, adding it or replacing the one there.
+     */
+    public static void putRule(BaseRule rule) throws Exception
+    {
         // The v1 service sets the exclusions only when there are some.
         if (rule.getExList() == null)
         {
@@ -143,11 +169,28 @@ public class SyncTask
         run(DtoConstant.START_FLAG_RETRY);
     }
 
+    /**
+     * Stops a running rule and waits for its run to end; a rule that is not running is left as it
+     * is.
+     */
     public void stop()
     {
+        stopRule(rule.getRuleId());
+    }
+
+    /**
+     * Stops a running rule and waits for its run to end; a rule that is not running is left as it
+     * is.
+     */
+    public static void stopRule(String ruleId)
+    {
+        if (isStopped(ruleId))
+        {
+            return;
+        }
         try
         {
-            RuleManager.getInstance().stopRule(rule.getRuleId());
+            RuleManager.getInstance().stopRule(ruleId);
         }
         catch (Exception e)
         {

@@ -4,6 +4,8 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.i2.TestInstall;
 import com.i2.dto.dao.DtoDaoProvider;
+import com.i2.dto.download.DownloadManager;
+import com.i2.dto.download.DownloadTask;
 import com.amazonaws.auth.AWSStaticCredentialsProvider;
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.client.builder.AwsClientBuilder;
@@ -34,6 +36,7 @@ import java.util.function.Function;
 import javax.crypto.Cipher;
 
 import org.apache.commons.io.FileUtils;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -85,6 +88,20 @@ class V1RuleTest
         work = new File("v1rule");
         FileUtils.deleteDirectory(work);
         work.mkdirs();
+    }
+
+    /** Later test classes in the same JVM find no rules left. */
+    @AfterAll
+    static void removeRules() throws Exception
+    {
+        for (SyncTask task : SyncTaskManager.getInstance().getTasks())
+        {
+            SyncTaskManager.getInstance().delTask(task.getRule().getRuleId());
+        }
+        for (DownloadTask task : DownloadManager.getInstance().getTasks())
+        {
+            DownloadManager.getInstance().delTask(task.getRule().getRuleId());
+        }
     }
 
     /** The counter as registration leaves it on a fresh install. */
@@ -139,17 +156,15 @@ class V1RuleTest
         return ((JSONObject) reply).getIntValue("error");
     }
 
-    /** The rule's status JSON from the status call, once it has stopped running. */
+    /** The rule's status JSON from the status call, once its run has ended. */
     private static JSONObject waitStopped(Function<JSONObject, Object> getStatus, String ruleId) throws Exception
     {
         for (int i = 0; i < 600; i++)
         {
-            JSONObject reply = (JSONObject) getStatus.apply(params("ruleIds", ruleId));
-            JSONObject status = JSON.parseArray(reply.getString("msg")).getJSONObject(0);
-            int st = status.getIntValue("status");
-            if (st == 0 || st == 64 || st == 65 || st == 67)
+            if (SyncTask.isStopped(ruleId))
             {
-                return status;
+                JSONObject reply = (JSONObject) getStatus.apply(params("ruleIds", ruleId));
+                return JSON.parseArray(reply.getString("msg")).getJSONObject(0);
             }
             Thread.sleep(100);
         }
@@ -229,11 +244,14 @@ class V1RuleTest
     void stoppedRuleContinuesAndFailedFilesAreRetried() throws Exception
     {
         registeredCounter();
-        File src = files("slow", 3, 400_000);
-        assertEquals(0, error(service.syncrule_add_v1(syncRule("v1slow", src, "bkt1:/v1slow" + RUN + "/", "bw", "200000",
+        File src = files("slow", 300, 2000);
+        assertEquals(0, error(service.syncrule_add_v1(syncRule("v1slow", src, "bkt1:/v1slow" + RUN + "/",
                 "tranThreadNum", "1"))));
         assertEquals(0, error(service.syncrule_operate_v1(params("ruleId", "v1slow", "start", "1"))));
-        Thread.sleep(1500);
+        for (int i = 0; i < 300 && SyncTaskManager.getInstance().getTask("v1slow").getRule().getStatus().getStatus() != 2; i++)
+        {
+            Thread.sleep(20);
+        }
         assertEquals(0, error(service.syncrule_operate_v1(params("ruleId", "v1slow", "start", "0"))));
         JSONObject status = waitStopped(service::syncrule_getstatus_v1, "v1slow");
         assertEquals(0, status.getIntValue("status"));
@@ -242,10 +260,8 @@ class V1RuleTest
         assertEquals(0, error(service.syncrule_operate_v1(params("ruleId", "v1slow", "start", "2"))));
         status = waitStopped(service::syncrule_getstatus_v1, "v1slow");
         assertEquals(64, status.getIntValue("status"));
-        for (int i = 0; i < 3; i++)
-        {
-            assertTrue(inS3("bkt1:/v1slow" + RUN + "/" + (i % 2 == 0 ? "sub/" : "") + "f" + i + ".bin"));
-        }
+        assertTrue(inS3("bkt1:/v1slow" + RUN + "/sub/f0.bin"));
+        assertTrue(inS3("bkt1:/v1slow" + RUN + "/f299.bin"));
 
         // A bucket that does not exist yet: every file fails, and once it exists a retry sends them.
         String bucket = "v1retry" + System.currentTimeMillis();

@@ -16,9 +16,9 @@ import java.util.Map;
 
 /**
  * Backup history in the search service. Two indices, named in conf/es.conf: {@code index} (default
- * "backup_record") holds one document per backed-up file (srcId, destId, fileName, afterName, backupTime, as in
- * {@link BackupRecord}); {@code path_index} (default "path_mapping") holds the directories, one document
- * {"path": dir} per path id, the id being the document id.
+ * "backup_record") holds one document per backed-up file: the fields of {@link BackupRecord} (srcId, destId,
+ * fileName, afterName) and backupTime, by which pages are ordered newest first; {@code path_index} (default
+ * "path_mapping") holds the directories, one document {"path": dir} per path id, the id being the document id.
  */
 public class EsBackUpRecordDao
 {

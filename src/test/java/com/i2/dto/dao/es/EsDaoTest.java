@@ -7,11 +7,9 @@ import com.i2.dto.param.BackupRecordParam;
 import org.apache.http.HttpHost;
 import org.elasticsearch.client.Request;
 import org.elasticsearch.client.RestClient;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -19,32 +17,18 @@ import java.util.stream.Collectors;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Backup records and time points indexed into the search stand-in (bash bin/hosts.sh search) come back. */
+/**
+ * The search DAOs against the search stand-in (bash bin/hosts.sh search): what getBackupRecord's join in
+ * SyncServiceRpcTest does not reach, the name search, the pages and the order, and indices not made yet.
+ */
 class EsDaoTest {
     private static final String RUN = "t" + System.nanoTime();
-    private static final Map<String, String> ES = new HashMap<>();
 
-    private static void put(RestClient client, String index, String id, String json) throws Exception {
-        Request request = new Request("PUT", "/" + index + "/_doc/" + id);
-        request.setJsonEntity(json);
-        client.performRequest(request);
-    }
-
-    @BeforeAll
-    static void index() throws Exception {
-        ES.put("hosts", "127.0.0.1:9200");
-        ES.put("index", RUN + "_bk");
-        ES.put("path_index", RUN + "_path");
+    private static void put(String index, String id, String json) throws Exception {
         try (RestClient client = RestClient.builder(new HttpHost("127.0.0.1", 9200)).build()) {
-            put(client, RUN + "_path", "7", "{\"path\":\"/data/src\"}");
-            put(client, RUN + "_path", "8", "{\"path\":\"/data/other\"}");
-            put(client, RUN + "_path", "9", "{\"path\":\"bk:/dst\"}");
-            put(client, RUN + "_bk", "r1", "{\"srcId\":7,\"destId\":9,\"fileName\":\"Report-2024.txt\",\"afterName\":\"Report-2024.txt\",\"backupTime\":100}");
-            put(client, RUN + "_bk", "r2", "{\"srcId\":7,\"destId\":9,\"fileName\":\"notes.md\",\"afterName\":\"notes.md\",\"backupTime\":300}");
-            put(client, RUN + "_bk", "r3", "{\"srcId\":8,\"destId\":9,\"fileName\":\"report-old.txt\",\"afterName\":\"report-old.txt\",\"backupTime\":200}");
-            put(client, RUN + "_tp", "a", "{\"ruleId\":\"rule1\",\"timePoint\":1000}");
-            put(client, RUN + "_tp", "b", "{\"ruleId\":\"rule2\",\"timePoint\":3000}");
-            put(client, RUN + "_tp", "c", "{\"ruleId\":\"rule1\",\"timePoint\":2000}");
+            Request request = new Request("PUT", "/" + index + "/_doc/" + id);
+            request.setJsonEntity(json);
+            client.performRequest(request);
         }
     }
 
@@ -53,25 +37,14 @@ class EsDaoTest {
     }
 
     @Test
-    void backupRecordsAreSearchedByPathIdsAndNameAndPaged() throws Exception {
-        EsBackUpRecordDao dao = new EsBackUpRecordDao(ES);
+    void backupRecordsAreSearchedByNameAndPagedNewestFirst() throws Exception {
+        put(RUN + "_bk", "r1", "{\"srcId\":7,\"destId\":9,\"fileName\":\"Report-2024.txt\",\"backupTime\":100}");
+        put(RUN + "_bk", "r2", "{\"srcId\":7,\"destId\":9,\"fileName\":\"notes.md\",\"backupTime\":300}");
+        put(RUN + "_bk", "r3", "{\"srcId\":8,\"destId\":9,\"fileName\":\"report-old.txt\",\"backupTime\":200}");
+        EsBackUpRecordDao dao = new EsBackUpRecordDao(Map.of("hosts", "127.0.0.1:9200", "index", RUN + "_bk", "path_index", RUN + "_path"));
         dao.init(false);
         try {
-            assertEquals(7, dao.getPathMappingId("/data/src"));
-            assertEquals(0, dao.getPathMappingId("/data/none"));
-            assertEquals("bk:/dst", dao.getPathById(9));
-            assertEquals("", dao.getPathById(99));
-
-            BackupRecordParam bySrc = new BackupRecordParam();
-            bySrc.setSrcId(7);
-            bySrc.setPageRows();
-            assertEquals(2, dao.searchCount(bySrc));
-            List<BackupRecord> records = dao.fuzzySearch(bySrc);
-            assertEquals(Arrays.asList("r2", "r1"), ids(records));
-            assertEquals(9, records.get(0).getDestId());
-            assertEquals("notes.md", records.get(0).getAfterName());
-
-            BackupRecordParam byName = JSONObject.parseObject("{\"fileName\":\"REPORT\",\"destPath\":\"bk:/dst\"}", BackupRecordParam.class);
+            BackupRecordParam byName = JSONObject.parseObject("{\"fileName\":\"REPORT\"}", BackupRecordParam.class);
             byName.setDestId(9);
             byName.setPageRows();
             assertEquals(2, dao.searchCount(byName));
@@ -83,24 +56,25 @@ class EsDaoTest {
             secondPage.setSrcId(7);
             secondPage.setPageRows();
             assertEquals(Arrays.asList("r1"), ids(dao.fuzzySearch(secondPage)));
+            assertEquals(0, dao.getPathMappingId("/data/none"));
+            assertEquals("", dao.getPathById(99));
         } finally {
             dao.closeClient();
         }
-        EsBackUpRecordDao none = new EsBackUpRecordDao(Map.of("hosts", "127.0.0.1:9200", "index", RUN + "_none"));
-        none.init(false);
-        assertEquals(0, none.searchCount(new BackupRecordParam()));
-        none.closeClient();
     }
 
     @Test
     void timePointsComeNewestFirst() throws Exception {
+        put(RUN + "_tp", "a", "{\"ruleId\":\"rule1\",\"timePoint\":1000}");
+        put(RUN + "_tp", "b", "{\"ruleId\":\"rule2\",\"timePoint\":3000}");
+        put(RUN + "_tp", "c", "{\"ruleId\":\"rule1\",\"timePoint\":2000}");
         EsTimePointDao dao = new EsTimePointDao(Map.of("hosts", "127.0.0.1:9200", "index", RUN + "_tp"));
         List<RuleRunPoint> points = dao.getAllTimePoints();
         dao.closeClient();
         assertEquals(Arrays.asList(3000L, 2000L, 1000L), points.stream().map(RuleRunPoint::getTimePoint).collect(Collectors.toList()));
         assertEquals("rule2", points.get(0).getRuleId());
-        EsTimePointDao empty = new EsTimePointDao(Map.of("hosts", "127.0.0.1:9200", "index", RUN + "_none"));
-        assertTrue(empty.getAllTimePoints().isEmpty());
-        empty.closeClient();
+        EsTimePointDao none = new EsTimePointDao(Map.of("hosts", "127.0.0.1:9200", "index", RUN + "_none"));
+        assertTrue(none.getAllTimePoints().isEmpty());
+        none.closeClient();
     }
 }
