@@ -146,30 +146,22 @@ public class SwiftStorageOperator implements StorageOperator {
                 instructions.setContentType(metadata.get("contentType"));
             }
 
-            // Objects smaller than one part go up in a single upload. Larger ones are segmented at
+            // Objects up to one part go up in a single upload. Larger ones are segmented at
             // partSizeBytes. With 64 MiB parts, a 200 MiB file becomes segments of 64, 64, 64 and
             // 8 MiB.
-            if (length < partSizeBytes) {
-                try {
-                    increaseQuestCount();
-                    object.uploadObject(instructions);
-                } catch (Exception e) {
-                    increaseQuestFailCount();
-                    throw e;
-                }
-            } else {
+            if (length >= partSizeBytes) {
                 instructions.setSegmentationSize((long) partSizeBytes);
-                try {
-                    increaseQuestCount();
-                    object.uploadObject(instructions);
-                } catch (Exception e) {
-                    increaseQuestFailCount();
-                    throw e;
-                }
+            }
+            try {
+                increaseQuestCount();
+                object.uploadObject(instructions);
+            } catch (Exception e) {
+                increaseQuestFailCount();
+                throw e;
             }
             // Metadata is set only when the caller passed some. A segmented object's manifest is
             // written again with it, as Swift's metadata POST would drop the manifest.
-            if (metadata != null && length < partSizeBytes) {
+            if (metadata != null && !instructions.requiresSegmentation()) {
                 object.setMetadata(meta);
             } else if (metadata != null) {
                 UploadInstructions manifest = new UploadInstructions(new byte[0]).setContentType(instructions.getContentType())
