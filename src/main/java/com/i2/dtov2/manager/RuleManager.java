@@ -81,7 +81,7 @@ public class RuleManager implements DtoConstant {
         return !rules.isEmpty();
     }
 
-    static boolean isRunning(BaseRule rule) {
+    public static boolean isRunning(BaseRule rule) {
         int status = rule.getStatus() == null ? RULE_STATUS_STOP : rule.getStatus().getStatus();
         return status != RULE_STATUS_STOP && status != RULE_STATUS_FINISH && status != RULE_STATUS_IDLE
                 && status != RULE_STATUS_EXCEPTION && status != RULE_STATUS_UNKNOWN;
@@ -100,7 +100,8 @@ public class RuleManager implements DtoConstant {
             if (!EtcdUtils.getKV(ETCD_RULE_PREFIX + rule.getRuleId()).isEmpty()) {
                 throw new RuleAlreadyExistsException("The rule id {" + rule.getRuleId() + "} already exists");
             }
-            EtcdUtils.putRule(rule, true);
+            // the exact id is checked above; putRule's own check would match ids that start with it
+            EtcdUtils.putRule(rule, false);
             // policy 0 rules are claimed, and cached, only when they are started
             if (rule.getPolicyType() != SCHEDULER_TYPE_MANUALLY) {
                 rules.put(rule.getRuleId(), rule);
@@ -110,7 +111,7 @@ public class RuleManager implements DtoConstant {
             rules.put(rule.getRuleId(), rule);
             saveLocalRules();
         }
-        if (isScheduled(rule) && rules.containsKey(rule.getRuleId())) {
+        if (isScheduled(rule)) {
             TaskScheduler.getInstance().addScheduler(rule);
         }
         logger.info("rule added: {}", rule.getLogPrefix());
