@@ -1,12 +1,10 @@
 package com.i2.dto.download;
 
 import com.i2.dto.model.DownloadRule;
-import com.i2.dto.model.StorageConfig;
 import com.i2.dto.sync.SyncTask;
 import com.i2.dtov2.common.DtoConstant;
 import com.i2.dtov2.manager.RuleManager;
 import com.i2.util.I2ExceptionUtils;
-import com.i2.util.SyncConfig;
 
 import java.util.HashMap;
 
@@ -68,16 +66,10 @@ public class DownloadTask
         {
             rule.setTargetStorage(SyncTask.localStorage());
         }
-        if (rule.getSrcStorage() == null)
-        {
-            rule.setSrcStorage(new StorageConfig(SyncConfig.getConfigMap()));
-        }
         if (rule.getFsMap() == null)
         {
             rule.setFsMap(new HashMap<>());
         }
-        // The v2 rule counts its time point in seconds.
-        rule.setTimePoint((int) (rule.getTimePointMillis() / 1000));
         if (rule.isRestoreRule())
         {
             rule.getStatus().setRestoreType(rule.getRestoreType());

@@ -87,8 +87,8 @@ public class JRpcServer {
         }
         String address = SystemConfig.getInstance().getConfigByKey("rpc_address");
         String portValue = SystemConfig.getInstance().getConfigByKey("rpc_port");
-        int port = portValue.isEmpty() ? DEFAULT_PORT : Integer.parseInt(portValue.trim());
-        InetAddress bindAddress = InetAddress.getByName(address.isEmpty() ? "0.0.0.0" : address.trim());
+        int port = portValue.isEmpty() ? DEFAULT_PORT : Integer.parseInt(portValue);
+        InetAddress bindAddress = InetAddress.getByName(address.isEmpty() ? "0.0.0.0" : address);
         try {
             HttpsServer httpsServer = HttpsServer.create(new InetSocketAddress(bindAddress, port), 100);
             httpsServer.setHttpsConfigurator(new HttpsConfigurator(createSslContext()));
@@ -190,8 +190,7 @@ public class JRpcServer {
             return "{\"jsonrpc\":\"2.0\",\"result\":" + JSON.toJSONString(result) + ",\"id\":" + JSON.toJSONString(id) + "}";
         } catch (InvocationTargetException e) {
             Throwable cause = e.getCause();
-            logger.error(name + " failed: " + (cause instanceof Exception
-                    ? I2ExceptionUtils.filterExceptionMsg((Exception) cause, JRpcServer.class.getName()) : String.valueOf(cause)));
+            logger.error(name + " failed: " + I2ExceptionUtils.filterExceptionMsg(cause, JRpcServer.class.getName()));
             return error(id, -32603, cause.getClass().getSimpleName());
         } catch (IllegalAccessException e) {
             return error(id, -32603, "Internal error");

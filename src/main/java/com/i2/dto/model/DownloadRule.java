@@ -12,7 +12,6 @@ import java.util.Map;
  * StorageConfig) and the v1 time point in milliseconds.
  */
 public class DownloadRule extends com.i2.dtov2.mode.rule.DownloadRule {
-    private long timePointMillis;
     private Map<String, String> dirMap;
 
     @JSONField(serialize = false, deserialize = false)
@@ -42,19 +41,11 @@ public class DownloadRule extends com.i2.dtov2.mode.rule.DownloadRule {
     }
 
     /**
-     * The point in time to recover, in milliseconds.
+     * The point in time to recover, in milliseconds; the v2 rule keeps it in seconds.
      */
-    public long getTimePointMillis() {
-        return timePointMillis;
-    }
-
     @JSONField(serialize = false, deserialize = false)
     public void setTimePoint(long timePoint) {
-        this.timePointMillis = timePoint;
-    }
-
-    public void setTimePointMillis(long timePointMillis) {
-        this.timePointMillis = timePointMillis;
+        setTimePoint((int) (timePoint / 1000));
     }
 
     public Map<String, String> getDirMap() {
@@ -100,13 +91,8 @@ public class DownloadRule extends com.i2.dtov2.mode.rule.DownloadRule {
 
     @JSONField(serialize = false, deserialize = false)
     public StorageConfig getSrcStorConfig() {
-        com.i2.dtov2.mode.rule.StorageConfig config = getSrcStorage();
-        if (config == null || config instanceof StorageConfig) {
-            return (StorageConfig) config;
-        }
-        StorageConfig copy = new StorageConfig(config);
-        setSrcStorage(copy);
-        return copy;
+        setSrcStorage(StorageConfig.v1(getSrcStorage()));
+        return (StorageConfig) getSrcStorage();
     }
 
     @JSONField(serialize = false, deserialize = false)

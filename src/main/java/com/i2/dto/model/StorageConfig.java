@@ -52,6 +52,13 @@ public class StorageConfig extends com.i2.dtov2.mode.rule.StorageConfig {
     }
 
     /**
+     * The storage as the v1 type: a v1 one (or null) itself, a v2 one as a v1 copy.
+     */
+    public static StorageConfig v1(com.i2.dtov2.mode.rule.StorageConfig config) {
+        return config == null || config instanceof StorageConfig ? (StorageConfig) config : new StorageConfig(config);
+    }
+
+    /**
      * From a dtoreg.conf-style map, the same keys getConfigMap gives.
      */
     public StorageConfig(Map<String, String> map) {

@@ -97,9 +97,14 @@ public class SyncRule extends com.i2.dtov2.mode.rule.SyncRule {
         setExList(new ArrayList<>(exList));
     }
 
+    /**
+     * The source as the v1 type; a v2 one is swapped for a v1 copy held by the rule, so changes
+     * made through the result stay with the rule. The same for the target.
+     */
     @JSONField(serialize = false, deserialize = false)
     public StorageConfig getSrcStorConfig() {
-        return asV1(getSrcStorage(), true);
+        setSrcStorage(StorageConfig.v1(getSrcStorage()));
+        return (StorageConfig) getSrcStorage();
     }
 
     @JSONField(serialize = false, deserialize = false)
@@ -109,28 +114,12 @@ public class SyncRule extends com.i2.dtov2.mode.rule.SyncRule {
 
     @JSONField(serialize = false, deserialize = false)
     public StorageConfig getTargetStorConfig() {
-        return asV1(getTargetStorage(), false);
+        setTargetStorage(StorageConfig.v1(getTargetStorage()));
+        return (StorageConfig) getTargetStorage();
     }
 
     @JSONField(serialize = false, deserialize = false)
     public void setTargetStorConfig(StorageConfig config) {
         setTargetStorage(config);
-    }
-
-    /**
-     * The storage as the v1 type; a v2 one is swapped for a v1 copy held by the rule, so changes
-     * made through the result stay with the rule.
-     */
-    private StorageConfig asV1(com.i2.dtov2.mode.rule.StorageConfig config, boolean src) {
-        if (config == null || config instanceof StorageConfig) {
-            return (StorageConfig) config;
-        }
-        StorageConfig copy = new StorageConfig(config);
-        if (src) {
-            setSrcStorage(copy);
-        } else {
-            setTargetStorage(copy);
-        }
-        return copy;
     }
 }

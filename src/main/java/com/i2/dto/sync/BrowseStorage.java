@@ -2,6 +2,7 @@ package com.i2.dto.sync;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.i2.dto.dao.es.EsClient;
 import com.i2.dto.model.StorageConfig;
 import com.i2.dtov2.mode.ListFileVO;
 import com.i2.dtov2.mode.MarkerCache;
@@ -22,14 +23,8 @@ import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
 import org.apache.commons.net.ftp.FTPReply;
-import org.apache.http.HttpHost;
-import org.apache.http.util.EntityUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
-import org.elasticsearch.client.Request;
-import org.elasticsearch.client.Response;
-import org.elasticsearch.client.ResponseException;
-import org.elasticsearch.client.RestClient;
 
 /**
  * Browsing for the v1 service. Object storages are listed through the v2 operators; an FTP
@@ -242,30 +237,24 @@ public class BrowseStorage
         {
             return res.toJSONString();
         }
-        List<HttpHost> hostList = new ArrayList<>();
-        for (String address : hosts.split(","))
-        {
-            hostList.add(HttpHost.create(esHistoryMap.getOrDefault("scheme", "http") + "://" + address.trim()));
-        }
         JSONArray must = new JSONArray();
-        must.add(term("timePoint", Long.parseLong(timepoint)));
-        must.add(term("dir", StringUtils.defaultString(prefix)));
+        must.add(EsClient.term("timePoint", Long.parseLong(timepoint)));
+        must.add(EsClient.term("dir", StringUtils.defaultString(prefix)));
         if (StringUtils.isNotBlank(mapperPath))
         {
-            must.add(term("mapperPath", mapperPath));
+            must.add(EsClient.term("mapperPath", mapperPath));
         }
         JSONObject body = new JSONObject();
         body.put("size", HISTORY_MAX_ENTRIES);
         body.put("query", new JSONObject().fluentPut("bool", new JSONObject().fluentPut("filter", must)));
         body.put("sort", new JSONArray().fluentAdd(new JSONObject().fluentPut("name", "asc")));
-        Request request = new Request("POST",
-                "/" + esHistoryMap.getOrDefault("mapper_index", "history_mapper") + "/_search");
-        request.setJsonEntity(body.toJSONString());
-        try (RestClient client = RestClient.builder(hostList.toArray(new HttpHost[0])).build())
+        EsClient client = new EsClient(esHistoryMap, false);
+        try
         {
-            Response response = client.performRequest(request);
-            JSONObject result = JSONObject.parseObject(EntityUtils.toString(response.getEntity()));
-            for (Object hit : result.getJSONObject("hits").getJSONArray("hits"))
+            JSONObject result = client.call("POST",
+                    "/" + esHistoryMap.getOrDefault("mapper_index", "history_mapper") + "/_search", body);
+            // No result: a history index that does not exist yet holds no entries.
+            for (Object hit : result == null ? new JSONArray() : result.getJSONObject("hits").getJSONArray("hits"))
             {
                 JSONObject source = ((JSONObject) hit).getJSONObject("_source");
                 JSONObject item = new JSONObject(true);
@@ -275,24 +264,15 @@ public class BrowseStorage
             }
             res.put("code", 0);
         }
-        catch (ResponseException e)
-        {
-            // A history index that does not exist yet holds no entries.
-            if (e.getResponse().getStatusLine().getStatusCode() == 404)
-            {
-                res.put("code", 0);
-            }
-        }
         catch (IOException e)
         {
             logger.error(I2ExceptionUtils.filterExceptionMsg(e, BrowseStorage.class.getName()));
         }
+        finally
+        {
+            client.close();
+        }
         return res.toJSONString();
-    }
-
-    private static JSONObject term(String field, Object value)
-    {
-        return new JSONObject().fluentPut("term", new JSONObject().fluentPut(field, value));
     }
 
     /**

@@ -4,6 +4,7 @@ import com.i2.dtov2.mode.rule.StorageConfig;
 import com.i2.dtov2.storage.operator.StorageOperator;
 import com.i2.dtov2.storage.operator.StorageOperatorPool;
 import com.i2.util.I2ExceptionUtils;
+import com.i2.util.SystemConfig;
 import com.obs.services.ObsClient;
 import com.obs.services.ObsConfiguration;
 import com.obs.services.exception.ObsException;
@@ -192,13 +193,18 @@ public class DataOperator
     {
         ObsConfiguration config = new ObsConfiguration();
         config.setEndPoint(storageConfig.getEndpoint());
+        String sslVerify = StringUtils.isNotBlank(storageConfig.getSslVerify()) ? storageConfig.getSslVerify()
+                : SystemConfig.getInstance().getConfigByKey("ssl_verify");
+        config.setValidateCertificate(sslVerify.isEmpty() || Boolean.parseBoolean(sslVerify));
         if ("v4".equals(storageConfig.getSinger()))
         {
             config.setAuthType(AuthTypeEnum.V4);
+            config.setVerifyResponseContentType(false);
         }
         else if ("v2".equals(storageConfig.getSinger()))
         {
             config.setAuthType(AuthTypeEnum.V2);
+            config.setVerifyResponseContentType(false);
         }
         else
         {

@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSON;
 import com.i2.dto.download.DownloadManager;
 import com.i2.dto.model.DownloadRule;
 import com.i2.dto.model.SyncRule;
+import com.i2.dtov2.manager.RuleManager;
 import com.i2.dtov2.mode.RuleStatus;
 import com.i2.util.I2ExceptionUtils;
 import com.i2.util.SimpleHttpClient;
@@ -46,7 +47,7 @@ public class SyncMainOptions
             SyncRule rule = JSON.parseObject(readFile(file), SyncRule.class);
             if (SyncTaskManager.getInstance().getTask(rule.getRuleId()) == null)
             {
-                clearRunState(rule.getStatus(), rule);
+                clearRunState(rule);
                 SyncTaskManager.getInstance().loadTask(rule);
             }
         }
@@ -55,7 +56,7 @@ public class SyncMainOptions
             DownloadRule rule = JSON.parseObject(readFile(file), DownloadRule.class);
             if (DownloadManager.getInstance().getTask(rule.getRuleId()) == null)
             {
-                clearRunState(rule.getStatus(), rule);
+                clearRunState(rule);
                 DownloadManager.getInstance().loadTask(rule);
             }
         }
@@ -89,9 +90,9 @@ public class SyncMainOptions
      * A rule kept while it was running (it is kept at add and modify, when it is stopped) is not
      * running after a restart.
      */
-    private static void clearRunState(RuleStatus status, com.i2.dtov2.mode.rule.BaseRule rule)
+    private static void clearRunState(com.i2.dtov2.mode.rule.BaseRule rule)
     {
-        if (status == null || !SyncTask.isStopped(status))
+        if (rule.getStatus() == null || RuleManager.isRunning(rule))
         {
             rule.setStatus(new RuleStatus());
         }

@@ -64,12 +64,6 @@ public class SyncTask
         return new TaskStatus(v2Rule);
     }
 
-    private static RuleStatus currentStatus(String ruleId)
-    {
-        BaseRule v2Rule = RuleManager.getInstance().getRule(ruleId);
-        return v2Rule == null ? null : v2Rule.getStatus();
-    }
-
     public boolean isStopped()
     {
         return isStopped(rule.getRuleId());
@@ -82,28 +76,15 @@ public class SyncTask
     {
         try
         {
-            return isStopped(currentStatus(ruleId)) && !TaskScheduler.getInstance().isExecuting(ruleId);
+            BaseRule v2Rule = RuleManager.getInstance().getRule(ruleId);
+            return (v2Rule == null || !RuleManager.isRunning(v2Rule))
+                    && !TaskScheduler.getInstance().isExecuting(ruleId);
         }
         catch (SchedulerException e)
         {
             logger.error(I2ExceptionUtils.filterExceptionMsg(e, SyncTask.class.getName()));
             return false;
         }
-    }
-
-    /**
-     * Stopped, finished, idle (waiting for its schedule) and failed rules are not running.
-     */
-    public static boolean isStopped(RuleStatus ruleStatus)
-    {
-        if (ruleStatus == null)
-        {
-            return true;
-        }
-        int st = ruleStatus.getStatus();
-        return st == DtoConstant.RULE_STATUS_STOP || st == DtoConstant.RULE_STATUS_FINISH
-                || st == DtoConstant.RULE_STATUS_IDLE || st == DtoConstant.RULE_STATUS_EXCEPTION
-                || st == DtoConstant.RULE_STATUS_UNKNOWN;
     }
 
     /**
@@ -235,8 +216,8 @@ public class SyncTask
     }
 
     /**
-     * The licence gate: adds tranBytes to the traffic counter the licence meters and checks that
-     * the counter is there and is one this agent wrote. With 0 it only checks.
+     * The licence gate: checks that the traffic counter the licence meters is there and is one
+     * this agent wrote. tranBytes is not added here (callers pass 0); the v2 job counts the traffic.
      */
     public boolean tranBytesUpdate(long tranBytes)
     {
@@ -247,16 +228,7 @@ public class SyncTask
     {
         try
         {
-            if (!verifyTraffic())
-            {
-                return false;
-            }
-            if (tranBytes > 0)
-            {
-                TranBytesUtil.addTranBytes(tranBytes);
-                return verifyTraffic();
-            }
-            return true;
+            return verifyTraffic();
         }
         catch (Exception e)
         {
@@ -333,7 +305,7 @@ public class SyncTask
         {
             reset = true;
             BaseRule rule = v2Rule.get();
-            if (rule != null && isStopped(rule.getStatus()))
+            if (rule != null && !RuleManager.isRunning(rule))
             {
                 rule.setStatus(new RuleStatus());
             }

@@ -76,16 +76,7 @@ public class ScanObjectListingThread implements Runnable, DtoConstant {
                             || !ScanUtils.passDateFilter(rule, fs.getModifyTime())) {
                         continue;
                     }
-                    fs.setPathMapper(mappers.computeIfAbsent(bucket, b -> {
-                        SyncPathMapper mapper = new SyncPathMapper();
-                        mapper.setSrcStorage(rule.getSrcStorage());
-                        mapper.setTargetStorage(rule.getTargetStorage());
-                        mapper.setSrcBucket(b);
-                        mapper.setSrcPath("");
-                        mapper.setTargetBucket(target[0]);
-                        mapper.setTargetPath(target[1]);
-                        return mapper;
-                    }));
+                    fs.setPathMapper(mappers.computeIfAbsent(bucket, b -> ScanThread.listingMapper(rule, b, target)));
                     if (StringUtils.isBlank(rule.getBucketLogPath())) {
                         rule.getStatus().getScanFileCount().incrementAndGet();
                         rule.getStatus().getTotalBytes().addAndGet(fs.getLength());
@@ -98,12 +89,7 @@ public class ScanObjectListingThread implements Runnable, DtoConstant {
             logger.error(I2ExceptionUtils.filterExceptionMsg(e, ScanObjectListingThread.class.getName()), e);
             rule.getStatus().setStopReason(STOP_REASON_STOP_BECAUSE_OF_EXCEPTION);
         } finally {
-            if (listingOperator != null) {
-                StorageOperatorPool.getInstance().putStorageOperator(listingOperator);
-            }
-            if (srcOperator != null) {
-                StorageOperatorPool.getInstance().putStorageOperator(srcOperator);
-            }
+            StorageOperatorPool.getInstance().putStorageOperator(listingOperator, srcOperator);
             rule.setScanComplete(true);
         }
     }

@@ -48,7 +48,6 @@ public class ScanThread implements Runnable, DtoConstant {
     private final boolean sourceScan;
     private final Long execId;
     private final int startFlag;
-    private final RuleDbInsertThread dbInserter;
     private final Set<String> pending = new HashSet<>();
 
     public ScanThread(BaseRule rule, boolean sourceScan, Long execId, int startFlag, RuleDbInsertThread dbInserter) {
@@ -56,7 +55,6 @@ public class ScanThread implements Runnable, DtoConstant {
         this.sourceScan = sourceScan;
         this.execId = execId;
         this.startFlag = startFlag;
-        this.dbInserter = dbInserter;
     }
 
     @Override
@@ -144,6 +142,20 @@ public class ScanThread implements Runnable, DtoConstant {
         return mapper;
     }
 
+    /**
+     * Mapper for files read from a listing: empty source path, the rule's storages and the target.
+     */
+    static SyncPathMapper listingMapper(BaseRule rule, String srcBucket, String[] target) {
+        SyncPathMapper mapper = new SyncPathMapper();
+        mapper.setSrcStorage(rule.getSrcStorage());
+        mapper.setTargetStorage(rule.getTargetStorage());
+        mapper.setSrcBucket(srcBucket);
+        mapper.setSrcPath("");
+        mapper.setTargetBucket(target[0]);
+        mapper.setTargetPath(target[1]);
+        return mapper;
+    }
+
     private void scanSource() throws Exception {
         List<String> source = rule.getSource();
         List<String> dest = rule.getDest();
@@ -152,7 +164,6 @@ public class ScanThread implements Runnable, DtoConstant {
         StorageOperator listingOperator = null;
         try {
             for (int i = 0; i < source.size() && !stopped(); i++) {
-                SyncPathMapper mapper = buildMapper(source.get(i), dest.get(i), srcOperator);
                 if (rule instanceof SyncRule && ((SyncRule) rule).getRuleType() == RULE_TYPE_LISTING) {
                     // source[i] is a listing file, one source path a line, kept on the listing
                     // storage (the local disk when none is given).
@@ -167,17 +178,15 @@ public class ScanThread implements Runnable, DtoConstant {
                         listingOperator = StorageOperatorPool.getInstance().getStorageOperator(listingStorage);
                     }
                     String[] l = split(listingStorage, source.get(i));
+                    SyncPathMapper mapper = listingMapper(rule, "", split(rule.getTargetStorage(), dest.get(i)));
                     listingOperator.loadFileListing(l[0], l[1], mapper, MemoryQueueManager.getInstance(),
                             rule.getRuleId(), rule.getStatus(), srcOperator);
                     continue;
                 }
-                walk(srcOperator, mapper);
+                walk(srcOperator, buildMapper(source.get(i), dest.get(i), srcOperator));
             }
         } finally {
-            StorageOperatorPool.getInstance().putStorageOperator(srcOperator);
-            if (listingOperator != null) {
-                StorageOperatorPool.getInstance().putStorageOperator(listingOperator);
-            }
+            StorageOperatorPool.getInstance().putStorageOperator(srcOperator, listingOperator);
         }
     }
 

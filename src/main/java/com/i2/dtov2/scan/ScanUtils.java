@@ -12,6 +12,8 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
@@ -25,6 +27,8 @@ public class ScanUtils implements DtoConstant {
     private static final Logger logger = LoggerFactory.getLogger(ScanUtils.class);
 
     private static final String[] DATE_PATTERNS = {"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd"};
+    /** Date filter bounds already parsed, by their text: the filter is checked for every file. */
+    private static final Map<String, Long> DATE_BOUNDS = new ConcurrentHashMap<>();
 
     private ScanUtils() {
     }
@@ -125,14 +129,14 @@ public class ScanUtils implements DtoConstant {
             return true;
         }
         String[] parts = rule.getDateFilterStr().split(",");
-        long first = parseTime(parts[0]);
+        long first = DATE_BOUNDS.computeIfAbsent(parts[0], ScanUtils::parseTime);
         switch (type) {
             case 1:
                 return modifyTime >= first;
             case 2:
                 return modifyTime < first;
             case 3:
-                long second = parts.length > 1 ? parseTime(parts[1]) : Long.MAX_VALUE;
+                long second = parts.length > 1 ? DATE_BOUNDS.computeIfAbsent(parts[1], ScanUtils::parseTime) : Long.MAX_VALUE;
                 return modifyTime >= first && modifyTime < second;
             default:
                 return true;

@@ -4,10 +4,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.i2.dto.model.BackupRecord;
 import com.i2.dto.param.BackupRecordParam;
-import com.i2.util.I2ExceptionUtils;
 import org.apache.commons.lang3.StringUtils;
-import org.apache.logging.log4j.LogManager;
-import org.apache.logging.log4j.Logger;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -22,8 +19,6 @@ import java.util.Map;
  */
 public class EsBackUpRecordDao
 {
-    private static final Logger logger = LogManager.getLogger(EsBackUpRecordDao.class.getName());
-
     private final Map<String, String> esMap;
 
     private EsClient client;
@@ -48,7 +43,7 @@ public class EsBackUpRecordDao
     {
         JSONObject body = new JSONObject();
         body.put("size", 1);
-        body.put("query", term("path", path));
+        body.put("query", EsClient.term("path", path));
         JSONObject result = client.call("POST", "/" + pathIndex() + "/_search", body);
         if (result == null)
         {
@@ -107,17 +102,9 @@ public class EsBackUpRecordDao
 
     public void closeClient()
     {
-        if (client == null)
-        {
-            return;
-        }
-        try
+        if (client != null)
         {
             client.close();
-        }
-        catch (IOException e)
-        {
-            logger.error(I2ExceptionUtils.filterExceptionMsg(e, EsBackUpRecordDao.class.getName()));
         }
     }
 
@@ -127,11 +114,11 @@ public class EsBackUpRecordDao
         JSONArray filter = new JSONArray();
         if (param.getSrcId() > 0)
         {
-            filter.add(term("srcId", param.getSrcId()));
+            filter.add(EsClient.term("srcId", param.getSrcId()));
         }
         if (param.getDestId() > 0)
         {
-            filter.add(term("destId", param.getDestId()));
+            filter.add(EsClient.term("destId", param.getDestId()));
         }
         if (StringUtils.isNotBlank(param.getFileName()))
         {
@@ -146,11 +133,6 @@ public class EsBackUpRecordDao
             return new JSONObject().fluentPut("match_all", new JSONObject());
         }
         return new JSONObject().fluentPut("bool", new JSONObject().fluentPut("filter", filter));
-    }
-
-    private static JSONObject term(String field, Object value)
-    {
-        return new JSONObject().fluentPut("term", new JSONObject().fluentPut(field, value));
     }
 
     private String index()

@@ -1,8 +1,11 @@
 package com.i2.dto.dao.es;
 
 import com.alibaba.fastjson.JSONObject;
+import com.i2.util.I2ExceptionUtils;
 import org.apache.http.HttpHost;
 import org.apache.http.util.EntityUtils;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 import org.elasticsearch.client.Request;
 import org.elasticsearch.client.Response;
 import org.elasticsearch.client.ResponseException;
@@ -14,14 +17,17 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The search-service connection both ES DAOs share (Elasticsearch low-level REST client). Settings come from
- * conf/es.conf through EsConfig: {@code hosts} ("host:port[,host:port]"), optional {@code scheme} (http).
+ * The search-service connection the ES DAOs and the v1 history tree share (Elasticsearch low-level REST
+ * client). Settings come from conf/es.conf through EsConfig: {@code hosts} ("host:port[,host:port]"), optional
+ * {@code scheme} (http).
  */
-class EsClient
+public class EsClient
 {
+    private static final Logger logger = LogManager.getLogger(EsClient.class.getName());
+
     private final RestClient client;
 
-    EsClient(Map<String, String> esMap, boolean https)
+    public EsClient(Map<String, String> esMap, boolean https)
     {
         String scheme = https ? "https" : esMap.getOrDefault("scheme", "http");
         List<HttpHost> hosts = new ArrayList<>();
@@ -35,7 +41,7 @@ class EsClient
     }
 
     /** Runs one request; a 404 gives null, other failures throw. */
-    JSONObject call(String method, String path, JSONObject body) throws IOException
+    public JSONObject call(String method, String path, JSONObject body) throws IOException
     {
         Request request = new Request(method, path);
         if (body != null)
@@ -57,8 +63,22 @@ class EsClient
         }
     }
 
-    void close() throws IOException
+    /** Closes the connection; a failure is logged. */
+    public void close()
     {
-        client.close();
+        try
+        {
+            client.close();
+        }
+        catch (IOException e)
+        {
+            logger.error(I2ExceptionUtils.filterExceptionMsg(e, EsClient.class.getName()));
+        }
+    }
+
+    /** The query {"term": {field: value}}. */
+    public static JSONObject term(String field, Object value)
+    {
+        return new JSONObject().fluentPut("term", new JSONObject().fluentPut(field, value));
     }
 }

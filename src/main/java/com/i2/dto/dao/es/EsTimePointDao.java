@@ -3,9 +3,6 @@ package com.i2.dto.dao.es;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.i2.dto.model.RuleRunPoint;
-import com.i2.util.I2ExceptionUtils;
-import org.apache.logging.log4j.LogManager;
-import org.apache.logging.log4j.Logger;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -18,8 +15,6 @@ import java.util.Map;
  */
 public class EsTimePointDao
 {
-    private static final Logger logger = LogManager.getLogger(EsTimePointDao.class.getName());
-
     /** The most time points one call returns (the search service's default result window). */
     private static final int MAX_POINTS = 10000;
 
@@ -57,13 +52,6 @@ public class EsTimePointDao
 
     public void closeClient()
     {
-        try
-        {
-            client.close();
-        }
-        catch (IOException e)
-        {
-            logger.error(I2ExceptionUtils.filterExceptionMsg(e, EsTimePointDao.class.getName()));
-        }
+        client.close();
     }
 }

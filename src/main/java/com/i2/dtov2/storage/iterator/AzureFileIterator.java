@@ -1,6 +1,5 @@
 package com.i2.dtov2.storage.iterator;
 
-import com.i2.dtov2.mode.I2DtoFileStatus;
 import com.i2.util.I2ExceptionUtils;
 import com.microsoft.azure.storage.file.CloudFile;
 import com.microsoft.azure.storage.file.CloudFileDirectory;
@@ -9,44 +8,44 @@ import com.microsoft.azure.storage.file.ListFileItem;
 
 import java.net.URI;
 import java.util.Iterator;
-import java.util.NoSuchElementException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
  * Files and directories of an Azure file share directory listing. A listing carries only the name
- * and length of a file, so its last-modified time and ETag are read with one more request.
+ * and length of a file, so its last-modified time and ETag are read with one more request. Each item
+ * of the SDK iterator is taken as a page.
  */
-public class AzureFileIterator implements I2DtoIterator {
+public class AzureFileIterator extends PagedFileIterator {
     private static final Logger logger = LoggerFactory.getLogger(AzureFileIterator.class);
 
     private final Iterator<ListFileItem> items;
-    private I2DtoFileStatus nextStatus;
 
     public AzureFileIterator(Iterator<ListFileItem> items) {
         this.items = items;
     }
 
     @Override
-    public boolean hasNext() {
-        while (nextStatus == null && items.hasNext()) {
-            ListFileItem item = items.next();
-            if (item instanceof CloudFile) {
-                CloudFile file = (CloudFile) item;
-                try {
-                    file.downloadAttributes();
-                } catch (Exception e) {
-                    logger.error(I2ExceptionUtils.filterExceptionMsg(e, AzureFileIterator.class.getName()));
-                }
-                FileProperties properties = file.getProperties();
-                nextStatus = I2DtoIterator.getI2DtoFileStatus(pathInShare(item, file.getName()),
-                        properties.getLastModified(), properties.getLength(), properties.getEtag());
-            } else if (item instanceof CloudFileDirectory) {
-                nextStatus = I2DtoIterator.getI2DtoDirStatus(pathInShare(item, ((CloudFileDirectory) item).getName()) + "/");
-            }
+    protected boolean nextPage() {
+        if (!items.hasNext()) {
+            return false;
         }
-        return nextStatus != null;
+        ListFileItem item = items.next();
+        if (item instanceof CloudFile) {
+            CloudFile file = (CloudFile) item;
+            try {
+                file.downloadAttributes();
+            } catch (Exception e) {
+                logger.error(I2ExceptionUtils.filterExceptionMsg(e, AzureFileIterator.class.getName()));
+            }
+            FileProperties properties = file.getProperties();
+            add(I2DtoIterator.getI2DtoFileStatus(pathInShare(item, file.getName()),
+                    properties.getLastModified(), properties.getLength(), properties.getEtag()));
+        } else if (item instanceof CloudFileDirectory) {
+            add(I2DtoIterator.getI2DtoDirStatus(pathInShare(item, ((CloudFileDirectory) item).getName()) + "/"));
+        }
+        return true;
     }
 
     /**
@@ -65,15 +64,5 @@ public class AzureFileIterator implements I2DtoIterator {
             logger.debug(e.getMessage(), e);
         }
         return name;
-    }
-
-    @Override
-    public I2DtoFileStatus next() {
-        if (!hasNext()) {
-            throw new NoSuchElementException();
-        }
-        I2DtoFileStatus res = nextStatus;
-        nextStatus = null;
-        return res;
     }
 }

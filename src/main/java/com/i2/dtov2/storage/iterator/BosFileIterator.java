@@ -5,8 +5,6 @@ import com.baidubce.services.bos.model.BosObjectSummary;
 import com.baidubce.services.bos.model.ListObjectsRequest;
 import com.baidubce.services.bos.model.ListObjectsResponse;
 
-import java.util.List;
-
 /**
  * Files and common prefixes of a BOS listing, page after page.
  */
@@ -25,18 +23,9 @@ public class BosFileIterator extends PagedFileIterator {
     private void addPage(ListObjectsResponse listing) {
         this.listing = listing;
         String prefix = request.getPrefix() == null ? "" : request.getPrefix();
-        if (listing.getCommonPrefixes() != null) {
-            for (String commonPrefix : listing.getCommonPrefixes()) {
-                add(I2DtoIterator.getI2DtoDirStatus(commonPrefix));
-            }
-        }
+        addPrefixes(listing.getCommonPrefixes());
         for (BosObjectSummary summary : listing.getContents()) {
-            String key = summary.getKey();
-            if (key.equals(prefix)) {
-                continue;
-            }
-            add(key.endsWith("/") ? I2DtoIterator.getI2DtoDirStatus(key)
-                    : I2DtoIterator.getI2DtoFileStatus(key, summary.getLastModified(), summary.getSize(), summary.getETag()));
+            addKey(summary.getKey(), prefix, summary.getLastModified(), summary.getSize(), summary.getETag());
         }
     }
 
@@ -45,13 +34,10 @@ public class BosFileIterator extends PagedFileIterator {
         if (!listing.isTruncated()) {
             return false;
         }
-        String nextMarker = listing.getNextMarker();
+        String nextMarker = listing.getNextMarker() != null ? listing.getNextMarker()
+                : lastKey(listing.getContents(), BosObjectSummary::getKey);
         if (nextMarker == null) {
-            List<BosObjectSummary> contents = listing.getContents();
-            if (contents.isEmpty()) {
-                return false;
-            }
-            nextMarker = contents.get(contents.size() - 1).getKey();
+            return false;
         }
         request.setMarker(nextMarker);
         addPage(bosClient.listObjects(request));

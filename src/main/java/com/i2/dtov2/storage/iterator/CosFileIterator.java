@@ -5,8 +5,6 @@ import com.qcloud.cos.model.COSObjectSummary;
 import com.qcloud.cos.model.ListObjectsRequest;
 import com.qcloud.cos.model.ObjectListing;
 
-import java.util.List;
-
 /**
  * Files and common prefixes of a COS listing, page after page.
  */
@@ -23,16 +21,9 @@ public class CosFileIterator extends PagedFileIterator {
     private void addPage(ObjectListing listing) {
         this.listing = listing;
         String prefix = listing.getPrefix() == null ? "" : listing.getPrefix();
-        for (String commonPrefix : listing.getCommonPrefixes()) {
-            add(I2DtoIterator.getI2DtoDirStatus(commonPrefix));
-        }
+        addPrefixes(listing.getCommonPrefixes());
         for (COSObjectSummary summary : listing.getObjectSummaries()) {
-            String key = summary.getKey();
-            if (key.equals(prefix)) {
-                continue;
-            }
-            add(key.endsWith("/") ? I2DtoIterator.getI2DtoDirStatus(key)
-                    : I2DtoIterator.getI2DtoFileStatus(key, summary.getLastModified(), summary.getSize(), summary.getETag()));
+            addKey(summary.getKey(), prefix, summary.getLastModified(), summary.getSize(), summary.getETag());
         }
     }
 
@@ -46,12 +37,12 @@ public class CosFileIterator extends PagedFileIterator {
             return true;
         }
         // Without NextMarker the next page starts after the last key of this one.
-        List<COSObjectSummary> summaries = listing.getObjectSummaries();
-        if (summaries.isEmpty()) {
+        String lastKey = lastKey(listing.getObjectSummaries(), COSObjectSummary::getKey);
+        if (lastKey == null) {
             return false;
         }
         addPage(cosClient.listObjects(new ListObjectsRequest(listing.getBucketName(), listing.getPrefix(),
-                summaries.get(summaries.size() - 1).getKey(), listing.getDelimiter(), listing.getMaxKeys())));
+                lastKey, listing.getDelimiter(), listing.getMaxKeys())));
         return true;
     }
 }

@@ -9,8 +9,6 @@ import com.obs.services.model.ObjectMetadata;
 import com.obs.services.model.ObsObject;
 import com.obs.services.model.StorageClassEnum;
 
-import java.util.List;
-
 /**
  * Files and common prefixes of an OBS listing, page after page. Cold and deep-archive objects in a
  * bucket without direct cold access are marked not thawed, as ObsStorageOperator.listFiles does for
@@ -34,28 +32,18 @@ public class ObsFileIterator extends PagedFileIterator {
     private void addPage(ObjectListing listing) {
         this.listing = listing;
         String prefix = request.getPrefix() == null ? "" : request.getPrefix();
-        for (String commonPrefix : listing.getCommonPrefixes()) {
-            add(I2DtoIterator.getI2DtoDirStatus(commonPrefix));
-        }
+        addPrefixes(listing.getCommonPrefixes());
         for (ObsObject object : listing.getObjects()) {
-            String key = object.getObjectKey();
-            if (key.equals(prefix)) {
-                continue;
-            }
-            if (key.endsWith("/")) {
-                add(I2DtoIterator.getI2DtoDirStatus(key));
-                continue;
-            }
             ObjectMetadata metadata = object.getMetadata();
             Long length = metadata.getContentLength();
-            I2DtoFileStatus fileStatus = I2DtoIterator.getI2DtoFileStatus(key, metadata.getLastModified(),
+            I2DtoFileStatus fileStatus = addKey(object.getObjectKey(), prefix, metadata.getLastModified(),
                     length == null ? 0 : length, metadata.getEtag());
             StorageClassEnum storageClass = metadata.getObjectStorageClass();
-            if ((StorageClassEnum.COLD.equals(storageClass) || StorageClassEnum.DEEP_ARCHIVE.equals(storageClass))
+            if (fileStatus != null
+                    && (StorageClassEnum.COLD.equals(storageClass) || StorageClassEnum.DEEP_ARCHIVE.equals(storageClass))
                     && !isDirectColdAccess()) {
                 fileStatus.setThaw(false);
             }
-            add(fileStatus);
         }
     }
 
@@ -71,14 +59,11 @@ public class ObsFileIterator extends PagedFileIterator {
         if (!listing.isTruncated()) {
             return false;
         }
-        String nextMarker = listing.getNextMarker();
+        // Without a delimiter the service may leave NextMarker out: go on after the last key.
+        String nextMarker = listing.getNextMarker() != null ? listing.getNextMarker()
+                : lastKey(listing.getObjects(), ObsObject::getObjectKey);
         if (nextMarker == null) {
-            // Without a delimiter the service may leave NextMarker out: go on after the last key.
-            List<ObsObject> objects = listing.getObjects();
-            if (objects.isEmpty()) {
-                return false;
-            }
-            nextMarker = objects.get(objects.size() - 1).getObjectKey();
+            return false;
         }
         request.setMarker(nextMarker);
         try {

@@ -5,8 +5,6 @@ import com.aliyun.oss.model.ListObjectsRequest;
 import com.aliyun.oss.model.OSSObjectSummary;
 import com.aliyun.oss.model.ObjectListing;
 
-import java.util.List;
-
 /**
  * Files and common prefixes of an OSS listing, page after page.
  */
@@ -25,16 +23,9 @@ public class OssFileIterator extends PagedFileIterator {
     private void addPage(ObjectListing listing) {
         this.listing = listing;
         String prefix = request.getPrefix() == null ? "" : request.getPrefix();
-        for (String commonPrefix : listing.getCommonPrefixes()) {
-            add(I2DtoIterator.getI2DtoDirStatus(commonPrefix));
-        }
+        addPrefixes(listing.getCommonPrefixes());
         for (OSSObjectSummary summary : listing.getObjectSummaries()) {
-            String key = summary.getKey();
-            if (key.equals(prefix)) {
-                continue;
-            }
-            add(key.endsWith("/") ? I2DtoIterator.getI2DtoDirStatus(key)
-                    : I2DtoIterator.getI2DtoFileStatus(key, summary.getLastModified(), summary.getSize(), summary.getETag()));
+            addKey(summary.getKey(), prefix, summary.getLastModified(), summary.getSize(), summary.getETag());
         }
     }
 
@@ -43,13 +34,10 @@ public class OssFileIterator extends PagedFileIterator {
         if (!listing.isTruncated()) {
             return false;
         }
-        String nextMarker = listing.getNextMarker();
+        String nextMarker = listing.getNextMarker() != null ? listing.getNextMarker()
+                : lastKey(listing.getObjectSummaries(), OSSObjectSummary::getKey);
         if (nextMarker == null) {
-            List<OSSObjectSummary> summaries = listing.getObjectSummaries();
-            if (summaries.isEmpty()) {
-                return false;
-            }
-            nextMarker = summaries.get(summaries.size() - 1).getKey();
+            return false;
         }
         request.setMarker(nextMarker);
         addPage(ossClient.listObjects(request));

@@ -36,16 +36,7 @@ public class S3FileIterator extends PagedFileIterator {
             add(I2DtoIterator.getI2DtoDirStatus(decodeKey(commonPrefix)));
         }
         for (S3ObjectSummary summary : listing.getObjectSummaries()) {
-            String key = decodeKey(summary.getKey());
-            // The folder object of the listed directory itself is not one of its entries.
-            if (key.equals(prefix)) {
-                continue;
-            }
-            if (key.endsWith("/")) {
-                add(I2DtoIterator.getI2DtoDirStatus(key));
-            } else {
-                add(I2DtoIterator.getI2DtoFileStatus(key, summary.getLastModified(), summary.getSize(), summary.getETag()));
-            }
+            addKey(decodeKey(summary.getKey()), prefix, summary.getLastModified(), summary.getSize(), summary.getETag());
         }
     }
 

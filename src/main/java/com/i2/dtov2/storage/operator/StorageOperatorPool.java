@@ -1,5 +1,6 @@
 package com.i2.dtov2.storage.operator;
 
+import com.i2.dtov2.common.DtoConstant;
 import com.i2.dtov2.mode.rule.StorageConfig;
 
 import java.util.ArrayDeque;
@@ -24,7 +25,6 @@ import org.slf4j.LoggerFactory;
 public final class StorageOperatorPool {
     private static final Logger logger = LoggerFactory.getLogger(StorageOperatorPool.class);
 
-    public static final String TYPE_LOCAL = "localfs";
     public static final String TYPE_S3_PREFIX = "s3";
     public static final String TYPE_COS_PREFIX = "cos";
     public static final String TYPE_OBS = "obs";
@@ -95,7 +95,7 @@ public final class StorageOperatorPool {
         if (type == null) {
             throw new IllegalArgumentException("storage type is missing");
         }
-        if (TYPE_LOCAL.equals(type)) {
+        if (DtoConstant.STORAGE_TYPE_LOCAL.equals(type)) {
             return new LocalStorageOperator(storageConfig);
         } else if (type.startsWith(TYPE_S3_PREFIX)) {
             return new S3OStorageOperator(storageConfig);
