@@ -41,7 +41,7 @@ public final class DtoSqliteLogger
         try
         {
             File dbDir = new File(Utils.getDataDbPath());
-            if (!dbDir.exists() && !dbDir.mkdirs())
+            if (!Utils.createDir(dbDir))
             {
                 logger.error("can not create " + dbDir.getPath());
                 return;

@@ -176,14 +176,6 @@ public class Utils {
     }
 
     private static String getRegValue(String key) {
-        try {
-            if (!new File(com.i2.util.Utils.getConfPath() + "dtoreg.conf").exists()) {
-                return "";
-            }
-            String value = SyncConfig.getInstance().getConfigByKey(key);
-            return value == null ? "" : value;
-        } catch (Exception e) {
-            return "";
-        }
+        return SyncConfig.getInstance().getConfigByKey(key);
     }
 }

@@ -2,6 +2,7 @@ package com.i2.dtov2.mode;
 
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.annotation.JSONField;
+import com.i2.dtov2.common.DtoConstant;
 
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
@@ -12,7 +13,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
  * lock is kept out of JSON; the counters travel as plain numbers.
  */
 public class RuleStatus {
-    private volatile int status = 0x0041;
+    private volatile int status = DtoConstant.RULE_STATUS_IDLE;
     private volatile int stopReason = 0;
     private volatile long startTime;
     private volatile long lastStartTime;

@@ -9,13 +9,12 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
- * In-memory queues, one source and one destination queue per rule.
+ * In-memory queues, one source queue per rule.
  */
 public class MemoryQueueManager implements QueueManager {
     private static final MemoryQueueManager INSTANCE = new MemoryQueueManager();
 
     private final Map<String, Queue<I2DtoFileStatus>> srcQueues = new ConcurrentHashMap<>();
-    private final Map<String, Queue<I2DtoFileStatus>> dstQueues = new ConcurrentHashMap<>();
 
     private MemoryQueueManager() {
     }
@@ -55,6 +54,6 @@ public class MemoryQueueManager implements QueueManager {
     }
 
     public void clearDst(String ruleId) {
-        dstQueues.remove(ruleId);
+        // Nothing to clear: no destination queue is kept in memory.
     }
 }

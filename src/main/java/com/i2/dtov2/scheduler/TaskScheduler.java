@@ -58,12 +58,9 @@ public class TaskScheduler implements DtoConstant {
             public boolean vetoJobExecution(Trigger trigger, JobExecutionContext context) {
                 String ruleId = context.getJobDetail().getJobDataMap().getString("ruleId");
                 try {
-                    for (JobExecutionContext running : scheduler.getCurrentlyExecutingJobs()) {
-                        if (running.getFireInstanceId() != null && !running.getFireInstanceId().equals(context.getFireInstanceId())
-                                && ruleId.equals(running.getJobDetail().getJobDataMap().getString("ruleId"))) {
-                            logger.info("rule {} is running, {} skipped", ruleId, trigger.getKey().getName());
-                            return true;
-                        }
+                    if (isExecuting(ruleId)) {
+                        logger.info("rule {} is running, {} skipped", ruleId, trigger.getKey().getName());
+                        return true;
                     }
                 } catch (SchedulerException e) {
                     logger.error(e.getMessage(), e);

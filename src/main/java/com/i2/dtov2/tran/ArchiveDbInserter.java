@@ -38,11 +38,7 @@ public class ArchiveDbInserter implements DtoConstant {
         if (!(rule instanceof SyncRule) || ((SyncRule) rule).getArchiveFlag() <= 0) {
             return null;
         }
-        try {
-            if (!ClickHouseMybatisUtils.isEnabled()) {
-                return null;
-            }
-        } catch (Exception e) {
+        if (!ClickHouseMybatisUtils.isEnabled()) {
             return null;
         }
         return INSTANCES.computeIfAbsent(rule.getRuleId(), k -> new ArchiveDbInserter(rule));

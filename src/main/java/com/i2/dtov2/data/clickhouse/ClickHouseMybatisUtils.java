@@ -2,20 +2,13 @@ package com.i2.dtov2.data.clickhouse;
 
 import com.i2.dto.model.ArchiveRecord;
 import com.i2.dtov2.data.sql.MybatisUtil;
-import com.i2.util.I2ExceptionUtils;
 import com.i2.util.SyncConfig;
 import org.apache.commons.lang3.StringUtils;
-import org.apache.ibatis.datasource.pooled.PooledDataSource;
 import org.apache.ibatis.session.ExecutorType;
 import org.apache.ibatis.session.SqlSession;
 import org.apache.ibatis.session.SqlSessionFactory;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.List;
 import java.util.Properties;
 
@@ -25,7 +18,6 @@ import java.util.Properties;
  * Without archive_db_host no catalogue is kept.
  */
 public class ClickHouseMybatisUtils {
-    private static final Logger logger = LoggerFactory.getLogger(ClickHouseMybatisUtils.class);
     private static final String DRIVER = "ru.yandex.clickhouse.ClickHouseDriver";
     /** Uncompressed replies: the LZ4-compressed HTTP replies of older servers (Debian's 18.16) fail. */
     private static final String PARAMS = "compress=0";
@@ -56,16 +48,11 @@ public class ClickHouseMybatisUtils {
         } catch (ClassNotFoundException e) {
             throw new SQLException(e);
         }
-        try (Connection conn = DriverManager.getConnection(server + "?" + PARAMS, user, password);
-             Statement st = conn.createStatement()) {
-            st.executeUpdate("CREATE DATABASE IF NOT EXISTS `" + name.replace("`", "") + "`");
-        } catch (SQLException e) {
-            logger.error(I2ExceptionUtils.filterExceptionMsg(e, ClickHouseMybatisUtils.class.getName()));
-            throw e;
-        }
+        String quotedName = "`" + name.replace("`", "") + "`";
+        MybatisUtil.createDatabase(server + "?" + PARAMS, user, password, quotedName);
         // The driver leaves the database out of prepared statements, so the mapper names it (${archivedb}).
         Properties variables = new Properties();
-        variables.setProperty("archivedb", "`" + name.replace("`", "") + "`");
+        variables.setProperty("archivedb", quotedName);
         SqlSessionFactory built = MybatisUtil.buildFactory(DRIVER, server + name + "?" + PARAMS, user, password, variables);
         try (SqlSession session = built.openSession(true)) {
             session.update("ClickHouseArchive.create");
@@ -76,7 +63,7 @@ public class ClickHouseMybatisUtils {
     /** Drops the connection so that the next use reads the settings again. */
     public static synchronized void reset() {
         if (factory != null) {
-            ((PooledDataSource) factory.getConfiguration().getEnvironment().getDataSource()).forceCloseAll();
+            MybatisUtil.closeAll(factory);
         }
         factory = null;
     }

@@ -21,10 +21,7 @@ public class ArchiveRecordDao {
     }
 
     public boolean checkTableExists(String year) {
-        MybatisUtil.yearParam(year);
-        try (SqlSession session = MybatisUtil.openSession()) {
-            return MybatisUtil.tableExists(session, "archive_" + year);
-        }
+        return MybatisUtil.yearTableExists("archive", year);
     }
 
     /** Inserts the record into the year's table and sets its id. */

@@ -4,7 +4,6 @@ import com.i2.dtov2.data.sql.MybatisUtil;
 import com.i2.dtov2.mode.ExecResult;
 import org.apache.ibatis.session.SqlSession;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -24,7 +23,7 @@ public class ExecResultDao {
     }
 
     public List<ExecResult> getListById(String resultId, String ruleId) {
-        Map<String, Object> param = param(ruleId);
+        Map<String, Object> param = MybatisUtil.ruleParam(ruleId);
         param.put("id", Long.valueOf(resultId));
         try (SqlSession session = MybatisUtil.openRuleSession(ruleId)) {
             return session.selectList("ExecResult.listById", param);
@@ -33,7 +32,7 @@ public class ExecResultDao {
 
     public List<ExecResult> getListByRuleId(String ruleId) {
         try (SqlSession session = MybatisUtil.openRuleSession(ruleId)) {
-            return session.selectList("ExecResult.listByRuleId", param(ruleId));
+            return session.selectList("ExecResult.listByRuleId", MybatisUtil.ruleParam(ruleId));
         }
     }
 
@@ -43,13 +42,13 @@ public class ExecResultDao {
             return null;
         }
         try (SqlSession session = MybatisUtil.openRuleSession(ruleId)) {
-            return session.selectOne("ExecResult.lastBucketLogScanTime", param(ruleId));
+            return session.selectOne("ExecResult.lastBucketLogScanTime", MybatisUtil.ruleParam(ruleId));
         }
     }
 
     /** Inserts the run and sets its generated id on it. */
     public void insert(ExecResult execResult, String ruleId) {
-        Map<String, Object> param = param(ruleId);
+        Map<String, Object> param = MybatisUtil.ruleParam(ruleId);
         param.put("er", execResult);
         try (SqlSession session = MybatisUtil.openRuleSession(ruleId)) {
             session.insert("ExecResult.insert", param);
@@ -58,7 +57,7 @@ public class ExecResultDao {
 
     /** Deletes the rule's runs with an id below the given one. */
     public void deleteBeforeId(String ruleId, long id) {
-        Map<String, Object> param = param(ruleId);
+        Map<String, Object> param = MybatisUtil.ruleParam(ruleId);
         param.put("id", id);
         try (SqlSession session = MybatisUtil.openRuleSession(ruleId)) {
             session.delete("ExecResult.deleteBeforeId", param);
@@ -67,7 +66,7 @@ public class ExecResultDao {
 
     /** Writes every field of the run over the row with its id. */
     public void updateById(ExecResult execResult, String ruleId) {
-        Map<String, Object> param = param(ruleId);
+        Map<String, Object> param = MybatisUtil.ruleParam(ruleId);
         param.put("er", execResult);
         try (SqlSession session = MybatisUtil.openRuleSession(ruleId)) {
             session.update("ExecResult.updateById", param);
@@ -77,14 +76,8 @@ public class ExecResultDao {
     /** The scanned file count of the rule's last finished run (0 if none). */
     public Long getTotalCount(String ruleId) {
         try (SqlSession session = MybatisUtil.openRuleSession(ruleId)) {
-            Long count = session.selectOne("ExecResult.lastScanCount", param(ruleId));
+            Long count = session.selectOne("ExecResult.lastScanCount", MybatisUtil.ruleParam(ruleId));
             return count == null ? 0L : count;
         }
-    }
-
-    static Map<String, Object> param(String ruleId) {
-        Map<String, Object> param = new HashMap<>();
-        param.put("ruleId", ruleId);
-        return param;
     }
 }

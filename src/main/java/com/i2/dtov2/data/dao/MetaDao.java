@@ -20,7 +20,7 @@ public class MetaDao {
     /** The types stored for the rule, in order. */
     public List<Integer> checkValueExist(String ruleId) {
         try (SqlSession session = MybatisUtil.openSession()) {
-            return session.selectList("Meta.types", ExecResultDao.param(ruleId));
+            return session.selectList("Meta.types", MybatisUtil.ruleParam(ruleId));
         }
     }
 
@@ -49,7 +49,7 @@ public class MetaDao {
     }
 
     private static Map<String, Object> typeParam(String ruleId, Integer type) {
-        Map<String, Object> param = ExecResultDao.param(ruleId);
+        Map<String, Object> param = MybatisUtil.ruleParam(ruleId);
         param.put("type", type);
         return param;
     }

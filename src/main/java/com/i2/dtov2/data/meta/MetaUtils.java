@@ -6,6 +6,7 @@ import com.i2.dtov2.mode.RetryFile;
 import com.i2.util.I2ExceptionUtils;
 import com.i2.util.Utils;
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang3.ArrayUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -127,11 +128,7 @@ public class MetaUtils {
         if (type == TYPE_RETRY) {
             String old = MetaDao.getInstance().selectValueByType(ruleId, type);
             if (old != null) {
-                byte[] oldBytes = Base64.getDecoder().decode(old);
-                byte[] joined = new byte[oldBytes.length + bytes.length];
-                System.arraycopy(oldBytes, 0, joined, 0, oldBytes.length);
-                System.arraycopy(bytes, 0, joined, oldBytes.length, bytes.length);
-                bytes = joined;
+                bytes = ArrayUtils.addAll(Base64.getDecoder().decode(old), bytes);
             }
         }
         MetaDao.getInstance().saveValue(ruleId, type, Base64.getEncoder().encodeToString(bytes));

@@ -76,13 +76,17 @@ public class MybatisUtil {
     /** Closes every factory; the next use builds them again from the current settings. */
     public static synchronized void reset() {
         if (mainFactory != null) {
-            ((PooledDataSource) mainFactory.getConfiguration().getEnvironment().getDataSource()).forceCloseAll();
+            closeAll(mainFactory);
         }
         mainFactory = null;
         mainKey = null;
-        RULE_FACTORIES.values().forEach(f ->
-                ((PooledDataSource) f.getConfiguration().getEnvironment().getDataSource()).forceCloseAll());
+        RULE_FACTORIES.values().forEach(MybatisUtil::closeAll);
         RULE_FACTORIES.clear();
+    }
+
+    /** Closes every pooled connection of the factory. */
+    public static void closeAll(SqlSessionFactory factory) {
+        ((PooledDataSource) factory.getConfiguration().getEnvironment().getDataSource()).forceCloseAll();
     }
 
     /** Opens (creating if needed) the main database and its tables. */
@@ -123,9 +127,9 @@ public class MybatisUtil {
             return;
         }
         RULE_FACTORIES.computeIfAbsent(ruleId, id -> {
-            File dir = new File(Utils.getDataDbPath() + "rule");
-            dir.mkdirs();
-            SqlSessionFactory factory = buildFactory("org.sqlite.JDBC", sqliteUrl(new File(dir, id).getPath()), null, null, sqliteId());
+            File file = ruleDatabaseFile(id);
+            file.getParentFile().mkdirs();
+            SqlSessionFactory factory = buildFactory("org.sqlite.JDBC", sqliteUrl(file.getPath()), null, null, sqliteId());
             createTables(factory, RULE_TABLES);
             return factory;
         });
@@ -134,12 +138,17 @@ public class MybatisUtil {
     /** True if the rule's tables exist (in SQLite mode: its database file was created). */
     public static boolean ruleTableExists(String ruleId, String table) {
         if ("sqlite".equals(getDatabaseType()) && !RULE_FACTORIES.containsKey(ruleId)
-                && !new File(Utils.getDataDbPath() + "rule" + File.separator + ruleId).isFile()) {
+                && !ruleDatabaseFile(ruleId).isFile()) {
             return false;
         }
         try (SqlSession session = openRuleSession(ruleId)) {
             return tableExists(session, table);
         }
+    }
+
+    /** SQLite mode: the rule's own database, data/db/rule/&lt;ruleId&gt;. */
+    private static File ruleDatabaseFile(String ruleId) {
+        return new File(Utils.getDataDbPath() + "rule", ruleId);
     }
 
     /** Creates the archive table of the year (archive_&lt;year&gt;) if missing. */
@@ -153,11 +162,20 @@ public class MybatisUtil {
     }
 
     private static void initYearTable(String kind, String year) {
+        Map<String, Object> param = yearParam(year);
         try (SqlSession session = openSession()) {
-            session.update("Schema." + kind, yearParam(year));
-            if (session.<Integer>selectOne("Schema.sourceDateCount", yearParam(year)) == 0) {
-                session.insert("Schema.insertSourceDate", yearParam(year));
+            session.update("Schema." + kind, param);
+            if (session.<Integer>selectOne("Schema.sourceDateCount", param) == 0) {
+                session.insert("Schema.insertSourceDate", param);
             }
+        }
+    }
+
+    /** True if the table of the year (&lt;kind&gt;_&lt;year&gt;, kind "archive" or "revert") exists. */
+    public static boolean yearTableExists(String kind, String year) {
+        yearParam(year);
+        try (SqlSession session = openSession()) {
+            return tableExists(session, kind + "_" + year);
         }
     }
 
@@ -168,6 +186,13 @@ public class MybatisUtil {
         }
         Map<String, Object> param = new HashMap<>();
         param.put("year", year);
+        return param;
+    }
+
+    /** A parameter map holding the rule id. */
+    public static Map<String, Object> ruleParam(String ruleId) {
+        Map<String, Object> param = new HashMap<>();
+        param.put("ruleId", ruleId);
         return param;
     }
 
@@ -192,20 +217,21 @@ public class MybatisUtil {
 
     /** Auto-commit session on the database that holds the rule's runs (its own one in SQLite mode). */
     public static SqlSession openRuleSession(String ruleId) {
-        if (!"sqlite".equals(getDatabaseType())) {
-            return openSession();
-        }
-        initRuleDatabase(ruleId);
-        return RULE_FACTORIES.get(ruleId).openSession(true);
+        return ruleFactory(ruleId).openSession(true);
     }
 
     /** Batch session on the database that holds the rule's runs; the caller commits. */
     public static SqlSession openRuleBatchSession(String ruleId) {
+        return ruleFactory(ruleId).openSession(ExecutorType.BATCH, false);
+    }
+
+    /** The factory of the database that holds the rule's runs (its own one in SQLite mode). */
+    private static SqlSessionFactory ruleFactory(String ruleId) {
         if (!"sqlite".equals(getDatabaseType())) {
-            return mainFactory().openSession(ExecutorType.BATCH, false);
+            return mainFactory();
         }
         initRuleDatabase(ruleId);
-        return RULE_FACTORIES.get(ruleId).openSession(ExecutorType.BATCH, false);
+        return RULE_FACTORIES.get(ruleId);
     }
 
     /** True if the table exists in the session's database. */
@@ -236,15 +262,24 @@ public class MybatisUtil {
         String user = config.getConfigByKey("syncdb_username");
         String password = decryptPassword(config.getConfigByKey("syncdb_password"));
         String server = "jdbc:mariadb://" + host + ":" + port + "/";
-        try (Connection conn = DriverManager.getConnection(server, user, password);
-             Statement st = conn.createStatement()) {
-            st.executeUpdate("CREATE DATABASE IF NOT EXISTS `" + name.replace("`", "``") + "`");
+        try {
+            createDatabase(server, user, password, "`" + name.replace("`", "``") + "`");
         } catch (SQLException e) {
-            logger.error(I2ExceptionUtils.filterExceptionMsg(e, MybatisUtil.class.getName()));
             throw new IllegalStateException("cannot open MySQL database " + name, e);
         }
         return buildFactory("org.mariadb.jdbc.Driver", server + name, user, password,
                 "id BIGINT NOT NULL PRIMARY KEY AUTO_INCREMENT");
+    }
+
+    /** Creates the database (its name already quoted) on the server if missing; a failure is logged and thrown. */
+    public static void createDatabase(String url, String user, String password, String quotedName) throws SQLException {
+        try (Connection conn = DriverManager.getConnection(url, user, password);
+             Statement st = conn.createStatement()) {
+            st.executeUpdate("CREATE DATABASE IF NOT EXISTS " + quotedName);
+        } catch (SQLException e) {
+            logger.error(I2ExceptionUtils.filterExceptionMsg(e, MybatisUtil.class.getName()));
+            throw e;
+        }
     }
 
     /** A password from dtoreg.conf: AES at rest, or kept as it is when it is not AES text. */

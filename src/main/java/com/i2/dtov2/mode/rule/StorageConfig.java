@@ -60,8 +60,7 @@ public class StorageConfig implements Serializable {
      */
     @JSONField(serialize = false, deserialize = false)
     public String getDecryptedSecretkey() {
-        byte[] plain = AESTools.decryptAES256(secretkey);
-        return plain == null ? "" : new String(plain, StandardCharsets.UTF_8);
+        return new String(AESTools.decryptAES256(secretkey), StandardCharsets.UTF_8);
     }
 
     public String getEndpoint() {

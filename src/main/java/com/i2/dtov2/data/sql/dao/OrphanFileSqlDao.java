@@ -5,7 +5,6 @@ import com.i2.dtov2.data.sql.MybatisUtil;
 import com.i2.dtov2.mode.OrphanFile;
 import org.apache.ibatis.session.SqlSession;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -23,7 +22,7 @@ public class OrphanFileSqlDao implements OrphanFileDao {
     public void insert(String ruleId, List<OrphanFile> orphanFiles) {
         try (SqlSession session = MybatisUtil.openRuleBatchSession(ruleId)) {
             for (OrphanFile orphanFile : orphanFiles) {
-                Map<String, Object> param = param(ruleId);
+                Map<String, Object> param = MybatisUtil.ruleParam(ruleId);
                 param.put("of", orphanFile);
                 session.insert("OrphanFile.insert", param);
             }
@@ -34,13 +33,13 @@ public class OrphanFileSqlDao implements OrphanFileDao {
     @Override
     public Integer countByLastExecId(String ruleId) {
         try (SqlSession session = MybatisUtil.openRuleSession(ruleId)) {
-            return session.selectOne("OrphanFile.countLast", param(ruleId));
+            return session.selectOne("OrphanFile.countLast", MybatisUtil.ruleParam(ruleId));
         }
     }
 
     @Override
     public List<OrphanFile> pageSelectByLastExecId(String ruleId, int offset, int limit) {
-        Map<String, Object> param = param(ruleId);
+        Map<String, Object> param = MybatisUtil.ruleParam(ruleId);
         param.put("offset", offset);
         param.put("limit", limit);
         try (SqlSession session = MybatisUtil.openRuleSession(ruleId)) {
@@ -51,13 +50,7 @@ public class OrphanFileSqlDao implements OrphanFileDao {
     @Override
     public void deleteByRuleId(String ruleId) {
         try (SqlSession session = MybatisUtil.openRuleSession(ruleId)) {
-            session.delete("OrphanFile.deleteByRuleId", param(ruleId));
+            session.delete("OrphanFile.deleteByRuleId", MybatisUtil.ruleParam(ruleId));
         }
-    }
-
-    private static Map<String, Object> param(String ruleId) {
-        Map<String, Object> param = new HashMap<>();
-        param.put("ruleId", ruleId);
-        return param;
     }
 }

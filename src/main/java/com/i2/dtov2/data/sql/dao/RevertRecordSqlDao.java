@@ -23,10 +23,7 @@ public class RevertRecordSqlDao implements RevertRecordDao {
 
     @Override
     public boolean checkTableExists(String year) {
-        MybatisUtil.yearParam(year);
-        try (SqlSession session = MybatisUtil.openSession()) {
-            return MybatisUtil.tableExists(session, "revert_" + year);
-        }
+        return MybatisUtil.yearTableExists("revert", year);
     }
 
     @Override

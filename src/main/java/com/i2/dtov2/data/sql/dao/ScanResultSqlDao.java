@@ -7,7 +7,6 @@ import com.i2.dtov2.mode.ScanResult;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.ibatis.session.SqlSession;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -121,8 +120,7 @@ public class ScanResultSqlDao implements ScanResultDao {
     }
 
     private static Map<String, Object> param(String ruleId, Integer type, Integer execId) {
-        Map<String, Object> param = new HashMap<>();
-        param.put("ruleId", ruleId);
+        Map<String, Object> param = MybatisUtil.ruleParam(ruleId);
         param.put("type", type);
         param.put("execId", execId);
         return param;
