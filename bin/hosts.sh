@@ -20,9 +20,11 @@ npm_install() {
     [ -d "$HOSTS_DIR/node_modules/$1" ] || (cd "$HOSTS_DIR" && npm install --silent --no-audit --no-fund "$@" >/dev/null)
 }
 
+port_open() { (exec 3<>"/dev/tcp/127.0.0.1/$1") 2>/dev/null; }
+
 wait_port() {
     for _ in $(seq 1 120); do
-        (exec 3<>"/dev/tcp/127.0.0.1/$1") 2>/dev/null && return 0
+        port_open "$1" && return 0
         sleep 0.5
     done
     echo "host on port $1 did not start" >&2
@@ -34,7 +36,7 @@ host_s3() {
     # s3rver over TLS (self-signed): over plain http the SDK's V4 signer sends aws-chunked bodies,
     # which s3rver stores undecoded. Operators use endpoint https://127.0.0.1:4568 with sslVerify
     # "false", ak/sk S3RVER/S3RVER; bucket bkt1 is made at start.
-    (exec 3<>/dev/tcp/127.0.0.1/4568) 2>/dev/null && return 0
+    port_open 4568 && return 0
     npm_install s3rver
     command -v openssl >/dev/null || apt_install openssl
     mkdir -p "$HOSTS_DIR/s3/data"
@@ -51,7 +53,7 @@ host_azurite() {
     # azurite's blob service; account devstoreaccount1 with azurite's well-known key. The SDK
     # addresses http://devstoreaccount1.blob.localhost:10000 (endpoint localhost:10000): tests map
     # that name through -Djdk.net.hosts.file=src/test/resources/test-hosts (surefire argLine).
-    (exec 3<>/dev/tcp/127.0.0.1/10000) 2>/dev/null && return 0
+    port_open 10000 && return 0
     npm_install azurite
     mkdir -p "$HOSTS_DIR/azurite"
     setsid nohup "$HOSTS_DIR/node_modules/.bin/azurite-blob" --location "$HOSTS_DIR/azurite" \
@@ -65,7 +67,7 @@ host_swift() {
     # and object 6200 servers; rings and storage under $HOSTS_DIR/swift. stubs/keystone.py hands out
     # http://127.0.0.1:8080/v1/AUTH_<user>. Operators use endpoint http://127.0.0.1:5000/v3/auth/tokens;
     # container bkt1 of user "tester" is made at start.
-    (exec 3<>/dev/tcp/127.0.0.1/8080) 2>/dev/null && (exec 3<>/dev/tcp/127.0.0.1/5000) 2>/dev/null && return 0
+    port_open 8080 && port_open 5000 && return 0
     apt_install swift swift-proxy swift-account swift-container swift-object curl
     local d="$HOSTS_DIR/swift" s port
     mkdir -p "$d/node/d1" "$d/run"
@@ -80,14 +82,14 @@ host_swift() {
         port=${s##*:}; s=${s%%:*}
         printf '[DEFAULT]\nbind_ip = 127.0.0.1\nbind_port = %s\nswift_dir = %s\ndevices = %s/node\nmount_check = false\nworkers = 0\nuser = %s\nlog_name = %s\n[pipeline:main]\npipeline = %s-server\n[app:%s-server]\nuse = egg:swift#%s\n[%s-replicator]\n[%s-auditor]\n[%s-updater]\n' \
             "$port" "$d" "$d" "$(id -un)" "$s" "$s" "$s" "$s" "$s" "$s" "$s" >"$d/$s-server.conf"
-        (exec 3<>"/dev/tcp/127.0.0.1/$port") 2>/dev/null ||
+        port_open "$port" ||
             setsid nohup "swift-$s-server" "$d/$s-server.conf" >"$d/$s.log" 2>&1 </dev/null &
     done
     printf '[DEFAULT]\nbind_ip = 127.0.0.1\nbind_port = 8080\nswift_dir = %s\nworkers = 0\nuser = %s\n[pipeline:main]\npipeline = catch_errors gatekeeper proxy-logging listing_formats copy slo dlo proxy-logging proxy-server\n[app:proxy-server]\nuse = egg:swift#proxy\naccount_autocreate = true\n[filter:catch_errors]\nuse = egg:swift#catch_errors\n[filter:gatekeeper]\nuse = egg:swift#gatekeeper\n[filter:proxy-logging]\nuse = egg:swift#proxy_logging\n[filter:listing_formats]\nuse = egg:swift#listing_formats\n[filter:copy]\nuse = egg:swift#copy\n[filter:slo]\nuse = egg:swift#slo\n[filter:dlo]\nuse = egg:swift#dlo\n' \
         "$d" "$(id -un)" >"$d/proxy-server.conf"
-    (exec 3<>/dev/tcp/127.0.0.1/8080) 2>/dev/null ||
+    port_open 8080 ||
         setsid nohup swift-proxy-server "$d/proxy-server.conf" >"$d/proxy.log" 2>&1 </dev/null &
-    (exec 3<>/dev/tcp/127.0.0.1/5000) 2>/dev/null ||
+    port_open 5000 ||
         setsid nohup python3 "$ROOT/stubs/keystone.py" 5000 http://127.0.0.1:8080/v1 >"$d/keystone.log" 2>&1 </dev/null &
     for port in 6200 6201 6202 8080 5000; do wait_port "$port"; done
     for _ in $(seq 1 20); do
@@ -102,7 +104,7 @@ host_swift() {
 host_objstore() {
     # stubs/objstore.py: OBS 9100, OSS 9101, COS 9102 (virtual host: bucket.localhost), BOS 9103,
     # Azure Files 9104 (devstoreaccount1.file.localhost); bucket/share bkt1 exists at start; in memory.
-    (exec 3<>/dev/tcp/127.0.0.1/9104) 2>/dev/null && return 0
+    port_open 9104 && return 0
     mkdir -p "$HOSTS_DIR/objstore"
     setsid nohup python3 "$ROOT/stubs/objstore.py" 9100 >"$HOSTS_DIR/objstore/objstore.log" 2>&1 </dev/null &
     wait_port 9104
@@ -110,7 +112,7 @@ host_objstore() {
 
 # --- etcd on 127.0.0.1:2379 ---
 host_etcd() {
-    (exec 3<>/dev/tcp/127.0.0.1/2379) 2>/dev/null && return 0
+    port_open 2379 && return 0
     apt_install etcd-server
     mkdir -p "$HOSTS_DIR/etcd"
     setsid nohup etcd --name i2dto-test --data-dir "$HOSTS_DIR/etcd/data" \
@@ -123,7 +125,7 @@ host_etcd() {
 
 # --- MariaDB on 127.0.0.1:3306 ---
 host_mariadb() {
-    (exec 3<>/dev/tcp/127.0.0.1/3306) 2>/dev/null && return 0
+    port_open 3306 && return 0
     apt_install mariadb-server
     local d="$HOSTS_DIR/mariadb"
     mkdir -p "$d"
@@ -139,7 +141,7 @@ host_mariadb() {
 
 # --- ClickHouse on 127.0.0.1:8123 (HTTP) ---
 host_clickhouse() {
-    (exec 3<>/dev/tcp/127.0.0.1/8123) 2>/dev/null && return 0
+    port_open 8123 && return 0
     apt_install clickhouse-server
     local d="$HOSTS_DIR/clickhouse"
     mkdir -p "$d/data" "$d/log"
@@ -155,15 +157,15 @@ host_clickhouse() {
 
 # --- Search service stand-in (stubs/) on 127.0.0.1:9200 ---
 host_search() {
-    (exec 3<>/dev/tcp/127.0.0.1/9200) 2>/dev/null && return 0
+    port_open 9200 && return 0
     mkdir -p "$HOSTS_DIR/search"
-    nohup setsid python3 "$ROOT/stubs/search_stub.py" 9200 "$HOSTS_DIR/search" >"$HOSTS_DIR/search/search.log" 2>&1 </dev/null &
+    nohup setsid python3 "$ROOT/stubs/search_stub.py" 9200 >"$HOSTS_DIR/search/search.log" 2>&1 </dev/null &
     wait_port 9200
 }
 
 # --- Control-centre stand-in (stubs/) on 127.0.0.1:58086 ---
 host_cc() {
-    (exec 3<>/dev/tcp/127.0.0.1/58086) 2>/dev/null && return 0
+    port_open 58086 && return 0
     local d="$HOSTS_DIR/cc"
     mkdir -p "$d"
     command -v openssl >/dev/null || apt_install openssl

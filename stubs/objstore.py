@@ -89,6 +89,15 @@ def listing(bucket, prefix, marker, delimiter, max_keys):
     return keys, prefixes, False, None
 
 
+def complete_upload(bucket, upload_id, numbers):
+    """Joins the listed parts of a multipart upload into its object, with ETag "<md5 of the part md5s>-<count>"."""
+    up = bucket.uploads.pop(upload_id)
+    o = Obj(b"".join(up["parts"][n][0] for n in numbers), up["ctype"], up["meta"], up["sclass"])
+    o.etag = "%s-%d" % (hashlib.md5(b"".join(bytes.fromhex(up["parts"][n][1]) for n in numbers)).hexdigest(), len(numbers))
+    bucket.objects[up["key"]] = o
+    return o
+
+
 class Handler(BaseHTTPRequestHandler):
     protocol_version = "HTTP/1.1"
     dialect = None
@@ -227,11 +236,7 @@ class S3LikeMixin:
                 numbers = [int(e.text) for e in root.iter() if e.tag.endswith("PartNumber")]
                 if any(n not in up["parts"] for n in numbers):
                     return self.error(400, "InvalidPart")
-                data = b"".join(up["parts"][n][0] for n in numbers)
-                o = Obj(data, up["ctype"], up["meta"], up["sclass"])
-                o.etag = "%s-%d" % (hashlib.md5(b"".join(bytes.fromhex(up["parts"][n][1]) for n in numbers)).hexdigest(), len(numbers))
-                bucket.objects[key] = o
-                del bucket.uploads[q["uploadId"]]
+                o = complete_upload(bucket, q["uploadId"], numbers)
                 return self.xml(200, "<CompleteMultipartUploadResult>%s%s%s%s</CompleteMultipartUploadResult>"
                                 % (xml_text("Location", "/%s/%s" % (bucket_name, key)), xml_text("Bucket", bucket_name),
                                    xml_text("Key", key), xml_text("ETag", '"%s"' % o.etag)))
@@ -284,7 +289,7 @@ class S3LikeMixin:
     def send_object(self, o):
         h = self.object_headers(o)
         data = o.data
-        rng = self.headers.get("Range") or self.headers.get("x-ms-range")
+        rng = self.headers.get("Range")
         status = 200
         if rng and self.command == "GET":
             a, b = rng.split("=", 1)[1].split("-")
@@ -324,9 +329,6 @@ class S3LikeMixin:
                 self.headers.get(p + "storage-class") or s.sclass)
         o.acl = s.acl
         bucket.objects[key] = o
-        if self.dialect == "bos":
-            return self.reply(200, json.dumps({"eTag": o.etag, "lastModified": iso_date(o.mtime)[:19] + "Z"}),
-                              ctype="application/json")
         return self.xml(200, "<CopyObjectResult>%s%s</CopyObjectResult>"
                         % (xml_text("ETag", '"%s"' % o.etag), xml_text("LastModified", iso_date(o.mtime))))
 
@@ -478,10 +480,7 @@ class BosMixin:
             numbers = [p["partNumber"] for p in json.loads(self.body())["parts"]]
             if any(n not in up["parts"] for n in numbers):
                 return self.bos_error(400, "InvalidPart")
-            o = Obj(b"".join(up["parts"][n][0] for n in numbers), up["ctype"], up["meta"], up["sclass"])
-            o.etag = "%s-%d" % (hashlib.md5(b"".join(bytes.fromhex(up["parts"][n][1]) for n in numbers)).hexdigest(), len(numbers))
-            bucket.objects[key] = o
-            del bucket.uploads[q["uploadId"]]
+            o = complete_upload(bucket, q["uploadId"], numbers)
             return self.bos_json({"location": "/%s/%s" % (name, key), "bucket": name, "key": key, "eTag": o.etag})
         if m == "PUT" and self.headers.get("x-bce-copy-source"):
             src_bucket, src_key = unquote(self.headers["x-bce-copy-source"]).lstrip("/").split("/", 1)

@@ -1,19 +1,16 @@
 #!/usr/bin/env python3
 """Stand-in for the search service (Elasticsearch) that conf/es.conf points the agent at.
 
-It keeps, in memory (and in a JSON file under its data folder, so a restart keeps them), the documents it is
-sent, and answers from them exactly the Elasticsearch REST requests the agent's search DAOs make
-(com.i2.dto.dao.es.EsBackUpRecordDao, EsTimePointDao):
+It keeps, in memory, the documents it is sent, and answers from them exactly the Elasticsearch REST
+requests the agent's search DAOs make (com.i2.dto.dao.es.EsBackUpRecordDao, EsTimePointDao):
   PUT|POST /<index>/_doc/<id>   index a document        POST /<index>/_doc   index with a generated id
-  GET /<index>/_doc/<id>        get one document         DELETE /<index>     drop an index
-  GET|POST /<index>/_search     query (match_all, term, wildcard, range, bool must/filter/must_not),
-                                from, size, sort
+  GET /<index>/_doc/<id>        get one document
+  GET|POST /<index>/_search     query (match_all, term, wildcard, bool filter), from, size, sort
   GET|POST /<index>/_count      query count
-Usage: search_stub.py <port> <data-dir>
+Usage: search_stub.py <port>
 """
 import fnmatch
 import json
-import os
 import re
 import sys
 import threading
@@ -22,14 +19,6 @@ from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
 LOCK = threading.Lock()
 INDICES = {}  # index -> {id: source}
-DATA_FILE = None
-
-
-def save():
-    tmp = DATA_FILE + '.tmp'
-    with open(tmp, 'w') as f:
-        json.dump(INDICES, f)
-    os.replace(tmp, DATA_FILE)
 
 
 def field(doc, name):
@@ -53,18 +42,12 @@ def matches(doc, query):
     if kind == 'match_all':
         return True
     if kind == 'bool':
-        def clauses(key):
-            c = body.get(key, [])
-            return c if isinstance(c, list) else [c]
-        return (all(matches(doc, q) for q in clauses('must') + clauses('filter'))
-                and not any(matches(doc, q) for q in clauses('must_not')))
+        return all(matches(doc, q) for q in body.get('filter', []))
     (name, cond), = body.items()
     value = field(doc, name)
     if kind == 'term':
         want = cond.get('value') if isinstance(cond, dict) else cond
         return value is not None and same(value, want)
-    if kind == 'terms':
-        return value is not None and any(same(value, w) for w in cond)
     if kind == 'wildcard':
         pattern = cond.get('value', cond.get('wildcard')) if isinstance(cond, dict) else cond
         if value is None:
@@ -73,12 +56,6 @@ def matches(doc, query):
         if isinstance(cond, dict) and cond.get('case_insensitive'):
             text, pattern = text.lower(), pattern.lower()
         return re.match(fnmatch.translate(pattern), text) is not None
-    if kind == 'range':
-        if value is None:
-            return False
-        ops = {'gt': lambda a, b: a > b, 'gte': lambda a, b: a >= b,
-               'lt': lambda a, b: a < b, 'lte': lambda a, b: a <= b}
-        return all(ops[op](value, bound) for op, bound in cond.items() if op in ops)
     raise ValueError('unsupported query: ' + kind)
 
 
@@ -93,8 +70,10 @@ def search(index, body):
         else:
             (name, order), = spec.items()
             order = order.get('order', 'asc') if isinstance(order, dict) else order
-        hits.sort(key=lambda h: (field(h[1], name) is None, field(h[1], name) if field(h[1], name) is not None else 0),
-                  reverse=(order == 'desc'))
+        def key(hit):
+            value = field(hit[1], name)
+            return value is None, 0 if value is None else value
+        hits.sort(key=key, reverse=(order == 'desc'))
     return hits
 
 
@@ -110,8 +89,7 @@ class Handler(BaseHTTPRequestHandler):
         self.send_header('Content-Type', 'application/json; charset=UTF-8')
         self.send_header('Content-Length', str(len(data)))
         self.end_headers()
-        if self.command != 'HEAD':
-            self.wfile.write(data)
+        self.wfile.write(data)
 
     def body(self):
         n = int(self.headers.get('Content-Length') or 0)
@@ -127,17 +105,12 @@ class Handler(BaseHTTPRequestHandler):
                 if len(parts) == 0:
                     return self.reply(200, {'name': 'search-stand-in', 'version': {'number': '7.17.0'}})
                 index = parts[0]
-                if len(parts) == 1 and self.command == 'DELETE':
-                    existed = INDICES.pop(index, None) is not None
-                    save()
-                    return self.reply(200 if existed else 404, {'acknowledged': existed})
                 if len(parts) >= 2 and parts[1] == '_doc':
                     if self.command in ('PUT', 'POST'):
                         doc_id = parts[2] if len(parts) > 2 else uuid.uuid4().hex
                         docs = INDICES.setdefault(index, {})
                         result = 'updated' if doc_id in docs else 'created'
                         docs[doc_id] = body
-                        save()
                         return self.reply(201 if result == 'created' else 200,
                                           {'_index': index, '_id': doc_id, 'result': result})
                     if self.command == 'GET' and len(parts) > 2:
@@ -162,18 +135,11 @@ class Handler(BaseHTTPRequestHandler):
         except (ValueError, KeyError) as e:
             self.reply(400, {'error': {'type': 'parsing_exception', 'reason': str(e)}, 'status': 400})
 
-    do_GET = do_POST = do_PUT = do_DELETE = do_HEAD = handle_any
+    do_GET = do_POST = do_PUT = do_DELETE = handle_any
 
 
 def main():
-    global DATA_FILE
-    port, data_dir = int(sys.argv[1]), sys.argv[2]
-    os.makedirs(data_dir, exist_ok=True)
-    DATA_FILE = os.path.join(data_dir, 'indices.json')
-    if os.path.exists(DATA_FILE):
-        with open(DATA_FILE) as f:
-            INDICES.update(json.load(f))
-    ThreadingHTTPServer(('127.0.0.1', port), Handler).serve_forever()
+    ThreadingHTTPServer(('127.0.0.1', int(sys.argv[1])), Handler).serve_forever()
 
 
 if __name__ == '__main__':
