@@ -70,8 +70,9 @@ class MainTest {
         for (int i = 0; i < FILES; i++) {
             Files.writeString(new File(install, String.format("main-test/src/f%04d.txt", i)).toPath(), "file " + i);
         }
-        new File(install, "conf").mkdirs();
         new File(install, "conf/regdto.conf").delete();
+        // A fresh install holds no rules: those another test left would be loaded by the start.
+        new File(install, "data/rules.json").delete();
         for (String conf : SAVED_CONF.keySet()) {
             File file = new File(install, conf);
             SAVED_CONF.put(conf, file.exists() ? Files.readAllBytes(file.toPath()) : null);

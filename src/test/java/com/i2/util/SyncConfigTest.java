@@ -18,7 +18,6 @@ class SyncConfigTest {
     @BeforeAll
     static void init() {
         TestInstall.init();
-        new File(Utils.getConfPath()).mkdirs();
     }
 
     private static String secret() {

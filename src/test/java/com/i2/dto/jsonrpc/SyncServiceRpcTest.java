@@ -82,7 +82,6 @@ class SyncServiceRpcTest {
     @BeforeAll
     static void start() throws Exception {
         conf = TestInstall.init() + "conf" + File.separator;
-        new File(conf).mkdirs();
         // The agent trusts the control-centre stand-in's certificate through the JVM's trust store setting.
         if (System.getProperty("javax.net.ssl.trustStore") == null) {
             System.setProperty("javax.net.ssl.trustStore", System.getenv().getOrDefault("HOSTS_DIR", "/tmp/i2dto-hosts") + "/cc/cc-trust.p12");
@@ -218,14 +217,14 @@ class SyncServiceRpcTest {
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
         try (ZipOutputStream out = new ZipOutputStream(zip)) {
             out.putNextEntry(new ZipEntry("upgrade.sh"));
-            out.write("echo \"$1\" > ran.txt\n".getBytes(StandardCharsets.US_ASCII));
+            out.write("echo \"$1\" > \"$2/ran.txt\"\n".getBytes(StandardCharsets.US_ASCII));
         }
         cc("/admin/release", json("plat", "i2dto_lin.x86_64", "version", "9.1.3-2601010000", "file", "i2dto.zip",
                 "data", Base64.getEncoder().encodeToString(zip.toByteArray())));
         assertEquals(0, error("upGrade", ids()));
-        File ran = new File(Utils.getTempPath() + "upgrade" + File.separator + "ran.txt");
+        File ran = new File(Utils.getInstallPath(), "ran.txt");
         String pid = ManagementFactory.getRuntimeMXBean().getName().split("@")[0];
-        AgentRpc.waitFor("upgrade installer run with the agent's pid", 60, () -> ran.isFile() && Files.readString(ran.toPath()).trim().equals(pid));
+        AgentRpc.waitFor("upgrade installer run with the agent's pid and install path", 60, () -> ran.isFile() && Files.readString(ran.toPath()).trim().equals(pid));
         cc("/admin/release", json("plat", "i2dto_lin.x86_64", "version", "9.1.1-2401010000", "file", "old.zip", "data", ""));
         assertTrue(error("upGrade", ids()) < 0);
         try (Connection log = DriverManager.getConnection("jdbc:sqlite:" + Utils.getDataDbPath() + "dtolog");
@@ -476,13 +475,13 @@ class SyncServiceRpcTest {
         assertTrue(zipEntry(bytes, "dtoreg.conf").contains("backup_path"));
         String stored = "backup_data_i2dto_2026-12-15_03-00-00.zip";
         AgentRpc.waitFor("data backup stored", 60, () -> listing("bkt1:/v1rpc-" + RUN + "-bak/").contains(stored));
-        assertTrue(marker.delete());
+        Files.writeString(marker.toPath(), "after");
 
         String zipPath = Base64.getEncoder().encodeToString((conf + "i2dto_2026-12-15_03-00-00.zip").getBytes(StandardCharsets.UTF_8));
         JSONObject upload = json("cc_uuid", CC, "file_type", "config", "file_data", data, "file_format", "0", "is_eof", true,
                 "file_path", zipPath, "backup_path", backupPath);
         assertEquals(6024, ((JSONObject) call("uploadFile", upload)).getIntValue("code"));
-        AgentRpc.waitFor("data restored from the backup", 60, marker::isFile);
+        AgentRpc.waitFor("data restored from the backup", 60, () -> marker.isFile() && Files.readString(marker.toPath()).equals(RUN));
         assertEquals(6033, error("uploadFile", upload.fluentPut("file_path",
                 Base64.getEncoder().encodeToString((Utils.getTempPath() + "x.zip").getBytes(StandardCharsets.UTF_8)))));
 

@@ -1,5 +1,6 @@
 package com.i2.dto.security;
 
+import com.i2.AgentRpc;
 import com.i2.TestInstall;
 import com.i2.util.Utils;
 import org.bouncycastle.jcajce.provider.util.BadBlockException;
@@ -14,11 +15,8 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.security.KeyFactory;
 import java.security.KeyStore;
-import java.security.PublicKey;
 import java.security.cert.X509Certificate;
-import java.security.spec.X509EncodedKeySpec;
 import java.util.Base64;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
@@ -38,18 +36,14 @@ class SecurityToolsTest {
     }
 
     /** Wraps a secret the way the control centre does: RSA PKCS#1 with the agent's public key. */
-    private static String wrap(byte[] secret) throws Exception {
-        String pem = RSATools.getPublicKeyPem(security, "i2").replaceAll("-----[A-Z ]+-----", "");
-        PublicKey key = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.getMimeDecoder().decode(pem)));
-        Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-        cipher.init(Cipher.ENCRYPT_MODE, key);
-        return Base64.getEncoder().encodeToString(cipher.doFinal(secret));
+    private static String wrap(String secret) throws Exception {
+        return new AgentRpc(0, security).rsa(secret);
     }
 
     @Test
     void wrappedSecretIsUnwrappedAndKeptAtRest() throws Exception {
         byte[] secret = "storage-secret-key".getBytes(StandardCharsets.UTF_8);
-        byte[] unwrapped = RSATools.rsaDecrypt(wrap(secret));
+        byte[] unwrapped = RSATools.rsaDecrypt(wrap("storage-secret-key"));
         assertArrayEquals(secret, unwrapped);
 
         String atRest = AESTools.encryptAES256(unwrapped);
@@ -94,7 +88,7 @@ class SecurityToolsTest {
 
         assertEquals(RSATools.getPublicKeyPem(security, "i2"), newPem);
         assertFalse(newPem.equals(oldPem));
-        assertArrayEquals("after".getBytes(StandardCharsets.UTF_8), RSATools.rsaDecrypt(wrap("after".getBytes(StandardCharsets.UTF_8))));
+        assertArrayEquals("after".getBytes(StandardCharsets.UTF_8), RSATools.rsaDecrypt(wrap("after")));
     }
 
     @Test

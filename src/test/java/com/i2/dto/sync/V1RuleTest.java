@@ -2,6 +2,7 @@ package com.i2.dto.sync;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.i2.AgentRpc;
 import com.i2.TestInstall;
 import com.i2.dto.dao.DtoDaoProvider;
 import com.i2.dto.download.DownloadManager;
@@ -15,25 +16,18 @@ import com.i2.dto.jsonrpc.SyncServiceImpl;
 import com.i2.dto.model.SyncRule;
 import com.i2.dto.security.AESTools;
 import com.i2.dto.security.CertTools;
-import com.i2.dto.security.RSATools;
 import com.i2.dtov2.data.sql.MybatisUtil;
 import com.i2.dtov2.manager.RuleManager;
 import com.i2.util.SyncConfig;
 import com.i2.util.Utils;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.KeyFactory;
-import java.security.PublicKey;
-import java.security.spec.X509EncodedKeySpec;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
 
-import javax.crypto.Cipher;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterAll;
@@ -43,6 +37,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
+import static com.i2.AgentRpc.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -81,7 +76,6 @@ class V1RuleTest
         reg.put("endpoint", "https://127.0.0.1:4568");
         reg.put("partsize", "10");
         reg.put("sto_uuid", "v1-s3");
-        new File(Utils.getConfPath()).mkdirs();
         Utils.saveConf(Utils.getConfPath() + "dtoreg.conf", reg);
         SyncConfig.getInstance().reinit();
         SyncConfig.resetMap();
@@ -113,11 +107,7 @@ class V1RuleTest
 
     private static String wrap(String secret) throws Exception
     {
-        String pem = RSATools.getPublicKeyPem(Utils.getSecurityPath(), "i2").replaceAll("-----[A-Z ]+-----", "");
-        PublicKey key = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.getMimeDecoder().decode(pem)));
-        Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-        cipher.init(Cipher.ENCRYPT_MODE, key);
-        return Base64.getEncoder().encodeToString(cipher.doFinal(secret.getBytes(StandardCharsets.UTF_8)));
+        return new AgentRpc(0, Utils.getSecurityPath()).rsa(secret);
     }
 
     private static JSONObject params(Object... kv)
@@ -159,16 +149,9 @@ class V1RuleTest
     /** The rule's status JSON from the status call, once its run has ended. */
     private static JSONObject waitStopped(Function<JSONObject, Object> getStatus, String ruleId) throws Exception
     {
-        for (int i = 0; i < 600; i++)
-        {
-            if (SyncTask.isStopped(ruleId))
-            {
-                JSONObject reply = (JSONObject) getStatus.apply(params("ruleIds", ruleId));
-                return JSON.parseArray(reply.getString("msg")).getJSONObject(0);
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("rule " + ruleId + " still running");
+        waitFor("rule " + ruleId + " stopped", 60, () -> SyncTask.isStopped(ruleId));
+        JSONObject reply = (JSONObject) getStatus.apply(params("ruleIds", ruleId));
+        return JSON.parseArray(reply.getString("msg")).getJSONObject(0);
     }
 
     private static boolean inS3(String path)
@@ -290,11 +273,7 @@ class V1RuleTest
         waitStopped(service::syncrule_getstatus_v1, "v1orphan");
         assertTrue(inS3("bkt1:/v1orphan" + RUN + "/stray.txt"));
         assertEquals(0, error(service.syncrule_orphan_del_v1(params("ruleId", "v1orphan"))));
-        for (int i = 0; i < 100 && inS3("bkt1:/v1orphan" + RUN + "/stray.txt"); i++)
-        {
-            Thread.sleep(100);
-        }
-        assertFalse(inS3("bkt1:/v1orphan" + RUN + "/stray.txt"));
+        waitFor("orphan deleted", 10, () -> !inS3("bkt1:/v1orphan" + RUN + "/stray.txt"));
         assertTrue(inS3("bkt1:/v1orphan" + RUN + "/f1.bin"));
     }
 

@@ -25,6 +25,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
@@ -40,6 +41,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import static com.i2.AgentRpc.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -247,19 +249,10 @@ class V1StorageTest
         dir.setFileList(Set.of(new DtoFile("a.txt")));
         dir.setSubDirList(Set.of("sub"));
         StorageDeleteTaskManager.getInstance().addTask(s3(), "del-1", List.of(dir));
-        JSONObject status = null;
-        for (int i = 0; i < 100; i++)
-        {
-            status = JSON.parseObject(StorageDeleteTaskManager.getInstance().getTaskStatusById("del-1").getStatusJsonString());
-            if ("finished".equals(status.getString("status")))
-            {
-                break;
-            }
-            Thread.sleep(100);
-        }
-        assertEquals("finished", status.getString("status"));
-        assertEquals(3, status.getIntValue("total"));
-        assertEquals(3, status.getIntValue("deleted"));
+        Callable<JSONObject> status = () -> JSON.parseObject(StorageDeleteTaskManager.getInstance().getTaskStatusById("del-1").getStatusJsonString());
+        waitFor("delete task finished", 10, () -> "finished".equals(status.call().getString("status")));
+        assertEquals(3, status.call().getIntValue("total"));
+        assertEquals(3, status.call().getIntValue("deleted"));
         DataOperator operator = DataTransferFactory.getDataOperator(s3().getConfigMap());
         assertFalse(operator.doesObjectExist("bkt1:/v1del/a.txt"));
         assertFalse(operator.doesObjectExist("bkt1:/v1del/sub/deeper/c.txt"));

@@ -1,5 +1,6 @@
 package com.i2.dtov2.manager;
 
+import static com.i2.AgentRpc.waitFor;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -10,13 +11,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.i2.AgentRpc;
 import com.i2.TestInstall;
 import com.i2.dto.model.ArchiveRecord;
 import com.i2.dto.param.RecordParam;
 import com.i2.dto.param.RevertRecordParam;
 import com.i2.dto.security.AESTools;
 import com.i2.dto.security.CertTools;
-import com.i2.dto.security.RSATools;
 import com.i2.dtov2.common.exception.RuleAlreadyExistsException;
 import com.i2.dtov2.common.exception.RuleNotExistsException;
 import com.i2.dtov2.common.exception.RuleStatusException;
@@ -45,17 +46,12 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.attribute.FileTime;
-import java.security.KeyFactory;
-import java.security.PublicKey;
-import java.security.spec.X509EncodedKeySpec;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Random;
 
-import javax.crypto.Cipher;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.BeforeAll;
@@ -119,12 +115,8 @@ class SyncEngineTest {
     }
 
     private static void awaitEnd(String id) throws Exception {
-        long deadline = System.currentTimeMillis() + 120_000;
-        Thread.sleep(300);
-        while (TaskScheduler.getInstance().isExecuting(id) || !RM.getRule(id).getStatus().isStopCompletion()) {
-            assertTrue(System.currentTimeMillis() < deadline, "run of " + id + " did not end");
-            Thread.sleep(100);
-        }
+        waitFor("run of " + id + " ended", 120,
+                () -> !TaskScheduler.getInstance().isExecuting(id) && RM.getRule(id).getStatus().isStopCompletion());
     }
 
     private static ExecResult lastResult(String id) {
@@ -294,7 +286,6 @@ class SyncEngineTest {
     @Test
     void archiveMovesFilesRecordsRowsAndRevertBringsThemBack() throws Exception {
         File conf = new File(Utils.getConfPath(), "dtoreg.conf");
-        conf.getParentFile().mkdirs();
         // settings another test left stay; the archive database is added for this test only
         String saved = conf.exists() ? Files.readString(conf.toPath()) : null;
         Files.writeString(conf.toPath(), (saved == null ? "" : saved + "\n")
@@ -345,11 +336,7 @@ class SyncEngineTest {
     }
 
     private static String rsaWrap(String secret) throws Exception {
-        String pem = RSATools.getPublicKeyPem(Utils.getSecurityPath(), "i2").replaceAll("-----[A-Z ]+-----", "");
-        PublicKey key = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.getMimeDecoder().decode(pem)));
-        Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-        cipher.init(Cipher.ENCRYPT_MODE, key);
-        return Base64.getEncoder().encodeToString(cipher.doFinal(secret.getBytes(StandardCharsets.UTF_8)));
+        return new AgentRpc(0, Utils.getSecurityPath()).rsa(secret);
     }
 
     @Test
@@ -393,11 +380,8 @@ class SyncEngineTest {
         RM.addRule(syncRule(id, src.getPath(), target.getPath(), local, local,
                 "{\"policyType\":1,\"policyStr\":\"0/2 * * * * ?\"}"));
         assertThrows(RuleAlreadyExistsException.class, () -> RM.addRule(syncRule(id, "x", "y", local, local, "{}")));
-        long deadline = System.currentTimeMillis() + 20_000;
-        while (ExecResultDao.getInstance().checkTableExists(id) ? ExecResultDao.getInstance().getListByRuleId(id).isEmpty() : true) {
-            assertTrue(System.currentTimeMillis() < deadline, "periodic rule did not fire");
-            Thread.sleep(200);
-        }
+        waitFor("periodic rule fired", 20,
+                () -> ExecResultDao.getInstance().checkTableExists(id) && !ExecResultDao.getInstance().getListByRuleId(id).isEmpty());
         awaitEnd(id);
         assertTrue(new File(target, "tick.txt").exists());
         assertEquals(65, RM.getRule(id).getStatus().getStatus());

@@ -30,7 +30,6 @@ class ClickHouseMybatisUtilsTest {
     @BeforeAll
     static void init() throws Exception {
         TestInstall.init();
-        new File(Utils.getConfPath()).mkdirs();
         conf = new File(Utils.getConfPath() + "dtoreg.conf");
         saved = conf.exists() ? Files.readAllBytes(conf.toPath()) : null;
     }

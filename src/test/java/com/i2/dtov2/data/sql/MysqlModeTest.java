@@ -36,7 +36,6 @@ class MysqlModeTest {
     @BeforeAll
     static void init() throws Exception {
         TestInstall.init();
-        new File(Utils.getConfPath()).mkdirs();
         conf = new File(Utils.getConfPath() + "dtoreg.conf");
         saved = conf.exists() ? Files.readAllBytes(conf.toPath()) : null;
         Map<String, String> map = new HashMap<>();

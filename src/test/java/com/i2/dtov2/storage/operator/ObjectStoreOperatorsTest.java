@@ -34,7 +34,8 @@ import org.junit.jupiter.params.provider.ValueSource;
 
 /**
  * OBS, OSS, COS, BOS and Azure Files against stubs/objstore.py (bash bin/hosts.sh objstore, ports
- * 9100-9104), Swift against Debian's swift behind stubs/keystone.py (bash bin/hosts.sh swift).
+ * 9100-9104), Swift against Debian's swift behind stubs/keystone.py (bash bin/hosts.sh swift); multipart
+ * writes also on S3 (s3rver).
  * COS and Azure Files address bkt1.localhost and devstoreaccount1.file.localhost, mapped by
  * surefire's -Djdk.net.hosts.file.
  */
@@ -66,6 +67,12 @@ class ObjectStoreOperatorsTest {
                 break;
             case "bos":
                 config.setEndpoint("http://127.0.0.1:9103");
+                break;
+            case "s3":
+                config.setEndpoint("https://127.0.0.1:4568");
+                config.setAccesskey("S3RVER");
+                config.setSecretkey(AESTools.encryptAES256("S3RVER"));
+                config.setSslVerify("false");
                 break;
             case "azure_file":
                 config.setEndpoint("http://localhost:9104");
@@ -129,12 +136,13 @@ class ObjectStoreOperatorsTest {
     }
 
     @ParameterizedTest
-    @ValueSource(strings = {"obs", "oss", "cos", "bos", "azure_file", "swift"})
+    @ValueSource(strings = {"s3", "obs", "oss", "cos", "bos", "azure_file", "swift"})
     void multipartWriteReadsBack(String type) throws Exception {
         StorageOperator op = StorageOperatorPool.getInstance().getStorageOperator(config(type));
         String key = "t" + System.nanoTime() + "/big.bin";
         try {
-            // 12 MiB in 5 MiB parts (segments; for Azure Files, ranges of at most 4 MiB).
+            // 12 MiB in 5 MiB parts (segments; for Azure Files, ranges of at most 4 MiB); for S3 three parts, one
+            // more than the one-thread part pool holds at once.
             byte[] data = new byte[12 << 20];
             new Random(7).nextBytes(data);
             op.write(new ByteArrayInputStream(data), BUCKET, key, data.length, Map.of("smart", "1"),

@@ -24,7 +24,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.jupiter.api.BeforeAll;
@@ -96,26 +95,6 @@ class S3OStorageOperatorTest {
             }
             assertFalse(op.doesObjectExist(BUCKET, key));
             assertNull(op.getFileStatus(BUCKET, key, false));
-        } finally {
-            StorageOperatorPool.getInstance().putStorageOperator(op);
-        }
-    }
-
-    @Test
-    void multipartWriteReadsBack() throws Exception {
-        StorageOperator op = StorageOperatorPool.getInstance().getStorageOperator(config);
-        String key = "t" + System.nanoTime() + "/big.bin";
-        try {
-            // 12 MiB in 5 MiB parts: three parts, one more than the one-thread part pool holds at once.
-            byte[] data = new byte[12 << 20];
-            new Random(7).nextBytes(data);
-            op.write(new ByteArrayInputStream(data), BUCKET, key, data.length, Map.of("smart", "1"),
-                    new RuleStatus(), new WriteParams());
-            assertEquals(data.length, op.getFileStatus(BUCKET, key, false).getLength());
-            try (InputStream in = op.open(BUCKET, key).getInputStream()) {
-                assertArrayEquals(data, in.readAllBytes());
-            }
-            op.deleteFile(BUCKET, key);
         } finally {
             StorageOperatorPool.getInstance().putStorageOperator(op);
         }
