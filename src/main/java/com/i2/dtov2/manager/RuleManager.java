@@ -93,13 +93,15 @@ public class RuleManager implements DtoConstant {
     }
 
     public synchronized void addRule(BaseRule rule) throws Exception {
-        if (rules.containsKey(rule.getRuleId())) {
+        if (rules.containsKey(rule.getRuleId())
+                || Utils.isCluster() && !EtcdUtils.getKV(ETCD_RULE_PREFIX + rule.getRuleId()).isEmpty()) {
             throw new RuleAlreadyExistsException("The rule id {" + rule.getRuleId() + "} already exists");
         }
+        // scheduled before it is kept: a refused schedule (a bad cron or interval) leaves nothing behind
+        if (isScheduled(rule)) {
+            TaskScheduler.getInstance().addScheduler(rule);
+        }
         if (Utils.isCluster()) {
-            if (!EtcdUtils.getKV(ETCD_RULE_PREFIX + rule.getRuleId()).isEmpty()) {
-                throw new RuleAlreadyExistsException("The rule id {" + rule.getRuleId() + "} already exists");
-            }
             // the exact id is checked above; putRule's own check would match ids that start with it
             EtcdUtils.putRule(rule, false);
             // policy 0 rules are claimed, and cached, only when they are started
@@ -110,9 +112,6 @@ public class RuleManager implements DtoConstant {
         } else {
             rules.put(rule.getRuleId(), rule);
             saveLocalRules();
-        }
-        if (isScheduled(rule)) {
-            TaskScheduler.getInstance().addScheduler(rule);
         }
         logger.info("rule added: {}", rule.getLogPrefix());
     }

@@ -275,7 +275,6 @@ public class ScanThread implements Runnable, DtoConstant {
         StorageOperator targetOperator = StorageOperatorPool.getInstance().getStorageOperator(rule.getTargetStorage());
         srcOperator.setQuestCount(rule.getStatus().getQuestCount(), rule.getStatus().getQuestFailCount());
         targetOperator.setQuestCount(rule.getStatus().getQuestCount(), rule.getStatus().getQuestFailCount());
-        boolean targetLocal = isLocal(rule.getTargetStorage());
         long count = 0;
         List<OrphanFile> orphans = new ArrayList<>();
         try {
@@ -301,10 +300,7 @@ public class ScanThread implements Runnable, DtoConstant {
                         if (srcOperator.doesObjectExist(mapper.getSrcBucket(), srcPath)) {
                             continue;
                         }
-                        String dir = fs.getPath().substring(0, fs.getPath().length() - fs.getName().length());
-                        if (!targetLocal) {
-                            dir = mapper.getTargetBucket() + FILE_PATH_SPLICE + dir;
-                        }
+                        String dir = mapper.getTargetBucket() + FILE_PATH_SPLICE + fs.getPath().substring(0, fs.getPath().length() - fs.getName().length());
                         OrphanFile orphanFile = new OrphanFile(rule.getRuleId(), execId, dir, fs.getName());
                         if (deleteDirect) {
                             try {

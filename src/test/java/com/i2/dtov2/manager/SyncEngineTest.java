@@ -27,6 +27,7 @@ import com.i2.dtov2.data.dao.ExecResultDao;
 import com.i2.dtov2.data.dao.ScanResultDao;
 import com.i2.dtov2.data.sql.dao.OrphanFileSqlDao;
 import com.i2.dtov2.data.sql.dao.RevertRecordSqlDao;
+import com.i2.dtov2.jsonrpc.server.JsonRpcHandlerImpl;
 import com.i2.dtov2.mode.ExecResult;
 import com.i2.dtov2.mode.rule.BaseRule;
 import com.i2.dtov2.mode.rule.DownloadRule;
@@ -273,6 +274,11 @@ class SyncEngineTest {
         assertEquals(1, OrphanFileSqlDao.getInstance().countByLastExecId(id));
         assertEquals("orphan.txt", OrphanFileSqlDao.getInstance().pageSelectByLastExecId(id, 0, 10).get(0).getFileName());
         assertTrue(orphan.exists());
+        // syncrule_orphan_del deletes the recorded orphans from the local target
+        new JsonRpcHandlerImpl().syncrule_orphan_del(new JSONObject().fluentPut("ruleId", id)
+                .fluentPut("synchost_uuid", SyncConfig.getConfigMap().get("synchost_uuid")).fluentPut("cc_uuid", SyncConfig.getConfigMap().get("cc_uuid")));
+        assertFalse(orphan.exists());
+        write(orphan, "no source");
 
         SyncRule rule = (SyncRule) RM.getRule(id);
         rule.setOrphan(2);
@@ -377,6 +383,10 @@ class SyncEngineTest {
         write(new File(src, "tick.txt"), "tick");
         File target = new File(base, "cron-t");
         String id = "cron" + System.nanoTime();
+        // a refused schedule keeps no rule
+        assertThrows(RuntimeException.class, () -> RM.addRule(syncRule(id, src.getPath(), target.getPath(), local, local,
+                "{\"policyType\":1,\"policyStr\":\"not a cron\"}")));
+        assertNull(RM.getRule(id));
         RM.addRule(syncRule(id, src.getPath(), target.getPath(), local, local,
                 "{\"policyType\":1,\"policyStr\":\"0/2 * * * * ?\"}"));
         assertThrows(RuleAlreadyExistsException.class, () -> RM.addRule(syncRule(id, "x", "y", local, local, "{}")));
