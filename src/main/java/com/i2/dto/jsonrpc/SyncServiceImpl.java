@@ -376,7 +376,8 @@ public class SyncServiceImpl implements SyncService
             if (jObject.containsKey("enable"))
             {
                 int enable = Integer.parseInt(jObject.getString("enable"));
-                task.getRule().setEnable(enable);
+                RuleManager.getInstance().enableOrDisableRule(task.getRule().getRuleId(), enable);
+                SyncMainOptions.saveRule(SyncTaskManager.RULE_KIND, task.getRule().getRuleId(), task.getRule());
             }
 
             if (jObject.containsKey("start"))
@@ -666,7 +667,8 @@ public class SyncServiceImpl implements SyncService
             if (jObject.containsKey("enable"))
             {
                 int enable = Integer.parseInt(jObject.getString("enable"));
-                task.getRule().setEnable(enable);
+                RuleManager.getInstance().enableOrDisableRule(task.getRule().getRuleId(), enable);
+                SyncMainOptions.saveRule(DownloadManager.RULE_KIND, task.getRule().getRuleId(), task.getRule());
             }
 
             if (jObject.containsKey("start"))
@@ -2599,7 +2601,7 @@ public class SyncServiceImpl implements SyncService
                     Utils.arrayCopy(bytes, dataOffset, newBytes, 0, length);
                     String data = Arrays.toString(newBytes);
                     data = data.substring(1, data.length() - 1);
-                    isEof = bytes.length < 1048576;
+                    isEof = length < 1048576;
                     if (isEof)
                     {
                         logger.info("Compressed file transfer completed.");
@@ -3513,6 +3515,10 @@ public class SyncServiceImpl implements SyncService
                     jObject.getString("style"));
                 targetStorConf.setStoUuid(targetStorObj.getString("sto_uuid"));
                 rule.setTargetStorConfig(targetStorConf);
+            }
+            else
+            {
+                rule.setTargetStorConfig(new StorageConfig(SyncConfig.getConfigMap()));
             }
             if (jObject.containsKey("keepCmpResultNum"))
             {

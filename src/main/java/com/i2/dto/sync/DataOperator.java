@@ -154,8 +154,8 @@ public class DataOperator
     }
 
     /**
-     * Restores the archived object "bucket:/key". The v2 result is passed on: 1 requested, 0
-     * already restored, -1 not an archived object.
+     * Restores the archived object "bucket:/key": 0 when the restore is requested (the v2 result 1)
+     * or already done (0), -1 when it is not an archived object.
      */
     public int restoreObject(String path, Integer restoreType, Integer days)
     {
@@ -163,7 +163,7 @@ public class DataOperator
         return withOperator(operator -> {
             try
             {
-                return operator.restoreObject(bucketAndKey[0], bucketAndKey[1], restoreType, days);
+                return Math.min(operator.restoreObject(bucketAndKey[0], bucketAndKey[1], restoreType, days), 0);
             }
             catch (java.io.IOException e)
             {

@@ -322,6 +322,13 @@ class SyncServiceRpcTest {
         assertEquals(0, error("del_bucket_lifecyc_rule_v1", obs("rule_ids", arr(lc))));
         assertEquals(0, error("exist_rule_name", obs("rule_name", lc)));
         assertEquals(0, error("modify_storage_class_v1", obs("prefix", "bkt1:", "type", 1, "storage_class", "WARM", "keys", arr())));
+        // a restore the store accepts answers 0; one of an object that is not archived is refused
+        put("http://127.0.0.1:9100/bkt1/cold-" + RUN, "cold", "x-obs-storage-class", "COLD");
+        assertEquals(0, error("modify_storage_class_v1", obs("prefix", "bkt1:/", "type", 2, "storage_class", "", "restore_type", 1,
+                "days", 1, "keys", arr("cold-" + RUN))));
+        put("http://127.0.0.1:9100/bkt1/std-" + RUN, "std", "x-obs-storage-class", "STANDARD");
+        assertEquals(9999, error("modify_storage_class_v1", obs("prefix", "bkt1:/", "type", 2, "storage_class", "", "restore_type", 1,
+                "days", 1, "keys", arr("std-" + RUN))));
         assertEquals(0, error("set_direct_cold_access_configuration_v1", obs("status", true)));
         assertTrue(((JSONObject) call("get_direct_cold_access_configuration_v1", obs())).getBooleanValue("status"));
 
@@ -333,12 +340,16 @@ class SyncServiceRpcTest {
     }
 
     private static void index(String index, String id, String json) throws Exception {
-        HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:9200/" + index + "/_doc/" + id).openConnection();
+        put("http://127.0.0.1:9200/" + index + "/_doc/" + id, json, "Content-Type", "application/json");
+    }
+
+    private static void put(String url, String body, String header, String value) throws Exception {
+        HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
         con.setRequestMethod("PUT");
         con.setDoOutput(true);
-        con.setRequestProperty("Content-Type", "application/json");
+        con.setRequestProperty(header, value);
         try (OutputStream out = con.getOutputStream()) {
-            out.write(json.getBytes(StandardCharsets.UTF_8));
+            out.write(body.getBytes(StandardCharsets.UTF_8));
         }
         assertTrue(con.getResponseCode() < 300);
     }
@@ -462,11 +473,20 @@ class SyncServiceRpcTest {
         String backupName = "i2dto_backup_2026-12-15_03-00-00.zip";
         File marker = new File(Utils.getDataPath() + "marker-" + RUN);
         Files.writeString(marker.toPath(), RUN);
-        JSONObject config = (JSONObject) call("downloadFile", json("cc_uuid", CC, "file_type", "config", "file_path", "",
-                "data_offset", "0", "backup_path", backupPath, "file_name", backupName));
-        assertEquals(6024, config.getIntValue("code"));
+        // over 1 MiB: the zip comes in chunks, the last one marked is_eof
+        byte[] big = new byte[1_500_000];
+        new java.util.Random(1).nextBytes(big);
+        Path bigConf = Files.write(Path.of(conf, "big-" + RUN), big);
+        JSONObject config = json("file_path", "", "data_offset", 0);
+        StringBuilder chunks = new StringBuilder();
+        for (int i = 0; i < 3 && !config.getBooleanValue("is_eof"); i++) {
+            config = (JSONObject) call("downloadFile", json("cc_uuid", CC, "file_type", "config", "file_path", config.getString("file_path"),
+                    "data_offset", config.getString("data_offset"), "backup_path", backupPath, "file_name", backupName));
+            assertEquals(6024, config.getIntValue("code"));
+            chunks.append(chunks.length() > 0 ? ", " : "").append(config.getString("file_data"));
+        }
         assertTrue(config.getBooleanValue("is_eof"));
-        String data = config.getString("file_data");
+        String data = chunks.toString();
         String[] decimals = data.split(", ");
         byte[] bytes = new byte[decimals.length];
         for (int i = 0; i < bytes.length; i++) {
@@ -487,6 +507,7 @@ class SyncServiceRpcTest {
 
         assertEquals(0, error("deleteBakdata_v1", ids("file_name", backupName)));
         assertFalse(listing("bkt1:/v1rpc-" + RUN + "-bak/").contains(stored));
+        Files.deleteIfExists(bigConf);
     }
 
     @Test

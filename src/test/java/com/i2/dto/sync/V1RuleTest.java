@@ -292,7 +292,26 @@ class V1RuleTest
         assertEquals("s3", task.getRule().getTargetStorConfig().getStorageType());
         assertTrue(AESTools.decryptAES256(task.getRule().getTargetStorConfig().getSecretkey()).length > 0);
         assertSame(task.getRule(), RuleManager.getInstance().getRule("v1kept"));
+        // disabled by the call, it is kept disabled for the next start
+        assertEquals(0, error(service.syncrule_operate_v1(params("ruleId", "v1kept", "enable", "0"))));
+        File saved = new File(SyncMainOptions.ruleDir(SyncTaskManager.RULE_KIND), Utils.md5("v1kept") + ".json");
+        assertEquals(0, JSON.parseObject(Files.readString(saved.toPath())).getIntValue("enable"));
         assertEquals(0, SyncTaskManager.getInstance().delTask("v1kept"));
+    }
+
+    @Test
+    @Order(6)
+    void archiveRuleWithoutTargetArchivesToTheRegisteredStorage() throws Exception
+    {
+        registeredCounter();
+        File src = files("arch", 1, 10);
+        JSONObject rule = syncRule("v1arch", src, "bkt1:/v1arch" + RUN + "/", "archiveFlag", 1, "archiveDays", 0, "archiveType", 1);
+        rule.remove("targetStorage");
+        assertEquals(0, error(service.syncrule_add_v1(rule)));
+        assertEquals(0, error(service.syncrule_operate_v1(params("ruleId", "v1arch", "start", "1"))));
+        assertEquals(64, waitStopped(service::syncrule_getstatus_v1, "v1arch").getIntValue("status"));
+        assertTrue(inS3("bkt1:/v1arch" + RUN + "/sub/f0.bin"));
+        assertFalse(new File(src, "sub/f0.bin").exists());
     }
 
     private static void createBucket(String bucket)
