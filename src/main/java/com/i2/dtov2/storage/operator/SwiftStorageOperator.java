@@ -21,6 +21,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -99,6 +100,22 @@ public class SwiftStorageOperator implements StorageOperator {
             increaseQuestCount();
             // Returns at most MAX_KEYS objects under path, starting from the beginning.
             objects = container.list(path, null, MAX_KEYS);
+            // A segmented object lists as a 0-byte manifest followed by its "<name>/0000000N"
+            // segments: the manifest's HEAD gives its real length, and the segments are left out.
+            Set<String> manifests = new HashSet<>();
+            objects.removeIf(object -> {
+                if (manifests.contains(StringUtils.substringBeforeLast(object.getName(), "/"))) {
+                    return true;
+                }
+                if (object.getContentLength() == 0) {
+                    increaseQuestCount();
+                    object.reload();
+                    if (object.getManifest() != null) {
+                        manifests.add(object.getName());
+                    }
+                }
+                return false;
+            });
         } catch (Exception e) {
             increaseQuestFailCount();
             throw e;

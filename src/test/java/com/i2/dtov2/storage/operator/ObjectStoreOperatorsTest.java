@@ -17,6 +17,7 @@ import com.i2.dtov2.mode.PageListFileRes;
 import com.i2.dtov2.mode.RuleStatus;
 import com.i2.dtov2.mode.WriteParams;
 import com.i2.dtov2.mode.rule.StorageConfig;
+import com.i2.dtov2.storage.iterator.I2DtoIterator;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -148,6 +149,10 @@ class ObjectStoreOperatorsTest {
             op.write(new ByteArrayInputStream(data), BUCKET, key, data.length, Map.of("smart", "1"),
                     new RuleStatus(), new WriteParams());
             assertEquals(data.length, op.getFileStatus(BUCKET, key, false).getLength());
+            // Listed as the one object (no segment entries) with its whole length.
+            I2DtoIterator listed = op.listFiles(BUCKET, key.substring(0, key.indexOf('/') + 1), false);
+            assertEquals(data.length, listed.next().getLength());
+            assertFalse(listed.hasNext());
             try (InputStream in = op.open(BUCKET, key).getInputStream()) {
                 assertArrayEquals(data, in.readAllBytes());
             }
