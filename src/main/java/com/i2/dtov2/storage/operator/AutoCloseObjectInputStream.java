@@ -14,7 +14,8 @@ public class AutoCloseObjectInputStream extends FilterInputStream {
     private final Closeable object;
 
     public AutoCloseObjectInputStream(Closeable object, InputStream in) {
-        super(in);
+        // An SDK may hand no content stream for an empty object: it reads as empty.
+        super(in == null ? InputStream.nullInputStream() : in);
         this.object = object;
     }
 

@@ -108,6 +108,12 @@ class ObjectStoreOperatorsTest {
             }
             assertEquals("42", res.getMetaData().get("smart"));
             assertEquals("42", op.getUserMetaData(BUCKET, key, "smart"));
+            // An empty object reads back as empty.
+            op.write(new ByteArrayInputStream(new byte[0]), BUCKET, prefix + "empty", 0, null, new RuleStatus(), new WriteParams());
+            try (InputStream in = op.open(BUCKET, prefix + "empty").getInputStream()) {
+                assertEquals(0, in.readAllBytes().length);
+            }
+            op.deleteFile(BUCKET, prefix + "empty");
 
             // One more file than a page holds: the first page's marker leads to the last one.
             int pageSize = setPageSize(op, 2);
