@@ -17,6 +17,7 @@ import com.i2.dtov2.mode.PageListFileRes;
 import com.i2.dtov2.mode.RuleStatus;
 import com.i2.dtov2.mode.WriteParams;
 import com.i2.dtov2.mode.rule.StorageConfig;
+import com.i2.dtov2.storage.iterator.I2DtoIterator;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -107,6 +108,12 @@ class ObjectStoreOperatorsTest {
             }
             assertEquals("42", res.getMetaData().get("smart"));
             assertEquals("42", op.getUserMetaData(BUCKET, key, "smart"));
+            // An empty object reads back as empty.
+            op.write(new ByteArrayInputStream(new byte[0]), BUCKET, prefix + "empty", 0, null, new RuleStatus(), new WriteParams());
+            try (InputStream in = op.open(BUCKET, prefix + "empty").getInputStream()) {
+                assertEquals(0, in.readAllBytes().length);
+            }
+            op.deleteFile(BUCKET, prefix + "empty");
 
             // One more file than a page holds: the first page's marker leads to the last one.
             int pageSize = setPageSize(op, 2);
@@ -148,6 +155,10 @@ class ObjectStoreOperatorsTest {
             op.write(new ByteArrayInputStream(data), BUCKET, key, data.length, Map.of("smart", "1"),
                     new RuleStatus(), new WriteParams());
             assertEquals(data.length, op.getFileStatus(BUCKET, key, false).getLength());
+            // Listed as the one object (no segment entries) with its whole length.
+            I2DtoIterator listed = op.listFiles(BUCKET, key.substring(0, key.indexOf('/') + 1), false);
+            assertEquals(data.length, listed.next().getLength());
+            assertFalse(listed.hasNext());
             try (InputStream in = op.open(BUCKET, key).getInputStream()) {
                 assertArrayEquals(data, in.readAllBytes());
             }
