@@ -282,10 +282,9 @@ public class MybatisUtil {
         }
     }
 
-    /** A password from dtoreg.conf: AES at rest, or kept as it is when it is not AES text. */
+    /** A password from dtoreg.conf, AES at rest (an empty one stays empty); null when none is set. */
     public static String decryptPassword(String stored) {
-        byte[] plain = AESTools.decryptAES256(stored);
-        return plain.length == 0 ? stored : new String(plain, StandardCharsets.UTF_8);
+        return stored == null ? null : new String(AESTools.decryptAES256(stored), StandardCharsets.UTF_8);
     }
 
     private static String sqliteUrl(String path) {

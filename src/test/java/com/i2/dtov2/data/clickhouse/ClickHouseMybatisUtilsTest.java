@@ -1,6 +1,7 @@
 package com.i2.dtov2.data.clickhouse;
 
 import com.i2.TestInstall;
+import com.i2.dto.security.AESTools;
 import com.i2.dto.model.ArchiveRecord;
 import com.i2.util.SyncConfig;
 import com.i2.util.Utils;
@@ -51,6 +52,8 @@ class ClickHouseMybatisUtilsTest {
         map.put("archive_db_port", "8123");
         map.put("archive_db_name", "i2dto_test");
         map.put("archive_db_user", "default");
+        // the default user has no password: synchost_add stores an RSA-wrapped "" as AES of ""
+        map.put("archive_db_password", AESTools.encryptAES256(""));
         Utils.saveConf(conf.getPath(), map);
         SyncConfig.getInstance().reinit();
         ClickHouseMybatisUtils.reset();
