@@ -36,6 +36,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import static com.i2.AgentRpc.waitFor;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -233,6 +234,8 @@ class EtcdClusterTest {
     @Order(3)
     void ruleDeletedOnOneLeavesTheOtherThroughTheWatch() throws Exception {
         assertEquals(0, a.call("syncrule_add", rule(a, "r2", 0, "")).getIntValue("error"));
+        assertEquals(-3322, b.call("syncrule_add", rule(b, "r2", 2, "3600")).getIntValue("error"));
+        assertNull(claim("r2"));
         // B takes a copy of the unclaimed rule when it modifies it, A then deletes the rule.
         JSONObject modified = rule(b, "r2", 0, "");
         modified.put("name", "renamed on b");

@@ -18,6 +18,7 @@ import com.i2.dtov2.common.exception.InvalidEncryptPassException;
 import com.i2.dtov2.common.exception.MachineUuidWrongException;
 import com.i2.dtov2.common.exception.MissingParameterException;
 import com.i2.dtov2.common.exception.ParamOutOfRangeException;
+import com.i2.dtov2.common.exception.RuleAlreadyExistsException;
 import com.i2.dtov2.common.exception.RuleStatusException;
 import com.i2.dtov2.data.dao.ArchiveRecordDao;
 import com.i2.dtov2.data.dao.BucketMessageDao;
@@ -170,7 +171,16 @@ public class JsonRpcHandlerImpl implements JsonRpcHandler {
                 StorageConfig target = FileUtil.getStorageConfigFromSyncConfig();
                 syncRule.setTargetStorage(target);
             }
-            RuleManager.getInstance().addRule(syncRule);
+            try {
+                RuleManager.getInstance().addRule(syncRule);
+            } catch (RuleAlreadyExistsException e) {
+                // A refused id gives back the claim taken above, so etcd holds what it held before.
+                if (Utils.isCluster()
+                        && (syncRule.getPolicyType() == 1 || syncRule.getPolicyType() == 2)) {
+                    EtcdUtils.unlockRule(syncRule.getRuleId());
+                }
+                throw e;
+            }
         } catch (Exception e) {
             return exceptionHandler(e);
         }
