@@ -7,14 +7,12 @@ import com.i2.util.I2ExceptionUtils;
 import io.etcd.jetcd.ByteSequence;
 import io.etcd.jetcd.Client;
 import io.etcd.jetcd.KeyValue;
-import io.etcd.jetcd.Lock;
 import io.etcd.jetcd.Watch;
 import io.etcd.jetcd.options.WatchOption;
 import io.etcd.jetcd.watch.WatchEvent;
 import io.etcd.jetcd.watch.WatchResponse;
 
 import java.nio.charset.StandardCharsets;
-import java.util.AbstractMap;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
@@ -25,22 +23,15 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Watches what the other nodes of the cluster change, once this node is registered:
- * <ul>
- * <li>/rule/&lt;ruleId&gt;: a deleted rule leaves this node's cache (and its schedule); a rule
- * rewritten elsewhere is read again when this node holds a copy it does not own;</li>
- * <li>/service/dto/&lt;synchost_uuid&gt;: when a node's entry is gone (its lease expired) and it does
- * not come back, the rule claims (/synchost_info/) it held are released, so the rules can be
- * claimed again.</li>
- * </ul>
+ * Watches the rules (/rule/&lt;ruleId&gt;) the other nodes of the cluster change, once this node is
+ * registered: a deleted rule leaves this node's cache (and its schedule); a rule rewritten elsewhere
+ * is read again when this node holds a copy it does not own. A node's claims (/synchost_info/) stay
+ * while it is down, so it loads its rules again when it registers again.
  * watch() blocks until the watch ends or EtcdUtils has another client; callers run it in a thread.
  */
 public class EtcdWatchClient
 {
 	private static final Logger logger = LoggerFactory.getLogger(EtcdWatchClient.class);
-
-	/** How long a vanished node may take to register again before its claims are released. */
-	private static final long SERVICE_GRACE_SECONDS = 3;
 
 	private final Client client;
 
@@ -70,12 +61,8 @@ public class EtcdWatchClient
 		Watch.Listener ruleListener = Watch.listener(
 				response -> worker.execute(() -> onRuleEvents(response)),
 				error -> onWatchEnd(error, ended), ended::countDown);
-		Watch.Listener serviceListener = Watch.listener(
-				response -> worker.execute(() -> onServiceEvents(response)),
-				error -> onWatchEnd(error, ended), ended::countDown);
 		Watch.Watcher ruleWatcher = watch.watch(bytes(DtoConstant.ETCD_RULE_PREFIX), prefix, ruleListener);
-		Watch.Watcher serviceWatcher = watch.watch(bytes(DtoConstant.ETCD_DTO_SERVICE_PREFIX), prefix, serviceListener);
-		logger.info("watching etcd rules and services");
+		logger.info("watching etcd rules");
 		try
 		{
 			// A restart or key reset closes this client and opens another; the watch ends with it.
@@ -92,7 +79,6 @@ public class EtcdWatchClient
 		} finally
 		{
 			closeQuietly(ruleWatcher);
-			closeQuietly(serviceWatcher);
 			worker.shutdown();
 			logger.info("etcd watch ended");
 		}
@@ -133,58 +119,6 @@ public class EtcdWatchClient
 		EtcdConfig config = EtcdUtils.getEtcdConfig();
 		return !claim.isEmpty() && config != null
 				&& claim.get(0).getValue().toString(StandardCharsets.UTF_8).equals(config.getSynchostId());
-	}
-
-	private void onServiceEvents(WatchResponse response)
-	{
-		EtcdConfig config = EtcdUtils.getEtcdConfig();
-		for (WatchEvent event : response.getEvents())
-		{
-			String key = event.getKeyValue().getKey().toString(StandardCharsets.UTF_8);
-			String synchostId = key.substring(key.lastIndexOf('/') + 1);
-			if (event.getEventType() != WatchEvent.EventType.DELETE || config == null
-					|| synchostId.equals(config.getSynchostId()))
-			{
-				continue;
-			}
-			logger.info("node {} left the cluster", synchostId);
-			try
-			{
-				TimeUnit.SECONDS.sleep(SERVICE_GRACE_SECONDS);
-				releaseClaims(synchostId);
-			} catch (InterruptedException e)
-			{
-				Thread.currentThread().interrupt();
-				return;
-			} catch (Exception e)
-			{
-				logger.error(I2ExceptionUtils.filterExceptionMsg(e, EtcdWatchClient.class.getName()));
-			}
-		}
-	}
-
-	private void releaseClaims(String synchostId) throws Exception
-	{
-		AbstractMap.SimpleEntry<Lock, String> lock = EtcdUtils.getDistributedLock(DtoConstant.ETCD_LOCK_RULE);
-		try
-		{
-			if (!EtcdUtils.getKV(DtoConstant.ETCD_DTO_SERVICE_PREFIX + synchostId).isEmpty())
-			{
-				return;
-			}
-			for (KeyValue kv : EtcdUtils.getKVByPrefix(DtoConstant.ETCD_RULE_SYNCHOST_INFO))
-			{
-				if (kv.getValue().toString(StandardCharsets.UTF_8).equals(synchostId))
-				{
-					String claim = kv.getKey().toString(StandardCharsets.UTF_8);
-					logger.info("releasing claim {} of node {}", claim, synchostId);
-					EtcdUtils.deleteKV(claim);
-				}
-			}
-		} finally
-		{
-			EtcdUtils.unlockDistributedLock(lock, DtoConstant.ETCD_LOCK_RULE);
-		}
 	}
 
 	private void onWatchEnd(Throwable error, CountDownLatch ended)

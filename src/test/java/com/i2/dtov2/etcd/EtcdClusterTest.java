@@ -56,7 +56,7 @@ class EtcdClusterTest {
         final String id;
         final File dir;
         final AgentRpc rpc;
-        final Process process;
+        Process process;
 
         public static void main(String[] args) throws Exception {
             // The node ends with the test: its stdin closes when the test's JVM goes away.
@@ -84,11 +84,16 @@ class EtcdClusterTest {
             write("conf/dtoreg.conf", "synchost_uuid=" + id + "\ncc_uuid=" + CC + "\n");
             write("conf/regdto.conf", "cluster_id=" + CLUSTER + "\netcd_address=http://127.0.0.1:2379\nsynchost_uuid="
                     + id + "\nsynchost=127.0.0.1\nsynchost_port=" + port + "\n");
+            rpc = new AgentRpc(port, new File(dir, "security").getPath());
+            start();
+        }
+
+        /** Starts the node's process in its install folder and waits until it answers. */
+        void start() throws Exception {
             String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
             process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", cp,
                     "-Di2dto.install=" + dir.getAbsolutePath() + File.separator, Node.class.getName())
                     .directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "node.log")).start();
-            rpc = new AgentRpc(port, new File(dir, "security").getPath());
             waitFor("node " + id + " answering", 90, () -> {
                 try {
                     return rpc.callObject("syncrule_getstatus", uuids()).getIntValue("error") == 0;
@@ -292,11 +297,14 @@ class EtcdClusterTest {
 
     @Test
     @Order(6)
-    void claimsOfANodeThatLeftAreReleased() throws Exception {
+    void aNodeStartedAgainHoldsItsRulesAgain() throws Exception {
         assertEquals("node-a", claim("r1"));
         a.stop();
-        a = null;
-        waitFor("claim of node a released", 30, () -> claim("r1") == null);
+        waitFor("node a gone from etcd", 15, () -> etcd.getKVClient().get(bytes("/service/dto/node-a"))
+                .get(10, TimeUnit.SECONDS).getKvs().isEmpty());
+        a.start();
+        waitFor("r1 back on node a", 20, () -> holds(a, "r1"));
+        assertEquals("node-a", claim("r1"));
     }
 
 
