@@ -18,7 +18,6 @@ import com.i2.dtov2.common.exception.InvalidEncryptPassException;
 import com.i2.dtov2.common.exception.MachineUuidWrongException;
 import com.i2.dtov2.common.exception.MissingParameterException;
 import com.i2.dtov2.common.exception.ParamOutOfRangeException;
-import com.i2.dtov2.common.exception.RuleAlreadyExistsException;
 import com.i2.dtov2.common.exception.RuleStatusException;
 import com.i2.dtov2.data.dao.ArchiveRecordDao;
 import com.i2.dtov2.data.dao.BucketMessageDao;
@@ -173,8 +172,9 @@ public class JsonRpcHandlerImpl implements JsonRpcHandler {
             }
             try {
                 RuleManager.getInstance().addRule(syncRule);
-            } catch (RuleAlreadyExistsException e) {
-                // A refused id gives back the claim taken above, so etcd holds what it held before.
+            } catch (Exception e) {
+                // A refused rule (its id taken, or its schedule refused) gives back the claim taken
+                // above, so etcd holds what it held before.
                 if (Utils.isCluster()
                         && (syncRule.getPolicyType() == 1 || syncRule.getPolicyType() == 2)) {
                     EtcdUtils.unlockRule(syncRule.getRuleId());
