@@ -48,6 +48,7 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -303,6 +304,26 @@ class SyncServiceRpcTest {
         try {
             assertTrue(((String) call("readObjectStorDir", ids("storageType", "ftp", "userName", "ftpuser", "password", "ftppass",
                     "address", "127.0.0.1:2121", "remotePath", "/", "prefix", ""))).matches(".*sub.*f\\.txt.*"));
+            // A v1 rule from the FTP folder (nested too) to the bucket; the second run sends only the change.
+            Files.writeString(local.resolve("sub/g.txt"), RUN);
+            String r = "ftp-" + RUN;
+            assertEquals(0, error("syncrule_add_v1", ids("ruleId", r, "enable", "1", "name", r, "ruleType", "0", "source", arr("/"),
+                    "dest", arr("bkt1:/v1ftp-" + RUN), "exList", arr(), "compareType", "0", "orphan", "0", "attrsync", "0",
+                    "tranThreadNum", "2", "filterType", "0", "appDBUpEnable", "0", "policyType", "0", "policyStr", "",
+                    "srcStorage", json("storageType", "ftp", "userName", "ftpuser", "password", "ftppass", "address", "127.0.0.1:2121",
+                            "remotePath", "/", "sto_uuid", "sto-ftp-" + RUN))));
+            Callable<JSONObject> run = () -> JSON.parseArray(((JSONObject) call("syncrule_getstatus_v1", ids("ruleIds", r)))
+                    .getString("msg")).getJSONObject(0);
+            for (String text : new String[] {"x", "xyz"}) {
+                Files.writeString(local.resolve("f.txt"), text);
+                AgentRpc.waitFor("ftp rule started", 60, () -> error("syncrule_operate_v1", ids("ruleId", r, "start", "1")) == 0);
+                AgentRpc.waitFor("ftp rule run finished", 60, () -> run.call().getIntValue("status") == 64
+                        && run.call().getIntValue("tranFileCount") + run.call().getIntValue("skipFileCount") == 2);
+                assertEquals("x".equals(text) ? 2 : 1, run.call().getIntValue("tranFileCount"));
+            }
+            assertEquals(3, run.call().getLongValue("tranBytes"));
+            assertTrue(listing("bkt1:/v1ftp-" + RUN + "/sub/").contains("g.txt"));
+            AgentRpc.waitFor("ftp rule deleted once stopped", 60, () -> error("syncrule_del_v1", ids("ruleId", r)) == 0);
         } finally {
             ftp.stop();
         }

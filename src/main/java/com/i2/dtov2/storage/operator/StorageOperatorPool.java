@@ -20,7 +20,7 @@ import org.slf4j.LoggerFactory;
  * Operators idle for longer than {@link #IDLE_MILLIS} are closed.
  *
  * <p>Storage types: "localfs"; any type starting with "s3" (e.g. "s3", "s3_emc"); any type starting
- * with "cos"; "obs", "oss", "bos", "azure_blob", "azure_file" and "swift".
+ * with "cos"; "obs", "oss", "bos", "azure_blob", "azure_file" and "swift"; "ftp" (as a source only).
  */
 public final class StorageOperatorPool {
     private static final Logger logger = LoggerFactory.getLogger(StorageOperatorPool.class);
@@ -33,6 +33,7 @@ public final class StorageOperatorPool {
     public static final String TYPE_AZURE_BLOB = "azure_blob";
     public static final String TYPE_AZURE_FILE = "azure_file";
     public static final String TYPE_SWIFT = "swift";
+    public static final String TYPE_FTP = "ftp";
 
     private static final long IDLE_MILLIS = 10 * 60 * 1000L;
 
@@ -115,17 +116,20 @@ public final class StorageOperatorPool {
                 return new AzureFileStorageOperator(storageConfig);
             case TYPE_SWIFT:
                 return new SwiftStorageOperator(storageConfig);
+            case TYPE_FTP:
+                return new FtpStorageOperator(storageConfig);
             default:
                 throw new IllegalArgumentException("unsupported storage type: " + type);
         }
     }
 
     /**
-     * Operators are shared by everything that makes the same connection, whatever the stoUuid.
+     * Operators are shared by everything that makes the same connection (for FTP, below the same
+     * remote path), whatever the stoUuid.
      */
     private static String key(StorageConfig c) {
         return String.join("\n", c.getStorageType(), c.getEndpoint(), c.getAccesskey(), c.getSecretkey(),
-                c.getRegion(), c.getSinger(), c.getStyle(), c.getSslVerify(), c.getPartsize());
+                c.getRegion(), c.getSinger(), c.getStyle(), c.getSslVerify(), c.getPartsize(), c.getRemotePath());
     }
 
     private void closeIdle() {

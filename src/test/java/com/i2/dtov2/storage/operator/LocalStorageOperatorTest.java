@@ -121,7 +121,7 @@ class LocalStorageOperatorTest {
         assertSame(again, POOL.getStorageOperator(config));
         POOL.putStorageOperator(again);
 
-        assertThrows(IllegalArgumentException.class, () -> POOL.getStorageOperator(config("ftp", "")));
+        assertThrows(IllegalArgumentException.class, () -> POOL.getStorageOperator(config("webdav", "")));
     }
 
     private static List<String> names(I2DtoIterator iterator) {
