@@ -179,6 +179,18 @@ host_cc() {
     wait_port 58086
 }
 
+# --- FTP: Debian's pyftpdlib on 127.0.0.1:2021 ---
+host_ftp() {
+    # user i2dto / i2dto-test, its folder $HOSTS_DIR/ftp/home (read only over FTP): a v1 rule's ftp source.
+    # Debian's module is run by Debian's python3, whatever python3 comes first on PATH.
+    port_open 2021 && return 0
+    apt_install python3-pyftpdlib
+    mkdir -p "$HOSTS_DIR/ftp/home"
+    setsid nohup /usr/bin/python3 -m pyftpdlib -i 127.0.0.1 -p 2021 -u i2dto -P i2dto-test -d "$HOSTS_DIR/ftp/home" \
+        >"$HOSTS_DIR/ftp/ftp.log" 2>&1 </dev/null &
+    wait_port 2021
+}
+
 # --- zfs stand-in (stubs/zfs) on PATH ---
 host_zfs() {
     # links the stand-in into /usr/local/bin (on PATH for mvn/surefire); a real zfs is left alone
@@ -189,5 +201,5 @@ host_zfs() {
     mkdir -p "${ZFS_STUB_ROOT:-$HOSTS_DIR/zfs}"
 }
 
-ALL="s3 azurite swift objstore etcd mariadb clickhouse search cc zfs"
+ALL="s3 azurite swift objstore etcd mariadb clickhouse search cc ftp zfs"
 for h in ${@:-$ALL}; do "host_$h"; done
