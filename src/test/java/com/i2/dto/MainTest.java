@@ -226,12 +226,14 @@ class MainTest {
         assertEquals(0, arch.list().length);
         JSONObject archived = call("getArchiveNote", "dataSource", year, "srcPath", arch + "/", "page", 1, "rows", 10);
         assertEquals(2, archived.getIntValue("total"));
+        assertEquals(2, call("getArchiveNote_v1", "dataSource", year, "srcPath", arch.toString()).getIntValue("total"));
         String ids = archived.getJSONArray("rows").stream().map(r -> ((JSONObject) r).getString("id"))
                 .reduce((x, y) -> x + "," + y).get();
         ok("revertFile", "dataSource", year, "ids", ids);
         waitFor("files reverted", 60, () -> arch.list().length == 2);
         waitFor("revert recorded", 10, () -> call("getRevertRecord", "dataSource", year, "srcPath", arch + "/")
                 .getIntValue("total") == 2);
+        assertEquals(2, call("getRevertRecord_v1", "dataSource", year, "srcPath", arch.toString()).getIntValue("total"));
         assertTrue(((JSONArray) rpc.call("getSourceDate", params())).stream()
                 .anyMatch(d -> year.equals(((JSONObject) d).getString("dataSource"))));
         ok("syncrule_del", "ruleId", ARCH);

@@ -6,6 +6,7 @@ import com.i2.dto.model.PathMapping;
 import com.i2.dtov2.common.SnowflakeIdWorker;
 import com.i2.dtov2.common.exception.AntiTamperException;
 import com.i2.dtov2.data.meta.MetaUtils;
+import com.i2.dtov2.data.sql.dao.PathMappingSqlDao;
 import com.i2.dtov2.manager.RuleManager;
 import com.i2.dtov2.mode.I2DtoFileStatus;
 import com.i2.dtov2.mode.RetryFile;
@@ -435,7 +436,7 @@ public class TranSubThread implements Runnable {
     /**
      * Returns only the directory part, with a trailing slash. Example: bucket "bk", path
      * "dir/f.txt" gives "bk:/dir/f.txt", then "bk:/dir/". A localfs source path gets no bucket
-     * prefix and no stoUuid.
+     * prefix and no stoUuid. The directory's path_mapping row gives the mapping id.
      */
     private PathMapping buildPathMapping(boolean isSrc, I2DtoFileStatus fileStatus, String targetPath) {
         PathMapping pathMapping = new PathMapping();
@@ -462,6 +463,7 @@ public class TranSubThread implements Runnable {
         }
         path = path.substring(0, path.lastIndexOf("/") + 1);
         pathMapping.setPath(path);
+        PathMappingSqlDao.getInstance().insertIfAbsent(pathMapping);
         return pathMapping;
     }
 

@@ -343,7 +343,7 @@ class SyncServiceRpcTest {
         assertTrue(con.getResponseCode() < 300);
     }
 
-    /** A directory's path mapping, as the engine keeps it (no DAO call writes one). */
+    /** A directory's path mapping row, as the engine keeps it. */
     private static int mapping(String path) throws Exception {
         try (SqlSession session = MybatisUtil.openSession(); PreparedStatement ps = session.getConnection().prepareStatement(
                 "INSERT INTO path_mapping (path, sto_uuid) VALUES (?, 's')", Statement.RETURN_GENERATED_KEYS)) {

@@ -12,4 +12,7 @@ public interface PathMappingDao {
 
     /** The mapping with the id, or null. */
     PathMapping getEntityByMappingId(int mappingId);
+
+    /** Sets the mapping id of the mapping's path, adding the path with its sto_uuid when it has none yet. */
+    void insertIfAbsent(PathMapping mapping);
 }

@@ -36,4 +36,16 @@ public class PathMappingSqlDao implements PathMappingDao {
             return session.selectOne("Storage.mappingById", param);
         }
     }
+
+    @Override
+    public synchronized void insertIfAbsent(PathMapping mapping) {
+        int id = getPathMappingIdForSearch(mapping.getPath());
+        if (id != 0) {
+            mapping.setMappingId(id);
+            return;
+        }
+        try (SqlSession session = MybatisUtil.openSession()) {
+            session.insert("Storage.insertMapping", mapping);
+        }
+    }
 }
