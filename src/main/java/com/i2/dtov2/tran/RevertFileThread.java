@@ -60,8 +60,8 @@ public class RevertFileThread implements Runnable, DtoConstant {
                         RevertRecord revertRecord = new RevertRecord();
                         revertRecord.setSrcPath(record.getSrcPath());
                         revertRecord.setDestPath(record.getDestPath());
-                        revertRecord.setSrcPathId(record.getMappingId() == null ? 0 : record.getMappingId());
-                        revertRecord.setDestPathId(record.getDestMappingId() == null ? 0 : record.getDestMappingId());
+                        revertRecord.setSrcPathId(record.getMappingId());
+                        revertRecord.setDestPathId(record.getDestMappingId());
                         revertRecord.setFileName(record.getFileName());
                         revertRecord.setAfterName(record.getAfterName());
                         revertRecord.setRevertTime(System.currentTimeMillis());
