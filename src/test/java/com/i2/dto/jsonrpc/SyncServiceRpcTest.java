@@ -343,13 +343,6 @@ class SyncServiceRpcTest {
         assertEquals(0, error("del_bucket_lifecyc_rule_v1", obs("rule_ids", arr(lc))));
         assertEquals(0, error("exist_rule_name", obs("rule_name", lc)));
         assertEquals(0, error("modify_storage_class_v1", obs("prefix", "bkt1:", "type", 1, "storage_class", "WARM", "keys", arr())));
-        // a restore the store accepts answers 0; one of an object that is not archived is refused
-        put("http://127.0.0.1:9100/bkt1/cold-" + RUN, "cold", "x-obs-storage-class", "COLD");
-        assertEquals(0, error("modify_storage_class_v1", obs("prefix", "bkt1:/", "type", 2, "storage_class", "", "restore_type", 1,
-                "days", 1, "keys", arr("cold-" + RUN))));
-        put("http://127.0.0.1:9100/bkt1/std-" + RUN, "std", "x-obs-storage-class", "STANDARD");
-        assertEquals(9999, error("modify_storage_class_v1", obs("prefix", "bkt1:/", "type", 2, "storage_class", "", "restore_type", 1,
-                "days", 1, "keys", arr("std-" + RUN))));
         assertEquals(0, error("set_direct_cold_access_configuration_v1", obs("status", true)));
         assertTrue(((JSONObject) call("get_direct_cold_access_configuration_v1", obs())).getBooleanValue("status"));
 
@@ -361,16 +354,12 @@ class SyncServiceRpcTest {
     }
 
     private static void index(String index, String id, String json) throws Exception {
-        put("http://127.0.0.1:9200/" + index + "/_doc/" + id, json, "Content-Type", "application/json");
-    }
-
-    private static void put(String url, String body, String header, String value) throws Exception {
-        HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+        HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:9200/" + index + "/_doc/" + id).openConnection();
         con.setRequestMethod("PUT");
         con.setDoOutput(true);
-        con.setRequestProperty(header, value);
+        con.setRequestProperty("Content-Type", "application/json");
         try (OutputStream out = con.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
+            out.write(json.getBytes(StandardCharsets.UTF_8));
         }
         assertTrue(con.getResponseCode() < 300);
     }

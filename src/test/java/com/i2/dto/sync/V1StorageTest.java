@@ -156,7 +156,8 @@ class V1StorageTest
         }
         assertEquals(-1, operator.restoreObject("bkt1:/cold/a.bin", 1, 2));
         assertEquals(0, operator.modifyStorageType("bkt1", "cold/a.bin", "COLD"));
-        assertEquals(1, operator.restoreObject("bkt1:/cold/a.bin", 1, 2));
+        // requested, then already done: both answer 0, which the v1 call reports as success
+        assertEquals(0, operator.restoreObject("bkt1:/cold/a.bin", 1, 2));
         assertEquals(0, operator.restoreObject("bkt1:/cold/a.bin", 1, 2));
 
         assertEquals(0, operator.setDirectColdAccess("bkt1", "Enabled"));
