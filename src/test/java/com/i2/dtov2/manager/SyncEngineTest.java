@@ -150,6 +150,7 @@ class SyncEngineTest {
         write(new File(src, "sub/c.txt"), "charlie");
         write(new File(src, "skip/d.txt"), "excluded folder");
         write(new File(src, "e.tmp"), "excluded suffix");
+        new File(src, "empty").mkdirs();
         File old = write(new File(src, "old.txt"), "too old");
         Files.setLastModifiedTime(old.toPath(), FileTime.fromMillis(946684800000L));
         String prefix = "tree" + System.nanoTime();
@@ -165,6 +166,7 @@ class SyncEngineTest {
         assertFalse(s3Exists(prefix + "/skip/d.txt"));
         assertFalse(s3Exists(prefix + "/e.tmp"));
         assertFalse(s3Exists(prefix + "/old.txt"));
+        assertTrue(s3Exists(prefix + "/empty/"), "an empty folder lands as a folder key");
         assertEquals(0, first.getStopReason());
         assertEquals(3, first.getScanCount());
         assertEquals(3, first.getMissCount());

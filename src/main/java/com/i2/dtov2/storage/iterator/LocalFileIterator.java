@@ -53,7 +53,8 @@ public class LocalFileIterator implements I2DtoIterator {
         File file = files.next();
         I2DtoFileStatus fileStatus = new I2DtoFileStatus();
         fileStatus.setName(file.getName());
-        fileStatus.setPath(file.getPath());
+        // a folder's path ends with the separator, as an object store's folder key ends with "/"
+        fileStatus.setPath(file.isDirectory() ? file.getPath() + File.separator : file.getPath());
         fileStatus.setDirectory(file.isDirectory());
         fileStatus.setModifyTime(file.lastModified());
         fileStatus.setLength(file.isDirectory() ? 0 : file.length());
