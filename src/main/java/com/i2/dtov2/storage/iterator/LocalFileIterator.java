@@ -51,13 +51,14 @@ public class LocalFileIterator implements I2DtoIterator {
             throw new NoSuchElementException();
         }
         File file = files.next();
+        boolean directory = file.isDirectory();
         I2DtoFileStatus fileStatus = new I2DtoFileStatus();
         fileStatus.setName(file.getName());
         // a folder's path ends with the separator, as an object store's folder key ends with "/"
-        fileStatus.setPath(file.isDirectory() ? file.getPath() + File.separator : file.getPath());
-        fileStatus.setDirectory(file.isDirectory());
+        fileStatus.setPath(directory ? file.getPath() + File.separator : file.getPath());
+        fileStatus.setDirectory(directory);
         fileStatus.setModifyTime(file.lastModified());
-        fileStatus.setLength(file.isDirectory() ? 0 : file.length());
+        fileStatus.setLength(directory ? 0 : file.length());
         return fileStatus;
     }
 }
