@@ -95,15 +95,18 @@ public class SyncTask implements Job {
             if (StringUtils.isNotBlank(rule.getEncryptPass())) {
                 rule.setEncryptPassTemp(new String(RSATools.rsaDecrypt(rule.getEncryptPass())));
             }
+            // The previous run's status decides the last start time: its start, unless it was
+            // stopped (0) or failed (67), which keep the start before it.
+            RuleStatus lastStatus = rule.getStatus();
             RuleStatus ruleStatus = new RuleStatus();
             rule.setStatus(ruleStatus);
             rule.getStatus().setStatus(1);
             ruleStatus.setStartTime(System.currentTimeMillis());
 
-            if (rule.getStatus().getStatus() != 0 && rule.getStatus().getStatus() != 67) {
-                ruleStatus.setLastStartTime(rule.getStatus().getStartTime());
+            if (lastStatus.getStatus() != 0 && lastStatus.getStatus() != 67) {
+                ruleStatus.setLastStartTime(lastStatus.getStartTime());
             } else {
-                ruleStatus.setLastStartTime(rule.getStatus().getLastStartTime());
+                ruleStatus.setLastStartTime(lastStatus.getLastStartTime());
             }
 
             logger.info("last bucket log scan time = {}, last start time = {}", lastBucketLogScanTime, rule.getStatus().getLastStartTime());

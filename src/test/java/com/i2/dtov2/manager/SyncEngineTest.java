@@ -179,7 +179,9 @@ class SyncEngineTest {
             SyncRule rule = (SyncRule) RM.getRule(id);
             rule.setCompareType(compareType);
             RM.modifyRule(rule);
+            long lastStart = rule.getStatus().getStartTime();
             ExecResult again = run(id, 1);
+            assertEquals(lastStart, RM.getRule(id).getStatus().getLastStartTime(), "the previous run's start");
             assertEquals(0, again.getTranCount(), "compareType " + compareType);
             assertEquals(3, again.getSkipCount(), "compareType " + compareType);
         }
