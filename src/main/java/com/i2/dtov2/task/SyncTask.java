@@ -376,14 +376,19 @@ public class SyncTask implements Job {
                 }
             }
         } catch (Exception e) {
-            // Any failure clears this rule's queues and records 67 as both status and stop reason.
-            // The exception is logged, not rethrown.
+            // Any failure clears this rule's queues, records 67 as both status and stop reason and
+            // destroys a snapshot clone. The exception is logged, not rethrown.
             if (rule != null) {
                 MemoryQueueManager.getInstance().clearSrc(rule.getRuleId());
                 MemoryQueueManager.getInstance().clearDst(rule.getRuleId());
                 if (rule.getStatus() != null) {
                     rule.getStatus().setStatus(67);
                     rule.getStatus().setStopReason(67);
+                }
+                if (rule instanceof SyncRule && StringUtils.isNotBlank(((SyncRule) rule).getSnapshotPoint())) {
+                    // A failed run destroys its snapshot clone too, named as at clone time.
+                    String snapshotPoint = ((SyncRule) rule).getSnapshotPoint();
+                    Utils.execCmd(new String[]{"zfs", "destroy", snapshotPoint.substring(0, snapshotPoint.indexOf("/") + 1) + rule.getRuleId()});
                 }
             }
             logger.error(e.getMessage(), e);
