@@ -209,7 +209,8 @@ public class TranSubThread implements Runnable {
             targetOperator.write(inputStream, srcFileStatus.getPathMapper().getTargetBucket(), targetPath, fileSize,
                     param, rule.getStatus(), writeParams);
             // Set right after the write, before the bookkeeping below. If a later step throws, the
-            // catch still queues a retry, but the finally block no longer re-caches the file.
+            // catch still queues a retry, but the finally block no longer re-caches the file, unless
+            // a failed md5 check cleared this again.
             this.tranSuccessFlag = true;
 
             // Only the original BandwidthLimitedInputStream carries a digest. When zipping or
@@ -217,12 +218,14 @@ public class TranSubThread implements Runnable {
             if (needGetMd5 && inputStream instanceof BandwidthLimitedInputStream) {
                 md5 = ((BandwidthLimitedInputStream) inputStream).getMd5();
 
-                // On a mismatch the written file is deleted, but the transfer is still counted and
-                // recorded below; no exception is raised.
+                // On a mismatch the written file is deleted and the transfer fails: it is not
+                // counted, a retry is queued, and a stopped rule caches the file again. A source
+                // without a checksum has nothing to check against.
                 if (checkMd5 && "localfs".equals(srcFileStatus.getPathMapper().getTargetStorage().getStorageType()) &&
-                        !srcFileStatus.getChecksum().equals(md5)) {
+                        srcFileStatus.getChecksum() != null && !srcFileStatus.getChecksum().equals(md5)) {
                     FileUtil.deleteFile(targetPath);
-                    logger.error("md5 check failed, file path = {}", srcFileStatus.getPath());
+                    this.tranSuccessFlag = false;
+                    throw new IOException("md5 check failed, file path = " + srcFileStatus.getPath());
                 }
             }
 

@@ -38,6 +38,7 @@ import com.i2.dtov2.storage.operator.StorageOperator;
 import com.i2.dtov2.storage.operator.StorageOperatorPool;
 import com.i2.dtov2.tran.RevertFileThread;
 import com.i2.util.SyncConfig;
+import com.i2.util.SystemConfig;
 import com.i2.util.Utils;
 
 import java.io.File;
@@ -192,6 +193,49 @@ class SyncEngineTest {
         write(new File(src, "a.txt"), "alpha two");
         assertEquals(1, run(id, 1).getTranCount());
         assertEquals("alpha two", s3Text(prefix + "/a.txt"));
+    }
+
+    @Test
+    void md5CheckKeepsPlainCopiesAndFailsBytesThatDifferFromTheListedChecksum() throws Exception {
+        File conf = new File(Utils.getConfPath(), "system.conf");
+        String saved = conf.exists() ? Files.readString(conf.toPath()) : null;
+        Files.writeString(conf.toPath(), (saved == null ? "" : saved + "\n") + "check_md5=1\n");
+        SystemConfig.loadSystemProperty();
+        try {
+            // a local source has no listed checksum, so its copy stands
+            File src = new File(base, "md5");
+            write(new File(src, "sub/f.txt"), "first");
+            String id = "md5" + System.nanoTime();
+            RM.addRule(syncRule(id, src.getPath(), new File(base, "md5-l").getPath(), local, local, "{\"fileRecord\":1}"));
+            ExecResult copied = run(id, 1);
+            assertEquals(0, copied.getStopReason());
+            assertEquals(1, copied.getTranCount());
+
+            // the object changes after a failed run listed it; its retry reads bytes of another MD5
+            String up = "up" + id;
+            RM.addRule(syncRule(up, src.getPath(), BUCKET + ":/" + id, local, s3, "{}"));
+            run(up, 1);
+            File target = new File(base, "md5-t");
+            write(new File(target, "sub"), "in the way");
+            String down = "down" + id;
+            RM.addRule(syncRule(down, BUCKET + ":/" + id, target.getPath(), s3, local, "{\"fileRecord\":1,\"tranThreadNum\":1}"));
+            assertEquals(67, run(down, 1).getStopReason());
+            write(new File(src, "sub/f.txt"), "second");
+            run(up, 1);
+            FileUtils.forceDelete(new File(target, "sub"));
+            ExecResult retried = run(down, 3);
+            assertFalse(new File(target, "sub/f.txt").exists());
+            assertEquals(0, retried.getTranCount());
+            assertEquals(67, retried.getStopReason());
+            assertEquals(1, retried.getFailCount());
+        } finally {
+            if (saved == null) {
+                Files.deleteIfExists(conf.toPath());
+            } else {
+                Files.writeString(conf.toPath(), saved);
+            }
+            SystemConfig.loadSystemProperty();
+        }
     }
 
     @Test
