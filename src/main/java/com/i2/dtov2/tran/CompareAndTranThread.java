@@ -785,7 +785,7 @@ public class CompareAndTranThread implements Runnable {
      * doubled.
      */
     private String buildTargetPath(I2DtoFileStatus dtoFileStatus) {
-        String targetPath = dtoFileStatus.getPath().replace(dtoFileStatus.getPathMapper().getSrcPath(), "");
+        String targetPath = StringUtils.removeStart(dtoFileStatus.getPath(), dtoFileStatus.getPathMapper().getSrcPath());
         String target;
         //源路径就是文件本身时，相对路径为空
         if (dtoFileStatus.getPath().equals(dtoFileStatus.getPathMapper().getSrcPath())) {
@@ -892,9 +892,9 @@ public class CompareAndTranThread implements Runnable {
     }
 
     private void getInfoBeforeTran(ScanResult scanResult, I2DtoFileStatus srcFileStatus, String targetPath) {
-        // Removing the name leaves the directory with its trailing slash, so "/data/a/b/c.txt"
-        // becomes "/data/a/b/".
-        String srcDir = srcFileStatus.getPath().replace(srcFileStatus.getName(), "");
+        // Removing the name from the end leaves the directory with its trailing slash, so
+        // "/data/a/b/c.txt" becomes "/data/a/b/".
+        String srcDir = StringUtils.removeEnd(srcFileStatus.getPath(), srcFileStatus.getName());
         //非本地存储要加上桶名前缀
         if ("localfs".equals(srcFileStatus.getPathMapper().getSrcStorage().getStorageType())) {
             // Local file times are read only when they will be recorded (fileRecord 1) or for
@@ -905,9 +905,10 @@ public class CompareAndTranThread implements Runnable {
         } else {
             srcDir = srcFileStatus.getPathMapper().getSrcBucket() + ":/" + srcDir;
         }
-        // The source root is swapped for the target root. With srcPath "/data/a" and target path
-        // "/bak", "/data/a/b/" becomes "/bak/b/". For a remote side, "bucket:/" is put in front.
-        String targetDir = srcDir.replace(srcFileStatus.getPathMapper().getSrcPath(), srcFileStatus.getPathMapper().getTargetPath());
+        // The source root, its first occurrence, is swapped for the target root. With srcPath
+        // "/data/a" and target path "/bak", "/data/a/b/" becomes "/bak/b/". For a remote side,
+        // "bucket:/" is put in front.
+        String targetDir = StringUtils.replaceOnce(srcDir, srcFileStatus.getPathMapper().getSrcPath(), srcFileStatus.getPathMapper().getTargetPath());
 
         if ("localfs".equals(srcFileStatus.getPathMapper().getTargetStorage().getStorageType())) {
             if (rule.getFileRecord() == 1) {

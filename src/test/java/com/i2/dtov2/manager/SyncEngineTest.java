@@ -196,6 +196,27 @@ class SyncEngineTest {
     }
 
     @Test
+    void namesRepeatingTheRootOrTheFileNameKeepTheirFolders() throws Exception {
+        // a file named as its folder, sent to the key p/p/p under the source root p/
+        String p = "n" + System.nanoTime();
+        File src = new File(base, "rep");
+        write(new File(src, p + "/" + p), "nested");
+        String up = "up" + p;
+        RM.addRule(syncRule(up, src.getPath(), BUCKET + ":/" + p, local, s3, "{}"));
+        ExecResult sent = run(up, 1);
+        assertEquals(new File(src, p).getPath() + "/",
+                ScanResultDao.getInstance().pageSelectByType("miss", 0, 10, up, sent.getId().intValue()).get(0).getSrcDir());
+
+        File target = new File(base, "rep-t");
+        String down = "down" + p;
+        RM.addRule(syncRule(down, BUCKET + ":/" + p, target.getPath(), s3, local, "{}"));
+        ExecResult back = run(down, 1);
+        assertEquals("nested", FileUtils.readFileToString(new File(target, p + "/" + p), StandardCharsets.UTF_8));
+        assertEquals(BUCKET + ":/" + p + "/" + p + "/",
+                ScanResultDao.getInstance().pageSelectByType("miss", 0, 10, down, back.getId().intValue()).get(0).getSrcDir());
+    }
+
+    @Test
     void md5CheckKeepsPlainCopiesAndFailsBytesThatDifferFromTheListedChecksum() throws Exception {
         File conf = new File(Utils.getConfPath(), "system.conf");
         String saved = conf.exists() ? Files.readString(conf.toPath()) : null;
