@@ -1015,11 +1015,12 @@ public class CompareAndTranThread implements Runnable {
             // see a set below the threshold and do nothing.
             if (retryFiles.size() >= 100_000) {
                 List<RetryFile> list = new ArrayList<>(retryFiles.size());
-                // The set is copied before it is cleared, so the file is written from a snapshot.
-                // The write lock holds off adds until the copy is taken and the set is emptied.
+                // The file is written from a copy of the set, and the set is cleared only once it
+                // is written, so a failed write keeps the entries. The write lock holds off adds
+                // until the set is emptied.
                 Collections.addAll(list, retryFiles.toArray(new RetryFile[0]));
-                retryFiles.clear();
                 MetaUtils.writeRetryFile(rule.getRuleId(), rule.getStatus().getRetryFileSuffix(), list);
+                retryFiles.clear();
                 // Each flush takes the next suffix, so consecutive flushes go to separately
                 // numbered retry files.
                 rule.getStatus().setRetryFileSuffix(rule.getStatus().getRetryFileSuffix() + 1);

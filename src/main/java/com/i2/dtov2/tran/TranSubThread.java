@@ -578,8 +578,9 @@ public class TranSubThread implements Runnable {
             if (retryFiles.size() >= 100000) {
                 List<RetryFile> list = new ArrayList<>(retryFiles.size());
                 Collections.addAll(list, retryFiles.toArray(new RetryFile[0]));
-                retryFiles.clear();
                 MetaUtils.writeRetryFile(rule.getRuleId(), rule.getStatus().getRetryFileSuffix(), list);
+                // Cleared only once written, so a failed write keeps the entries in the set.
+                retryFiles.clear();
                 // The suffix is bumped after each write, so every spill of 100,000 entries goes to
                 // a new file rather than overwriting the last one.
                 rule.getStatus().setRetryFileSuffix(rule.getStatus().getRetryFileSuffix() + 1);
