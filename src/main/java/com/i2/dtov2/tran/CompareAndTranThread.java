@@ -260,7 +260,10 @@ public class CompareAndTranThread implements Runnable {
             int fileCount = FileUtil.getRetryFileCount(rule.getRuleId());
             // 如果没有重试文件, 则再次重试内存中的文件
             if (fileCount == 0 && retryFileTemp.size() > 0 && i > 0) {
-                executeRetryRunnable(retryFiles, finalI, tranThreadCount, retryThreadCount, retryFileTemp);
+                // The held failures are taken out and retried; those failing again are held again.
+                Set<RetryFile> heldFiles = new HashSet<>(retryFileTemp);
+                retryFileTemp.clear();
+                executeRetryRunnable(heldFiles, finalI, tranThreadCount, retryThreadCount, retryFileTemp);
             }
             //开始重试
             for (int k = 1; k <= fileCount; k++) {
