@@ -477,10 +477,11 @@ public class CompareAndTranThread implements Runnable {
                     dbInserter.insertResult(scanResult);
                 }
                 Runnable tranSubThread = new TranSubThread(rule, threadCount, dtoFileStatus, targetPath, scanResult, execId, dbInserter, retryFiles);
+                // 增加正在运行的传输线程数 (before submitting, so a quick transfer cannot take the
+                // count to zero while this compare task still runs)
+                threadCount.incrementAndGet();
                 // 传输在传输线程池中执行
                 tranPool.execute(tranSubThread);
-                // 增加正在运行的传输线程数
-                threadCount.incrementAndGet();
             } catch (Exception e) {
                 logger.error(e.getMessage(), e);
                 // A retry entry is created only once the target path is known. A failure before
