@@ -250,10 +250,11 @@ public class TranSubThread implements Runnable {
                 FileUtil.saveAclToLocalFile(targetPath, objectAclString);
             }
 
-            // With targetCompress 1 the recorded source checksum is the zip-path digest, since
-            // needGetMd5 is false for compressed sync rules.
+            // When the source went through a temp zip (compression or target encryption 1), the
+            // recorded source checksum is the digest taken while zipping; the stream read above
+            // then carries none.
             if (rule.getFileRecord() == 1) {
-                if (rule instanceof SyncRule && ((SyncRule) rule).getTargetCompress() == 1) {
+                if (zipMd5[0] != null) {
                     getInfoAfterTran(zipMd5[0], startTime, endTime, scanResult, targetOperator, targetPath);
                 } else {
                     getInfoAfterTran(md5, startTime, endTime, scanResult, targetOperator, targetPath);
