@@ -366,13 +366,20 @@ public class TranSubThread implements Runnable {
             logger.error(e.getLocalizedMessage(), e);
         }
 
-        while ((length = inputStream.read(buff)) != -1) {
-            outputStream.write(buff, 0, length);
-            md5Digest.update(buff, 0, length);
+        try {
+            while ((length = inputStream.read(buff)) != -1) {
+                outputStream.write(buff, 0, length);
+                md5Digest.update(buff, 0, length);
+            }
+            outputStream.flush();
+        } finally {
+            // Closed on failure too, so no handle stays open on the source or the temp zip.
+            try {
+                outputStream.close();
+            } finally {
+                inputStream.close();
+            }
         }
-        outputStream.flush();
-        outputStream.close();
-        inputStream.close();
         // The digest was fed from the source stream as read, so it is the MD5 of the uncompressed
         // source bytes, not of the zip file.
         md5[0] = Hex.encodeHexString(md5Digest.digest());
