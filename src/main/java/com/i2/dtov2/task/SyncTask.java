@@ -95,15 +95,18 @@ public class SyncTask implements Job {
             if (StringUtils.isNotBlank(rule.getEncryptPass())) {
                 rule.setEncryptPassTemp(new String(RSATools.rsaDecrypt(rule.getEncryptPass())));
             }
+            // The previous run's status decides the last start time: its start, unless it was
+            // stopped (0) or failed (67), which keep the start before it.
+            RuleStatus lastStatus = rule.getStatus();
             RuleStatus ruleStatus = new RuleStatus();
             rule.setStatus(ruleStatus);
             rule.getStatus().setStatus(1);
             ruleStatus.setStartTime(System.currentTimeMillis());
 
-            if (rule.getStatus().getStatus() != 0 && rule.getStatus().getStatus() != 67) {
-                ruleStatus.setLastStartTime(rule.getStatus().getStartTime());
+            if (lastStatus.getStatus() != 0 && lastStatus.getStatus() != 67) {
+                ruleStatus.setLastStartTime(lastStatus.getStartTime());
             } else {
-                ruleStatus.setLastStartTime(rule.getStatus().getLastStartTime());
+                ruleStatus.setLastStartTime(lastStatus.getLastStartTime());
             }
 
             logger.info("last bucket log scan time = {}, last start time = {}", lastBucketLogScanTime, rule.getStatus().getLastStartTime());
@@ -373,14 +376,19 @@ public class SyncTask implements Job {
                 }
             }
         } catch (Exception e) {
-            // Any failure clears this rule's queues and records 67 as both status and stop reason.
-            // The exception is logged, not rethrown.
+            // Any failure clears this rule's queues, records 67 as both status and stop reason and
+            // destroys a snapshot clone. The exception is logged, not rethrown.
             if (rule != null) {
                 MemoryQueueManager.getInstance().clearSrc(rule.getRuleId());
                 MemoryQueueManager.getInstance().clearDst(rule.getRuleId());
                 if (rule.getStatus() != null) {
                     rule.getStatus().setStatus(67);
                     rule.getStatus().setStopReason(67);
+                }
+                if (rule instanceof SyncRule && StringUtils.isNotBlank(((SyncRule) rule).getSnapshotPoint())) {
+                    // A failed run destroys its snapshot clone too, named as at clone time.
+                    String snapshotPoint = ((SyncRule) rule).getSnapshotPoint();
+                    Utils.execCmd(new String[]{"zfs", "destroy", snapshotPoint.substring(0, snapshotPoint.indexOf("/") + 1) + rule.getRuleId()});
                 }
             }
             logger.error(e.getMessage(), e);

@@ -260,7 +260,10 @@ public class CompareAndTranThread implements Runnable {
             int fileCount = FileUtil.getRetryFileCount(rule.getRuleId());
             // 如果没有重试文件, 则再次重试内存中的文件
             if (fileCount == 0 && retryFileTemp.size() > 0 && i > 0) {
-                executeRetryRunnable(retryFiles, finalI, tranThreadCount, retryThreadCount, retryFileTemp);
+                // The held failures are taken out and retried; those failing again are held again.
+                Set<RetryFile> heldFiles = new HashSet<>(retryFileTemp);
+                retryFileTemp.clear();
+                executeRetryRunnable(heldFiles, finalI, tranThreadCount, retryThreadCount, retryFileTemp);
             }
             //开始重试
             for (int k = 1; k <= fileCount; k++) {
@@ -474,10 +477,11 @@ public class CompareAndTranThread implements Runnable {
                     dbInserter.insertResult(scanResult);
                 }
                 Runnable tranSubThread = new TranSubThread(rule, threadCount, dtoFileStatus, targetPath, scanResult, execId, dbInserter, retryFiles);
+                // 增加正在运行的传输线程数 (before submitting, so a quick transfer cannot take the
+                // count to zero while this compare task still runs)
+                threadCount.incrementAndGet();
                 // 传输在传输线程池中执行
                 tranPool.execute(tranSubThread);
-                // 增加正在运行的传输线程数
-                threadCount.incrementAndGet();
             } catch (Exception e) {
                 logger.error(e.getMessage(), e);
                 // A retry entry is created only once the target path is known. A failure before
@@ -785,7 +789,7 @@ public class CompareAndTranThread implements Runnable {
      * doubled.
      */
     private String buildTargetPath(I2DtoFileStatus dtoFileStatus) {
-        String targetPath = dtoFileStatus.getPath().replace(dtoFileStatus.getPathMapper().getSrcPath(), "");
+        String targetPath = StringUtils.removeStart(dtoFileStatus.getPath(), dtoFileStatus.getPathMapper().getSrcPath());
         String target;
         //源路径就是文件本身时，相对路径为空
         if (dtoFileStatus.getPath().equals(dtoFileStatus.getPathMapper().getSrcPath())) {
@@ -892,9 +896,9 @@ public class CompareAndTranThread implements Runnable {
     }
 
     private void getInfoBeforeTran(ScanResult scanResult, I2DtoFileStatus srcFileStatus, String targetPath) {
-        // Removing the name leaves the directory with its trailing slash, so "/data/a/b/c.txt"
-        // becomes "/data/a/b/".
-        String srcDir = srcFileStatus.getPath().replace(srcFileStatus.getName(), "");
+        // Removing the name from the end leaves the directory with its trailing slash, so
+        // "/data/a/b/c.txt" becomes "/data/a/b/".
+        String srcDir = StringUtils.removeEnd(srcFileStatus.getPath(), srcFileStatus.getName());
         //非本地存储要加上桶名前缀
         if ("localfs".equals(srcFileStatus.getPathMapper().getSrcStorage().getStorageType())) {
             // Local file times are read only when they will be recorded (fileRecord 1) or for
@@ -905,9 +909,10 @@ public class CompareAndTranThread implements Runnable {
         } else {
             srcDir = srcFileStatus.getPathMapper().getSrcBucket() + ":/" + srcDir;
         }
-        // The source root is swapped for the target root. With srcPath "/data/a" and target path
-        // "/bak", "/data/a/b/" becomes "/bak/b/". For a remote side, "bucket:/" is put in front.
-        String targetDir = srcDir.replace(srcFileStatus.getPathMapper().getSrcPath(), srcFileStatus.getPathMapper().getTargetPath());
+        // The source root, its first occurrence, is swapped for the target root. With srcPath
+        // "/data/a" and target path "/bak", "/data/a/b/" becomes "/bak/b/". For a remote side,
+        // "bucket:/" is put in front.
+        String targetDir = StringUtils.replaceOnce(srcDir, srcFileStatus.getPathMapper().getSrcPath(), srcFileStatus.getPathMapper().getTargetPath());
 
         if ("localfs".equals(srcFileStatus.getPathMapper().getTargetStorage().getStorageType())) {
             if (rule.getFileRecord() == 1) {
@@ -1014,11 +1019,12 @@ public class CompareAndTranThread implements Runnable {
             // see a set below the threshold and do nothing.
             if (retryFiles.size() >= 100_000) {
                 List<RetryFile> list = new ArrayList<>(retryFiles.size());
-                // The set is copied before it is cleared, so the file is written from a snapshot.
-                // The write lock holds off adds until the copy is taken and the set is emptied.
+                // The file is written from a copy of the set, and the set is cleared only once it
+                // is written, so a failed write keeps the entries. The write lock holds off adds
+                // until the set is emptied.
                 Collections.addAll(list, retryFiles.toArray(new RetryFile[0]));
-                retryFiles.clear();
                 MetaUtils.writeRetryFile(rule.getRuleId(), rule.getStatus().getRetryFileSuffix(), list);
+                retryFiles.clear();
                 // Each flush takes the next suffix, so consecutive flushes go to separately
                 // numbered retry files.
                 rule.getStatus().setRetryFileSuffix(rule.getStatus().getRetryFileSuffix() + 1);

@@ -209,7 +209,8 @@ public class TranSubThread implements Runnable {
             targetOperator.write(inputStream, srcFileStatus.getPathMapper().getTargetBucket(), targetPath, fileSize,
                     param, rule.getStatus(), writeParams);
             // Set right after the write, before the bookkeeping below. If a later step throws, the
-            // catch still queues a retry, but the finally block no longer re-caches the file.
+            // catch still queues a retry, but the finally block no longer re-caches the file, unless
+            // a failed md5 check cleared this again.
             this.tranSuccessFlag = true;
 
             // Only the original BandwidthLimitedInputStream carries a digest. When zipping or
@@ -217,12 +218,14 @@ public class TranSubThread implements Runnable {
             if (needGetMd5 && inputStream instanceof BandwidthLimitedInputStream) {
                 md5 = ((BandwidthLimitedInputStream) inputStream).getMd5();
 
-                // On a mismatch the written file is deleted, but the transfer is still counted and
-                // recorded below; no exception is raised.
+                // On a mismatch the written file is deleted and the transfer fails: it is not
+                // counted, a retry is queued, and a stopped rule caches the file again. A source
+                // without a checksum has nothing to check against.
                 if (checkMd5 && "localfs".equals(srcFileStatus.getPathMapper().getTargetStorage().getStorageType()) &&
-                        !srcFileStatus.getChecksum().equals(md5)) {
+                        srcFileStatus.getChecksum() != null && !srcFileStatus.getChecksum().equals(md5)) {
                     FileUtil.deleteFile(targetPath);
-                    logger.error("md5 check failed, file path = {}", srcFileStatus.getPath());
+                    this.tranSuccessFlag = false;
+                    throw new IOException("md5 check failed, file path = " + srcFileStatus.getPath());
                 }
             }
 
@@ -247,10 +250,11 @@ public class TranSubThread implements Runnable {
                 FileUtil.saveAclToLocalFile(targetPath, objectAclString);
             }
 
-            // With targetCompress 1 the recorded source checksum is the zip-path digest, since
-            // needGetMd5 is false for compressed sync rules.
+            // When the source went through a temp zip (compression or target encryption 1), the
+            // recorded source checksum is the digest taken while zipping; the stream read above
+            // then carries none.
             if (rule.getFileRecord() == 1) {
-                if (rule instanceof SyncRule && ((SyncRule) rule).getTargetCompress() == 1) {
+                if (zipMd5[0] != null) {
                     getInfoAfterTran(zipMd5[0], startTime, endTime, scanResult, targetOperator, targetPath);
                 } else {
                     getInfoAfterTran(md5, startTime, endTime, scanResult, targetOperator, targetPath);
@@ -362,13 +366,20 @@ public class TranSubThread implements Runnable {
             logger.error(e.getLocalizedMessage(), e);
         }
 
-        while ((length = inputStream.read(buff)) != -1) {
-            outputStream.write(buff, 0, length);
-            md5Digest.update(buff, 0, length);
+        try {
+            while ((length = inputStream.read(buff)) != -1) {
+                outputStream.write(buff, 0, length);
+                md5Digest.update(buff, 0, length);
+            }
+            outputStream.flush();
+        } finally {
+            // Closed on failure too, so no handle stays open on the source or the temp zip.
+            try {
+                outputStream.close();
+            } finally {
+                inputStream.close();
+            }
         }
-        outputStream.flush();
-        outputStream.close();
-        inputStream.close();
         // The digest was fed from the source stream as read, so it is the MD5 of the uncompressed
         // source bytes, not of the zip file.
         md5[0] = Hex.encodeHexString(md5Digest.digest());
@@ -575,8 +586,9 @@ public class TranSubThread implements Runnable {
             if (retryFiles.size() >= 100000) {
                 List<RetryFile> list = new ArrayList<>(retryFiles.size());
                 Collections.addAll(list, retryFiles.toArray(new RetryFile[0]));
-                retryFiles.clear();
                 MetaUtils.writeRetryFile(rule.getRuleId(), rule.getStatus().getRetryFileSuffix(), list);
+                // Cleared only once written, so a failed write keeps the entries in the set.
+                retryFiles.clear();
                 // The suffix is bumped after each write, so every spill of 100,000 entries goes to
                 // a new file rather than overwriting the last one.
                 rule.getStatus().setRetryFileSuffix(rule.getStatus().getRetryFileSuffix() + 1);
