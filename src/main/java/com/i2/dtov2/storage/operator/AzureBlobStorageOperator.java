@@ -28,6 +28,7 @@ import com.microsoft.azure.storage.blob.BlobRequestOptions;
 import com.microsoft.azure.storage.blob.CloudBlob;
 import com.microsoft.azure.storage.blob.CloudBlobClient;
 import com.microsoft.azure.storage.blob.CloudBlobContainer;
+import com.microsoft.azure.storage.blob.CloudBlobDirectory;
 import com.microsoft.azure.storage.blob.CloudBlockBlob;
 import com.microsoft.azure.storage.blob.ListBlobItem;
 
@@ -84,11 +85,11 @@ public class AzureBlobStorageOperator implements StorageOperator {
 
     @Override
     public void init(StorageConfig storageConfig) throws Exception {
-        // The endpoint, less its scheme, fills EndpointSuffix and chooses the protocol: anything not starting
-        // with "https" uses http.
+        // The endpoint, less its scheme, fills EndpointSuffix and chooses the protocol: only an
+        // endpoint starting with "http://" uses http; any other, with no scheme too, uses https.
         String connectStr = String.format(
                 CONNECTION_STR_TEMPLATE,
-                storageConfig.getEndpoint().startsWith("https") ? "https" : "http",
+                storageConfig.getEndpoint().startsWith("http://") ? "http" : "https",
                 storageConfig.getAccesskey(),
                 storageConfig.getDecryptedSecretkey(),
                 storageConfig.getEndpoint().replaceFirst("^https?://", ""));
@@ -110,7 +111,9 @@ public class AzureBlobStorageOperator implements StorageOperator {
     public I2DtoIterator listFiles(String bucket, String path, boolean recursion, String marker)
             throws URISyntaxException, StorageException {
         CloudBlobContainer containerReference = blobClient.getContainerReference(bucket);
-        Iterable<ListBlobItem> listBlobItems = containerReference.listBlobs(path);
+        // A recursive listing is flat; otherwise one level, its subfolders as directories. The
+        // marker is not used.
+        Iterable<ListBlobItem> listBlobItems = containerReference.listBlobs(path, recursion);
         return new AzureBlobIterator(listBlobItems.iterator());
     }
 
@@ -152,9 +155,8 @@ public class AzureBlobStorageOperator implements StorageOperator {
             blockBlobReference.downloadAttributes();
             I2DtoFileStatus fileStatus = new I2DtoFileStatus();
             String key = blockBlobReference.getName();
-            // The name keeps the leading slash: "a/b.txt" gives "/b.txt". A key with no slash
-            // makes substring(-1) throw, which lands in the catch and returns null.
-            fileStatus.setName(key.substring(key.lastIndexOf("/")));
+            // The name follows the last slash: "a/b.txt" gives "b.txt", and "b.txt" gives itself.
+            fileStatus.setName(key.substring(key.lastIndexOf("/") + 1));
             fileStatus.setPath(key);
             fileStatus.setDirectory(false);
             fileStatus.setModifyTime(blockBlobReference.getProperties().getLastModified().getTime());
@@ -183,9 +185,9 @@ public class AzureBlobStorageOperator implements StorageOperator {
         }
         try {
             CloudBlobContainer containerReference = blobClient.getContainerReference(bucket);
-            // Flat listing of up to 1000 blobs under prefix, with copy details.
+            // One level of up to 1000 blobs and folders under prefix, with copy details.
             ResultSegment<ListBlobItem> listBlobItemResultSegment = containerReference.listBlobsSegmented(
-                    prefix, true, EnumSet.of(BlobListingDetails.COPY), 1000, pageListParam.token,
+                    prefix, false, EnumSet.of(BlobListingDetails.COPY), 1000, pageListParam.token,
                     new BlobRequestOptions(), pageListParam.getContext());
             AzurePageListParam pageListParam1 = new AzurePageListParam();
             pageListParam1.setToken(listBlobItemResultSegment.getContinuationToken());
@@ -196,15 +198,14 @@ public class AzureBlobStorageOperator implements StorageOperator {
                 if (blobItem instanceof CloudBlob) {
                     CloudBlob cloudBlob = (CloudBlob) blobItem;
                     String key = cloudBlob.getName();
-                    // As in getFileStatus, the name keeps its leading slash, and a key with no
-                    // slash throws into the catch below.
-                    String name = key.substring(key.lastIndexOf("/"));
+                    // As in getFileStatus, the name follows the last slash.
+                    String name = key.substring(key.lastIndexOf("/") + 1);
                     fileVOList.add(new ListFileVO(name, false));
-                    String dir = key.substring(0, key.lastIndexOf("/"));
-                    // The directory is the key up to its last slash with the prefix removed: key
-                    // "p/x/y.txt" and prefix "p/" give "x". replace strips every occurrence of
-                    // prefix, not only the leading one.
-                    dirs.add(dir.replace(prefix, ""));
+                } else if (blobItem instanceof CloudBlobDirectory) {
+                    // A folder is the last part of its prefix, less the trailing slash: "p/x/"
+                    // gives "x".
+                    String dir = ((CloudBlobDirectory) blobItem).getPrefix();
+                    dirs.add(dir.substring(dir.lastIndexOf("/", dir.length() - 2) + 1, dir.length() - 1));
                 }
             });
             // Directories are deduplicated by the set and added after all files, in no fixed
@@ -225,9 +226,9 @@ public class AzureBlobStorageOperator implements StorageOperator {
             return pageListFileRes;
         } catch (Exception e) {
             logger.error(e.getLocalizedMessage(), e);
+            // An error is thrown, so it does not read as the last page.
+            throw new IllegalStateException(e.getLocalizedMessage(), e);
         }
-        // Errors yield an empty result with no marker.
-        return new PageListFileRes();
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.i2.dtov2.storage.operator;
 
 import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
+import com.google.common.graph.Traverser;
 import com.i2.dto.sync.AzureFileOperator;
 import com.i2.dto.sync.S3Operator;
 import com.i2.dtov2.mode.I2DtoFileStatus;
@@ -72,9 +73,9 @@ public class AzureFileStorageOperator implements StorageOperator {
 
     @Override
     public void init(StorageConfig storageConfig) throws Exception {
-        // The scheme is https only when the endpoint starts with "https". The endpoint less its
-        // scheme is used as the endpoint suffix.
-        String connectStr = String.format(CONNECTION_STR_TEMPLATE, storageConfig.getEndpoint().startsWith("https") ? "https" : "http"
+        // The scheme is http only when the endpoint starts with "http://", else https. The endpoint
+        // less its scheme is used as the endpoint suffix.
+        String connectStr = String.format(CONNECTION_STR_TEMPLATE, storageConfig.getEndpoint().startsWith("http://") ? "http" : "https"
                 , storageConfig.getAccesskey(), storageConfig.getDecryptedSecretkey(), storageConfig.getEndpoint().replaceFirst("^https?://", ""));
         CloudStorageAccount account = CloudStorageAccount.parse(connectStr);
         this.fileClient = account.createCloudFileClient();
@@ -83,13 +84,17 @@ public class AzureFileStorageOperator implements StorageOperator {
     @Override
     public I2DtoIterator listFiles(String bucket, String path, boolean recursion,
                                    String marker) throws Exception {
-        // Only direct children of the directory path are listed. Recursion and marker are not
-        // used.
+        // The direct children of the directory path are listed, and with recursion those of every
+        // directory below it too. The marker is not used.
         CloudFileDirectory directoryReference = this.fileClient.getShareReference(bucket).getRootDirectoryReference();
         if (path != null && !path.replace("/", "").isEmpty()) {
             directoryReference = directoryReference.getDirectoryReference(path.replaceAll("^/+|/+$", ""));
         }
         Iterable<ListFileItem> listFileItems = directoryReference.listFilesAndDirectories();
+        if (recursion) {
+            listFileItems = Traverser.<ListFileItem>forTree(item -> item instanceof CloudFileDirectory
+                    ? ((CloudFileDirectory) item).listFilesAndDirectories() : List.of()).depthFirstPreOrder(listFileItems);
+        }
         return new AzureFileIterator(listFileItems.iterator());
     }
 
@@ -135,8 +140,8 @@ public class AzureFileStorageOperator implements StorageOperator {
             file.downloadAttributes();
             fileStatus = new I2DtoFileStatus();
             String key = file.getName();
-            // The name keeps the leading slash: key "a/b.txt" gives "/b.txt".
-            fileStatus.setName(key.substring(key.lastIndexOf("/")));
+            // The name follows the last slash: key "a/b.txt" gives "b.txt", and "b.txt" itself.
+            fileStatus.setName(key.substring(key.lastIndexOf("/") + 1));
             fileStatus.setPath(key);
             fileStatus.setDirectory(false);
             fileStatus.setModifyTime(file.getProperties().getLastModified().getTime());
@@ -206,11 +211,10 @@ public class AzureFileStorageOperator implements StorageOperator {
             }
             return pageListFileRes;
         } catch (Exception e) {
-            // On failure the result is empty with no marker, the same as the end of a listing.
+            // A failure is thrown, so it does not read as the end of a listing.
             logger.error(e.getLocalizedMessage(), e);
+            throw new IllegalStateException(e.getLocalizedMessage(), e);
         }
-
-        return new PageListFileRes();
     }
 
     @Override

@@ -6,21 +6,27 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.i2.TestInstall;
 import com.i2.dto.security.AESTools;
 import com.i2.dtov2.mode.I2DtoFileStatus;
+import com.i2.dtov2.mode.ListFileVO;
 import com.i2.dtov2.mode.PageListFileRes;
 import com.i2.dtov2.mode.RuleStatus;
 import com.i2.dtov2.mode.WriteParams;
 import com.i2.dtov2.mode.rule.StorageConfig;
 import com.microsoft.azure.storage.CloudStorageAccount;
+import com.microsoft.azure.storage.blob.CloudBlobClient;
 import com.microsoft.azure.storage.blob.CloudBlobContainer;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -102,6 +108,56 @@ class AzureBlobStorageOperatorTest {
         } finally {
             StorageOperatorPool.getInstance().putStorageOperator(op);
         }
+    }
+
+    @Test
+    void rootBlobFoldersMetadataRevertAndErrors() throws Exception {
+        StorageOperator op = StorageOperatorPool.getInstance().getStorageOperator(config);
+        String root = "t" + System.nanoTime();
+        try {
+            byte[] data = "root".getBytes(StandardCharsets.UTF_8);
+            for (String key : List.of(root + ".txt", root + "/a.txt", root + "/sub/b.txt")) {
+                op.write(new ByteArrayInputStream(data), BUCKET, key, data.length, Map.of("smart", "1"),
+                        new RuleStatus(), new WriteParams());
+            }
+            // A blob at the container root, with no slash in its name, has a status and lists.
+            assertEquals(root + ".txt", op.getFileStatus(BUCKET, root + ".txt", false).getName());
+            assertEquals(List.of(root + ".txt", root), names(op.listObjectByPage(BUCKET, root, null)));
+            // A folder lists its own files and its subfolders, not the files in them.
+            assertEquals(List.of("a.txt", "sub"), names(op.listObjectByPage(BUCKET, root + "/", null)));
+            List<String> paths = new ArrayList<>();
+            op.listFiles(BUCKET, root + "/", true).forEachRemaining(s -> paths.add(s.getPath()));
+            assertEquals(List.of(root + "/a.txt", root + "/sub/b.txt"), paths);
+
+            // Setting one key keeps the others.
+            op.setUserMetaData(BUCKET, root + "/a.txt", "k", "v");
+            assertEquals("1", op.getUserMetaData(BUCKET, root + "/a.txt", "smart"));
+            assertEquals("v", op.getUserMetaData(BUCKET, root + "/a.txt", "k"));
+            File local = new File(TestInstall.init(), root + "-revert.txt");
+            assertEquals(0, op.revertFile(BUCKET, local.getPath(), BUCKET, root + "/a.txt", null));
+            assertArrayEquals(data, Files.readAllBytes(local.toPath()));
+            local.delete();
+
+            assertThrows(IllegalStateException.class, () -> op.listObjectByPage("no" + root, "", null));
+            // An endpoint without a scheme is reached over https.
+            StorageConfig plain = new StorageConfig();
+            plain.setEndpoint("localhost:10000");
+            plain.setAccesskey(ACCOUNT);
+            plain.setSecretkey(config.getSecretkey());
+            plain.setPartsize("5");
+            Field client = AzureBlobStorageOperator.class.getDeclaredField("blobClient");
+            client.setAccessible(true);
+            assertEquals("https", ((CloudBlobClient) client.get(new AzureBlobStorageOperator(plain))).getEndpoint().getScheme());
+            for (String key : List.of(root + ".txt", root + "/a.txt", root + "/sub/b.txt")) {
+                op.deleteFile(BUCKET, key);
+            }
+        } finally {
+            StorageOperatorPool.getInstance().putStorageOperator(op);
+        }
+    }
+
+    private static List<String> names(PageListFileRes page) {
+        return page.getFiles().stream().map(ListFileVO::getName).toList();
     }
 
     /** Makes (or deletes) count empty blobs under prefix, several at a time. */
