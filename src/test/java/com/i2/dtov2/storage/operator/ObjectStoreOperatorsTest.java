@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.aliyun.oss.OSS;
@@ -18,6 +19,7 @@ import com.i2.dtov2.mode.RuleStatus;
 import com.i2.dtov2.mode.WriteParams;
 import com.i2.dtov2.mode.rule.StorageConfig;
 import com.i2.dtov2.storage.iterator.I2DtoIterator;
+import com.microsoft.azure.storage.file.CloudFileClient;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -227,6 +229,46 @@ class ObjectStoreOperatorsTest {
                 assertArrayEquals(data, in.readAllBytes());
             }
             op.deleteFile(BUCKET, key);
+        } finally {
+            StorageOperatorPool.getInstance().putStorageOperator(op);
+        }
+    }
+
+    @Test
+    void azureFileRootRecursionMetadataRevertAndErrors() throws Exception {
+        StorageOperator op = StorageOperatorPool.getInstance().getStorageOperator(config("azure_file"));
+        String root = "t" + System.nanoTime();
+        try {
+            byte[] data = "root".getBytes(StandardCharsets.UTF_8);
+            for (String key : List.of(root + ".txt", root + "/a.txt", root + "/sub/b.txt")) {
+                op.write(new ByteArrayInputStream(data), BUCKET, key, data.length, Map.of("smart", "1"), new RuleStatus(), new WriteParams());
+            }
+            // A file at the share root has a whole status.
+            assertEquals(root + ".txt", op.getFileStatus(BUCKET, root + ".txt", false).getName());
+            List<String> paths = new ArrayList<>();
+            op.listFiles(BUCKET, root + "/", true).forEachRemaining(s -> paths.add(s.getPath()));
+            assertEquals(List.of(root + "/a.txt", root + "/sub/", root + "/sub/b.txt"), paths);
+
+            // Setting one key keeps the others.
+            op.setUserMetaData(BUCKET, root + "/a.txt", "k", "v");
+            assertEquals("1", op.getUserMetaData(BUCKET, root + "/a.txt", "smart"));
+            assertEquals("v", op.getUserMetaData(BUCKET, root + "/a.txt", "k"));
+            // A revert into another Azure file operator writes the whole file.
+            assertEquals(0, op.revertFile(BUCKET, root + "/copy.txt", BUCKET, root + "/a.txt", op));
+            try (InputStream in = op.open(BUCKET, root + "/copy.txt").getInputStream()) {
+                assertArrayEquals(data, in.readAllBytes());
+            }
+
+            assertThrows(IllegalStateException.class, () -> op.listObjectByPage("no" + root, "", null));
+            // An endpoint without a scheme is reached over https.
+            StorageConfig plain = config("azure_file");
+            plain.setEndpoint("localhost:9104");
+            Field client = AzureFileStorageOperator.class.getDeclaredField("fileClient");
+            client.setAccessible(true);
+            assertEquals("https", ((CloudFileClient) client.get(new AzureFileStorageOperator(plain))).getEndpoint().getScheme());
+            for (String key : List.of(root + ".txt", root + "/a.txt", root + "/copy.txt", root + "/sub/b.txt")) {
+                op.deleteFile(BUCKET, key);
+            }
         } finally {
             StorageOperatorPool.getInstance().putStorageOperator(op);
         }
