@@ -541,31 +541,36 @@ public class EtcdUtils
 	/**
 	 * 在etcd存入规则信息
 	 */
-	public synchronized static void putRule(BaseRule rule, boolean addRule)
+	public synchronized static void putRule(BaseRule rule, boolean addRule) throws Exception
 	{
 		try
 		{
 			if (addRule)
 			{
-				List<KeyValue> kv = getKVByPrefix("/rule/" + rule.getRuleId());
+				List<KeyValue> kv = getKV("/rule/" + rule.getRuleId());
 				if (kv.size() > 0)
 				{
-					// This exception, like any other here, is only logged and never reaches the
-					// caller.
+					// This exception, like any other here, is logged and then reaches the caller.
 					throw new RuleAlreadyExistsException("The rule id {" + rule.getRuleId() + " } already exists");
 				}
 			}
 			String originName = rule.getName();
 			// The name is Base64-encoded only in the stored JSON; the original name is then put
-			// back on the caller's object.
+			// back on the caller's object, also when the put fails.
 			byte[] encodedName = Base64.getEncoder().encode(originName.getBytes());
 			rule.setName(new String(encodedName));
-			EtcdUtils.putKV("/rule/" + rule.getRuleId(), JSONObject.toJSONString(rule));
-			rule.setName(originName);
+			try
+			{
+				EtcdUtils.putKV("/rule/" + rule.getRuleId(), JSONObject.toJSONString(rule));
+			} finally
+			{
+				rule.setName(originName);
+			}
 		} catch (Exception e)
 		{
 			logger.error("Failed to put kv to etcd");
 			logger.error(e.getMessage(), e);
+			throw e;
 		}
 	}
 

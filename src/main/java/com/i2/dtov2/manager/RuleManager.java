@@ -102,7 +102,7 @@ public class RuleManager implements DtoConstant {
             TaskScheduler.getInstance().addScheduler(rule);
         }
         if (Utils.isCluster()) {
-            // the exact id is checked above; putRule's own check would match ids that start with it
+            // the exact id is checked above
             EtcdUtils.putRule(rule, false);
             // policy 0 rules are claimed, and cached, only when they are started
             if (rule.getPolicyType() != SCHEDULER_TYPE_MANUALLY) {
@@ -119,7 +119,7 @@ public class RuleManager implements DtoConstant {
     /**
      * Replaces the rule's settings; its run state carries over. A running rule cannot be changed.
      */
-    public synchronized void modifyRule(BaseRule rule) throws SchedulerException {
+    public synchronized void modifyRule(BaseRule rule) throws Exception {
         BaseRule old = getExistingRule(rule.getRuleId());
         if (isRunning(old)) {
             throw new RuleStatusException("The rule {" + rule.getRuleId() + "} already running", STATUS_EXCEPTION_RUNNING);
@@ -158,7 +158,7 @@ public class RuleManager implements DtoConstant {
      * enable 1 turns the rule's schedule on (periodic and cycle rules), 0 turns it off; a run in
      * progress goes on.
      */
-    public synchronized void enableOrDisableRule(String ruleId, int enable) throws SchedulerException {
+    public synchronized void enableOrDisableRule(String ruleId, int enable) throws Exception {
         BaseRule rule = getExistingRule(ruleId);
         rule.setEnable(enable);
         persist(rule);
@@ -267,7 +267,7 @@ public class RuleManager implements DtoConstant {
     /**
      * New credentials for a storage: every rule using it (as source or target) takes them.
      */
-    public synchronized void modifyRulesByStorageUuid(StorageConfig storageConfig) {
+    public synchronized void modifyRulesByStorageUuid(StorageConfig storageConfig) throws Exception {
         for (BaseRule rule : rules.values()) {
             boolean changed = updateStorage(rule.getSrcStorage(), storageConfig);
             changed |= updateStorage(rule.getTargetStorage(), storageConfig);
@@ -315,7 +315,7 @@ public class RuleManager implements DtoConstant {
         return true;
     }
 
-    private void persist(BaseRule rule) {
+    private void persist(BaseRule rule) throws Exception {
         if (Utils.isCluster()) {
             EtcdUtils.putRule(rule, false);
         } else {

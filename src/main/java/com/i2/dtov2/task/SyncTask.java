@@ -356,7 +356,12 @@ public class SyncTask implements Job {
             if (Utils.isCluster()) {
                 // The decrypted password is blanked before the rule is written to etcd.
                 rule.setEncryptPassTemp("");
-                EtcdUtils.putRule(rule, false);
+                // A failed write of the finished rule is logged; it does not fail the run.
+                try {
+                    EtcdUtils.putRule(rule, false);
+                } catch (Exception e) {
+                    logger.error("failed to put the rule to etcd");
+                }
                 // The rule lock and cache entry are released only for policy 0 or an errored run,
                 // and never for a stopped one (status 0).
                 if ((rule.getPolicyType() == 0 ||

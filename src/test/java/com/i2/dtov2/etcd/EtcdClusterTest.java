@@ -6,6 +6,8 @@ import com.alibaba.fastjson.JSONObject;
 import com.i2.AgentRpc;
 import com.i2.TestInstall;
 import com.i2.dto.Main;
+import com.i2.dtov2.common.exception.RuleAlreadyExistsException;
+import com.i2.dtov2.mode.rule.BaseRule;
 
 import io.etcd.jetcd.ByteSequence;
 import io.etcd.jetcd.Client;
@@ -37,6 +39,7 @@ import static com.i2.AgentRpc.waitFor;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -295,8 +298,28 @@ class EtcdClusterTest {
         }
     }
 
+    /** putRule(rule, true) refuses the rule's own id only, and tells its caller so. */
     @Test
     @Order(6)
+    void putRuleRefusesOnlyAnIdAlreadyStored() throws Exception {
+        Field client = EtcdUtils.class.getDeclaredField("client");
+        client.setAccessible(true);
+        client.set(null, etcd);
+        try {
+            BaseRule rule = new BaseRule();
+            rule.setRuleId("r");
+            rule.setName("a prefix of r1");
+            EtcdUtils.putRule(rule, true);
+            assertEquals(1, EtcdUtils.getKV("/rule/r").size());
+            assertThrows(RuleAlreadyExistsException.class, () -> EtcdUtils.putRule(rule, true));
+        } finally {
+            EtcdUtils.deleteKV("/rule/r");
+            client.set(null, null);
+        }
+    }
+
+    @Test
+    @Order(7)
     void aNodeStartedAgainHoldsItsRulesAgain() throws Exception {
         assertEquals("node-a", claim("r1"));
         a.stop();
