@@ -137,9 +137,10 @@ public class EtcdUtils
 				logger.error("fail to init etcd client");
 				logger.error(e.getMessage(), e);
 				// On failure, destroy also deletes regdto.conf, so later calls find no config
-				// until that file is written again.
+				// until that file is written again; the failure then reaches the caller.
 				EtcdUtils.destroy();
 				EtcdUtils.client = null;
+				throw e;
 			}
 		}
 	}

@@ -38,6 +38,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import static com.i2.AgentRpc.waitFor;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -330,6 +331,15 @@ class EtcdClusterTest {
         assertEquals("node-a", claim("r1"));
     }
 
+    /** A client that cannot be built (here: no etcd_address) fails the registration. */
+    @Test
+    @Order(8)
+    void registrationWithoutAnEtcdAddressFails() throws Exception {
+        Field config = EtcdUtils.class.getDeclaredField("etcdConfig");
+        config.setAccessible(true);
+        config.set(null, new EtcdConfig());
+        assertFalse(EtcdUtils.serviceRegistry());
+    }
 
     private static ByteSequence bytes(String text) {
         return ByteSequence.from(text, StandardCharsets.UTF_8);
