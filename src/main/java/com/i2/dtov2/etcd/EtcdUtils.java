@@ -273,7 +273,7 @@ public class EtcdUtils
 					{
 						EtcdUtils.unlockDistributedLock(entry, "/lock/security/");
 						// 同步密钥
-						EtcdUtils.resetKey(kvs);
+						EtcdUtils.resetKey(kvs, true);
 					}
 				} finally
 				{
@@ -282,10 +282,11 @@ public class EtcdUtils
 			} else
 			{
 				// 同步密钥
-				EtcdUtils.resetKey(kvs);
+				EtcdUtils.resetKey(kvs, true);
 			}
 			Watch watchClient = EtcdUtils.client.getWatchClient();
-			// Only PUT events are written to disk. A deleted key leaves the local file in place.
+			// Only PUT events are written to disk, and the stored secrets are encrypted again
+			// under the new keys. A deleted key leaves the local file in place.
 			watchClient.watch(
 					ByteSequence.from("/security/key/".getBytes()),
 					WatchOption.builder().isPrefix(true).build(),
@@ -302,7 +303,10 @@ public class EtcdUtils
 									keyValues.add(event.getKeyValue());
 								}
 							});
-							EtcdUtils.setLocalKeys(keyValues);
+							if (!keyValues.isEmpty())
+							{
+								EtcdUtils.resetKey(keyValues, false);
+							}
 						} catch (Exception e)
 						{
 							logger.error("fail to sync keyPair");
@@ -319,8 +323,10 @@ public class EtcdUtils
 
 	/**
 	 * 同步密钥
+	 * resetClient: rebuild the etcd client from the rewritten regdto.conf; the key watch passes
+	 * false, as its own client and the watches on it must stay open.
 	 */
-	private static void resetKey(List<KeyValue> kvs) throws IOException
+	private static void resetKey(List<KeyValue> kvs, boolean resetClient) throws IOException
 	{
 		// 判断密钥是否相同
 		for (KeyValue kv : kvs)
@@ -400,10 +406,13 @@ public class EtcdUtils
 			dtoRegFile.store(writer, "");
 		}
 		// 重置ETCD
-		EtcdUtils.etcdConfig = null;
-		EtcdUtils.client.close();
-		EtcdUtils.client = null;
-		EtcdUtils.initClient();
+		if (resetClient)
+		{
+			EtcdUtils.etcdConfig = null;
+			EtcdUtils.client.close();
+			EtcdUtils.client = null;
+			EtcdUtils.initClient();
+		}
 	}
 
 	/**

@@ -6,8 +6,10 @@ import com.alibaba.fastjson.JSONObject;
 import com.i2.AgentRpc;
 import com.i2.TestInstall;
 import com.i2.dto.Main;
+import com.i2.dto.security.AESTools;
 import com.i2.dtov2.common.exception.RuleAlreadyExistsException;
 import com.i2.dtov2.mode.rule.BaseRule;
+import com.i2.util.Utils;
 
 import io.etcd.jetcd.ByteSequence;
 import io.etcd.jetcd.Client;
@@ -23,7 +25,10 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.SecureRandom;
 import java.util.AbstractMap;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
@@ -331,9 +336,31 @@ class EtcdClusterTest {
         assertEquals("node-a", claim("r1"));
     }
 
-    /** A client that cannot be built (here: no etcd_address) fails the registration. */
+    /** A running node seals its stored secrets again under keys another node puts into etcd. */
     @Test
     @Order(8)
+    void secretsStayReadableWhenTheClusterKeysChange() throws Exception {
+        Field install = Utils.class.getDeclaredField("INSTALL_PATH");
+        install.setAccessible(true);
+        Object own = install.get(null);
+        install.set(null, b.dir.getPath() + File.separator);
+        try {
+            b.write("conf/auth.conf", "username=cc-user\nsecret=" + AESTools.encryptAES256("s3cret") + "\n");
+            byte[] in2 = new byte[32];
+            new SecureRandom().nextBytes(in2);
+            etcd.getKVClient().put(bytes("/security/key/in2"), bytes(Base64.getEncoder().encodeToString(in2)))
+                    .get(10, TimeUnit.SECONDS);
+            waitFor("the new in2 on node b", 15, () -> Arrays.equals(in2, b.read("security/in2")));
+            waitFor("b's secret readable under its new keys", 15, () -> "s3cret".equals(new String(AESTools
+                    .decryptAES256(Utils.loadConf(Utils.getConfPath() + "auth.conf").getProperty("secret")))));
+        } finally {
+            install.set(null, own);
+        }
+    }
+
+    /** A client that cannot be built (here: no etcd_address) fails the registration. */
+    @Test
+    @Order(9)
     void registrationWithoutAnEtcdAddressFails() throws Exception {
         Field config = EtcdUtils.class.getDeclaredField("etcdConfig");
         config.setAccessible(true);
