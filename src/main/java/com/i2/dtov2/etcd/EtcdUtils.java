@@ -137,9 +137,10 @@ public class EtcdUtils
 				logger.error("fail to init etcd client");
 				logger.error(e.getMessage(), e);
 				// On failure, destroy also deletes regdto.conf, so later calls find no config
-				// until that file is written again.
+				// until that file is written again; the failure then reaches the caller.
 				EtcdUtils.destroy();
 				EtcdUtils.client = null;
+				throw e;
 			}
 		}
 	}
@@ -272,7 +273,7 @@ public class EtcdUtils
 					{
 						EtcdUtils.unlockDistributedLock(entry, "/lock/security/");
 						// 同步密钥
-						EtcdUtils.resetKey(kvs);
+						EtcdUtils.resetKey(kvs, true);
 					}
 				} finally
 				{
@@ -281,10 +282,11 @@ public class EtcdUtils
 			} else
 			{
 				// 同步密钥
-				EtcdUtils.resetKey(kvs);
+				EtcdUtils.resetKey(kvs, true);
 			}
 			Watch watchClient = EtcdUtils.client.getWatchClient();
-			// Only PUT events are written to disk. A deleted key leaves the local file in place.
+			// Only PUT events are written to disk, and the stored secrets are encrypted again
+			// under the new keys. A deleted key leaves the local file in place.
 			watchClient.watch(
 					ByteSequence.from("/security/key/".getBytes()),
 					WatchOption.builder().isPrefix(true).build(),
@@ -301,7 +303,10 @@ public class EtcdUtils
 									keyValues.add(event.getKeyValue());
 								}
 							});
-							EtcdUtils.setLocalKeys(keyValues);
+							if (!keyValues.isEmpty())
+							{
+								EtcdUtils.resetKey(keyValues, false);
+							}
 						} catch (Exception e)
 						{
 							logger.error("fail to sync keyPair");
@@ -318,8 +323,10 @@ public class EtcdUtils
 
 	/**
 	 * 同步密钥
+	 * resetClient: rebuild the etcd client from the rewritten regdto.conf; the key watch passes
+	 * false, as its own client and the watches on it must stay open.
 	 */
-	private static void resetKey(List<KeyValue> kvs) throws IOException
+	private static void resetKey(List<KeyValue> kvs, boolean resetClient) throws IOException
 	{
 		// 判断密钥是否相同
 		for (KeyValue kv : kvs)
@@ -399,10 +406,13 @@ public class EtcdUtils
 			dtoRegFile.store(writer, "");
 		}
 		// 重置ETCD
-		EtcdUtils.etcdConfig = null;
-		EtcdUtils.client.close();
-		EtcdUtils.client = null;
-		EtcdUtils.initClient();
+		if (resetClient)
+		{
+			EtcdUtils.etcdConfig = null;
+			EtcdUtils.client.close();
+			EtcdUtils.client = null;
+			EtcdUtils.initClient();
+		}
 	}
 
 	/**
@@ -541,31 +551,36 @@ public class EtcdUtils
 	/**
 	 * 在etcd存入规则信息
 	 */
-	public synchronized static void putRule(BaseRule rule, boolean addRule)
+	public synchronized static void putRule(BaseRule rule, boolean addRule) throws Exception
 	{
 		try
 		{
 			if (addRule)
 			{
-				List<KeyValue> kv = getKVByPrefix("/rule/" + rule.getRuleId());
+				List<KeyValue> kv = getKV("/rule/" + rule.getRuleId());
 				if (kv.size() > 0)
 				{
-					// This exception, like any other here, is only logged and never reaches the
-					// caller.
+					// This exception, like any other here, is logged and then reaches the caller.
 					throw new RuleAlreadyExistsException("The rule id {" + rule.getRuleId() + " } already exists");
 				}
 			}
 			String originName = rule.getName();
 			// The name is Base64-encoded only in the stored JSON; the original name is then put
-			// back on the caller's object.
+			// back on the caller's object, also when the put fails.
 			byte[] encodedName = Base64.getEncoder().encode(originName.getBytes());
 			rule.setName(new String(encodedName));
-			EtcdUtils.putKV("/rule/" + rule.getRuleId(), JSONObject.toJSONString(rule));
-			rule.setName(originName);
+			try
+			{
+				EtcdUtils.putKV("/rule/" + rule.getRuleId(), JSONObject.toJSONString(rule));
+			} finally
+			{
+				rule.setName(originName);
+			}
 		} catch (Exception e)
 		{
 			logger.error("Failed to put kv to etcd");
 			logger.error(e.getMessage(), e);
+			throw e;
 		}
 	}
 

@@ -6,6 +6,10 @@ import com.alibaba.fastjson.JSONObject;
 import com.i2.AgentRpc;
 import com.i2.TestInstall;
 import com.i2.dto.Main;
+import com.i2.dto.security.AESTools;
+import com.i2.dtov2.common.exception.RuleAlreadyExistsException;
+import com.i2.dtov2.mode.rule.BaseRule;
+import com.i2.util.Utils;
 
 import io.etcd.jetcd.ByteSequence;
 import io.etcd.jetcd.Client;
@@ -21,7 +25,10 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.SecureRandom;
 import java.util.AbstractMap;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
@@ -36,7 +43,9 @@ import org.junit.jupiter.api.TestMethodOrder;
 import static com.i2.AgentRpc.waitFor;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -295,8 +304,28 @@ class EtcdClusterTest {
         }
     }
 
+    /** putRule(rule, true) refuses the rule's own id only, and tells its caller so. */
     @Test
     @Order(6)
+    void putRuleRefusesOnlyAnIdAlreadyStored() throws Exception {
+        Field client = EtcdUtils.class.getDeclaredField("client");
+        client.setAccessible(true);
+        client.set(null, etcd);
+        try {
+            BaseRule rule = new BaseRule();
+            rule.setRuleId("r");
+            rule.setName("a prefix of r1");
+            EtcdUtils.putRule(rule, true);
+            assertEquals(1, EtcdUtils.getKV("/rule/r").size());
+            assertThrows(RuleAlreadyExistsException.class, () -> EtcdUtils.putRule(rule, true));
+        } finally {
+            EtcdUtils.deleteKV("/rule/r");
+            client.set(null, null);
+        }
+    }
+
+    @Test
+    @Order(7)
     void aNodeStartedAgainHoldsItsRulesAgain() throws Exception {
         assertEquals("node-a", claim("r1"));
         a.stop();
@@ -307,6 +336,37 @@ class EtcdClusterTest {
         assertEquals("node-a", claim("r1"));
     }
 
+    /** A running node seals its stored secrets again under keys another node puts into etcd. */
+    @Test
+    @Order(8)
+    void secretsStayReadableWhenTheClusterKeysChange() throws Exception {
+        Field install = Utils.class.getDeclaredField("INSTALL_PATH");
+        install.setAccessible(true);
+        Object own = install.get(null);
+        install.set(null, b.dir.getPath() + File.separator);
+        try {
+            b.write("conf/auth.conf", "username=cc-user\nsecret=" + AESTools.encryptAES256("s3cret") + "\n");
+            byte[] in2 = new byte[32];
+            new SecureRandom().nextBytes(in2);
+            etcd.getKVClient().put(bytes("/security/key/in2"), bytes(Base64.getEncoder().encodeToString(in2)))
+                    .get(10, TimeUnit.SECONDS);
+            waitFor("the new in2 on node b", 15, () -> Arrays.equals(in2, b.read("security/in2")));
+            waitFor("b's secret readable under its new keys", 15, () -> "s3cret".equals(new String(AESTools
+                    .decryptAES256(Utils.loadConf(Utils.getConfPath() + "auth.conf").getProperty("secret")))));
+        } finally {
+            install.set(null, own);
+        }
+    }
+
+    /** A client that cannot be built (here: no etcd_address) fails the registration. */
+    @Test
+    @Order(9)
+    void registrationWithoutAnEtcdAddressFails() throws Exception {
+        Field config = EtcdUtils.class.getDeclaredField("etcdConfig");
+        config.setAccessible(true);
+        config.set(null, new EtcdConfig());
+        assertFalse(EtcdUtils.serviceRegistry());
+    }
 
     private static ByteSequence bytes(String text) {
         return ByteSequence.from(text, StandardCharsets.UTF_8);
