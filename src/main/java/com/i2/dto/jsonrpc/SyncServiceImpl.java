@@ -365,6 +365,12 @@ public class SyncServiceImpl implements SyncService
            }
            else
            {
+               // by rule name too, only with this host's and the control centre's uuids
+               int result = jObject.containsKey("cc_uuid") ? validate_uuid("synchost_uuid", jObject) : 3305;
+               if (result != 0)
+               {
+                   return buildRetMsg(result);
+               }
                task  = SyncTaskManager.getInstance().getTaskByRuleName(jObject.getString("ruleName"));
            }
 
@@ -2794,7 +2800,7 @@ public class SyncServiceImpl implements SyncService
             syncTasks.forEach(syncTask -> {
                 SyncRule rule = syncTask.getRule();
                 StorageConfig srcStorConfig = rule.getSrcStorConfig();
-                if(srcStorConfig!=null && srcStorConfig.getStoUuid().equals(storageId))
+                if(srcStorConfig!=null && srcStorConfig.getStoUuid()!=null && srcStorConfig.getStoUuid().equals(storageId))
                 {
                     srcStorConfig.setEndpoint(jObject.getString("endpoint"));
                     srcStorConfig.setAccessKey(jObject.getString("accesskey"));
@@ -2803,12 +2809,12 @@ public class SyncServiceImpl implements SyncService
                     srcStorConfig.setStorageType(jObject.getString("storageType"));
                     srcStorConfig.setPartsize(jObject.getString("partsize"));
                     srcStorConfig.setStyle(jObject.getString("style"));
-                    srcStorConfig.setSinger(jObject.getString("signer"));
+                    srcStorConfig.setSinger(jObject.getString("singer"));
                     srcStorConfig.setRegion(jObject.getString("region"));
                     logger.info("modify sync rule: [{}]", rule.getRuleId());
                 }
                 StorageConfig targetStorConfig = rule.getTargetStorConfig();
-                if(targetStorConfig!=null && targetStorConfig.getStoUuid().equals(storageId))
+                if(targetStorConfig!=null && targetStorConfig.getStoUuid()!=null && targetStorConfig.getStoUuid().equals(storageId))
                 {
                     targetStorConfig.setEndpoint(jObject.getString("endpoint"));
                     targetStorConfig.setAccessKey(jObject.getString("accesskey"));
@@ -2817,7 +2823,7 @@ public class SyncServiceImpl implements SyncService
                     targetStorConfig.setStorageType(jObject.getString("storageType"));
                     targetStorConfig.setPartsize(jObject.getString("partsize"));
                     targetStorConfig.setStyle(jObject.getString("style"));
-                    targetStorConfig.setSinger(jObject.getString("signer"));
+                    targetStorConfig.setSinger(jObject.getString("singer"));
                     targetStorConfig.setRegion(jObject.getString("region"));
                     logger.info("modify sync rule: [{}]", rule.getRuleId());
                 }
@@ -2835,7 +2841,7 @@ public class SyncServiceImpl implements SyncService
                     storConfig.setStorageType(jObject.getString("storageType"));
                     storConfig.setPartsize(jObject.getString("partsize"));
                     storConfig.setStyle(jObject.getString("style"));
-                    storConfig.setSinger(jObject.getString("signer"));
+                    storConfig.setSinger(jObject.getString("singer"));
                     storConfig.setRegion(jObject.getString("region"));
                     logger.info("modify download rule: [{}]", rule.getRuleId());
                 }
@@ -3511,8 +3517,8 @@ public class SyncServiceImpl implements SyncService
 
                 StorageConfig targetStorConf = new StorageConfig(targetStorObj.getString("storageType"),
                     targetStorObj.getString("accesskey"), secretkey, targetStorObj.getString("endpoint"),
-                    targetStorObj.getString("partsize"), jObject.getString("singer"), jObject.getString("region"),
-                    jObject.getString("style"));
+                    targetStorObj.getString("partsize"), targetStorObj.getString("singer"), targetStorObj.getString("region"),
+                    targetStorObj.getString("style"));
                 targetStorConf.setStoUuid(targetStorObj.getString("sto_uuid"));
                 rule.setTargetStorConfig(targetStorConf);
             }

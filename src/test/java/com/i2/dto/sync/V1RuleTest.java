@@ -13,6 +13,7 @@ import com.amazonaws.client.builder.AwsClientBuilder;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3ClientBuilder;
 import com.i2.dto.jsonrpc.SyncServiceImpl;
+import com.i2.dto.model.StorageConfig;
 import com.i2.dto.model.SyncRule;
 import com.i2.dto.security.AESTools;
 import com.i2.dto.security.CertTools;
@@ -312,6 +313,35 @@ class V1RuleTest
         assertEquals(64, waitStopped(service::syncrule_getstatus_v1, "v1arch").getIntValue("status"));
         assertTrue(inS3("bkt1:/v1arch" + RUN + "/sub/f0.bin"));
         assertFalse(new File(src, "sub/f0.bin").exists());
+    }
+
+    @Test
+    @Order(7)
+    void ruleByNameAndTargetStorageSettings() throws Exception
+    {
+        // the target's own signer, region and style
+        JSONObject target = s3Storage().fluentPut("sto_uuid", "v1-sto").fluentPut("singer", "v4").fluentPut("region", "r1")
+                .fluentPut("style", "Path");
+        assertEquals(0, error(service.syncrule_add_v1(syncRule("v1sto", files("sto", 0, 0), "bkt1:/v1sto/", "targetStorage", target))));
+        SyncRule rule = SyncTaskManager.getInstance().getTask("v1sto").getRule();
+        StorageConfig conf = rule.getTargetStorConfig();
+        assertEquals("v4 r1 Path", conf.getSinger() + " " + conf.getRegion() + " " + conf.getStyle());
+
+        // by rule name (rpcClient) only with this host's and the control centre's uuids
+        JSONObject byName = params("rpcClient", "1", "ruleName", "v1sto", "enable", "0");
+        byName.remove("cc_uuid");
+        assertEquals(-3305, error(service.syncrule_operate_v1(byName)));
+        assertEquals(-3101, error(service.syncrule_operate_v1(byName.fluentPut("cc_uuid", "other"))));
+        assertEquals(1, rule.getEnable());
+        assertEquals(0, error(service.syncrule_operate_v1(byName.fluentPut("cc_uuid", CC))));
+        assertEquals(0, rule.getEnable());
+
+        // a storage change reaches the rules past one whose target has no uuid, its signer (singer) too
+        JSONObject noUuid = s3Storage();
+        noUuid.remove("sto_uuid");
+        assertEquals(0, error(service.syncrule_add_v1(syncRule("v1nouuid", files("sto2", 0, 0), "bkt1:/v1sto2/", "targetStorage", noUuid))));
+        assertEquals(0, error(service.syncStorage_v1(s3Storage().fluentPut("sto_uuid", "v1-sto").fluentPut("singer", "v2"))));
+        assertEquals("v2", conf.getSinger());
     }
 
     private static void createBucket(String bucket)
