@@ -17,6 +17,7 @@ import com.i2.dtov2.data.sql.MybatisUtil;
 import com.i2.dtov2.data.sql.dao.RevertRecordSqlDao;
 import com.i2.dtov2.mode.ExecResult;
 import com.i2.dtov2.mode.ScanResult;
+import com.i2.dtov2.storage.operator.StorageOperatorPool;
 import com.i2.util.SyncConfig;
 import com.i2.util.Utils;
 import org.apache.ftpserver.FtpServer;
@@ -36,6 +37,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.management.ManagementFactory;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -48,6 +50,7 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -330,6 +333,13 @@ class SyncServiceRpcTest {
 
         assertEquals(0, error("syncStorage_v1", s3(false, "sto_uuid", "sto-dest-" + RUN, "partsize", "20")));
         assertEquals("20", SyncConfig.getConfigMap().get("partsize"));
+        // v2: the operator that lists the storage's buckets goes back to the pool (part size 27 marks it)
+        assertEquals(0, error("syncStorage", s3(false, "sto_uuid", "sto-v2-" + RUN, "partsize", "27")));
+        Field lent = StorageOperatorPool.class.getDeclaredField("lent");
+        lent.setAccessible(true);
+        synchronized (StorageOperatorPool.getInstance()) {
+            assertFalse(((Map<?, ?>) lent.get(StorageOperatorPool.getInstance())).values().toString().contains("\n27\n"));
+        }
 
         // Bucket lifecycle, storage class and cold access, kept by the storage (the OBS stand-in).
         String lc = "lc-" + RUN;

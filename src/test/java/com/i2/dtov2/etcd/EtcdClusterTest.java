@@ -246,6 +246,10 @@ class EtcdClusterTest {
         modified.put("name", "renamed on b");
         assertEquals(0, b.call("syncrule_modify", modified).getIntValue("error"));
         assertTrue(holds(b, "r2"));
+        // asked for its own r2 and A's r1 (not held here), B answers both
+        JSONObject ids = new JSONObject();
+        ids.put("ruleIds", "r2,r1");
+        assertEquals(2, JSON.parseArray(b.call("syncrule_getstatus", ids).getString("msg")).size());
         JSONObject del = new JSONObject();
         del.put("ruleId", "r2");
         assertEquals(0, a.call("syncrule_del", del).getIntValue("error"));

@@ -368,15 +368,19 @@ public class JsonRpcHandlerImpl implements JsonRpcHandler {
             if (params.containsKey("ruleIds") && StringUtils.isNotBlank(params.getString("ruleIds"))) {
                 if (Utils.isCluster()) {
                     String[] ruleIds = params.getString("ruleIds").split(",");
+                    JSONArray statuses = new JSONArray();
                     for (String ruleId : ruleIds) {
                         BaseRule rule = RuleManager.getInstance().getRule(ruleId);
                         // In a cluster, a listed rule that is not cached here is read from etcd,
-                        // and its etcd status is returned at once.
+                        // and its etcd status is given with the others'.
                         if (rule == null) {
                             rule = RuleManager.getInstance().getRuleFromEtcdById(ruleId);
-                            return buildRetMsg(0, RuleManager.getInstance().getRuleStatusByIdFromEtcd(rule));
+                            statuses.addAll(JSONArray.parseArray(RuleManager.getInstance().getRuleStatusByIdFromEtcd(rule)));
+                        } else {
+                            statuses.addAll(JSONArray.parseArray(RuleManager.getInstance().getRuleStatusById(ruleId)));
                         }
                     }
+                    return buildRetMsg(0, statuses.toJSONString());
                 }
                 return buildRetMsg(0, RuleManager.getInstance().getRuleStatusById(params.getString("ruleIds")));
             }
@@ -610,6 +614,7 @@ public class JsonRpcHandlerImpl implements JsonRpcHandler {
 
     @Override
     public JSON read_obj_and_dir(JSONObject params) {
+        StorageOperator operator = null;
         try {
             preprocess(params);
             checkNotNull(params, "synchost_uuid", "storage_type", "access_key", "secret_key", "endpoint", "prefix",
@@ -641,7 +646,7 @@ public class JsonRpcHandlerImpl implements JsonRpcHandler {
             // The request field is "sto_uid" here. When it is absent, a random uuid is used.
             storageConfig.setStoUuid(stoUid == null ? UUID.randomUUID().toString() : stoUid);
             storageConfig.setSslVerify(params.getString("sslVerify"));
-            StorageOperator operator = StorageOperatorPool.getInstance().getStorageOperator(storageConfig);
+            operator = StorageOperatorPool.getInstance().getStorageOperator(storageConfig);
             String prefix = params.getString("prefix");
             // prefix has the form "bucket:/path". "bkt:/dir/sub/" gives bucket "bkt" and object
             // prefix "dir/sub/". A prefix without ':' throws in substring and ends as the unknown
@@ -693,6 +698,7 @@ public class JsonRpcHandlerImpl implements JsonRpcHandler {
             StorageOperatorPool.getInstance().putStorageOperator(operator);
             return res;
         } catch (Exception e) {
+            StorageOperatorPool.getInstance().putStorageOperator(operator);
             return exceptionHandler(e);
         }
     }
@@ -909,11 +915,11 @@ public class JsonRpcHandlerImpl implements JsonRpcHandler {
             StorageOperatorPool.getInstance().putStorageOperator(storageOperator);
             logger.info("orphan file delete finish");
         } catch (Exception e) {
-            logger.error(e.getMessage(), e);
+            // The orphan records are kept, and the failure is answered with its error code.
+            return exceptionHandler(e);
         } finally {
             deletePool.shutdown();
         }
-        // Returns 0 even when an exception inside the try was only logged.
         return buildRetMsg(0);
     }
 
@@ -954,12 +960,13 @@ public class JsonRpcHandlerImpl implements JsonRpcHandler {
 
     @Override
     public JSON modifyStorageClass(JSONObject params) {
+        StorageOperator storageOperator = null;
         try {
             preprocess(params);
             checkNotNull(params, "prefix", "synchost_uuid", "cc_uuid", "storage_type", "access_key", "secret_key", "endpoint", "type", "storage_class", "keys");
             validUuid(params);
             StorageConfig config = getStorageConfigForLifecycleManagement(params);
-            StorageOperator storageOperator = StorageOperatorPool.getInstance().getStorageOperator(config);
+            storageOperator = StorageOperatorPool.getInstance().getStorageOperator(config);
             JSONArray keysJson = params.getJSONArray("keys");
             List<String> keys = keysJson.toJavaList(String.class);
             String bucketAndPrefixStr = params.getString("prefix");
@@ -997,6 +1004,7 @@ public class JsonRpcHandlerImpl implements JsonRpcHandler {
             StorageOperatorPool.getInstance().putStorageOperator(storageOperator);
             return buildRetMsg(0);
         } catch (Exception e) {
+            StorageOperatorPool.getInstance().putStorageOperator(storageOperator);
             return exceptionHandler(e);
         }
     }
@@ -1267,6 +1275,7 @@ public class JsonRpcHandlerImpl implements JsonRpcHandler {
                 map = getRevertRecordList(param);
             } catch (Exception ex) {
                 logger.error(I2ExceptionUtils.filterExceptionMsg(ex, SyncServiceImpl.class.getName()));
+                return buildRetMsg(Constants.ERROR_UNKNOWN);
             }
             return JSONObject.parse(JSONObject.toJSONString(map));
         } catch (Exception e) {
@@ -1276,6 +1285,7 @@ public class JsonRpcHandlerImpl implements JsonRpcHandler {
 
     @Override
     public Object syncStorage(JSONObject params) {
+        StorageOperator storageOperator = null;
         try {
             preprocess(params);
             checkNotNull(params, "synchost_uuid", "sto_uuid", "storageType", "accesskey", "cc_uuid", "secretkey", "endpoint", "partsize");
@@ -1332,7 +1342,7 @@ public class JsonRpcHandlerImpl implements JsonRpcHandler {
             } else {
                 id = storageMessageDao.updateStorage(storageConfig);
             }
-            StorageOperator storageOperator = StorageOperatorPool.getInstance().getStorageOperator(storageConfig);
+            storageOperator = StorageOperatorPool.getInstance().getStorageOperator(storageConfig);
             BucketMessageDao bucketMessageDao = BucketMessageDao.getInstance();
             // Only buckets not yet recorded for this storage are added. Recorded buckets that are
             // no longer listed are kept.
@@ -1347,6 +1357,9 @@ public class JsonRpcHandlerImpl implements JsonRpcHandler {
             logger.error(I2ExceptionUtils.filterExceptionMsg(e, SyncServiceImpl.class.getName()));
             // Any failure gives error 6061, because buildRetMsg negates the code.
             return buildRetMsg(-6061);
+        } finally {
+            // The operator goes back to the pool whether or not the call succeeded.
+            StorageOperatorPool.getInstance().putStorageOperator(storageOperator);
         }
     }
 
