@@ -2421,6 +2421,7 @@ public class SyncServiceImpl implements SyncService
             catch (Exception ex)
             {
                 logger.error(I2ExceptionUtils.filterExceptionMsg(ex, SyncServiceImpl.class.getName()));
+                return buildRetMsg(-Constants.ERROR_UNKNOWN);
             }
 
             return JSONObject.parse(JSONObject.toJSONString(map));
@@ -3429,7 +3430,7 @@ public class SyncServiceImpl implements SyncService
             else
             { // 新增规则
                 if ((SyncTaskManager.getInstance().getTask(ruleId) != null) || (SyncTaskManager
-                    .getInstance().getTaskByRuleName(jObject.getString("ruleId")) != null))
+                    .getInstance().getTaskByRuleName(jObject.getString("name")) != null))
                 {
                     return buildRetMsg(3322);
                 }
