@@ -2847,6 +2847,15 @@ public class SyncServiceImpl implements SyncService
                     logger.info("modify download rule: [{}]", rule.getRuleId());
                 }
             });
+            // the rules are kept with the new storage settings for the next start
+            for (SyncTask syncTask : syncTasks)
+            {
+                SyncMainOptions.saveRule(SyncTaskManager.RULE_KIND, syncTask.getRule().getRuleId(), syncTask.getRule());
+            }
+            for (DownloadTask downloadTask : downloadTasks)
+            {
+                SyncMainOptions.saveRule(DownloadManager.RULE_KIND, downloadTask.getRule().getRuleId(), downloadTask.getRule());
+            }
 
             Map<String, String> configMap = SyncConfig.getConfigMap();
             if(configMap.containsKey("sto_uuid") && configMap.get("sto_uuid").equals(storageId))
@@ -2880,6 +2889,8 @@ public class SyncServiceImpl implements SyncService
                 {
                     configMap.put("style", jObject.getString("style"));
                 }
+                Utils.saveConf(Utils.getConfPath() + "dtoreg.conf", configMap);
+                SyncConfig.getInstance().reinit();
                 logger.info("modify sync host[{}]", configMap.get("synchost_uuid"));
             }
             return buildRetMsg(0);

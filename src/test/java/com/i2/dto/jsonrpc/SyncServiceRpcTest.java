@@ -333,6 +333,7 @@ class SyncServiceRpcTest {
 
         assertEquals(0, error("syncStorage_v1", s3(false, "sto_uuid", "sto-dest-" + RUN, "partsize", "20")));
         assertEquals("20", SyncConfig.getConfigMap().get("partsize"));
+        assertEquals("20", Utils.loadConf(conf + "dtoreg.conf").getProperty("partsize"));
         // v2: the operator that lists the storage's buckets goes back to the pool (part size 27 marks it)
         assertEquals(0, error("syncStorage", s3(false, "sto_uuid", "sto-v2-" + RUN, "partsize", "27")));
         Field lent = StorageOperatorPool.class.getDeclaredField("lent");

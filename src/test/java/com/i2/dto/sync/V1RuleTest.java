@@ -336,12 +336,14 @@ class V1RuleTest
         assertEquals(0, error(service.syncrule_operate_v1(byName.fluentPut("cc_uuid", CC))));
         assertEquals(0, rule.getEnable());
 
-        // a storage change reaches the rules past one whose target has no uuid, its signer (singer) too
+        // a storage change reaches the rules past one whose target has no uuid, its signer (singer) too, and is kept
         JSONObject noUuid = s3Storage();
         noUuid.remove("sto_uuid");
         assertEquals(0, error(service.syncrule_add_v1(syncRule("v1nouuid", files("sto2", 0, 0), "bkt1:/v1sto2/", "targetStorage", noUuid))));
         assertEquals(0, error(service.syncStorage_v1(s3Storage().fluentPut("sto_uuid", "v1-sto").fluentPut("singer", "v2"))));
         assertEquals("v2", conf.getSinger());
+        File saved = new File(SyncMainOptions.ruleDir(SyncTaskManager.RULE_KIND), Utils.md5("v1sto") + ".json");
+        assertEquals("v2", JSON.parseObject(Files.readString(saved.toPath())).getJSONObject("targetStorage").getString("singer"));
     }
 
     private static void createBucket(String bucket)
