@@ -442,7 +442,7 @@ public class FileUtil {
         try (FileInputStream fileStream = new FileInputStream(file);
                 BufferedInputStream bufferedStream = new BufferedInputStream(fileStream)) {
             int length = (int) file.length();
-            if (length > readSize) {
+            if (length > readSize || offset > 0) {
                 if ((length - offset) < readSize) {
                     length = length - offset;
                 } else {

@@ -56,6 +56,7 @@ import javax.net.ssl.X509TrustManager;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.config.Registry;
 import org.apache.http.config.RegistryBuilder;
 import org.apache.http.conn.socket.ConnectionSocketFactory;
@@ -83,11 +84,12 @@ public class SimpleHttpClient {
     private SimpleHttpClient() {}
 
     public static String httGet(String url) {
+        HttpClient client = null;
         try {
             // The url must not already contain a query, since "?" is appended unconditionally.
             // This request carries no signing headers.
             url = url + "?cc_uuid=" + SyncConfig.getInstance().getConfigByKey("cc_uuid");
-            HttpClient client = HttpClientBuilder.create().build();
+            client = HttpClientBuilder.create().build();
             HttpGet request = new HttpGet(url);
             // add request header
             request.addHeader("User-Agent", USER_AGENT);
@@ -110,6 +112,9 @@ public class SimpleHttpClient {
         } catch (Exception e) {
             reStartJRpcServer(e);
             logger.error(I2ExceptionUtils.filterExceptionMsg(e, SimpleHttpClient.class.getName()));
+        } finally {
+            // Closing the client also closes a connection left open by an unread response.
+            HttpClientUtils.closeQuietly(client);
         }
 
         return "error";
@@ -231,11 +236,12 @@ public class SimpleHttpClient {
      * @return 服务器响应信息
      */
     public static String httpsGet(String url) {
+        HttpClient client = null;
         try {
             SSLContext sslcontext = createIgnoreVerifySSL();
 
-            // Each call builds its own pool and client. https accepts only TLSv1.2 with the
-            // default hostname verifier.
+            // Each call builds its own pool and client, and closes them when done. https accepts
+            // only TLSv1.2 with the default hostname verifier.
             Registry<ConnectionSocketFactory> socketFactoryRegistry = RegistryBuilder.<ConnectionSocketFactory>create()
                     .register("http", PlainConnectionSocketFactory.INSTANCE)
                     .register("https", new SSLConnectionSocketFactory(sslcontext, new String[]{"TLSv1.2"}, null
@@ -244,7 +250,7 @@ public class SimpleHttpClient {
             HttpClients.custom().setConnectionManager(connManager);
 
             //Create an HttpClient with the improved pooling connection manager
-            HttpClient client = HttpClients.custom().setConnectionManager(connManager).build();
+            client = HttpClients.custom().setConnectionManager(connManager).build();
             String randomStr = getRandomString(16);
 
             HttpGet get = null;
@@ -316,6 +322,9 @@ public class SimpleHttpClient {
             reStartJRpcServer(ex);
             logger.error(I2ExceptionUtils.filterExceptionMsg(ex, SimpleHttpClient.class.getName()));
             return "error";
+        } finally {
+            // Closing the client shuts its pool down, with any connection still leased.
+            HttpClientUtils.closeQuietly(client);
         }
     }
 
@@ -416,6 +425,7 @@ public class SimpleHttpClient {
 
         BufferedInputStream bin = null;
         OutputStream out = null;
+        HttpClient client = null;
         try {
             SSLContext sslcontext = createIgnoreVerifySSL();
             Registry<ConnectionSocketFactory> socketFactoryRegistry = RegistryBuilder.<ConnectionSocketFactory>create()
@@ -426,7 +436,7 @@ public class SimpleHttpClient {
             HttpClients.custom().setConnectionManager(connManager);
 
             //Create an HttpClient with the improved pooling connection manager
-            HttpClient client = HttpClients.custom().setConnectionManager(connManager).build();
+            client = HttpClients.custom().setConnectionManager(connManager).build();
 
             String randomStr = getRandomString(16);
 
@@ -508,6 +518,8 @@ public class SimpleHttpClient {
                 }
             } catch (IOException ignore) {
             }
+            // Closing the client shuts its pool down, with any connection still leased.
+            HttpClientUtils.closeQuietly(client);
         }
 
         logger.info("download file end");

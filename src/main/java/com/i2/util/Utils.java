@@ -376,9 +376,9 @@ public class Utils {
 
 		if (versionStrs.length == currentVersionStrs.length) { // 如果位数不相同，则直接不通过
 			for (int i = 0; i < versionStrs.length; i++) {
-				// 如果其中一位小于当前的版本，则不通过
-				if (Long.parseLong(versionStrs[i]) < Long.parseLong(currentVersionStrs[i])) {
-					return false;
+				// 从高位到低位比较，第一位不同的决定新旧
+				if (Long.parseLong(versionStrs[i]) != Long.parseLong(currentVersionStrs[i])) {
+					return Long.parseLong(versionStrs[i]) > Long.parseLong(currentVersionStrs[i]);
 				}
 			}
 			return true;

@@ -33,6 +33,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.management.ManagementFactory;
@@ -48,6 +49,8 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -176,6 +179,30 @@ class SyncServiceRpcTest {
         return new String(cipher.doFinal(Base64.getDecoder().decode(b64)), StandardCharsets.UTF_8);
     }
 
+    /** This JVM's open sockets to the control-centre stand-in (port 58086 is E2E6 in /proc/net/tcp). */
+    private static Set<String> ccSockets() throws Exception {
+        Set<String> inodes = new HashSet<>();
+        for (String table : new String[] {"/proc/self/net/tcp", "/proc/self/net/tcp6"}) {
+            for (String line : Files.readAllLines(Path.of(table))) {
+                String[] fields = line.trim().split("\\s+");
+                if (fields[2].endsWith(":E2E6")) {
+                    inodes.add("socket:[" + fields[9] + "]");
+                }
+            }
+        }
+        Set<String> open = new HashSet<>();
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                String link = Files.readSymbolicLink(fd.toPath()).toString();
+                if (inodes.contains(link)) {
+                    open.add(link);
+                }
+            } catch (IOException closed) {
+            }
+        }
+        return open;
+    }
+
     @Test
     @Order(1)
     void registrationKeysTrafficAndUpgrade() throws Exception {
@@ -220,12 +247,17 @@ class SyncServiceRpcTest {
             out.putNextEntry(new ZipEntry("upgrade.sh"));
             out.write("echo \"$1\" > \"$2/ran.txt\"\n".getBytes(StandardCharsets.US_ASCII));
         }
-        cc("/admin/release", json("plat", "i2dto_lin.x86_64", "version", "9.1.3-2601010000", "file", "i2dto.zip",
+        // a newer minor version with a lower patch number is newer all the same
+        cc("/admin/release", json("plat", "i2dto_lin.x86_64", "version", "9.2.0-2601010000", "file", "i2dto.zip",
                 "data", Base64.getEncoder().encodeToString(zip.toByteArray())));
+        Set<String> open = ccSockets();
         assertEquals(0, error("upGrade", ids()));
         File ran = new File(Utils.getInstallPath(), "ran.txt");
         String pid = ManagementFactory.getRuntimeMXBean().getName().split("@")[0];
         AgentRpc.waitFor("upgrade installer run with the agent's pid and install path", 60, () -> ran.isFile() && Files.readString(ran.toPath()).trim().equals(pid));
+        Set<String> left = ccSockets();
+        left.removeAll(open);
+        assertEquals(Set.of(), left, "the version check and the package download leave no connection open");
         cc("/admin/release", json("plat", "i2dto_lin.x86_64", "version", "9.1.1-2401010000", "file", "old.zip", "data", ""));
         assertTrue(error("upGrade", ids()) < 0);
         try (Connection log = DriverManager.getConnection("jdbc:sqlite:" + Utils.getDataDbPath() + "dtolog");
@@ -475,6 +507,11 @@ class SyncServiceRpcTest {
         assertEquals(6024, listing.getIntValue("code"));
         assertTrue(listing.getBooleanValue("is_eof"));
         assertEquals("/l/x.txt", zipEntry(Base64.getDecoder().decode(listing.getString("file_data")), "miss.txt").trim());
+        // a later chunk of a small file: the bytes from the offset on
+        Path part = Files.writeString(Path.of(Utils.getTempPath(), "part-" + RUN + ".zip"), "0123456789");
+        JSONObject rest = (JSONObject) call("downloadFile", json("cc_uuid", CC, "file_type", "listing", "file_path", part.toString(),
+                "data_offset", "4"));
+        assertEquals("456789", new String(Base64.getDecoder().decode(rest.getString("file_data")), StandardCharsets.US_ASCII));
         assertEquals(6085, error("downloadFile", json("cc_uuid", CC)));
         assertEquals(6086, error("downloadFile", json("cc_uuid", "other", "file_type", "listing", "data_offset", "0")));
 
