@@ -102,31 +102,34 @@ public class FileUtil {
     }
 
     public static boolean copyFile(String srcFile, String destFile) throws IOException {
+        // destFile must contain File.separator; otherwise lastIndexOf returns -1 and substring
+        // throws.
+        File destDir = new File(destFile.substring(0, destFile.lastIndexOf(File.separator)));
+        if (!destDir.exists()) {
+            destDir.mkdirs();
+        }
         /* Create channel on the source */
         try (FileInputStream srcStream = new FileInputStream(srcFile);
                 FileOutputStream destStream = new FileOutputStream(destFile);
                 FileChannel srcChannel = srcStream.getChannel();
                 FileChannel destChannel = destStream.getChannel()) {
 
-            // destFile must contain File.separator; otherwise lastIndexOf returns -1 and substring
-            // throws.
-            File destDir = new File(destFile.substring(0, destFile.lastIndexOf(File.separator)));
-            if (!destDir.exists()) {
-                destDir.mkdirs();
+            // Copy file contents from source to destination; one transferTo may move fewer bytes
+            long size = srcChannel.size();
+            for (long position = 0; position < size; ) {
+                position += srcChannel.transferTo(position, size - position, destChannel);
             }
-            // Copy file contents from source to destination
-            srcChannel.transferTo(0, srcChannel.size(), destChannel);
             return true;
         }
     }
 
     public static boolean copyFile(InputStream inputStream, String destFile) throws IOException {
 
+        File destDir = new File(destFile.substring(0, destFile.lastIndexOf(File.separator)));
+        if (!destDir.exists()) {
+            destDir.mkdirs();
+        }
         try (FileOutputStream outputStream = new FileOutputStream(destFile)) {
-            File destDir = new File(destFile.substring(0, destFile.lastIndexOf(File.separator)));
-            if (!destDir.exists()) {
-                destDir.mkdirs();
-            }
             int len;
             byte[] buff = new byte[1024 * 64];
             do {
@@ -134,7 +137,7 @@ public class FileUtil {
                 if (len > 0) {
                     outputStream.write(buff, 0, len);
                 }
-            } while (inputStream.available() > 0);
+            } while (len != -1);
         }
         return true;
     }
