@@ -390,7 +390,7 @@ public class Utils {
 	public static boolean isLocalPath(final String path) {
 		if (isWindows()) {
 			final String[] dirs = path.split(":");
-			return String.valueOf(dirs[1].charAt(0)).equals(File.separator);
+			return dirs.length > 1 && dirs[1].startsWith(File.separator);
 		} else {
 			return path.startsWith(File.separator);
 		}
@@ -672,6 +672,8 @@ public class Utils {
 		JSONArray jsonArray = new JSONArray();
 		try {
 			ProcessBuilder processBuilder = new ProcessBuilder(Arrays.asList(command));
+			// 错误输出不读取，丢弃以免写满管道阻塞命令
+			processBuilder.redirectError(ProcessBuilder.Redirect.DISCARD);
 			Process process = processBuilder.start();
 
 			// 获取命令的输出流
@@ -684,6 +686,8 @@ public class Utils {
 					jsonArray.add(line);
 				}
 			}
+			reader.close();
+			process.waitFor();
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
 		}
