@@ -183,7 +183,10 @@ public class S3OStorageOperator implements StorageOperator {
             }
         }
 
-        if(!Boolean.parseBoolean(source.getSslVerify())){
+        // Certificates and host names are checked unless sslVerify, or ssl_verify when it is blank, says "false".
+        String sslVerify = StringUtils.isNotBlank(source.getSslVerify()) ? source.getSslVerify()
+                : SystemConfig.getInstance().getConfigByKey("ssl_verify");
+        if(!sslVerify.isEmpty() && !Boolean.parseBoolean(sslVerify)){
             cc.getApacheHttpClientConfig().setSslSocketFactory(this.getTrustingSSLSocketFactory());
         }
 
@@ -345,8 +348,8 @@ public class S3OStorageOperator implements StorageOperator {
                     if (result != null) {
                         uploadId = result.getUploadId();
                         result.getParts().forEach(part -> {
-                            successPartsSet.add(part.getPartNumber());
                             if (part.getSize() == partSizeBytes || part.getPartNumber() == partSum) {
+                                successPartsSet.add(part.getPartNumber());
                                 successPartNum.incrementAndGet();
                                 partETags.add(new PartETag(part.getPartNumber(), part.getETag()));
                             }
@@ -452,6 +455,7 @@ public class S3OStorageOperator implements StorageOperator {
                 while (runningThread.get() != 0) {
                     TimeUnit.MILLISECONDS.sleep(100);
                 }
+                partUploadPool.shutdown();
                 if (stop || successPartNum.get() != partNum.get()) {
                     if (!enableCheckpoint) {
                         AbortMultipartUploadRequest abortMultipartUploadRequest = new AbortMultipartUploadRequest(bucket, path, uploadId);
@@ -529,7 +533,7 @@ public class S3OStorageOperator implements StorageOperator {
             ObjectMetadata objectMetadata = s3Client.getObjectMetadata(req);
             fileStatus = new I2DtoFileStatus();
             boolean isDir = false;
-            String name = path.substring(path.lastIndexOf("/") + 1);
+            String name = path.substring(path.lastIndexOf("/", path.length() - 2) + 1);
             if (name.endsWith("/")) {
                 name = name.substring(0, name.length()-1);
                 isDir = true;
@@ -599,7 +603,7 @@ public class S3OStorageOperator implements StorageOperator {
                 continue;
             }
 
-            files.add(new ListFileVO(key.replace(path,""), false));
+            files.add(new ListFileVO(key.substring(path.length()), false));
         }
         pageListFileRes.setMarker(objectListing.getNextMarker());
         return pageListFileRes;
@@ -833,27 +837,30 @@ public class S3OStorageOperator implements StorageOperator {
         PutObjectRequest putObjectRequest = new PutObjectRequest(targetBucket, targetPath, emptyContent, metadata);
 
         StorageOperator srcStorageOperator = StorageOperatorPool.getInstance().getStorageOperator(srcStorage);
-        if (srcStorageOperator instanceof S3OStorageOperator) {
-            AccessControlList srcBucketAcl = null;
-            try {
-                increaseQuestCount();
-                srcBucketAcl = ((S3OStorageOperator) srcStorageOperator).getS3Client().getBucketAcl(srcBucket);
-            } catch (Exception e) {
-                increaseQuestFailCount();
-                throw e;
+        try {
+            if (srcStorageOperator instanceof S3OStorageOperator) {
+                AccessControlList srcBucketAcl = null;
+                try {
+                    increaseQuestCount();
+                    srcBucketAcl = ((S3OStorageOperator) srcStorageOperator).getS3Client().getBucketAcl(srcBucket);
+                } catch (Exception e) {
+                    increaseQuestFailCount();
+                    throw e;
+                }
+                AccessControlList targetBucketAcl = null;
+                try {
+                    increaseQuestCount();
+                    targetBucketAcl = s3Client.getBucketAcl(targetBucket);
+                } catch (Exception e) {
+                    increaseQuestFailCount();
+                    throw e;
+                }
+                AccessControlList accessControlList = getAccessControlList(srcBucketAcl, targetBucketAcl);
+                putObjectRequest.setAccessControlList(accessControlList);
             }
-            AccessControlList targetBucketAcl = null;
-            try {
-                increaseQuestCount();
-                targetBucketAcl = s3Client.getBucketAcl(targetBucket);
-            } catch (Exception e) {
-                increaseQuestFailCount();
-                throw e;
-            }
-            AccessControlList accessControlList = getAccessControlList(srcBucketAcl, targetBucketAcl);
-            putObjectRequest.setAccessControlList(accessControlList);
+        } finally {
+            StorageOperatorPool.getInstance().putStorageOperator(srcStorageOperator);
         }
-        StorageOperatorPool.getInstance().putStorageOperator(srcStorageOperator);
 
         // 上传空对象
         try {
@@ -930,32 +937,35 @@ public class S3OStorageOperator implements StorageOperator {
     private void setAccessControlList(String bucket, AmazonWebServiceRequest request){
         if (srcFileStatus != null && syncAcl) {
             StorageOperator sourceStorageOperator = StorageOperatorPool.getInstance().getStorageOperator(srcFileStatus.getPathMapper().getSrcStorage());
-            if (sourceStorageOperator instanceof S3OStorageOperator) {
-                AccessControlList sourceBucketAcl = null;
-                GetObjectAclRequest getObjectAclRequest = new GetObjectAclRequest(srcFileStatus.getPathMapper().getSrcBucket(), srcFileStatus.getPath());
-                try {
-                    increaseQuestCount();
-                    sourceBucketAcl = ((S3OStorageOperator) sourceStorageOperator).getS3Client().getObjectAcl(getObjectAclRequest);
-                } catch (Exception e) {
-                    increaseQuestFailCount();
-                    throw e;
+            try {
+                if (sourceStorageOperator instanceof S3OStorageOperator) {
+                    AccessControlList sourceBucketAcl = null;
+                    GetObjectAclRequest getObjectAclRequest = new GetObjectAclRequest(srcFileStatus.getPathMapper().getSrcBucket(), srcFileStatus.getPath());
+                    try {
+                        increaseQuestCount();
+                        sourceBucketAcl = ((S3OStorageOperator) sourceStorageOperator).getS3Client().getObjectAcl(getObjectAclRequest);
+                    } catch (Exception e) {
+                        increaseQuestFailCount();
+                        throw e;
+                    }
+                    AccessControlList targetBucketAcl = null;
+                    try {
+                        increaseQuestCount();
+                        targetBucketAcl = s3Client.getBucketAcl(bucket);
+                    } catch (Exception e) {
+                        increaseQuestFailCount();
+                        throw e;
+                    }
+                    AccessControlList accessControlList = getAccessControlList(sourceBucketAcl, targetBucketAcl);
+                    if (request instanceof PutObjectRequest) {
+                        ((PutObjectRequest) request).setAccessControlList(accessControlList);
+                    } else if (request instanceof InitiateMultipartUploadRequest) {
+                        ((InitiateMultipartUploadRequest) request).setAccessControlList(accessControlList);
+                    }
                 }
-                AccessControlList targetBucketAcl = null;
-                try {
-                    increaseQuestCount();
-                    targetBucketAcl = s3Client.getBucketAcl(bucket);
-                } catch (Exception e) {
-                    increaseQuestFailCount();
-                    throw e;
-                }
-                AccessControlList accessControlList = getAccessControlList(sourceBucketAcl, targetBucketAcl);
-                if (request instanceof PutObjectRequest) {
-                    ((PutObjectRequest) request).setAccessControlList(accessControlList);
-                } else if (request instanceof InitiateMultipartUploadRequest) {
-                    ((InitiateMultipartUploadRequest) request).setAccessControlList(accessControlList);
-                }
+            } finally {
+                StorageOperatorPool.getInstance().putStorageOperator(sourceStorageOperator);
             }
-            StorageOperatorPool.getInstance().putStorageOperator(sourceStorageOperator);
         }
     }
 

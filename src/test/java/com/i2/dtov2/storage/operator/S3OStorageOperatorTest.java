@@ -6,8 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.amazonaws.SdkClientException;
 import com.i2.TestInstall;
 import com.i2.dto.security.AESTools;
 import com.i2.dtov2.mode.I2DtoFileStatus;
@@ -97,6 +99,28 @@ class S3OStorageOperatorTest {
             assertNull(op.getFileStatus(BUCKET, key, false));
         } finally {
             StorageOperatorPool.getInstance().putStorageOperator(op);
+        }
+    }
+
+    @Test
+    void unsetSslVerifyChecksTheCertificate() {
+        StorageConfig checked = new StorageConfig();
+        checked.setStorageType("s3");
+        checked.setEndpoint(config.getEndpoint());
+        checked.setAccesskey(config.getAccesskey());
+        checked.setSecretkey(config.getSecretkey());
+        checked.setPartsize("6");
+        // Another test may have turned the SDK's certificate checks off for the whole JVM.
+        String disabled = System.clearProperty("com.amazonaws.sdk.disableCertChecking");
+        StorageOperator op = StorageOperatorPool.getInstance().getStorageOperator(checked);
+        try {
+            // s3rver's certificate is self-signed.
+            assertThrows(SdkClientException.class, op::listBuckets);
+        } finally {
+            StorageOperatorPool.getInstance().putStorageOperator(op);
+            if (disabled != null) {
+                System.setProperty("com.amazonaws.sdk.disableCertChecking", disabled);
+            }
         }
     }
 
