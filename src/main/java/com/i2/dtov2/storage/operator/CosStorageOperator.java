@@ -303,13 +303,11 @@ public class CosStorageOperator implements StorageOperator {
                     if (partListing != null) {
                         uploadId = partListing.getUploadId();
                         partListing.getParts().forEach(partSummary -> {
-                            successPartsSet.add(partSummary.getPartNumber());
-                            // Every part number the server reports is marked done, so the loop
-                            // below skips it. Only full-size parts and the final part count toward
-                            // successPartNum and add an eTag. A shorter part anywhere else leaves
-                            // the counts unequal, and the check after the loop then fails the
-                            // upload.
+                            // Only full-size parts and the final part are marked done, so the
+                            // loop below skips them, and count toward successPartNum with an
+                            // eTag. A shorter part anywhere else is uploaded again.
                             if (partSummary.getSize() == partSizeBytes || partSummary.getPartNumber() == partSum) {
+                                successPartsSet.add(partSummary.getPartNumber());
                                 //分片已上传，上传下一个分片
                                 successPartNum.incrementAndGet();
                                 eTags.add(new PartETag(partSummary.getPartNumber(), partSummary.getETag()));
@@ -406,7 +404,7 @@ public class CosStorageOperator implements StorageOperator {
                             UploadPartRequest request = new UploadPartRequest().withBucketName(bucket)
                                     .withKey(path).withInputStream(is).withPartNumber(partNumber)
                                     .withUploadId(uploadId).withPartSize(finalPartOffset);
-                            if (encryptPass != null) {
+                            if (encrypt == 3) {
                                 request.setSSECustomerKey(getSseCustomerKey(encryptPass));
                             }
                             UploadPartResult uploadPartResult = null;
@@ -436,6 +434,7 @@ public class CosStorageOperator implements StorageOperator {
                 while (runningThread.get() != 0) {
                     TimeUnit.MILLISECONDS.sleep(100);
                 }
+                partUploadPool.shutdown();
                 //校验所有分片
                 if (stopped || successPartNum.get() != partNum.get()) {
                     // With checkpoints on, the multipart upload is left open and the checkpoint
@@ -527,7 +526,7 @@ public class CosStorageOperator implements StorageOperator {
             increaseQuestCount();
             fileStatus = new I2DtoFileStatus();
             boolean isDir = false;
-            String name = path.substring(path.lastIndexOf("/") + 1);
+            String name = path.substring(path.lastIndexOf("/", path.length() - 2) + 1);
             if (name.endsWith("/")) {
                 name = name.substring(0, name.length() - 1);
                 isDir = true;
@@ -580,7 +579,7 @@ public class CosStorageOperator implements StorageOperator {
             if (objectSummary.getKey().equals(prefix)) {
                 continue;
             }
-            files.add(new ListFileVO(objectSummary.getKey().replace(prefix, ""), false));
+            files.add(new ListFileVO(objectSummary.getKey().substring(prefix.length()), false));
         }
 
         res.setMarker(objectListing.getNextMarker());
@@ -711,12 +710,15 @@ public class CosStorageOperator implements StorageOperator {
         serverEncrypt(metadata, putObjectRequest, null);
         StorageOperator srcStorageOperator = StorageOperatorPool.getInstance().getStorageOperator(srcStorage);
         // When the source is COS, the source bucket's ACL is copied onto the directory object. The
-        // borrowed operator is returned to the pool below.
-        if (srcStorageOperator instanceof CosStorageOperator) {
-            AccessControlList accessControlList = ((CosStorageOperator) srcStorageOperator).getCosClient().getBucketAcl(srcBucket);
-            putObjectRequest.setAccessControlList(accessControlList);
+        // borrowed operator is returned to the pool below, also when the ACL read fails.
+        try {
+            if (srcStorageOperator instanceof CosStorageOperator) {
+                AccessControlList accessControlList = ((CosStorageOperator) srcStorageOperator).getCosClient().getBucketAcl(srcBucket);
+                putObjectRequest.setAccessControlList(accessControlList);
+            }
+        } finally {
+            StorageOperatorPool.getInstance().putStorageOperator(srcStorageOperator);
         }
-        StorageOperatorPool.getInstance().putStorageOperator(srcStorageOperator);
         try {
             increaseQuestCount();
             cosClient.putObject(putObjectRequest);
@@ -940,27 +942,31 @@ public class CosStorageOperator implements StorageOperator {
      */
     private void setAccessControlList(CosServiceRequest request) {
         // The ACL is copied from the source object only when syncAcl is on and the source is also
-        // COS. The borrowed operator is handed back to the pool afterwards.
+        // COS. The borrowed operator is handed back to the pool afterwards, also when the ACL read
+        // fails.
         if (srcFileStatus != null && syncAcl) {
             StorageOperator srcStorageOperator = StorageOperatorPool.getInstance().getStorageOperator(srcFileStatus.getPathMapper().getSrcStorage());
-            if (srcStorageOperator instanceof CosStorageOperator) {
-                AccessControlList accessControlList = null;
-                try {
-                    increaseQuestCount();
-                    accessControlList = ((CosStorageOperator) srcStorageOperator).getCosClient().getObjectAcl(
-                            srcFileStatus.getPathMapper().getSrcBucket(), srcFileStatus.getPath());
-                } catch (Exception e) {
-                    increaseQuestFailCount();
-                    throw e;
-                }
-                if (request instanceof PutObjectRequest) {
-                    ((PutObjectRequest) request).setAccessControlList(accessControlList);
-                } else if (request instanceof InitiateMultipartUploadRequest) {
-                    ((InitiateMultipartUploadRequest) request).setAccessControlList(accessControlList);
-                }
+            try {
+                if (srcStorageOperator instanceof CosStorageOperator) {
+                    AccessControlList accessControlList = null;
+                    try {
+                        increaseQuestCount();
+                        accessControlList = ((CosStorageOperator) srcStorageOperator).getCosClient().getObjectAcl(
+                                srcFileStatus.getPathMapper().getSrcBucket(), srcFileStatus.getPath());
+                    } catch (Exception e) {
+                        increaseQuestFailCount();
+                        throw e;
+                    }
+                    if (request instanceof PutObjectRequest) {
+                        ((PutObjectRequest) request).setAccessControlList(accessControlList);
+                    } else if (request instanceof InitiateMultipartUploadRequest) {
+                        ((InitiateMultipartUploadRequest) request).setAccessControlList(accessControlList);
+                    }
 
+                }
+            } finally {
+                StorageOperatorPool.getInstance().putStorageOperator(srcStorageOperator);
             }
-            StorageOperatorPool.getInstance().putStorageOperator(srcStorageOperator);
         }
     }
 
@@ -971,6 +977,7 @@ public class CosStorageOperator implements StorageOperator {
     private String initMultipartUpload(String bucket, String path, ObjectMetadata metadata, File checkpointFile) throws IOException {
         String uploadId;
         InitiateMultipartUploadRequest initRequest = new InitiateMultipartUploadRequest(bucket, path, metadata);
+        serverEncrypt(metadata, null, initRequest);
 
         // 设置ACL
         setAccessControlList(initRequest);
