@@ -347,10 +347,10 @@ public class ObsStorageOperator implements StorageOperator {
                         uploadId = listPartsResult.getUploadId();
                         // 获取已存在段的eTag
                         listPartsResult.getMultipartList().forEach(partSummary -> {
-                            successPartsSet.add(partSummary.getPartNumber());
-                            // A listed part counts as done only if it is full-sized or is the last
-                            // part. Its number still goes into successPartsSet in either case.
+                            // A listed part counts as done, and is skipped below, only if it is
+                            // full-sized or is the last part; any other is uploaded again.
                             if (partSummary.getSize() == partSizeBytes || partSummary.getPartNumber() == partSum) {
+                                successPartsSet.add(partSummary.getPartNumber());
                                 successPartNum.incrementAndGet();
                                 eTags.add(new PartEtag(partSummary.getEtag(), partSummary.getPartNumber()));
                             }
@@ -469,6 +469,7 @@ public class ObsStorageOperator implements StorageOperator {
                 while (runningThread.get() != 0) {
                     TimeUnit.MILLISECONDS.sleep(100L);
                 }
+                uploadPool.shutdown();
                 // 成功上传全部段
                 if (!stopped && successPartNum.get() == partNum.get()) {
                     CompleteMultipartUploadRequest completeRequest = new CompleteMultipartUploadRequest();
@@ -563,7 +564,7 @@ public class ObsStorageOperator implements StorageOperator {
             ObjectMetadata objectMetadata = obsClient.getObjectMetadata(request);
             fileStatus = new I2DtoFileStatus();
             boolean isDir = false;
-            String name = path = path.substring(path.lastIndexOf("/") + 1);
+            String name = path.substring(path.lastIndexOf("/", path.length() - 2) + 1);
             if (name.endsWith("/")) {
                 name = name.substring(0, name.length() - 1);
                 isDir = true;
@@ -618,7 +619,7 @@ public class ObsStorageOperator implements StorageOperator {
             if (object.getObjectKey().equals(prefix)) {
                 continue;
             }
-            files.add(new ListFileVO(object.getObjectKey().replace(prefix, ""), false));
+            files.add(new ListFileVO(object.getObjectKey().substring(prefix.length()), false));
         }
         // Passing this marker back as marker fetches the next page.
         res.setMarker(objectListing.getNextMarker());
@@ -714,9 +715,6 @@ public class ObsStorageOperator implements StorageOperator {
     @Override
     public void setUserMetaData(String bucket, String filePath, String key, String value) {
         SetObjectMetadataRequest request = new SetObjectMetadataRequest(bucket, filePath);
-        request.setContentType("ContentType");
-        // 过期时间
-        request.setExpires("Expires");
         // 用户自定义元素
         request.addUserMetadata(key, value);
         try {
@@ -755,18 +753,21 @@ public class ObsStorageOperator implements StorageOperator {
         putObjectRequest.setMetadata(metadata);
 
         StorageOperator srcStorageOperator = StorageOperatorPool.getInstance().getStorageOperator(srcStorage);
-        if (srcStorageOperator instanceof ObsStorageOperator) {
-            AccessControlList srcBucketAcl = null;
-            try {
-                increaseQuestCount();
-                srcBucketAcl = ((ObsStorageOperator) srcStorageOperator).getObsClient().getBucketAcl(srcBucket);
-                putObjectRequest.setAcl(srcBucketAcl);
-            } catch (Exception e) {
-                increaseQuestFailCount();
-                throw e;
+        try {
+            if (srcStorageOperator instanceof ObsStorageOperator) {
+                AccessControlList srcBucketAcl = null;
+                try {
+                    increaseQuestCount();
+                    srcBucketAcl = ((ObsStorageOperator) srcStorageOperator).getObsClient().getBucketAcl(srcBucket);
+                    putObjectRequest.setAcl(srcBucketAcl);
+                } catch (Exception e) {
+                    increaseQuestFailCount();
+                    throw e;
+                }
             }
+        } finally {
+            StorageOperatorPool.getInstance().putStorageOperator(srcStorageOperator);
         }
-        StorageOperatorPool.getInstance().putStorageOperator(srcStorageOperator);
         try {
             increaseQuestCount();
             obsClient.putObject(putObjectRequest);
@@ -1041,21 +1042,24 @@ public class ObsStorageOperator implements StorageOperator {
         if (srcFileStatus != null && syncAcl) {
             StorageConfig srcStorage = srcFileStatus.getPathMapper().getSrcStorage();
             StorageOperator srcStorageOperator = StorageOperatorPool.getInstance().getStorageOperator(srcStorage);
-            if (srcStorageOperator instanceof ObsStorageOperator) {
-                GetObjectAclRequest getObjectAclRequest = new GetObjectAclRequest();
-                getObjectAclRequest.setBucketName(srcFileStatus.getPathMapper().getSrcBucket());
-                getObjectAclRequest.setObjectKey(srcFileStatus.getPath());
-                AccessControlList srcObjectAcl = null;
-                try {
-                    increaseQuestCount();
-                    srcObjectAcl = ((ObsStorageOperator) srcStorageOperator).getObsClient().getObjectAcl(getObjectAclRequest);
-                    request.setAcl(srcObjectAcl);
-                } catch (Exception e) {
-                    increaseQuestFailCount();
-                    throw e;
+            try {
+                if (srcStorageOperator instanceof ObsStorageOperator) {
+                    GetObjectAclRequest getObjectAclRequest = new GetObjectAclRequest();
+                    getObjectAclRequest.setBucketName(srcFileStatus.getPathMapper().getSrcBucket());
+                    getObjectAclRequest.setObjectKey(srcFileStatus.getPath());
+                    AccessControlList srcObjectAcl = null;
+                    try {
+                        increaseQuestCount();
+                        srcObjectAcl = ((ObsStorageOperator) srcStorageOperator).getObsClient().getObjectAcl(getObjectAclRequest);
+                        request.setAcl(srcObjectAcl);
+                    } catch (Exception e) {
+                        increaseQuestFailCount();
+                        throw e;
+                    }
                 }
+            } finally {
+                StorageOperatorPool.getInstance().putStorageOperator(srcStorageOperator);
             }
-            StorageOperatorPool.getInstance().putStorageOperator(srcStorageOperator);
         }
     }
 
