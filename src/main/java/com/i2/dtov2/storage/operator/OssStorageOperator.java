@@ -328,12 +328,12 @@ public class OssStorageOperator implements StorageOperator {
                 .getParts()
                 .forEach(
                     partSummary -> {
-                      // Every part already on the server is marked done so it is not sent again,
-                      // but only full-size parts or the final part count as successful and
-                      // contribute an ETag to the completion request.
-                      successPartsSet.add(partSummary.getPartNumber());
+                      // Only full-size parts or the final part already on the server are marked
+                      // done, so they are not sent again, and contribute an ETag to the completion
+                      // request; any other is sent again.
                       if (partSummary.getSize() == this.partSizeBytes
                           || partSummary.getPartNumber() == partSum) {
+                        successPartsSet.add(partSummary.getPartNumber());
                         successPartNum.incrementAndGet();
                         eTags.add(
                             new PartETag(partSummary.getPartNumber(), partSummary.getETag()));
@@ -449,6 +449,7 @@ public class OssStorageOperator implements StorageOperator {
         while (runningThread.get() != 0) {
           TimeUnit.MILLISECONDS.sleep(100);
         }
+        uploadPool.shutdown();
 
         // Every part number from 1 to partNum must have succeeded. With checkpoints enabled, the
         // multipart upload and the checkpoint file are left in place so a later call can resume.
@@ -498,35 +499,39 @@ public class OssStorageOperator implements StorageOperator {
       }
 
       // The ACL is copied only when a source status was set for this write, ACL sync is on, and
-      // the source is also OSS. The source operator taken from the pool is returned afterwards.
+      // the source is also OSS. The source operator taken from the pool is returned afterwards,
+      // also when the copy fails.
       if (this.srcFileStatus != null && this.syncAcl) {
         StorageOperator srcStorageOperator =
             StorageOperatorPool.getInstance()
                 .getStorageOperator(srcFileStatus.getPathMapper().getSrcStorage());
-        if (srcStorageOperator instanceof OssStorageOperator) {
-          ObjectAcl srcObjectAcl = null;
-          try {
-            increaseQuestCount();
-            srcObjectAcl =
-                ((OssStorageOperator) srcStorageOperator)
-                    .getOssClient()
-                    .getObjectAcl(
-                        srcFileStatus.getPathMapper().getSrcBucket(), srcFileStatus.getPath());
-          } catch (Exception e) {
-            increaseQuestFailCount();
-            throw e;
+        try {
+          if (srcStorageOperator instanceof OssStorageOperator) {
+            ObjectAcl srcObjectAcl = null;
+            try {
+              increaseQuestCount();
+              srcObjectAcl =
+                  ((OssStorageOperator) srcStorageOperator)
+                      .getOssClient()
+                      .getObjectAcl(
+                          srcFileStatus.getPathMapper().getSrcBucket(), srcFileStatus.getPath());
+            } catch (Exception e) {
+              increaseQuestFailCount();
+              throw e;
+            }
+            ObjectPermission permission = srcObjectAcl.getPermission();
+            try {
+              increaseQuestCount();
+              this.ossClient.setObjectAcl(
+                  bucket, path, CannedAccessControlList.parse(permission.toString()));
+            } catch (Exception e) {
+              increaseQuestFailCount();
+              throw e;
+            }
           }
-          ObjectPermission permission = srcObjectAcl.getPermission();
-          try {
-            increaseQuestCount();
-            this.ossClient.setObjectAcl(
-                bucket, path, CannedAccessControlList.parse(permission.toString()));
-          } catch (Exception e) {
-            increaseQuestFailCount();
-            throw e;
-          }
+        } finally {
+          StorageOperatorPool.getInstance().putStorageOperator(srcStorageOperator);
         }
-        StorageOperatorPool.getInstance().putStorageOperator(srcStorageOperator);
       }
     } finally {
       if (inputStream != null) {
@@ -625,7 +630,7 @@ public class OssStorageOperator implements StorageOperator {
       if (object.getKey().equals(prefix)) {
         continue;
       }
-      files.add(new ListFileVO(object.getKey().replace(prefix, ""), false));
+      files.add(new ListFileVO(object.getKey().substring(prefix.length()), false));
     }
 
     res.setMarker(objectListing.getNextMarker());
@@ -908,13 +913,16 @@ public class OssStorageOperator implements StorageOperator {
       }
       count++;
     }
-    // Only object creation events produce a status. Other operations return null.
+    // Only object creation events of an object still there produce a status. Other operations
+    // return null.
     if("PutObject".equals(operation)||"CompleteUploadPart".equals(operation)) {
       i2DtoFileStatus= getFileStatus(bucketName, objectName, false);
       pathMapper.setSrcBucket(bucketName);
       // The source path is left empty, so the object name alone locates the file in the bucket.
       pathMapper.setSrcPath("");
-      i2DtoFileStatus.setPathMapper(pathMapper);
+      if (i2DtoFileStatus != null) {
+        i2DtoFileStatus.setPathMapper(pathMapper);
+      }
     }
 
     return  i2DtoFileStatus;
