@@ -271,12 +271,10 @@ public class BosStorageOperator implements StorageOperator {
                     if (listPartsResponse != null) {
                         uploadId = listPartsResponse.getUploadId();
                         listPartsResponse.getParts().forEach((partSummary) -> {
-                            successPartsSet.add(partSummary.getPartNumber());
-                            // Every listed part number is skipped below, but only full-size parts
-                            // and the last part count as done and give an ETag. Any other listed
-                            // part leaves the success count short of the part count, so the upload
-                            // ends in the failure exception.
+                            // Only full-size parts and the last part count as done, give an ETag
+                            // and are skipped below; any other listed part is uploaded again.
                             if (partSummary.getSize() == partSizeBytes || partSummary.getPartNumber() == partSum) {
+                                successPartsSet.add(partSummary.getPartNumber());
                                 successPartNum.incrementAndGet();
                                 eTags.add(new PartETag(partSummary.getPartNumber(), partSummary.getETag()));
                             }
@@ -389,6 +387,7 @@ public class BosStorageOperator implements StorageOperator {
                 while (runningThread.get() != 0) {
                     TimeUnit.MILLISECONDS.sleep(100);
                 }
+                uploadPool.shutdown();
 
                 // Pausing, a part skipped inside a task and a failed part all leave successPartNum
                 // below partNum. With checkpointing on, the upload and its checkpoint file are
@@ -447,37 +446,40 @@ public class BosStorageOperator implements StorageOperator {
                 StorageOperator srcStorageOperator = StorageOperatorPool
                     .getInstance()
                     .getStorageOperator(srcFileStatus.getPathMapper().getSrcStorage());
-                if (srcStorageOperator instanceof BosStorageOperator) {
-                    GetObjectAclRequest getObjectRequest = new GetObjectAclRequest();
-                    getObjectRequest.withBucketName(srcFileStatus.getPathMapper().getSrcBucket());
-                    getObjectRequest.withKey(srcFileStatus.getPath());
-                    GetObjectAclResponse response = null;
-                    try {
-                        increaseQuestCount();
-                        response = bosClient.getObjectAcl(getObjectRequest);
-                    } catch (Exception e) {
-                        increaseQuestFailCount();
-                        throw e;
+                try {
+                    if (srcStorageOperator instanceof BosStorageOperator) {
+                        GetObjectAclRequest getObjectRequest = new GetObjectAclRequest();
+                        getObjectRequest.withBucketName(srcFileStatus.getPathMapper().getSrcBucket());
+                        getObjectRequest.withKey(srcFileStatus.getPath());
+                        GetObjectAclResponse response = null;
+                        try {
+                            increaseQuestCount();
+                            response = bosClient.getObjectAcl(getObjectRequest);
+                        } catch (Exception e) {
+                            increaseQuestFailCount();
+                            throw e;
+                        }
+                        List<Grant> grantList = new ArrayList<>();
+                        List<Grant> accessControlList = response.getAccessControlList();
+                        for (Grant grant : accessControlList) {
+                            List<Grantee> grantees = grant.getGrantee();
+                            List<Permission> permissions = grant.getPermission();
+                            grantList.add(new Grant().withGrantee(grantees).withPermission(permissions));
+                        }
+                        SetObjectAclRequest setObjectAclRequest = new SetObjectAclRequest(bucket, path, grantList);
+                        try {
+                            increaseQuestCount();
+                            bosClient.setObjectAcl(setObjectAclRequest);
+                        } catch (Exception e) {
+                            increaseQuestFailCount();
+                            throw e;
+                        }
                     }
-                    List<Grant> grantList = new ArrayList<>();
-                    List<Grant> accessControlList = response.getAccessControlList();
-                    for (Grant grant : accessControlList) {
-                        List<Grantee> grantees = grant.getGrantee();
-                        List<Permission> permissions = grant.getPermission();
-                        grantList.add(new Grant().withGrantee(grantees).withPermission(permissions));
-                    }
-                    SetObjectAclRequest setObjectAclRequest = new SetObjectAclRequest(bucket, path, grantList);
-                    try {
-                        increaseQuestCount();
-                        bosClient.setObjectAcl(setObjectAclRequest);
-                    } catch (Exception e) {
-                        increaseQuestFailCount();
-                        throw e;
-                    }
+                } finally {
+                    // The source operator is returned to the pool whether or not it was a BOS
+                    // operator, and whether or not the ACL copy failed.
+                    StorageOperatorPool.getInstance().putStorageOperator(srcStorageOperator);
                 }
-                // The source operator is returned to the pool whether or not it was a BOS
-                // operator.
-                StorageOperatorPool.getInstance().putStorageOperator(srcStorageOperator);
             }
         } finally {
             if (inputStream != null) {
@@ -580,7 +582,7 @@ public class BosStorageOperator implements StorageOperator {
             if (object.getKey().equals(prefix)) {
                 continue;
             }
-            files.add(new ListFileVO(object.getKey().replace(prefix, ""), false));
+            files.add(new ListFileVO(object.getKey().substring(prefix.length()), false));
         }
         // The next marker is passed back so the caller can request the following page.
         res.setMarker(objectListing.getNextMarker());
@@ -782,13 +784,16 @@ public class BosStorageOperator implements StorageOperator {
         String bucketName = logInfo[2];
         String operator = logInfo[8];
         String objectName = logInfo[3].replace("\"", "");
-        // Only new or completed uploads produce a status; every other operation returns null.
+        // Only new or completed uploads of an object still there produce a status; every other
+        // operation returns null.
         if ("PutObject".equals(operator) || "ObjectMultiComplete".equals(operator)) {
             i2DtoFileStatus = getFileStatus(bucketName, objectName, false);
             pathMapper.setSrcBucket(bucketName);
             // The source path is empty because the object name already holds the full key.
             pathMapper.setSrcPath("");
-            i2DtoFileStatus.setPathMapper(pathMapper);
+            if (i2DtoFileStatus != null) {
+                i2DtoFileStatus.setPathMapper(pathMapper);
+            }
         }
         return i2DtoFileStatus;
     }
