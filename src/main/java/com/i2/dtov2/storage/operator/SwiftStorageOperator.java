@@ -97,9 +97,18 @@ public class SwiftStorageOperator implements StorageOperator {
         try {
             // Each remote call is counted once. A failure is also counted as failed and then
             // rethrown.
-            increaseQuestCount();
-            // Returns at most MAX_KEYS objects under path, starting from the beginning.
-            objects = container.list(path, null, MAX_KEYS);
+            // Every object under path after marker, in pages of at most MAX_KEYS objects, each
+            // starting after the last name of the one before.
+            objects = new ArrayList<>();
+            Collection<StoredObject> page;
+            do {
+                increaseQuestCount();
+                page = container.list(path, marker, MAX_KEYS);
+                objects.addAll(page);
+                for (StoredObject object : page) {
+                    marker = object.getName();
+                }
+            } while (page.size() == MAX_KEYS);
             // A segmented object lists as a 0-byte manifest followed by its "<name>/0000000N"
             // segments: the manifest's HEAD gives its real length, and the segments are left out.
             Set<String> manifests = new HashSet<>();
@@ -156,12 +165,14 @@ public class SwiftStorageOperator implements StorageOperator {
                 is = new BufferedInputStream(is);
             }
             // 设置自定义MetaData
-            // The "contentType" key sets the object's content type, sent with the upload: the
-            // object does not exist before it, so it takes no metadata or type until then.
+            // The "contentType" key sets the object's content type, sent with the upload, and is no
+            // metadata entry: the object does not exist before it, so it takes no metadata or type
+            // until then.
             UploadInstructions instructions = new UploadInstructions(is, length);
             if (metadata != null && metadata.get("contentType") != null) {
                 instructions.setContentType(metadata.get("contentType"));
             }
+            meta.remove("contentType");
 
             // Objects up to one part go up in a single upload. Larger ones are segmented at
             // partSizeBytes. With 64 MiB parts, a 200 MiB file becomes segments of 64, 64, 64 and
@@ -191,31 +202,34 @@ public class SwiftStorageOperator implements StorageOperator {
             // container. This happens only when the source backend is also Swift.
             if (srcFileStatus != null && syncAcl) {
                 StorageOperator srcStorageOperator = StorageOperatorPool.getInstance().getStorageOperator(srcFileStatus.getPathMapper().getSrcStorage());
-                if (srcStorageOperator instanceof SwiftStorageOperator) {
-                    Container srcContainer = null;
-                    try {
-                        increaseQuestCount();
-                        srcContainer = ((SwiftStorageOperator) srcStorageOperator).getAccount().getContainer(srcFileStatus.getPathMapper().getSrcBucket());
-                    } catch (Exception e) {
-                        increaseQuestFailCount();
-                        throw e;
+                try {
+                    if (srcStorageOperator instanceof SwiftStorageOperator) {
+                        Container srcContainer = null;
+                        try {
+                            increaseQuestCount();
+                            srcContainer = ((SwiftStorageOperator) srcStorageOperator).getAccount().getContainer(srcFileStatus.getPathMapper().getSrcBucket());
+                        } catch (Exception e) {
+                            increaseQuestFailCount();
+                            throw e;
+                        }
+
+                        String writePermissions = srcContainer.getcontainerWritePermission();
+                        String readPermissions = srcContainer.getContainerReadPermission();
+                        try {
+                            increaseQuestCount();
+                            container.setContainerRights(writePermissions, readPermissions);
+                        } catch (Exception e) {
+                            increaseQuestFailCount();
+                            throw e;
+                        }
+
+
                     }
-
-                    String writePermissions = srcContainer.getcontainerWritePermission();
-                    String readPermissions = srcContainer.getContainerReadPermission();
-                    try {
-                        increaseQuestCount();
-                        container.setContainerRights(writePermissions, readPermissions);
-                    } catch (Exception e) {
-                        increaseQuestFailCount();
-                        throw e;
-                    }
-
-
+                } finally {
+                    // The operator taken from the pool is returned whether or not it was Swift,
+                    // and whether or not the rights copy failed.
+                    StorageOperatorPool.getInstance().putStorageOperator(srcStorageOperator);
                 }
-
-                // The operator taken from the pool is returned whether or not it was Swift.
-                StorageOperatorPool.getInstance().putStorageOperator(srcStorageOperator);
             }
         } finally {
             // This method closes the stream it was given, even on failure. Closing the buffered
@@ -424,8 +438,8 @@ public class SwiftStorageOperator implements StorageOperator {
             increaseQuestFailCount();
             throw e;
         }
-        // Sends a map holding only the one key.
-        Map<String, Object> metaMap = new HashMap<>();
+        // Sends the object's metadata with the one key set, as Swift replaces the whole set.
+        Map<String, Object> metaMap = new HashMap<>(object.getMetadata());
         metaMap.put(key, value);
         try {
             increaseQuestCount();
