@@ -5,16 +5,20 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.aliyun.oss.OSS;
 import com.aliyun.oss.model.StorageClass;
+import com.i2.AgentRpc;
 import com.i2.TestInstall;
 import com.i2.dto.security.AESTools;
 import com.i2.dtov2.mode.BucketLifecycleRule;
 import com.i2.dtov2.mode.I2DtoFileStatus;
 import com.i2.dtov2.mode.PageListFileRes;
 import com.i2.dtov2.mode.RuleStatus;
+import com.i2.dtov2.mode.SyncPathMapper;
 import com.i2.dtov2.mode.WriteParams;
 import com.i2.dtov2.mode.rule.StorageConfig;
 import com.i2.dtov2.storage.iterator.I2DtoIterator;
@@ -96,18 +100,30 @@ class ObjectStoreOperatorsTest {
         try {
             byte[] data = (type + " content").getBytes(StandardCharsets.UTF_8);
             String key = prefix + "a.txt";
-            op.write(new ByteArrayInputStream(data), BUCKET, key, data.length, Map.of("smart", "42"),
+            op.write(new ByteArrayInputStream(data), BUCKET, key, data.length, Map.of("smart", "42", "contentType", "text/x-t"),
                     new RuleStatus(), new WriteParams());
 
             I2DtoFileStatus status = op.getFileStatus(BUCKET, key, false);
             assertEquals(data.length, status.getLength());
             assertTrue(status.getModifyTime() > 0);
+            // The path is the key or its folder.
+            assertTrue(key.startsWith(status.getPath()), status.getPath());
             StorageOperator.OpenRes res = op.open(BUCKET, key);
             try (InputStream in = res.getInputStream()) {
                 assertArrayEquals(data, in.readAllBytes());
             }
             assertEquals("42", res.getMetaData().get("smart"));
             assertEquals("42", op.getUserMetaData(BUCKET, key, "smart"));
+            if (!type.equals("azure_file")) {
+                // Setting one key keeps the other keys and the content type.
+                op.setUserMetaData(BUCKET, key, "other", "1");
+                assertEquals("42", op.getUserMetaData(BUCKET, key, "smart"));
+                assertEquals("text/x-t", op.getContentType(BUCKET, key));
+                // A folder key is a directory.
+                op.write(new ByteArrayInputStream(new byte[0]), BUCKET, prefix + "d/", 0, null, new RuleStatus(), new WriteParams());
+                assertTrue(op.getFileStatus(BUCKET, prefix + "d/", false).isDirectory());
+                op.deleteFile(BUCKET, prefix + "d/");
+            }
             // An empty object reads back as empty.
             op.write(new ByteArrayInputStream(new byte[0]), BUCKET, prefix + "empty", 0, null, new RuleStatus(), new WriteParams());
             try (InputStream in = op.open(BUCKET, prefix + "empty").getInputStream()) {
@@ -127,6 +143,11 @@ class ObjectStoreOperatorsTest {
             PageListFileRes second = op.listObjectByPage(BUCKET, prefix + "p/", first.getMarker());
             assertEquals(1, fileCount(second));
             assertNull(second.getMarker());
+            // A listing holds every page; from a marker it starts after it.
+            assertEquals(keys, paths(op.listFiles(BUCKET, prefix + "p/", false)));
+            if (!type.equals("azure_file")) {
+                assertEquals(keys.subList(pageSize - 1, pageSize + 1), paths(op.listFiles(BUCKET, prefix + "p/", false, keys.get(pageSize - 2))));
+            }
 
             assertTrue(op.getAllBucket().contains(BUCKET));
 
@@ -155,6 +176,10 @@ class ObjectStoreOperatorsTest {
             op.write(new ByteArrayInputStream(data), BUCKET, key, data.length, Map.of("smart", "1"),
                     new RuleStatus(), new WriteParams());
             assertEquals(data.length, op.getFileStatus(BUCKET, key, false).getLength());
+            // The part upload thread ends with the write.
+            String parts = "partUpload-" + Thread.currentThread().getName() + "-";
+            AgentRpc.waitFor("the part upload thread ended", 5,
+                    () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith(parts)));
             // Listed as the one object (no segment entries) with its whole length.
             I2DtoIterator listed = op.listFiles(BUCKET, key.substring(0, key.indexOf('/') + 1), false);
             assertEquals(data.length, listed.next().getLength());
@@ -232,6 +257,44 @@ class ObjectStoreOperatorsTest {
         }
     }
 
+    @Test
+    void bosAclCopyFailureGivesBackTheSourceOperator() throws Exception {
+        StorageConfig srcConfig = config("bos");
+        srcConfig.setPartsize("6");
+        StorageOperator src = StorageOperatorPool.getInstance().getStorageOperator(srcConfig);
+        StorageOperatorPool.getInstance().putStorageOperator(src);
+        StorageOperator op = StorageOperatorPool.getInstance().getStorageOperator(config("bos"));
+        String key = "t" + System.nanoTime() + "/acl.txt";
+        try {
+            // The source object is gone, so reading its ACL fails.
+            I2DtoFileStatus gone = new I2DtoFileStatus();
+            gone.setPath(key + ".gone");
+            gone.setPathMapper(new SyncPathMapper());
+            gone.getPathMapper().setSrcStorage(srcConfig);
+            gone.getPathMapper().setSrcBucket(BUCKET);
+            op.setSrcFileStatus(gone);
+            assertThrows(Exception.class, () -> op.write(new ByteArrayInputStream(new byte[1]), BUCKET, key, 1, null,
+                    new RuleStatus(), new WriteParams()));
+            assertSame(src, StorageOperatorPool.getInstance().getStorageOperator(srcConfig));
+            op.deleteFile(BUCKET, key);
+        } finally {
+            StorageOperatorPool.getInstance().putStorageOperator(op, src);
+        }
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"bos", "oss"})
+    void logLineOfADeletedObjectGivesNoStatus(String type) throws Exception {
+        StorageOperator op = StorageOperatorPool.getInstance().getStorageOperator(config(type));
+        try {
+            String line = type.equals("bos") ? "- - bkt1 \"gone-" + System.nanoTime() + "\" - - - - PutObject"
+                    : "\"-\" ".repeat(7) + "\"PutObject\" \"bkt1\" \"gone-" + System.nanoTime() + "\"";
+            assertNull(op.getFileStatusFromLog(line, new SyncPathMapper()));
+        } finally {
+            StorageOperatorPool.getInstance().putStorageOperator(op);
+        }
+    }
+
     private static BucketLifecycleRule rule(String id, int days, String storageClass) {
         BucketLifecycleRule rule = new BucketLifecycleRule();
         rule.setRuleName(id);
@@ -256,6 +319,12 @@ class ObjectStoreOperatorsTest {
             }
         }
         return 1000;
+    }
+
+    private static List<String> paths(I2DtoIterator listed) {
+        List<String> paths = new ArrayList<>();
+        listed.forEachRemaining(status -> paths.add(status.getPath()));
+        return paths;
     }
 
     private static long fileCount(PageListFileRes page) {
