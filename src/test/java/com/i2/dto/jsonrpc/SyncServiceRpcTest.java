@@ -83,6 +83,8 @@ class SyncServiceRpcTest {
     @BeforeAll
     static void start() throws Exception {
         conf = TestInstall.init() + "conf" + File.separator;
+        // The v1 calls send no sslVerify, and the s3 host's certificate is self-signed.
+        System.setProperty("com.amazonaws.sdk.disableCertChecking", "true");
         // The agent trusts the control-centre stand-in's certificate through the JVM's trust store setting.
         if (System.getProperty("javax.net.ssl.trustStore") == null) {
             System.setProperty("javax.net.ssl.trustStore", System.getenv().getOrDefault("HOSTS_DIR", "/tmp/i2dto-hosts") + "/cc/cc-trust.p12");

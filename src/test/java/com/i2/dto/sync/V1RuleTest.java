@@ -66,6 +66,8 @@ class V1RuleTest
     static void init() throws Exception
     {
         TestInstall.init();
+        // The v1 calls send no sslVerify, and the s3 host's certificate is self-signed.
+        System.setProperty("com.amazonaws.sdk.disableCertChecking", "true");
         CertTools.initTmpCert(Utils.getSecurityPath(), false);
         Map<String, String> reg = new HashMap<>();
         reg.put("synchost_uuid", SYNCHOST);

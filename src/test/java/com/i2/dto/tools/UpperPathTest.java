@@ -99,7 +99,7 @@ class UpperPathTest {
             meta.setContentLength(data.length);
             s3.putObject("bkt1", key, new ByteArrayInputStream(data), meta);
         }
-        String common = "transform_thread_num=3\ntransform_max_keys=2\ntransform_endpoint=\n";
+        String common = "transform_thread_num=3\ntransform_max_keys=2\ntransform_endpoint=\nssl_verify=false\n";
 
         String log = run(common + "transform_path=bkt1:/" + RUN + "-a/,bkt1:" + RUN + "-b/\n");
         assertTrue(log.contains("Please set transform_to param to action!"), log);
