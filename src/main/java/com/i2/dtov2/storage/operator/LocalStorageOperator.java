@@ -268,8 +268,8 @@ public class LocalStorageOperator implements StorageOperator {
             if (split != null && split.length > 3 && split[3] != null) {
                 srcBucket = split[3];
             }
-            // Uses the platform default charset. Any error stops reading the rest of the file and
-            // is logged.
+            // Uses the platform default charset. Any error stops reading the rest of the file, is
+            // logged and fails the scan, so a partly read listing is not taken as complete.
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file)))) {
                 String line;
                 while ((line = reader.readLine()) != null) {
@@ -304,6 +304,7 @@ public class LocalStorageOperator implements StorageOperator {
                 }
             } catch (Exception e) {
                 logger.error(e.getMessage(), e);
+                throw new IllegalStateException(e.getMessage(), e);
             }
         }
     }
