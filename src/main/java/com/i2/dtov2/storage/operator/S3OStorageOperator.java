@@ -183,7 +183,8 @@ public class S3OStorageOperator implements StorageOperator {
             }
         }
 
-        // Certificates and host names are checked unless sslVerify, or ssl_verify when it is blank, says "false".
+        // Certificates and host names are checked unless sslVerify, or ssl_verify when it is blank, is set to
+        // anything but "true".
         String sslVerify = StringUtils.isNotBlank(source.getSslVerify()) ? source.getSslVerify()
                 : SystemConfig.getInstance().getConfigByKey("ssl_verify");
         if(!sslVerify.isEmpty() && !Boolean.parseBoolean(sslVerify)){
