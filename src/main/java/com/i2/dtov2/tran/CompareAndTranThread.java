@@ -909,10 +909,9 @@ public class CompareAndTranThread implements Runnable {
         } else {
             srcDir = srcFileStatus.getPathMapper().getSrcBucket() + ":/" + srcDir;
         }
-        // The source root, its first occurrence, is swapped for the target root. With srcPath
-        // "/data/a" and target path "/bak", "/data/a/b/" becomes "/bak/b/". For a remote side,
-        // "bucket:/" is put in front.
-        String targetDir = StringUtils.replaceOnce(srcDir, srcFileStatus.getPathMapper().getSrcPath(), srcFileStatus.getPathMapper().getTargetPath());
+        // The target directory is the file's target path up to its last slash: "/bak/b/c.txt"
+        // gives "/bak/b/". For a remote side, "bucket:/" is put in front.
+        String targetDir = targetPath.substring(0, targetPath.lastIndexOf("/") + 1);
 
         if ("localfs".equals(srcFileStatus.getPathMapper().getTargetStorage().getStorageType())) {
             if (rule.getFileRecord() == 1) {

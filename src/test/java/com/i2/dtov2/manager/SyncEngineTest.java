@@ -29,6 +29,7 @@ import com.i2.dtov2.data.sql.dao.OrphanFileSqlDao;
 import com.i2.dtov2.data.sql.dao.RevertRecordSqlDao;
 import com.i2.dtov2.jsonrpc.server.JsonRpcHandlerImpl;
 import com.i2.dtov2.mode.ExecResult;
+import com.i2.dtov2.mode.ScanResult;
 import com.i2.dtov2.mode.rule.BaseRule;
 import com.i2.dtov2.mode.rule.DownloadRule;
 import com.i2.dtov2.mode.rule.StorageConfig;
@@ -204,16 +205,18 @@ class SyncEngineTest {
         String up = "up" + p;
         RM.addRule(syncRule(up, src.getPath(), BUCKET + ":/" + p, local, s3, "{}"));
         ExecResult sent = run(up, 1);
-        assertEquals(new File(src, p).getPath() + "/",
-                ScanResultDao.getInstance().pageSelectByType("miss", 0, 10, up, sent.getId().intValue()).get(0).getSrcDir());
+        ScanResult upRecord = ScanResultDao.getInstance().pageSelectByType("miss", 0, 10, up, sent.getId().intValue()).get(0);
+        assertEquals(new File(src, p).getPath() + "/", upRecord.getSrcDir());
+        assertEquals(BUCKET + ":/" + p + "/" + p + "/", upRecord.getDestDir());
 
         File target = new File(base, "rep-t");
         String down = "down" + p;
         RM.addRule(syncRule(down, BUCKET + ":/" + p, target.getPath(), s3, local, "{}"));
         ExecResult back = run(down, 1);
         assertEquals("nested", FileUtils.readFileToString(new File(target, p + "/" + p), StandardCharsets.UTF_8));
-        assertEquals(BUCKET + ":/" + p + "/" + p + "/",
-                ScanResultDao.getInstance().pageSelectByType("miss", 0, 10, down, back.getId().intValue()).get(0).getSrcDir());
+        ScanResult downRecord = ScanResultDao.getInstance().pageSelectByType("miss", 0, 10, down, back.getId().intValue()).get(0);
+        assertEquals(BUCKET + ":/" + p + "/" + p + "/", downRecord.getSrcDir());
+        assertEquals(new File(target, p).getPath() + "/", downRecord.getDestDir());
     }
 
     @Test
