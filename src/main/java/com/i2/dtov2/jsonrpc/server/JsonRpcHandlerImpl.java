@@ -1329,6 +1329,7 @@ public class JsonRpcHandlerImpl implements JsonRpcHandler {
                 if (Utils.saveConf(Utils.getConfPath()+ "dtoreg.conf", configMap) != 0) {
                     return buildRetMsg(3301);
                 }
+                SyncConfig.getInstance().reinit();
                 logger.info("modify sync host[{}]", configMap.get("synchost_uuid"));
             }
             // 更新sto_xx表和桶信息
