@@ -140,10 +140,8 @@ public class SyncTask implements Job {
             ruleStatus.setStatus(1);
             if (StringUtils.isNotBlank(syncRule.getSnapshotPoint())) {
                 logger.info("clone snapshot");
-                // The clone name is the snapshot point up to and including its first "/", plus the
-                // rule id. For example, "pool/data@s1" with rule "r1" gives "pool/r1". The
-                // snapshot point must contain "@" for the prefix below.
-                String cloneDir = syncRule.getSnapshotPoint().substring(0, syncRule.getSnapshotPoint().indexOf("/") + 1) + ruleId;
+                // The snapshot point must contain "@" for the prefix below.
+                String cloneDir = cloneDir(syncRule.getSnapshotPoint(), ruleId);
                 String cloneCmd[] = new String[]{"zfs", "clone", syncRule.getSnapshotPoint(), cloneDir};
                 Utils.execCmd(cloneCmd);
                 String prefix = syncRule.getSnapshotPoint().substring(0, syncRule.getSnapshotPoint().indexOf("@"));
@@ -233,9 +231,8 @@ public class SyncTask implements Job {
             logger.info(rule.getRuleId() + rule.getStatus().toString());
 
             if (StringUtils.isNotBlank(syncRule.getSnapshotPoint())) {
-                // This is rebuilt the same way as at clone time, so it destroys exactly the clone
-                // created above.
-                String cloneDir = syncRule.getSnapshotPoint().substring(0, syncRule.getSnapshotPoint().indexOf("/") + 1) + ruleId;
+                // The same name as at clone time, so it destroys exactly the clone created above.
+                String cloneDir = cloneDir(syncRule.getSnapshotPoint(), ruleId);
                 String cloneCmd[] = new String[]{"zfs", "destroy", cloneDir};
                 Utils.execCmd(cloneCmd);
             }
@@ -392,8 +389,7 @@ public class SyncTask implements Job {
                 }
                 if (rule instanceof SyncRule && StringUtils.isNotBlank(((SyncRule) rule).getSnapshotPoint())) {
                     // A failed run destroys its snapshot clone too, named as at clone time.
-                    String snapshotPoint = ((SyncRule) rule).getSnapshotPoint();
-                    Utils.execCmd(new String[]{"zfs", "destroy", snapshotPoint.substring(0, snapshotPoint.indexOf("/") + 1) + rule.getRuleId()});
+                    Utils.execCmd(new String[]{"zfs", "destroy", cloneDir(((SyncRule) rule).getSnapshotPoint(), rule.getRuleId())});
                 }
             }
             logger.error(e.getMessage(), e);
@@ -417,5 +413,13 @@ public class SyncTask implements Job {
                 }
             }
         }
+    }
+
+    /**
+     * The clone's name: the snapshot point up to and including its first "/", plus the rule id.
+     * For example, "pool/data@s1" with rule "r1" gives "pool/r1".
+     */
+    private static String cloneDir(String snapshotPoint, String ruleId) {
+        return snapshotPoint.substring(0, snapshotPoint.indexOf("/") + 1) + ruleId;
     }
 }

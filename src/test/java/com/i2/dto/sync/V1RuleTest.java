@@ -350,7 +350,6 @@ class V1RuleTest
 
     private static void createBucket(String bucket)
     {
-        System.setProperty("com.amazonaws.sdk.disableCertChecking", "true");
         AmazonS3 s3 = AmazonS3ClientBuilder.standard()
                 .withEndpointConfiguration(new AwsClientBuilder.EndpointConfiguration("https://127.0.0.1:4568", "us-east-1"))
                 .withPathStyleAccessEnabled(true)

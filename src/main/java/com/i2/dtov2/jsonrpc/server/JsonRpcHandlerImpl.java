@@ -695,11 +695,11 @@ public class JsonRpcHandlerImpl implements JsonRpcHandler {
                 res.put("prev", null);
                 res.put("next", null);
             }
-            StorageOperatorPool.getInstance().putStorageOperator(operator);
             return res;
         } catch (Exception e) {
-            StorageOperatorPool.getInstance().putStorageOperator(operator);
             return exceptionHandler(e);
+        } finally {
+            StorageOperatorPool.getInstance().putStorageOperator(operator);
         }
     }
 
@@ -1001,11 +1001,11 @@ public class JsonRpcHandlerImpl implements JsonRpcHandler {
             } else {
                 throw new IllegalArgumentException("Invalid type :" + type);
             }
-            StorageOperatorPool.getInstance().putStorageOperator(storageOperator);
             return buildRetMsg(0);
         } catch (Exception e) {
-            StorageOperatorPool.getInstance().putStorageOperator(storageOperator);
             return exceptionHandler(e);
+        } finally {
+            StorageOperatorPool.getInstance().putStorageOperator(storageOperator);
         }
     }
 
