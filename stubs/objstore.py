@@ -226,7 +226,7 @@ class S3LikeMixin:
                 parts = "".join("<Part>%s%s%s%s</Part>" % (xml_text("PartNumber", n), xml_text("LastModified", iso_date(t)),
                                                           xml_text("ETag", '"%s"' % e), xml_text("Size", len(d)))
                                 for n, (d, e, t) in sorted(up["parts"].items()))
-                return self.xml(200, "<ListPartsResult>%s%s%s<IsTruncated>false</IsTruncated>%s</ListPartsResult>"
+                return self.xml(200, "<ListPartsResult>%s%s%s<MaxParts>1000</MaxParts><IsTruncated>false</IsTruncated>%s</ListPartsResult>"
                                 % (xml_text("Bucket", bucket_name), xml_text("Key", key), xml_text("UploadId", q["uploadId"]), parts))
             if m == "DELETE":
                 del bucket.uploads[q["uploadId"]]

@@ -271,9 +271,11 @@ public class BosStorageOperator implements StorageOperator {
                     if (listPartsResponse != null) {
                         uploadId = listPartsResponse.getUploadId();
                         listPartsResponse.getParts().forEach((partSummary) -> {
-                            // Only full-size parts and the last part count as done, give an ETag
-                            // and are skipped below; any other listed part is uploaded again.
-                            if (partSummary.getSize() == partSizeBytes || partSummary.getPartNumber() == partSum) {
+                            // Only full-size parts and a last part of the remaining size count as
+                            // done, give an ETag and are skipped below; any other listed part is
+                            // uploaded again.
+                            if (partSummary.getSize() == (partSummary.getPartNumber() == partSum
+                                    ? size - (long) (partSum - 1) * partSizeBytes : partSizeBytes)) {
                                 successPartsSet.add(partSummary.getPartNumber());
                                 successPartNum.incrementAndGet();
                                 eTags.add(new PartETag(partSummary.getPartNumber(), partSummary.getETag()));

@@ -303,10 +303,11 @@ public class CosStorageOperator implements StorageOperator {
                     if (partListing != null) {
                         uploadId = partListing.getUploadId();
                         partListing.getParts().forEach(partSummary -> {
-                            // Only full-size parts and the final part are marked done, so the
-                            // loop below skips them, and count toward successPartNum with an
-                            // eTag. A shorter part anywhere else is uploaded again.
-                            if (partSummary.getSize() == partSizeBytes || partSummary.getPartNumber() == partSum) {
+                            // Only full-size parts and a final part of the remaining size are
+                            // marked done, so the loop below skips them, and count toward
+                            // successPartNum with an eTag. A part of another size is uploaded again.
+                            if (partSummary.getSize() == (partSummary.getPartNumber() == partSum
+                                    ? size - (long) (partSum - 1) * partSizeBytes : partSizeBytes)) {
                                 successPartsSet.add(partSummary.getPartNumber());
                                 //分片已上传，上传下一个分片
                                 successPartNum.incrementAndGet();

@@ -348,8 +348,10 @@ public class ObsStorageOperator implements StorageOperator {
                         // 获取已存在段的eTag
                         listPartsResult.getMultipartList().forEach(partSummary -> {
                             // A listed part counts as done, and is skipped below, only if it is
-                            // full-sized or is the last part; any other is uploaded again.
-                            if (partSummary.getSize() == partSizeBytes || partSummary.getPartNumber() == partSum) {
+                            // full-sized or is the last part of the remaining size; any other is
+                            // uploaded again.
+                            if (partSummary.getSize() == (partSummary.getPartNumber() == partSum
+                                    ? size - (long) (partSum - 1) * partSizeBytes : partSizeBytes)) {
                                 successPartsSet.add(partSummary.getPartNumber());
                                 successPartNum.incrementAndGet();
                                 eTags.add(new PartEtag(partSummary.getEtag(), partSummary.getPartNumber()));

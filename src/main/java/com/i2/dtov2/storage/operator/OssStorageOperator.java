@@ -328,11 +328,11 @@ public class OssStorageOperator implements StorageOperator {
                 .getParts()
                 .forEach(
                     partSummary -> {
-                      // Only full-size parts or the final part already on the server are marked
-                      // done, so they are not sent again, and contribute an ETag to the completion
-                      // request; any other is sent again.
-                      if (partSummary.getSize() == this.partSizeBytes
-                          || partSummary.getPartNumber() == partSum) {
+                      // Only full-size parts or a final part of the remaining size already on the
+                      // server are marked done, so they are not sent again, and contribute an ETag
+                      // to the completion request; any other is sent again.
+                      if (partSummary.getSize() == (partSummary.getPartNumber() == partSum
+                          ? size - (long) (partSum - 1) * this.partSizeBytes : this.partSizeBytes)) {
                         successPartsSet.add(partSummary.getPartNumber());
                         successPartNum.incrementAndGet();
                         eTags.add(

@@ -349,7 +349,8 @@ public class S3OStorageOperator implements StorageOperator {
                     if (result != null) {
                         uploadId = result.getUploadId();
                         result.getParts().forEach(part -> {
-                            if (part.getSize() == partSizeBytes || part.getPartNumber() == partSum) {
+                            if (part.getSize() == (part.getPartNumber() == partSum
+                                    ? size - (long) (partSum - 1) * partSizeBytes : partSizeBytes)) {
                                 successPartsSet.add(part.getPartNumber());
                                 successPartNum.incrementAndGet();
                                 partETags.add(new PartETag(part.getPartNumber(), part.getETag()));

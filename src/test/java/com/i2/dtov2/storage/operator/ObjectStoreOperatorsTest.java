@@ -195,6 +195,44 @@ class ObjectStoreOperatorsTest {
         }
     }
 
+    /** A write stopped after three 5 MiB parts resumes from its checkpoint with 8 MiB parts. */
+    @ParameterizedTest
+    @ValueSource(strings = {"obs", "oss", "cos", "bos"})
+    void resumedWriteSendsAgainPartsOfAnotherSize(String type) throws Exception {
+        String key = "t" + System.nanoTime() + "/resumed.bin";
+        byte[] data = new byte[20 << 20];
+        new Random(3).nextBytes(data);
+        WriteParams params = new WriteParams();
+        RuleStatus stopAtPartFour = new RuleStatus() {
+            private int checks;
+
+            @Override
+            public int getStatus() {
+                return Thread.currentThread().getName().startsWith("partUpload-") || ++checks <= 3 ? 1 : 0;
+            }
+        };
+        StorageOperator op = StorageOperatorPool.getInstance().getStorageOperator(config(type));
+        try {
+            assertThrows(RuntimeException.class, () -> op.write(new ByteArrayInputStream(data), BUCKET, key,
+                    data.length, null, stopAtPartFour, params));
+        } finally {
+            StorageOperatorPool.getInstance().putStorageOperator(op);
+        }
+        StorageConfig larger = config(type);
+        larger.setPartsize("8");
+        StorageOperator resumed = StorageOperatorPool.getInstance().getStorageOperator(larger);
+        try {
+            // Parts 1 and 2 of 5 MiB are sent again at 8 MiB, and the old part 3 is not the 4 MiB last part.
+            resumed.write(new ByteArrayInputStream(data), BUCKET, key, data.length, null, new RuleStatus(), params);
+            try (InputStream in = resumed.open(BUCKET, key).getInputStream()) {
+                assertArrayEquals(data, in.readAllBytes());
+            }
+            resumed.deleteFile(BUCKET, key);
+        } finally {
+            StorageOperatorPool.getInstance().putStorageOperator(resumed);
+        }
+    }
+
     @Test
     void obsBucketCalls() throws Exception {
         StorageOperator op = StorageOperatorPool.getInstance().getStorageOperator(config("obs"));
