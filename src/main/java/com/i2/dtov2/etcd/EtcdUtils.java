@@ -7,6 +7,7 @@ import com.i2.dtov2.common.exception.RuleAlreadyExistsException;
 import com.i2.dtov2.common.exception.RuleStatusException;
 import com.i2.dtov2.manager.RuleManager;
 import com.i2.dtov2.mode.rule.BaseRule;
+import com.i2.util.SyncConfig;
 import com.i2.util.Utils;
 
 import io.etcd.jetcd.ByteSequence;
@@ -405,6 +406,10 @@ public class EtcdUtils
 		{
 			dtoRegFile.store(writer, "");
 		}
+		// The running service reads dtoreg.conf through SyncConfig, which must hold the secrets under
+		// the new keys too.
+		SyncConfig.getInstance().reinit();
+		SyncConfig.resetMap();
 		// 重置ETCD
 		if (resetClient)
 		{

@@ -50,7 +50,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Issue 7: two agents, each in its own install folder and JVM, in one cluster on the etcd host
- * (bash bin/hosts.sh etcd), driven over HTTPS as the control centre drives them.
+ * (bash bin/hosts.sh etcd), driven over HTTPS as the control centre drives them; one storage change
+ * reaches the OBS stand-in (bash bin/hosts.sh objstore).
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class EtcdClusterTest {
@@ -340,7 +341,7 @@ class EtcdClusterTest {
         assertEquals("node-a", claim("r1"));
     }
 
-    /** A running node seals its stored secrets again under keys another node puts into etcd. */
+    /** A running node seals its stored secrets, on disk and loaded, again under keys another node puts into etcd. */
     @Test
     @Order(8)
     void secretsStayReadableWhenTheClusterKeysChange() throws Exception {
@@ -350,6 +351,11 @@ class EtcdClusterTest {
         install.set(null, b.dir.getPath() + File.separator);
         try {
             b.write("conf/auth.conf", "username=cc-user\nsecret=" + AESTools.encryptAES256("s3cret") + "\n");
+            // B runs with a registration that holds a control-centre secret.
+            b.stop();
+            b.write("conf/dtoreg.conf", "synchost_uuid=node-b\ncc_uuid=" + CC + "\nsto_uuid=sto-b\nctrl_secret_key="
+                    + AESTools.encryptAES256("ctrl-key") + "\n");
+            b.start();
             byte[] in2 = new byte[32];
             new SecureRandom().nextBytes(in2);
             etcd.getKVClient().put(bytes("/security/key/in2"), bytes(Base64.getEncoder().encodeToString(in2)))
@@ -357,6 +363,18 @@ class EtcdClusterTest {
             waitFor("the new in2 on node b", 15, () -> Arrays.equals(in2, b.read("security/in2")));
             waitFor("b's secret readable under its new keys", 15, () -> "s3cret".equals(new String(AESTools
                     .decryptAES256(Utils.loadConf(Utils.getConfPath() + "auth.conf").getProperty("secret")))));
+            // A storage change saves the registration B holds: its secret is sealed under the new keys too.
+            JSONObject storage = new JSONObject();
+            storage.put("sto_uuid", "sto-b");
+            storage.put("storageType", "obs");
+            storage.put("accesskey", "tester");
+            storage.put("secretkey", b.rpc.rsa("testing"));
+            storage.put("endpoint", "http://127.0.0.1:9100");
+            storage.put("style", "Path");
+            storage.put("partsize", "5");
+            assertEquals(0, b.call("syncStorage", storage).getIntValue("error"));
+            assertEquals("ctrl-key", new String(AESTools.decryptAES256(
+                    Utils.loadConf(Utils.getConfPath() + "dtoreg.conf").getProperty("ctrl_secret_key"))));
         } finally {
             install.set(null, own);
         }
