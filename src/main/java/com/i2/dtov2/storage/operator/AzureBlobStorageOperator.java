@@ -189,9 +189,9 @@ public class AzureBlobStorageOperator implements StorageOperator {
             ResultSegment<ListBlobItem> listBlobItemResultSegment = containerReference.listBlobsSegmented(
                     prefix, false, EnumSet.of(BlobListingDetails.COPY), 1000, pageListParam.token,
                     new BlobRequestOptions(), pageListParam.getContext());
-            AzurePageListParam pageListParam1 = new AzurePageListParam();
-            pageListParam1.setToken(listBlobItemResultSegment.getContinuationToken());
-            pageListParam1.setContext(pageListParam.getContext());
+            AzurePageListParam nextPageListParam = new AzurePageListParam();
+            nextPageListParam.setToken(listBlobItemResultSegment.getContinuationToken());
+            nextPageListParam.setContext(pageListParam.getContext());
             List<ListFileVO> fileVOList = new ArrayList<>();
             Set<String> dirs = new HashSet<>();
             listBlobItemResultSegment.getResults().forEach(blobItem -> {
@@ -216,12 +216,12 @@ public class AzureBlobStorageOperator implements StorageOperator {
             PageListFileRes pageListFileRes = new PageListFileRes();
             pageListFileRes.setFiles(fileVOList);
             // The last page has no continuation token
-            ResultContinuation nextToken = pageListParam1.getToken();
+            ResultContinuation nextToken = nextPageListParam.getToken();
             // Only a page with a next marker is cached, keyed by the marker the caller passes back
             // for the next call.
             if (nextToken != null && nextToken.getNextMarker() != null) {
                 pageListFileRes.setMarker(nextToken.getNextMarker());
-                pageListParamCache.put(nextToken.getNextMarker(), pageListParam1);
+                pageListParamCache.put(nextToken.getNextMarker(), nextPageListParam);
             }
             return pageListFileRes;
         } catch (Exception e) {

@@ -182,9 +182,9 @@ public class AzureFileStorageOperator implements StorageOperator {
                     pageListParam.getToken(), new FileRequestOptions(), pageListParam.getContext());
             // Each page gets its own param object, so every cached marker keeps its own token. The
             // operation context is shared across pages.
-            AzureBlobStorageOperator.AzurePageListParam pageListParam1 = new AzureBlobStorageOperator.AzurePageListParam();
-            pageListParam1.setToken(listFileItemResultSegment.getContinuationToken());
-            pageListParam1.setContext(pageListParam.getContext());
+            AzureBlobStorageOperator.AzurePageListParam nextPageListParam = new AzureBlobStorageOperator.AzurePageListParam();
+            nextPageListParam.setToken(listFileItemResultSegment.getContinuationToken());
+            nextPageListParam.setContext(pageListParam.getContext());
             List<ListFileVO> fileVOList = new ArrayList<>();
             // Directories are added after all files, in no fixed order.
             Set<String> dirs = new HashSet<>();
@@ -203,11 +203,11 @@ public class AzureFileStorageOperator implements StorageOperator {
             PageListFileRes pageListFileRes = new PageListFileRes();
             pageListFileRes.setFiles(fileVOList);
             // the last page has no continuation token
-            if (pageListParam1.getToken() != null && pageListParam1.getToken().getNextMarker() != null) {
+            if (nextPageListParam.getToken() != null && nextPageListParam.getToken().getNextMarker() != null) {
                 // A marker is returned and cached only when another page exists, so a null marker
                 // ends the walk.
-                pageListFileRes.setMarker(pageListParam1.getToken().getNextMarker());
-                pageListParamCache.put(pageListParam1.getToken().getNextMarker(), pageListParam1);
+                pageListFileRes.setMarker(nextPageListParam.getToken().getNextMarker());
+                pageListParamCache.put(nextPageListParam.getToken().getNextMarker(), nextPageListParam);
             }
             return pageListFileRes;
         } catch (Exception e) {
