@@ -71,7 +71,7 @@ public class EtcdUtils
 
 	private static Thread updateThread;
 
-	private static long id;
+	private static long registryLeaseId;
 
 	private static final Map<String, CloseableClient> lockKeepAlives = new ConcurrentHashMap<>();
 
@@ -194,9 +194,9 @@ public class EtcdUtils
 
 				// The registration key is put under this 1-second lease, so it disappears from
 				// etcd soon after the keep-alive stops.
-				EtcdUtils.id = leaseGrantResponse.getID();
+				EtcdUtils.registryLeaseId = leaseGrantResponse.getID();
 				EtcdUtils.serviceRegistryKeepAliveClient = leaseClient
-						.keepAlive(EtcdUtils.id, new KeepAliveStreamObserver(true));
+						.keepAlive(EtcdUtils.registryLeaseId, new KeepAliveStreamObserver(true));
 
 				// Rules are loaded only once the lease and keep-alive are in place.
 				RuleManager.getInstance().loadRuleFromEtcd();
@@ -207,7 +207,7 @@ public class EtcdUtils
 					// metadata stay current.
 					EtcdUtils.putKVWithLeaseId("/service/dto/" + EtcdUtils.etcdConfig.getSynchostId(),
 							JSONObject.toJSONString(EtcdUtils.buildServiceInstance()),
-							EtcdUtils.id);
+							EtcdUtils.registryLeaseId);
 					TimeUnit.SECONDS.sleep(5);
 				}
 			} catch (InterruptedException e)
