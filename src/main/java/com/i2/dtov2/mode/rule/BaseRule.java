@@ -1,5 +1,6 @@
 package com.i2.dtov2.mode.rule;
 
+import com.i2.dtov2.common.DtoConstant;
 import com.i2.dtov2.mode.RuleStatus;
 
 import java.util.List;
@@ -54,7 +55,7 @@ public class BaseRule {
     /**
      * ACL sync starts at 0, and 10 compare results are kept unless set otherwise.
      */
-    private int synchronizeAcl = 0;
+    private int synchronizeAcl = DtoConstant.SYNCHRONIZE_ACL_DISABLE;
     private int keepCmpResultNum = 10;
 
     public int getCompareType() {
@@ -334,7 +335,8 @@ public class BaseRule {
      * the default 0, gives false.
      */
     public boolean isEncrypt() {
-        return srcEncrypt == 4 || srcEncrypt == 5 || targetEncrypt == 4 || targetEncrypt == 5;
+        return srcEncrypt == DtoConstant.ENCRYPT_AES || srcEncrypt == DtoConstant.ENCRYPT_SM4
+                || targetEncrypt == DtoConstant.ENCRYPT_AES || targetEncrypt == DtoConstant.ENCRYPT_SM4;
     }
 
     public int getKeepCmpResultNum() {
