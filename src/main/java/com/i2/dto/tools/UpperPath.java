@@ -201,12 +201,12 @@ public class UpperPath {
 		String[] ret = new String[2];
 		ret[0]="";
 		ret[1]=path;
-		int tempPos= path.indexOf(":");
+		int colonPos= path.indexOf(":");
 		// The colon must be at index 2 or later. A one-character prefix such as "C:x", or no colon
 		// at all, leaves the bucket empty and throws below.
-		if( tempPos > 1) {
-			ret[0] = path.substring(0,tempPos);
-			ret[1] = path.substring(tempPos+1);
+		if( colonPos > 1) {
+			ret[0] = path.substring(0,colonPos);
+			ret[1] = path.substring(colonPos+1);
 		}
 		if( ret[1].startsWith("/")) {
 			ret[1] = ret[1].substring(1);
