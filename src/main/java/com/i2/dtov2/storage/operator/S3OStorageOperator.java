@@ -40,6 +40,7 @@ import com.amazonaws.services.s3.model.S3ObjectSummary;
 import com.amazonaws.services.s3.model.UploadPartRequest;
 import com.amazonaws.services.s3.model.UploadPartResult;
 import com.i2.dto.security.RandomTools;
+import com.i2.dtov2.common.DtoConstant;
 import com.i2.dtov2.common.Utils;
 import com.i2.dtov2.mode.I2DtoFileStatus;
 import com.i2.dtov2.mode.ListFileVO;
@@ -174,11 +175,11 @@ public class S3OStorageOperator implements StorageOperator {
             environmentEncoding = SystemConfig.getInstance().getConfigByKey("environment_encoding");
         }
 
-        String singer = source.getSinger();
-        if(StringUtils.isNotBlank(singer)){
-            if("v4".equalsIgnoreCase(singer)){
+        String signer = source.getSinger();
+        if(StringUtils.isNotBlank(signer)){
+            if("v4".equalsIgnoreCase(signer)){
                 cc.setSignerOverride("AWSS3V4SignerType");
-            }else if("v2".equalsIgnoreCase(singer)){
+            }else if("v2".equalsIgnoreCase(signer)){
                 cc.setSignerOverride("S3SignerType");
             }
         }
@@ -369,7 +370,7 @@ public class S3OStorageOperator implements StorageOperator {
                 long offset = 0;
                 boolean stop = false;
                 while (offset < size) {
-                    if (status.getStatus() == 0) {
+                    if (status.getStatus() == DtoConstant.RULE_STATUS_STOP) {
                         stop = true;
                         break;
                     }
@@ -380,7 +381,7 @@ public class S3OStorageOperator implements StorageOperator {
                     final int partNumber = partNum.incrementAndGet();
                     if (successPartsSet.contains(partNumber)) {
                         // 如果不使用加密，就只要skip即可
-                        if (writeParams.getEncryptMode() == 0) {
+                        if (writeParams.getEncryptMode() == DtoConstant.ENCRYPT_NO) {
                             if (size - offset >= partSizeBytes) {
                                 while (already != partSizeBytes) {
                                     long skip = inputStream.skip(partSizeBytes - already);
@@ -417,7 +418,7 @@ public class S3OStorageOperator implements StorageOperator {
                     final int needUploadLen = partOffset;
                     Runnable upPartTask = () -> {
                         try {
-                            if (status.getStatus() == 0) {
+                            if (status.getStatus() == DtoConstant.RULE_STATUS_STOP) {
                                 return;
                             }
 
@@ -619,12 +620,10 @@ public class S3OStorageOperator implements StorageOperator {
             allBucket.forEach(bucket -> res.add(bucket.getName()));
             return res;
         }catch (Exception e){
-            String sourceBucket = null;
             String defaultBucket = SystemConfig.getInstance().getConfigByKey("default_bucket");
             if (defaultBucket != null && !defaultBucket.isEmpty()) {
-                sourceBucket = defaultBucket;
                 List<String> res = new ArrayList<>(1);
-                res.add(sourceBucket);
+                res.add(defaultBucket);
                 return res;
             }
             return null;
@@ -757,9 +756,9 @@ public class S3OStorageOperator implements StorageOperator {
         objectResult.addUserMetadata(key, value);
 
         // 通过copy对象自身来更新元数据
-        CopyObjectRequest nr = new CopyObjectRequest(bucket, filePath, bucket, filePath).withSourceBucketName(bucket).withSourceKey(filePath)
+        CopyObjectRequest copyRequest = new CopyObjectRequest(bucket, filePath, bucket, filePath).withSourceBucketName(bucket).withSourceKey(filePath)
                 .withNewObjectMetadata(objectResult);
-        s3Client.copyObject(nr);
+        s3Client.copyObject(copyRequest);
 
     }
 
@@ -1071,10 +1070,10 @@ public class S3OStorageOperator implements StorageOperator {
 
             switch (granteeType) {
                 case "class com.amazonaws.services.s3.model.CanonicalGrantee":
-                    JSONObject grantee1 = grant.getJSONObject("grantee");
-                    grantee = new CanonicalGrantee(grantee1.getString("typeIdentifier"));
-                    grantee.setIdentifier(grantee1.getString("identifier"));
-                    ((CanonicalGrantee) grantee).setDisplayName(grantee1.getString("displayName"));
+                    JSONObject granteeJson = grant.getJSONObject("grantee");
+                    grantee = new CanonicalGrantee(granteeJson.getString("typeIdentifier"));
+                    grantee.setIdentifier(granteeJson.getString("identifier"));
+                    ((CanonicalGrantee) grantee).setDisplayName(granteeJson.getString("displayName"));
                     break;
                 case "class com.amazonaws.services.s3.model.EmailAddressGrantee":
                     String emailAddress = grant.getString("grantee");
@@ -1147,13 +1146,13 @@ public class S3OStorageOperator implements StorageOperator {
             // 实现一个X509TrustManager接口，用于绕过验证
             X509TrustManager trustManager = new X509TrustManager() {
                 public void checkClientTrusted(
-                        java.security.cert.X509Certificate[] paramArrayOfX509Certificate,
-                        String paramString) {
+                        java.security.cert.X509Certificate[] chain,
+                        String authType) {
                 }
 
                 public void checkServerTrusted(
-                        java.security.cert.X509Certificate[] paramArrayOfX509Certificate,
-                        String paramString) {
+                        java.security.cert.X509Certificate[] chain,
+                        String authType) {
                 }
 
                 public java.security.cert.X509Certificate[] getAcceptedIssuers() {
