@@ -1,6 +1,7 @@
 package com.i2.dtov2.storage.operator;
 
 import com.i2.dto.sync.S3Operator;
+import com.i2.dtov2.common.DtoConstant;
 import com.i2.dtov2.common.Utils;
 import com.i2.dtov2.mode.BucketLifecycleRule;
 import com.i2.dtov2.mode.I2DtoFileStatus;
@@ -373,7 +374,7 @@ public class ObsStorageOperator implements StorageOperator {
                 boolean stopped = false;
                 while (offset < size) {
                     // 停止结束
-                    if (ruleStatus.getStatus() == 0) {
+                    if (ruleStatus.getStatus() == DtoConstant.RULE_STATUS_STOP) {
                         stopped = true;
                         break;
                     }
@@ -386,7 +387,7 @@ public class ObsStorageOperator implements StorageOperator {
                     // 该段已上传
                     if (successPartsSet.contains(partNumber)) {
                         // 加密传输时，需经加密流读取字节，不能直接跳过
-                        if (writeParams.getEncryptMode() != 0) {
+                        if (writeParams.getEncryptMode() != DtoConstant.ENCRYPT_NO) {
                             while (partOffset != partSizeBytes && readBytes != -1) {
                                 readBytes = inputStream.read(buff, partOffset, partSizeBytes - partOffset);
                                 if (readBytes != -1) {
@@ -425,7 +426,7 @@ public class ObsStorageOperator implements StorageOperator {
                     Runnable partUpload = () -> {
                         try {
                             // 停止结束
-                            if (ruleStatus.getStatus() == 0) {
+                            if (ruleStatus.getStatus() == DtoConstant.RULE_STATUS_STOP) {
                                 return;
                             }
                             // 该段已上传
@@ -547,7 +548,7 @@ public class ObsStorageOperator implements StorageOperator {
         Map<String, String> metadataStr = new HashMap<>(metadata.size());
         // 值需要转换为String，故逐个放入
         metadata.forEach((k, v) -> {
-            String s = metadataStr.put(k, v.toString());
+            metadataStr.put(k, v.toString());
         });
         return new OpenRes(object.getObjectContent(), metadataStr, object.getMetadata().getContentType(),
                 object.getMetadata().getContentLength());
@@ -857,9 +858,9 @@ public class ObsStorageOperator implements StorageOperator {
     public void setStorageClass(String bucket, String path, String storageClass) {
         // 如果path为空则设置桶的存储类别，否则设置对象存储类别
         if (StringUtils.isBlank(path)) {
-            BucketStoragePolicyConfiguration storgePolicy = new BucketStoragePolicyConfiguration();
-            storgePolicy.setBucketStorageClass(StorageClassEnum.valueOf(storageClass));
-            obsClient.setBucketStoragePolicy(bucket, storgePolicy);
+            BucketStoragePolicyConfiguration storagePolicy = new BucketStoragePolicyConfiguration();
+            storagePolicy.setBucketStorageClass(StorageClassEnum.valueOf(storageClass));
+            obsClient.setBucketStoragePolicy(bucket, storagePolicy);
         } else {
             SetObjectMetadataRequest request = new SetObjectMetadataRequest(bucket, path);
             request.setObjectStorageClass(StorageClassEnum.valueOf(storageClass));
@@ -910,7 +911,7 @@ public class ObsStorageOperator implements StorageOperator {
             List<LifecycleConfiguration.Rule> rules = conf.getRules();
             for (LifecycleConfiguration.Rule obsRule : rules) {
                 if (obsRule.getId().equals(dtoRule.getRuleName())) {
-                    updateLifecleRule(dtoRule, obsRule, conf);
+                    updateLifecycleRule(dtoRule, obsRule, conf);
                 }
             }
         } else {
@@ -918,17 +919,17 @@ public class ObsStorageOperator implements StorageOperator {
                 conf = new LifecycleConfiguration();
             }
             LifecycleConfiguration.Rule obsRule = conf.new Rule();
-            updateLifecleRule(dtoRule, obsRule, conf);
+            updateLifecycleRule(dtoRule, obsRule, conf);
             conf.addRule(obsRule);
         }
         obsClient.setBucketLifecycle(bucketName, conf);
     }
 
     @Override
-    public void enableBucketLifecycleRule(String bucketName, List<String> ruleId, boolean enable) {
+    public void enableBucketLifecycleRule(String bucketName, List<String> ruleIds, boolean enable) {
         LifecycleConfiguration conf = getLifecycleConfiguration(bucketName);
         conf.getRules().forEach(rule -> {
-            if (ruleId.contains(rule.getId())) {
+            if (ruleIds.contains(rule.getId())) {
                 rule.setEnabled(enable);
             }
         });
@@ -954,7 +955,7 @@ public class ObsStorageOperator implements StorageOperator {
      * the transition lists are always replaced, never merged. Day values go through
      * Integer.valueOf.
      */
-    private void updateLifecleRule(BucketLifecycleRule rule, LifecycleConfiguration.Rule obsRule,
+    private void updateLifecycleRule(BucketLifecycleRule rule, LifecycleConfiguration.Rule obsRule,
                                    LifecycleConfiguration conf) {
         obsRule.setId(rule.getRuleName());
         obsRule.setPrefix(rule.getPrefix());

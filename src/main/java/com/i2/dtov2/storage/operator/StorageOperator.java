@@ -162,7 +162,7 @@ public interface StorageOperator {
         throw new UnsupportedOperationException("Not supported");
     }
 
-    default void enableBucketLifecycleRule(String bucketName, List<String> ruleId, boolean enable) {
+    default void enableBucketLifecycleRule(String bucketName, List<String> ruleIds, boolean enable) {
         throw new UnsupportedOperationException("Not supported");
     }
 
