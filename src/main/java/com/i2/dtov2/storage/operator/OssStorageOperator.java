@@ -31,6 +31,7 @@ import com.aliyun.oss.model.StorageClass;
 import com.aliyun.oss.model.UploadPartRequest;
 import com.aliyun.oss.model.UploadPartResult;
 import com.i2.dto.sync.S3Operator;
+import com.i2.dtov2.common.DtoConstant;
 import com.i2.dtov2.common.Utils;
 import com.i2.dtov2.mode.I2DtoFileStatus;
 import com.i2.dtov2.mode.ListFileVO;
@@ -351,7 +352,7 @@ public class OssStorageOperator implements StorageOperator {
         while (offset < size) {
           // Status 0 stops the transfer. The loop breaks, and the check after the wait turns this
           // into a failure.
-          if (ruleStatus.getStatus() == 0) {
+          if (ruleStatus.getStatus() == DtoConstant.RULE_STATUS_STOP) {
             stopped = true;
             break;
           }
@@ -363,7 +364,7 @@ public class OssStorageOperator implements StorageOperator {
             // With encrypt mode 0, a part already uploaded is skipped on the stream. With any
             // other mode it is read through the stream into buff and dropped, so the position
             // always follows bytes the stream actually produced.
-            if (writeParams.getEncryptMode() == 0) {
+            if (writeParams.getEncryptMode() == DtoConstant.ENCRYPT_NO) {
               if ((size - offset) >= this.partSizeBytes) {
                 // skip may return fewer bytes than asked, so it repeats until a whole part has
                 // been passed over.
@@ -404,7 +405,7 @@ public class OssStorageOperator implements StorageOperator {
             Runnable partUpload =
                 () -> {
                   try {
-                    if (ruleStatus.getStatus() == 0) {
+                    if (ruleStatus.getStatus() == DtoConstant.RULE_STATUS_STOP) {
                       return;
                     }
                     // Checked again on the pool thread so a part already recorded as uploaded is
