@@ -2,6 +2,7 @@ package com.i2.dtov2.storage.operator;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.i2.dtov2.common.DtoConstant;
 import com.i2.dtov2.common.Utils;
 import com.i2.dtov2.mode.I2DtoFileStatus;
 import com.i2.dtov2.mode.ListFileVO;
@@ -331,7 +332,7 @@ public class CosStorageOperator implements StorageOperator {
                 boolean stopped = false;
                 while (offset < size) {
                     //ruleStatus值置为0的时候表示文件是不完整的， 需要停止上传
-                    if (ruleStatus.getStatus() == 0) {
+                    if (ruleStatus.getStatus() == DtoConstant.RULE_STATUS_STOP) {
                         stopped = true;
                         break;
                     }
@@ -347,7 +348,7 @@ public class CosStorageOperator implements StorageOperator {
                         // With no encryption the bytes can simply be skipped. For other encrypt
                         // modes, the part is read into buff and dropped, so the stream advances by
                         // exactly what it yields.
-                        if (writeParams.getEncryptMode() == 0) {
+                        if (writeParams.getEncryptMode() == DtoConstant.ENCRYPT_NO) {
                             if (size - offset >= partSizeBytes) {
                                 // skip may return fewer bytes than asked for, so it is repeated
                                 // until one whole part has been passed.
@@ -395,7 +396,7 @@ public class CosStorageOperator implements StorageOperator {
                         try {
                             // The task can run after the rule was stopped, so it checks the status
                             // again before sending.
-                            if (ruleStatus.getStatus() == 0) {
+                            if (ruleStatus.getStatus() == DtoConstant.RULE_STATUS_STOP) {
                                 return;
                             }
                             if (successPartsSet.contains(partNumber)) {
@@ -405,7 +406,7 @@ public class CosStorageOperator implements StorageOperator {
                             UploadPartRequest request = new UploadPartRequest().withBucketName(bucket)
                                     .withKey(path).withInputStream(is).withPartNumber(partNumber)
                                     .withUploadId(uploadId).withPartSize(finalPartOffset);
-                            if (encrypt == 3) {
+                            if (encrypt == DtoConstant.ENCRYPT_SSE_C) {
                                 request.setSSECustomerKey(getSseCustomerKey(encryptPass));
                             }
                             UploadPartResult uploadPartResult = null;
@@ -540,7 +541,7 @@ public class CosStorageOperator implements StorageOperator {
             fileStatus.setChecksum(objectMetadata.getETag());
             // A stored dto-md5 user metadata value, when present, is kept as the file's md5 next
             // to the ETag checksum.
-            String md5 = (String) objectMetadata.getUserMetadata().get("dto-md5");
+            String md5 = objectMetadata.getUserMetadata().get("dto-md5");
             if (StringUtils.isNotBlank(md5)) {
                 fileStatus.setMd5(md5);
             }
@@ -867,7 +868,7 @@ public class CosStorageOperator implements StorageOperator {
     private void serverEncrypt(ObjectMetadata objectMetadata, PutObjectRequest putObjectRequest, InitiateMultipartUploadRequest initiateMultipartUploadRequest) {
         // encrypt 2 asks the server to encrypt with AES256. encrypt 3 sends a customer key with
         // every request.
-        if (encrypt == 2) {
+        if (encrypt == DtoConstant.ENCRYPT_SSE_COS) {
             if (putObjectRequest != null) {
                 objectMetadata.setServerSideEncryption(SSEAlgorithm.AES256.getAlgorithm());
                 putObjectRequest.setMetadata(objectMetadata);
@@ -882,7 +883,7 @@ public class CosStorageOperator implements StorageOperator {
 
         }
         //SSE-C模式
-        if (encrypt == 3) {
+        if (encrypt == DtoConstant.ENCRYPT_SSE_C) {
             if (putObjectRequest != null) {
                 putObjectRequest.setSSECustomerKey(getSseCustomerKey(encryptPass));
             }
@@ -899,7 +900,7 @@ public class CosStorageOperator implements StorageOperator {
      */
     private void serverDecrypt(GetObjectRequest getObjectRequest, GetObjectMetadataRequest getObjectMetadataRequest) {
         //SSE-C模式
-        if (encrypt == 3) {
+        if (encrypt == DtoConstant.ENCRYPT_SSE_C) {
             if (getObjectRequest != null) {
                 getObjectRequest.setSSECustomerKey(getSseCustomerKey(encryptPass));
             }
