@@ -31,6 +31,7 @@ import com.baidubce.services.bos.model.PutObjectRequest;
 import com.baidubce.services.bos.model.SetObjectAclRequest;
 import com.baidubce.services.bos.model.UploadPartRequest;
 import com.baidubce.services.bos.model.UploadPartResponse;
+import com.i2.dtov2.common.DtoConstant;
 import com.i2.dtov2.common.Utils;
 import com.i2.dtov2.mode.I2DtoFileStatus;
 import com.i2.dtov2.mode.ListFileVO;
@@ -293,7 +294,7 @@ public class BosStorageOperator implements StorageOperator {
                 boolean stopped = false;
                 while (offset < size) {
                     // 如果任务被暂停，则停止上传
-                    if (ruleStatus.getStatus() == 0) {
+                    if (ruleStatus.getStatus() == DtoConstant.RULE_STATUS_STOP) {
                         stopped = true;
                         break;
                     }
@@ -307,7 +308,7 @@ public class BosStorageOperator implements StorageOperator {
                         // With encryption on, a part already on the server is read through the
                         // buffer and discarded instead of skipped, so the cipher stream is
                         // consumed in full.
-                        if (writeParams.getEncryptMode() != 0) {
+                        if (writeParams.getEncryptMode() != DtoConstant.ENCRYPT_NO) {
                             while (partOffset != partSizeBytes && readBytes != -1) {
                                 readBytes = inputStream.read(buff, partOffset, partSizeBytes - partOffset);
                                 if (readBytes != -1) {
@@ -350,7 +351,7 @@ public class BosStorageOperator implements StorageOperator {
                         try {
                             // The pause is checked again when the task runs. Returning here leaves
                             // the part uncounted, which sends the write to the failure path.
-                            if (ruleStatus.getStatus() == 0) {
+                            if (ruleStatus.getStatus() == DtoConstant.RULE_STATUS_STOP) {
                                 return;
                             }
                             if (successPartsSet.contains(partNumber)) {
@@ -450,13 +451,13 @@ public class BosStorageOperator implements StorageOperator {
                     .getStorageOperator(srcFileStatus.getPathMapper().getSrcStorage());
                 try {
                     if (srcStorageOperator instanceof BosStorageOperator) {
-                        GetObjectAclRequest getObjectRequest = new GetObjectAclRequest();
-                        getObjectRequest.withBucketName(srcFileStatus.getPathMapper().getSrcBucket());
-                        getObjectRequest.withKey(srcFileStatus.getPath());
+                        GetObjectAclRequest getObjectAclRequest = new GetObjectAclRequest();
+                        getObjectAclRequest.withBucketName(srcFileStatus.getPathMapper().getSrcBucket());
+                        getObjectAclRequest.withKey(srcFileStatus.getPath());
                         GetObjectAclResponse response = null;
                         try {
                             increaseQuestCount();
-                            response = bosClient.getObjectAcl(getObjectRequest);
+                            response = bosClient.getObjectAcl(getObjectAclRequest);
                         } catch (Exception e) {
                             increaseQuestFailCount();
                             throw e;
@@ -596,7 +597,7 @@ public class BosStorageOperator implements StorageOperator {
         ListBucketsResponse listBucketsResponse = bosClient.listBuckets();
         List<BucketSummary> buckets = listBucketsResponse.getBuckets();
         List<String> res = new ArrayList<>(buckets.size());
-        buckets.forEach((v) -> res.add(v.getName()));
+        buckets.forEach((bucket) -> res.add(bucket.getName()));
         return res;
     }
 
@@ -784,11 +785,11 @@ public class BosStorageOperator implements StorageOperator {
         // object key and field 8 is the operation. A line with fewer than nine fields throws.
         String[] logInfo = log.split(" ");
         String bucketName = logInfo[2];
-        String operator = logInfo[8];
+        String operation = logInfo[8];
         String objectName = logInfo[3].replace("\"", "");
         // Only new or completed uploads of an object still there produce a status; every other
         // operation returns null.
-        if ("PutObject".equals(operator) || "ObjectMultiComplete".equals(operator)) {
+        if ("PutObject".equals(operation) || "ObjectMultiComplete".equals(operation)) {
             i2DtoFileStatus = getFileStatus(bucketName, objectName, false);
             pathMapper.setSrcBucket(bucketName);
             // The source path is empty because the object name already holds the full key.
