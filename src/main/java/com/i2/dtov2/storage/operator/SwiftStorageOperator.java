@@ -140,8 +140,8 @@ public class SwiftStorageOperator implements StorageOperator {
     public Set<String> listBuckets() {
         Collection<Container> list = this.account.list();
         Set<String> bucketSet = new TreeSet<>();
-        list.forEach(k -> {
-            bucketSet.add(k.getName());
+        list.forEach(container -> {
+            bucketSet.add(container.getName());
         });
         return bucketSet;
     }
@@ -343,8 +343,8 @@ public class SwiftStorageOperator implements StorageOperator {
     public List<String> getAllBucket() {
         Collection<Container> list = this.account.list();
         List<String> names = new ArrayList<>();
-        for (Container o : list) {
-            names.add(o.getName());
+        for (Container container : list) {
+            names.add(container.getName());
         }
         return names;
     }
