@@ -1,5 +1,6 @@
 package com.i2.dtov2.storage.operator;
 
+import com.i2.dtov2.common.DtoConstant;
 import com.i2.dtov2.common.Utils;
 import com.i2.dtov2.mode.I2DtoFileStatus;
 import com.i2.dtov2.mode.PageListFileRes;
@@ -94,7 +95,7 @@ public class LocalStorageOperator implements StorageOperator {
 
         // Runs only for bandwidth-limited streams with encryption on. The etag, the stream's MD5
         // and the size are stored as attributes.
-        if (inputStream instanceof BandwidthLimitedInputStream && writeParams.getEncryptMode() != 0) {
+        if (inputStream instanceof BandwidthLimitedInputStream && writeParams.getEncryptMode() != DtoConstant.ENCRYPT_NO) {
             UserDefinedFileAttributeView fileAttributeView = Files.getFileAttributeView(new File(path).toPath(), UserDefinedFileAttributeView.class);
             String md5 = ((BandwidthLimitedInputStream) inputStream).getMd5();
             fileAttributeView.write("dto-etag", ByteBuffer.wrap(writeParams.getEtag().getBytes(StandardCharsets.UTF_8)));
@@ -245,7 +246,7 @@ public class LocalStorageOperator implements StorageOperator {
 
     @Override
     public String getObjectAclString(String bucket, String path) {
-        return FileUtil.getAclFromLocalFile(path, 1);
+        return FileUtil.getAclFromLocalFile(path, DtoConstant.SYNCHRONIZE_ACL_ENABLE);
     }
 
     @Override
