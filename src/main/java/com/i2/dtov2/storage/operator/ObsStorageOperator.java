@@ -805,18 +805,18 @@ public class ObsStorageOperator implements StorageOperator {
         if (restore != null) {
             // 包含false表示恢复已完成
             if (restore.toString().contains("false")) {
-                return 0;
+                return DtoConstant.THAW_RESULT_THAWED;
             }
         }
         if (objectStorageClass == null) {
-            return -1;
+            return DtoConstant.THAW_RESULT_FAIL;
         } else if (!objectStorageClass.equals(StorageClassEnum.COLD) &&
                 !objectStorageClass.equals(StorageClassEnum.DEEP_ARCHIVE)) {
             // 既不是archive，也不是deep archive
-            return -1;
+            return DtoConstant.THAW_RESULT_FAIL;
         }
         if (objectMetadata.getAllMetadata().containsKey("restore")) {
-            return -1;
+            return DtoConstant.THAW_RESULT_FAIL;
         }
         RestoreObjectRequest request = new RestoreObjectRequest();
         request.setBucketName(bucket);
@@ -831,7 +831,7 @@ public class ObsStorageOperator implements StorageOperator {
             request.setRestoreTier(RestoreTierEnum.EXPEDITED);
         }
         obsClient.restoreObject(request);
-        return 1;
+        return DtoConstant.THAW_RESULT_SUCCESS;
     }
 
     /**

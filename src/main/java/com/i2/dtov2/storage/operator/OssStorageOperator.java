@@ -814,7 +814,7 @@ public class OssStorageOperator implements StorageOperator {
     } catch (InterruptedException e) {
       logger.error(e.getLocalizedMessage(), e);
     }
-    return 1;
+    return DtoConstant.THAW_RESULT_SUCCESS;
   }
 
   @Override
