@@ -1,6 +1,7 @@
 package com.i2.dtov2.task;
 
 import com.i2.dto.security.RSATools;
+import com.i2.dtov2.common.DtoConstant;
 import com.i2.dtov2.common.TranBytesUtil;
 import com.i2.dtov2.data.clickhouse.ClickHouseMybatisUtils;
 import com.i2.dtov2.data.dao.ExecResultDao;
@@ -48,7 +49,7 @@ import org.slf4j.LoggerFactory;
  * overlap with itself.
  */
 @DisallowConcurrentExecution
-public class SyncTask implements Job {
+public class SyncTask implements Job, DtoConstant {
     private static final Logger logger = LoggerFactory.getLogger(SyncTask.class);
 
     @Override
@@ -59,10 +60,10 @@ public class SyncTask implements Job {
             int startFlag = context.getJobDetail().getJobDataMap().getInt("startFlag");
             // A start flag of 1 from the job data is checked again against MetaUtils. Retry files
             // are removed only if it is still 1.
-            if (startFlag == 1) {
+            if (startFlag == START_FLAG_START) {
                 startFlag = MetaUtils.getStartFlag(ruleId);
             }
-            if (startFlag == 1) {
+            if (startFlag == START_FLAG_START) {
                 MetaUtils.cleanupAllRetryFile(ruleId);
             }
             Long lastBucketLogScanTime = ExecResultDao.getInstance().getLastBucketLogScanTime(ruleId);
@@ -76,7 +77,7 @@ public class SyncTask implements Job {
             // the job fails before that update.
             ExecResult initExecResult = new ExecResult();
             initExecResult.setRuleId(ruleId);
-            initExecResult.setStopReason(4);
+            initExecResult.setStopReason(STOP_REASON_IGNORE);
             ExecResultDao.getInstance().insert(initExecResult, ruleId);
 
             rule = RuleManager.getInstance().getRule(ruleId);
@@ -100,10 +101,10 @@ public class SyncTask implements Job {
             RuleStatus lastStatus = rule.getStatus();
             RuleStatus ruleStatus = new RuleStatus();
             rule.setStatus(ruleStatus);
-            rule.getStatus().setStatus(1);
+            rule.getStatus().setStatus(RULE_STATUS_CALC);
             ruleStatus.setStartTime(System.currentTimeMillis());
 
-            if (lastStatus.getStatus() != 0 && lastStatus.getStatus() != 67) {
+            if (lastStatus.getStatus() != RULE_STATUS_STOP && lastStatus.getStatus() != RULE_STATUS_EXCEPTION) {
                 ruleStatus.setLastStartTime(lastStatus.getStartTime());
             } else {
                 ruleStatus.setLastStartTime(lastStatus.getLastStartTime());
@@ -137,7 +138,7 @@ public class SyncTask implements Job {
             }
 
             int timeCount = 0;
-            ruleStatus.setStatus(1);
+            ruleStatus.setStatus(RULE_STATUS_CALC);
             if (StringUtils.isNotBlank(syncRule.getSnapshotPoint())) {
                 logger.info("clone snapshot");
                 // The snapshot point must contain "@" for the prefix below.
@@ -159,7 +160,7 @@ public class SyncTask implements Job {
             List<String> source = rule.getSource();
             List<String> dest = rule.getDest();
             Thread scanThread;
-            if (syncRule.getRuleType() == 6 &&
+            if (syncRule.getRuleType() == RULE_TYPE_LISTING &&
                     rule.getSrcStorage().getStorageType().startsWith("cos")) {
                 scanThread = new Thread(new ScanObjectListingThread(rule, startFlag), "scan-" + rule.getRuleId());
             } else {
@@ -181,7 +182,7 @@ public class SyncTask implements Job {
                     // Rule type 3 measures progress by file counts: (skip + diff + miss) * 100 /
                     // scanned. Other types use bytes: (transferred + skipped) * 100 / total. A
                     // zero denominator gives 0.
-                    if (syncRule.getRuleType() == 3) {
+                    if (syncRule.getRuleType() == RULE_TYPE_COMPARE_ONLY) {
                         if (ruleStatus.getScanFileCount().doubleValue() == 0) {
                             degree = 0;
                         } else {
@@ -238,9 +239,9 @@ public class SyncTask implements Job {
             }
 
             //扫描目的仓库
-            if (syncRule.getOrphan() == 1 || syncRule.getOrphan() == 2) {
+            if (syncRule.getOrphan() == RULE_ORPHAN_DELETE_CONFIRM || syncRule.getOrphan() == RULE_ORPHAN_DELETE_DIRECT) {
                 orphanFileScanThread = new Thread(new ScanThread(rule, false, initExecResult.getId(),
-                        1, ruleDbInserter), "orphanScan-" + rule.getRuleId());
+                        START_FLAG_START, ruleDbInserter), "orphanScan-" + rule.getRuleId());
                 orphanFileScanThread.start();
             }
             while (orphanFileScanThread != null && orphanFileScanThread.isAlive()) {
@@ -260,17 +261,17 @@ public class SyncTask implements Job {
             // Status 0 means the rule was stopped. Otherwise a stop reason of 67 means it finished
             // with errors, and any other reason means success: 64 for policy 0 and 65 for the
             // others.
-            if (ruleStatus.getStatus() != 0) {
-                if (ruleStatus.getStopReason() != 67) {
-                    if (rule.getPolicyType() == 0) {
-                        ruleStatus.setStatus(64);
+            if (ruleStatus.getStatus() != RULE_STATUS_STOP) {
+                if (ruleStatus.getStopReason() != STOP_REASON_STOP_BECAUSE_OF_EXCEPTION) {
+                    if (rule.getPolicyType() == SCHEDULER_TYPE_MANUALLY) {
+                        ruleStatus.setStatus(RULE_STATUS_FINISH);
                     } else {
-                        ruleStatus.setStatus(65);
+                        ruleStatus.setStatus(RULE_STATUS_IDLE);
                     }
-                    ruleStatus.setStopReason(0);
+                    ruleStatus.setStopReason(STOP_REASON_FINISH);
                     logger.info("Sync task finish {}, id: {}", rule.getName(), ruleId);
                 } else {
-                    ruleStatus.setStatus(67);
+                    ruleStatus.setStatus(RULE_STATUS_EXCEPTION);
                     logger.warn("Sync task finish with errors {}, id: {}", rule.getName(), ruleId);
                 }
             } else {
@@ -296,14 +297,14 @@ public class SyncTask implements Job {
                     // In a cluster, the etcd lock serialises this counter update across nodes. A
                     // failure here is logged and does not fail the job. The lock is released only
                     // if it was obtained.
-                    lock = EtcdUtils.getDistributedLock("/lock/tranBytes");
+                    lock = EtcdUtils.getDistributedLock(ETCD_LOCK_TRAN_BYTES);
                     TranBytesUtil.addTranBytes(tranBytes);
                 } catch (Exception e) {
                     logger.error("failed to add tran bytes");
                     logger.error(e.getLocalizedMessage(), e);
                 } finally {
                     if (lock != null) {
-                        EtcdUtils.unlockDistributedLock(lock, "/lock/tranBytes");
+                        EtcdUtils.unlockDistributedLock(lock, ETCD_LOCK_TRAN_BYTES);
                     }
                 }
             } else {
@@ -364,12 +365,12 @@ public class SyncTask implements Job {
                 }
                 // The rule lock and cache entry are released only for policy 0 or an errored run,
                 // and never for a stopped one (status 0).
-                if ((rule.getPolicyType() == 0 ||
-                        rule.getStatus().getStatus() == 67) && rule.getStatus().getStatus() != 0) {
+                if ((rule.getPolicyType() == SCHEDULER_TYPE_MANUALLY ||
+                        rule.getStatus().getStatus() == RULE_STATUS_EXCEPTION) && rule.getStatus().getStatus() != RULE_STATUS_STOP) {
                     try {
                         EtcdUtils.unlockRule(ruleId);
                         RuleManager.getInstance().delRuleFromCacheOnly(ruleId,
-                                RuleManager.getInstance().getRule(ruleId).getStatus().getStatus() == 67);
+                                RuleManager.getInstance().getRule(ruleId).getStatus().getStatus() == RULE_STATUS_EXCEPTION);
                         EtcdUtils.getRuleCount().decrementAndGet();
                     } catch (Exception e) {
                         logger.error("failed to unlock rule");
@@ -384,8 +385,8 @@ public class SyncTask implements Job {
                 MemoryQueueManager.getInstance().clearSrc(rule.getRuleId());
                 MemoryQueueManager.getInstance().clearDst(rule.getRuleId());
                 if (rule.getStatus() != null) {
-                    rule.getStatus().setStatus(67);
-                    rule.getStatus().setStopReason(67);
+                    rule.getStatus().setStatus(RULE_STATUS_EXCEPTION);
+                    rule.getStatus().setStopReason(STOP_REASON_STOP_BECAUSE_OF_EXCEPTION);
                 }
                 if (rule instanceof SyncRule && StringUtils.isNotBlank(((SyncRule) rule).getSnapshotPoint())) {
                     // A failed run destroys its snapshot clone too, named as at clone time.
@@ -402,9 +403,9 @@ public class SyncTask implements Job {
                 rule.setEncryptPassTemp(null);
                 // For policy types 1 and 2, an errored run cancels the schedule so the job stops
                 // firing.
-                if ((rule.getPolicyType() == 1 ||
-                        rule.getPolicyType() == 2) &&
-                        rule.getStatus() != null && rule.getStatus().getStopReason() == 67) {
+                if ((rule.getPolicyType() == SCHEDULER_TYPE_PERIODIC ||
+                        rule.getPolicyType() == SCHEDULER_TYPE_CYCLE) &&
+                        rule.getStatus() != null && rule.getStatus().getStopReason() == STOP_REASON_STOP_BECAUSE_OF_EXCEPTION) {
                     try {
                         TaskScheduler.getInstance().cancelScheduler(rule.getRuleId());
                     } catch (SchedulerException e) {
