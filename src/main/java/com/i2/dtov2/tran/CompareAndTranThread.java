@@ -1,5 +1,6 @@
 package com.i2.dtov2.tran;
 
+import com.i2.dtov2.common.DtoConstant;
 import com.i2.dtov2.data.dao.ArchiveRecordDao;
 import com.i2.dtov2.data.dao.ExecResultDao;
 import com.i2.dtov2.data.meta.MetaUtils;
@@ -54,7 +55,7 @@ import org.slf4j.LoggerFactory;
  * compare pool and hands differing files to a transfer pool. It then retries failures once and for
  * up to three more rounds before recording them as failed.
  */
-public class CompareAndTranThread implements Runnable {
+public class CompareAndTranThread implements Runnable, DtoConstant {
 
     private static final Logger logger = LoggerFactory.getLogger(CompareAndTranThread.class);
 
@@ -94,7 +95,7 @@ public class CompareAndTranThread implements Runnable {
 
         // Encryption alone also selects DEFLATE. STORE is used only when there is neither
         // compression nor encryption.
-        if (rule.getTargetCompress() > 0 || rule.getTargetEncrypt() == 1) {
+        if (rule.getTargetCompress() > 0 || rule.getTargetEncrypt() == ENCRYPT_STANDARD) {
             // 使用DEFLATE算法压缩数据
             parameters.setCompressionMethod(CompressionMethod.DEFLATE);
             // 设置压缩级别
@@ -104,7 +105,7 @@ public class CompareAndTranThread implements Runnable {
         }
 
         ZipOutputStream zos;
-        if (rule.getTargetEncrypt() == 1) {
+        if (rule.getTargetEncrypt() == ENCRYPT_STANDARD) {
             // 启用AES加密
             parameters.setEncryptFiles(true);
             parameters.setEncryptionMethod(EncryptionMethod.AES);
@@ -126,13 +127,13 @@ public class CompareAndTranThread implements Runnable {
         // ruleType 3 only compares (see compareAndTran) and starts with status 16. Every other
         // rule starts with status 2.
         if (rule instanceof SyncRule) {
-            if (((SyncRule) rule).getRuleType() == 3) {
-                rule.getStatus().setStatus(16);
+            if (((SyncRule) rule).getRuleType() == RULE_TYPE_COMPARE_ONLY) {
+                rule.getStatus().setStatus(RULE_STATUS_COMPARING);
             } else {
-                rule.getStatus().setStatus(2);
+                rule.getStatus().setStatus(RULE_STATUS_MIRROR);
             }
         } else {
-            rule.getStatus().setStatus(2);
+            rule.getStatus().setStatus(RULE_STATUS_MIRROR);
         }
 
         if (rule instanceof SyncRule) {
@@ -173,10 +174,10 @@ public class CompareAndTranThread implements Runnable {
 
         // startFlag 2 resumes from the retry files and the cached pending list, and 3 re-runs the
         // retry files. In every case the queue is drained afterwards.
-        if (startFlag == 2) {
+        if (startFlag == START_FLAG_CONTINUE) {
             continueTran(threadCount, retryFiles);
         }
-        if (startFlag == 3) {
+        if (startFlag == START_FLAG_RETRY) {
             retryManually(threadCount, retryFiles);
         }
 
@@ -195,7 +196,7 @@ public class CompareAndTranThread implements Runnable {
 
         // With stopReason 2, automatic retry is skipped and the collected failures are written to
         // a retry file under the current suffix.
-        if (rule.getStatus().getStopReason() != 2) {
+        if (rule.getStatus().getStopReason() != STOP_REASON_STOP_BY_USER) {
             automaticRetry(retryFiles, threadCount);
         } else {
             try {
@@ -222,7 +223,7 @@ public class CompareAndTranThread implements Runnable {
             // these cases the queue can be empty for a moment without the work being done.
             if (!rule.isScanComplete() || !queueManager.srcQueueIsEmpty(rule.getRuleId()) || addSrcRunning.get()) {
                 //暂停且扫描完成时停止继续传输
-                if (rule.getStatus().getStatus() != 0 || !rule.isScanComplete()) {
+                if (rule.getStatus().getStatus() != RULE_STATUS_STOP || !rule.isScanComplete()) {
                     I2DtoFileStatus dtoFileStatus = queueManager.pollSrc(rule.getRuleId());
                     if (dtoFileStatus != null) {
                         compareOrCreateEmptyDir(dtoFileStatus, threadCount, retryFiles);
@@ -296,17 +297,17 @@ public class CompareAndTranThread implements Runnable {
                 Set<RetryFile> retryFileSet = MetaUtils.readRetryFile(rule.getRuleId(), i);
                 retryFileSet.forEach(retryFile -> {
                     if (retryFile.getScanResult().getType() == null) {
-                        retryFile.getScanResult().setType(3);
+                        retryFile.getScanResult().setType(COMPARE_RESULT_UNKNOWN);
                     }
                     dbInserter.insertFailFile(retryFile.getScanResult());
                     //标记规则有失败文件
-                    rule.getStatus().setStopReason(67);
+                    rule.getStatus().setStopReason(STOP_REASON_STOP_BECAUSE_OF_EXCEPTION);
                     rule.getStatus().getFailCount().incrementAndGet();
                 });
                 // The path uses the same numbering as the reads above, for example retry_2.dat for
                 // the second file under the rule's retry folder in the meta path.
                 String retryFilePath = Utils.getMetaPath() + File.separator + rule.getRuleId() + File.separator + "retry" + File.separator + String.format("retry_%d.dat", i);
-                MetaUtils.insertIntoDb(new File(retryFilePath), rule.getRuleId(), 3);
+                MetaUtils.insertIntoDb(new File(retryFilePath), rule.getRuleId(), MetaUtils.TYPE_RETRY);
             } catch (Exception e) {
                 logger.error(e.getMessage(), e);
             }
@@ -325,7 +326,7 @@ public class CompareAndTranThread implements Runnable {
                         retryFile.getScanResult().setType(compareType);
                         //设为false避免重复对比
                         retryFile.setNeedCompare(false);
-                        if (compareType == 0) {
+                        if (compareType == COMPARE_RESULT_SAME) {
                             //如果对比结果是相同则不需要重试
                             retryFile.setRetrySuccess(true);
                             return;
@@ -360,7 +361,7 @@ public class CompareAndTranThread implements Runnable {
         Set<RetryFile> collect = retryFiles.stream().filter(retryFile -> !retryFile.isRetrySuccess()).collect(Collectors.toSet());
         retryFileTemp.addAll(collect);
         //超过阈值写入文件
-        if (retryFileTemp.size() >= 100_000) {
+        if (retryFileTemp.size() >= MAX_RETRY_FILE) {
             writeRetryFile(retryFileTemp);
         }
     }
@@ -423,7 +424,7 @@ public class CompareAndTranThread implements Runnable {
     private void compareOrCreateEmptyDir(I2DtoFileStatus dtoFileStatus, AtomicInteger threadCount, Set<RetryFile> retryFiles) {
         if (dtoFileStatus.isDirectory()) {
             // Directories are not created for ruleType 3 rules or for rules with archiveType 1.
-            if (rule instanceof SyncRule && (((SyncRule) rule).getRuleType() == 3 || ((SyncRule) rule).getArchiveType() == 1)) {
+            if (rule instanceof SyncRule && (((SyncRule) rule).getRuleType() == RULE_TYPE_COMPARE_ONLY || ((SyncRule) rule).getArchiveType() == ARCHIVE_TYPE_SYNC_ARCHIVE_FILE_AND_DELETE)) {
                 return;
             }
             // Directory creation runs on the calling thread and is neither counted nor retried;
@@ -443,7 +444,7 @@ public class CompareAndTranThread implements Runnable {
             StorageOperator targetOperator = null;
             try {
                 //判断是否暂停
-                if (rule.getStatus().getStatus() == 0) {
+                if (rule.getStatus().getStatus() == RULE_STATUS_STOP) {
                     //把未传输文件写入文件
                     MetaUtils.addTranFileToCache(rule.getRuleId(), dtoFileStatus);
                     return;
@@ -458,17 +459,17 @@ public class CompareAndTranThread implements Runnable {
                 getInfoBeforeTran(scanResult, dtoFileStatus, targetPath);
                 int compareType = getCompareType(dtoFileStatus, targetPath);
                 scanResult.setType(compareType);
-                if (compareType == 0) {
+                if (compareType == COMPARE_RESULT_SAME) {
                     return;
                 }
                 //设置了桶日志路径时，直接记录对比出的文件数量和大小
-                if (StringUtils.isNotBlank(rule.getBucketLogPath()) && startFlag == 1 && !rule.getStatus().isFullSynchronization()) {
+                if (StringUtils.isNotBlank(rule.getBucketLogPath()) && startFlag == START_FLAG_START && !rule.getStatus().isFullSynchronization()) {
                     rule.getStatus().getScanFileCount().incrementAndGet();
                     rule.getStatus().getTotalBytes().addAndGet(dtoFileStatus.getLength());
                 }
                 // ruleType 3 records the compare result and never transfers.
                 // compareOrCreateEmptyDir also skips its directories.
-                if (rule instanceof SyncRule && ((SyncRule) rule).getRuleType() == 3) {
+                if (rule instanceof SyncRule && ((SyncRule) rule).getRuleType() == RULE_TYPE_COMPARE_ONLY) {
                     dbInserter.insertResult(scanResult);
                     return;
                 }
@@ -504,7 +505,7 @@ public class CompareAndTranThread implements Runnable {
                         rule.getStatus().getLock().readLock().unlock();
                     }
                     //超过阈值写入文件
-                    if (retryFiles.size() >= 100_000) {
+                    if (retryFiles.size() >= MAX_RETRY_FILE) {
                         writeRetryFile(retryFiles);
                     }
                 }
@@ -542,7 +543,7 @@ public class CompareAndTranThread implements Runnable {
 
             // Directories (4) match no case and change no counter.
             switch (type) {
-                case 0 -> {
+                case COMPARE_RESULT_SAME -> {
                     // With a bucket log path, identical files are not counted as skipped. In that
                     // mode compareAndTran counts only the files that differ.
                     if (!StringUtils.isNotBlank(rule.getBucketLogPath())) {
@@ -551,12 +552,12 @@ public class CompareAndTranThread implements Runnable {
                         rule.getStatus().getSkipBytes().addAndGet(dtoFileStatus.getLength());
                     }
                     //桶到桶同步ACL
-                    if (rule.getSynchronizeAcl() == 1) {
+                    if (rule.getSynchronizeAcl() == SYNCHRONIZE_ACL_ENABLE) {
                         syncAclByObjectAclString(dtoFileStatus, targetPath);
                     }
                 }
-                case 1 -> rule.getStatus().getDiffFileCount().incrementAndGet();
-                case 2 -> rule.getStatus().getMissFileCount().incrementAndGet();
+                case COMPARE_RESULT_DIFF -> rule.getStatus().getDiffFileCount().incrementAndGet();
+                case COMPARE_RESULT_NOT_EXISTS -> rule.getStatus().getMissFileCount().incrementAndGet();
             }
             return type;
         } catch (Exception e) {
@@ -569,34 +570,34 @@ public class CompareAndTranThread implements Runnable {
         try {
             //判断目标是否为空，如果是空的则不需要比较
             if (targetDirIsEmpty) {
-                return 2;
+                return COMPARE_RESULT_NOT_EXISTS;
             }
             if (srcFileStatus.isDirectory()) {
-                return 4;
+                return COMPARE_RESULT_EMPTY_DIR;
             }
             targetOperator = StorageOperatorPool.getInstance().getStorageOperator(srcFileStatus.getPathMapper().getTargetStorage());
             targetOperator.setQuestCount(rule.getStatus().getQuestCount(), rule.getStatus().getQuestFailCount());
             // compareType 4 checks only existence: present gives 0 and absent gives 2, whatever
             // the size or content.
-            if (compareType == 4) {
+            if (compareType == COMPARE_TYPE_NONE) {
                 if (targetOperator.doesObjectExist(srcFileStatus.getPathMapper().getTargetBucket(), targetPath)) {
-                    return 0;
+                    return COMPARE_RESULT_SAME;
                 }
-                return 2;
+                return COMPARE_RESULT_NOT_EXISTS;
             }
             //false表示不额外获取文件checksum
             I2DtoFileStatus targetFileStatus = targetOperator.getFileStatus(srcFileStatus.getPathMapper().getTargetBucket(), targetPath, false);
             //目标文件不存在返回2
-            int status = 2;
+            int status = COMPARE_RESULT_NOT_EXISTS;
             if (targetFileStatus != null) {
                 // compareType 3 first accepts a match between the target's "smart" metadata and
                 // the source modify time. If that fails, it falls back to a content hash, and a
                 // missing hash on either side counts as different (1).
-                if (compareType == 3) {
+                if (compareType == COMPARE_TYPE_SIZE_SMART) {
                     String modifyTime = String.valueOf(srcFileStatus.getModifyTime());
                     String userMetaData = targetOperator.getUserMetaData(srcFileStatus.getPathMapper().getTargetBucket(), targetPath, "smart");
                     if (userMetaData != null && modifyTime.equals(userMetaData)) {
-                        return 0;
+                        return COMPARE_RESULT_SAME;
                     } else if ("localfs".equals(srcFileStatus.getPathMapper().getSrcStorage().getStorageType())) {
                         String path = srcFileStatus.getPath();
                         // FileInputStream needs native separators on Windows, so forward slashes
@@ -609,9 +610,9 @@ public class CompareAndTranThread implements Runnable {
                             String md5 = DigestUtils.md5Hex(fileInputStream);
                             fileInputStream.close();
                             if (md5 == null || targetFileStatus.getChecksum() == null) {
-                                return 1;
+                                return COMPARE_RESULT_DIFF;
                             }
-                            return md5.equals(targetFileStatus.getChecksum()) ? 0 : 1;
+                            return md5.equals(targetFileStatus.getChecksum()) ? COMPARE_RESULT_SAME : COMPARE_RESULT_DIFF;
                         } catch (IOException e) {
                             // An IOException while hashing is logged and execution falls through
                             // to return 2, so the file is treated as missing.
@@ -620,15 +621,15 @@ public class CompareAndTranThread implements Runnable {
                     } else {
                         String checksum = srcFileStatus.getChecksum();
                         if (checksum == null || targetFileStatus.getChecksum() == null) {
-                            return 1;
+                            return COMPARE_RESULT_DIFF;
                         }
-                        return checksum.equals(targetFileStatus.getChecksum()) ? 0 : 1;
+                        return checksum.equals(targetFileStatus.getChecksum()) ? COMPARE_RESULT_SAME : COMPARE_RESULT_DIFF;
                     }
                 } else {
                     // Other compare types start from size. Only compareType 1 goes on to compare
                     // checksums, and only when the sizes match.
-                    status = srcFileStatus.getLength() == targetFileStatus.getLength() ? 0 : 1;
-                    if (status == 0 && compareType == 1) {
+                    status = srcFileStatus.getLength() == targetFileStatus.getLength() ? COMPARE_RESULT_SAME : COMPARE_RESULT_DIFF;
+                    if (status == COMPARE_RESULT_SAME && compareType == COMPARE_TYPE_MD5) {
                         // A blank target checksum is filled from dto-etag metadata on a local
                         // target. Failing that, the status is fetched again with checksum
                         // retrieval turned on, which costs one extra request.
@@ -661,7 +662,7 @@ public class CompareAndTranThread implements Runnable {
                             }
                             StorageOperatorPool.getInstance().putStorageOperator(srcOperator);
                         }
-                        status = StringUtils.equalsIgnoreCase(srcFileStatus.getChecksum(), targetFileStatus.getChecksum()) ? 0 : 1;
+                        status = StringUtils.equalsIgnoreCase(srcFileStatus.getChecksum(), targetFileStatus.getChecksum()) ? COMPARE_RESULT_SAME : COMPARE_RESULT_DIFF;
                     }
                 }
 
@@ -683,10 +684,10 @@ public class CompareAndTranThread implements Runnable {
         try {
             //判断目标是否为空，如果是空的则不需要比较
             if (targetDirIsEmpty) {
-                return 2;
+                return COMPARE_RESULT_NOT_EXISTS;
             }
             if (srcFileStatus.isDirectory()) {
-                return 4;
+                return COMPARE_RESULT_EMPTY_DIR;
             }
 
             targetOperator = StorageOperatorPool.getInstance().getStorageOperator(srcFileStatus.getPathMapper().getTargetStorage());
@@ -696,16 +697,16 @@ public class CompareAndTranThread implements Runnable {
 
             // compareType 3 has no branch here. It falls through to the size comparison like every
             // type other than 1 and 4.
-            if (compareType == 4) {
+            if (compareType == COMPARE_TYPE_NONE) {
                 if (targetOperator.doesObjectExist(srcFileStatus.getPathMapper().getTargetBucket(), targetPath)) {
-                    return 0;
+                    return COMPARE_RESULT_SAME;
                 }
-                return 2;
+                return COMPARE_RESULT_NOT_EXISTS;
             }
             //false表示不额外获取文件checksum
             I2DtoFileStatus targetFileStatus = targetOperator.getFileStatus(srcFileStatus.getPathMapper().getTargetBucket(), targetPath, false);
             //目标文件不存在返回2
-            int status = 2;
+            int status = COMPARE_RESULT_NOT_EXISTS;
             if (targetFileStatus != null) {
 
                 if (targetOperator instanceof LocalStorageOperator) {
@@ -728,8 +729,8 @@ public class CompareAndTranThread implements Runnable {
                         srcFileStatus.setLength(0);
                     }
                 }
-                status = srcFileStatus.getLength() == targetFileStatus.getLength() ? 0 : 1;
-                if (status == 0 && compareType == 1) {
+                status = srcFileStatus.getLength() == targetFileStatus.getLength() ? COMPARE_RESULT_SAME : COMPARE_RESULT_DIFF;
+                if (status == COMPARE_RESULT_SAME && compareType == COMPARE_TYPE_MD5) {
                     String srcChecksum;
                     String targetChecksum;
                     // Which checksums are compared depends on which side is local. A local source
@@ -751,7 +752,7 @@ public class CompareAndTranThread implements Runnable {
                         targetChecksum = targetFileStatus.getChecksum();
                     }
 
-                    status = StringUtils.equalsIgnoreCase(srcChecksum, targetChecksum) ? 0 : 1;
+                    status = StringUtils.equalsIgnoreCase(srcChecksum, targetChecksum) ? COMPARE_RESULT_SAME : COMPARE_RESULT_DIFF;
                 }
 
             }
@@ -775,9 +776,9 @@ public class CompareAndTranThread implements Runnable {
     private String caseHandler(String path) {
         // 1 upper-cases and 2 lower-cases; any other value leaves the path unchanged. Applying it
         // twice gives the same result.
-        if (rule.getTargetNameOption() == 1) {
+        if (rule.getTargetNameOption() == TARGET_NAME_TO_UPPER_CASE) {
             return path.toUpperCase();
-        } else if (rule.getTargetNameOption() == 2) {
+        } else if (rule.getTargetNameOption() == TARGET_NAME_TO_LOWER_CASE) {
             return path.toLowerCase();
         }
         return path;
@@ -825,13 +826,13 @@ public class CompareAndTranThread implements Runnable {
         if (rule instanceof SyncRule) {
             SyncRule syncRule = (SyncRule) rule;
             //加密和压缩需要更换后缀
-            if (syncRule.getTargetEncrypt() == 1 || syncRule.getTargetCompress() > 0) {
+            if (syncRule.getTargetEncrypt() == ENCRYPT_STANDARD || syncRule.getTargetCompress() > 0) {
                 // Compressed or encrypted targets get ".dr.zip", as in "bak/b/c.txt.dr.zip". The
                 // archive timestamp is appended after that.
                 target = target + ".dr.zip";
             }
             //归档添加时间戳区分同名文件
-            if ((dtoFileStatus.isArchive()) && syncRule.getArchiveName() == 1) {
+            if ((dtoFileStatus.isArchive()) && syncRule.getArchiveName() == ARCHIVE_NAME_ADD_SUFFIX) {
                 // The stamp has second resolution, so two archives of the same file within one
                 // second get the same name.
                 target = target + "." + DATE_TIME_FORMATTER.format(LocalDateTime.now());
@@ -1016,7 +1017,7 @@ public class CompareAndTranThread implements Runnable {
             // The size is checked again under the write lock because several tasks can pass the
             // unlocked check at once. The first one flushes and clears the set, and the rest then
             // see a set below the threshold and do nothing.
-            if (retryFiles.size() >= 100_000) {
+            if (retryFiles.size() >= MAX_RETRY_FILE) {
                 List<RetryFile> list = new ArrayList<>(retryFiles.size());
                 // The file is written from a copy of the set, and the set is cleared only once it
                 // is written, so a failed write keeps the entries. The write lock holds off adds
