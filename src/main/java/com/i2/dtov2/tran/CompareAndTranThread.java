@@ -257,14 +257,14 @@ public class CompareAndTranThread implements Runnable, DtoConstant {
         //自动重试文件 3 次
         for (int i = 0; i < 3; i++) {
             rule.getStatus().setRetryFileSuffix(1);
-            int finalI = i + 1;
+            int retryRound = i + 1;
             int fileCount = FileUtil.getRetryFileCount(rule.getRuleId());
             // 如果没有重试文件, 则再次重试内存中的文件
             if (fileCount == 0 && retryFileTemp.size() > 0 && i > 0) {
                 // The held failures are taken out and retried; those failing again are held again.
                 Set<RetryFile> heldFiles = new HashSet<>(retryFileTemp);
                 retryFileTemp.clear();
-                executeRetryRunnable(heldFiles, finalI, tranThreadCount, retryThreadCount, retryFileTemp);
+                executeRetryRunnable(heldFiles, retryRound, tranThreadCount, retryThreadCount, retryFileTemp);
             }
             //开始重试
             for (int k = 1; k <= fileCount; k++) {
@@ -273,7 +273,7 @@ public class CompareAndTranThread implements Runnable, DtoConstant {
                     // Each file is deleted right after it is read, so failures from this round are
                     // kept only through retryFileTemp and later flushes.
                     MetaUtils.cleanupRetryFile(rule.getRuleId(), k);
-                    executeRetryRunnable(retryFileSet, finalI, tranThreadCount, retryThreadCount, retryFileTemp);
+                    executeRetryRunnable(retryFileSet, retryRound, tranThreadCount, retryThreadCount, retryFileTemp);
                 } catch (Exception e) {
                     logger.info(e.getMessage(), e);
                 }
@@ -314,7 +314,7 @@ public class CompareAndTranThread implements Runnable, DtoConstant {
         }
     }
 
-    private void executeRetryRunnable(Set<RetryFile> retryFiles, int finalI, AtomicInteger tranThreadCount, AtomicInteger retryThreadCount, Set<RetryFile> retryFileTemp) {
+    private void executeRetryRunnable(Set<RetryFile> retryFiles, int retryRound, AtomicInteger tranThreadCount, AtomicInteger retryThreadCount, Set<RetryFile> retryFileTemp) {
         retryFiles.stream().forEach(retryFile -> {
             //如果重试文件没有对比结果，则需要先对比
             Runnable retryThread = () -> {
@@ -322,18 +322,18 @@ public class CompareAndTranThread implements Runnable, DtoConstant {
                     if (retryFile.isNeedCompare()) {
                         // Entries created before a compare finished are compared first. An
                         // identical result marks the entry successful, and no transfer is started.
-                        int compareType = getCompareType(retryFile.getSrcFileStatus(), retryFile.getTargetPath());
-                        retryFile.getScanResult().setType(compareType);
+                        int compareResult = getCompareType(retryFile.getSrcFileStatus(), retryFile.getTargetPath());
+                        retryFile.getScanResult().setType(compareResult);
                         //设为false避免重复对比
                         retryFile.setNeedCompare(false);
-                        if (compareType == COMPARE_RESULT_SAME) {
+                        if (compareResult == COMPARE_RESULT_SAME) {
                             //如果对比结果是相同则不需要重试
                             retryFile.setRetrySuccess(true);
                             return;
                         }
                     }
 
-                    logger.info("retry {}, number of retries: {}", retryFile.getSrcFileStatus().getPath(), finalI);
+                    logger.info("retry {}, number of retries: {}", retryFile.getSrcFileStatus().getPath(), retryRound);
                     TranSubThread tranSubThread = new TranSubThread(rule, tranThreadCount, retryFile, dbInserter);
                     // 重试，增加了新的传输线程
                     tranThreadCount.incrementAndGet();
@@ -358,8 +358,7 @@ public class CompareAndTranThread implements Runnable, DtoConstant {
                 throw new RuntimeException(e);
             }
         }
-        Set<RetryFile> collect = retryFiles.stream().filter(retryFile -> !retryFile.isRetrySuccess()).collect(Collectors.toSet());
-        retryFileTemp.addAll(collect);
+        retryFileTemp.addAll(retryFiles.stream().filter(retryFile -> !retryFile.isRetrySuccess()).collect(Collectors.toSet()));
         //超过阈值写入文件
         if (retryFileTemp.size() >= MAX_RETRY_FILE) {
             writeRetryFile(retryFileTemp);
@@ -457,9 +456,9 @@ public class CompareAndTranThread implements Runnable, DtoConstant {
                 targetPath = buildTargetPath(dtoFileStatus);
                 //获取传输文件的相关信息
                 getInfoBeforeTran(scanResult, dtoFileStatus, targetPath);
-                int compareType = getCompareType(dtoFileStatus, targetPath);
-                scanResult.setType(compareType);
-                if (compareType == COMPARE_RESULT_SAME) {
+                int compareResult = getCompareType(dtoFileStatus, targetPath);
+                scanResult.setType(compareResult);
+                if (compareResult == COMPARE_RESULT_SAME) {
                     return;
                 }
                 //设置了桶日志路径时，直接记录对比出的文件数量和大小
@@ -790,33 +789,33 @@ public class CompareAndTranThread implements Runnable, DtoConstant {
      * doubled.
      */
     private String buildTargetPath(I2DtoFileStatus dtoFileStatus) {
-        String targetPath = StringUtils.removeStart(dtoFileStatus.getPath(), dtoFileStatus.getPathMapper().getSrcPath());
+        String relativePath = StringUtils.removeStart(dtoFileStatus.getPath(), dtoFileStatus.getPathMapper().getSrcPath());
         String target;
         //源路径就是文件本身时，相对路径为空
         if (dtoFileStatus.getPath().equals(dtoFileStatus.getPathMapper().getSrcPath())) {
             //以'/'结尾或为空并且不是文件夹则表示要使用文件名而不是相对路径
-            if ((targetPath.endsWith("/") || StringUtils.isBlank(targetPath)) && !dtoFileStatus.isDirectory()) {
-                targetPath = caseHandler(dtoFileStatus.getName());
+            if ((relativePath.endsWith("/") || StringUtils.isBlank(relativePath)) && !dtoFileStatus.isDirectory()) {
+                relativePath = caseHandler(dtoFileStatus.getName());
                 if (dtoFileStatus.getPathMapper().getTargetPath().endsWith("/")) {
-                    target = dtoFileStatus.getPathMapper().getTargetPath() + targetPath;
+                    target = dtoFileStatus.getPathMapper().getTargetPath() + relativePath;
                 } else {
                     if (StringUtils.isNotBlank(dtoFileStatus.getPathMapper().getTargetPath())) {
-                        target = dtoFileStatus.getPathMapper().getTargetPath() + "/" + targetPath;
+                        target = dtoFileStatus.getPathMapper().getTargetPath() + "/" + relativePath;
                     } else {
-                        target = targetPath;
+                        target = relativePath;
                     }
                 }
             } else {
-                target = targetPath;
+                target = relativePath;
             }
         } else {
             if (dtoFileStatus.getPathMapper().getTargetPath().endsWith("/")) {
-                target = dtoFileStatus.getPathMapper().getTargetPath() + targetPath;
+                target = dtoFileStatus.getPathMapper().getTargetPath() + relativePath;
             } else {
                 if (StringUtils.isNotBlank(dtoFileStatus.getPathMapper().getTargetPath())) {
-                    target = dtoFileStatus.getPathMapper().getTargetPath() + "/" + targetPath;
+                    target = dtoFileStatus.getPathMapper().getTargetPath() + "/" + relativePath;
                 } else {
-                    target = targetPath;
+                    target = relativePath;
                 }
             }
         }
@@ -876,8 +875,8 @@ public class CompareAndTranThread implements Runnable, DtoConstant {
         if (retryPool == null) {
             synchronized (this) {
                 if (retryPool == null) {
-                    int cmpThreadNum = rule.getTranThreadNum();
-                    retryPool = com.i2.dtov2.common.Utils.initPool(cmpThreadNum, cmpThreadNum, cmpThreadNum * 100, "retry-pool-" + rule.getRuleId());
+                    int retryThreadNum = rule.getTranThreadNum();
+                    retryPool = com.i2.dtov2.common.Utils.initPool(retryThreadNum, retryThreadNum, retryThreadNum * 100, "retry-pool-" + rule.getRuleId());
                 }
             }
         }
