@@ -3,6 +3,7 @@ package com.i2.dtov2.tran;
 import com.alibaba.fastjson.JSONObject;
 import com.i2.dto.model.ArchiveRecord;
 import com.i2.dto.model.PathMapping;
+import com.i2.dtov2.common.DtoConstant;
 import com.i2.dtov2.common.SnowflakeIdWorker;
 import com.i2.dtov2.common.exception.AntiTamperException;
 import com.i2.dtov2.data.meta.MetaUtils;
@@ -55,7 +56,7 @@ import org.quartz.SchedulerException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class TranSubThread implements Runnable {
+public class TranSubThread implements Runnable, DtoConstant {
 
     public static final String TEMP_ZIP_CACHE_PATH = "./temp/zipCache/";
     private static final Logger logger = LoggerFactory.getLogger(TranSubThread.class);
@@ -118,7 +119,7 @@ public class TranSubThread implements Runnable {
         try {
             // A stopped rule (status 0) does no work; the finally block still releases the thread
             // slot and re-caches the file.
-            if (rule.getStatus().getStatus() == 0) {
+            if (rule.getStatus().getStatus() == RULE_STATUS_STOP) {
                 return;
             }
             if (retryFile != null) {
@@ -128,7 +129,7 @@ public class TranSubThread implements Runnable {
             targetOperator = StorageOperatorPool.getInstance().getStorageOperator(rule.getTargetStorage());
             targetOperator.setQuestCount(rule.getStatus().getQuestCount(), rule.getStatus().getQuestFailCount());
 
-            if (rule instanceof SyncRule && ((SyncRule) rule).getRuleType() == 6) {
+            if (rule instanceof SyncRule && ((SyncRule) rule).getRuleType() == RULE_TYPE_LISTING) {
                 srcOperator = StorageOperatorPool.getInstance().getStorageOperator(rule.getSrcStorage());
                 srcOperator.setQuestCount(rule.getStatus().getQuestCount(), rule.getStatus().getQuestFailCount());
             } else {
@@ -153,7 +154,7 @@ public class TranSubThread implements Runnable {
             }
 
             String[] zipMd5 = new String[1];  //压缩加密后的 MD5
-            if (rule instanceof SyncRule && ((rule.getTargetEncrypt() == 1) || ((SyncRule) rule).getTargetCompress() > 0)) {
+            if (rule instanceof SyncRule && ((rule.getTargetEncrypt() == ENCRYPT_STANDARD) || ((SyncRule) rule).getTargetCompress() > 0)) {
                 inputStream = archiveZipFile(inputStream, zipMd5);
                 // The zip is what gets uploaded, so its length replaces the source size, and the
                 // byte counter below adds this size.
@@ -199,7 +200,7 @@ public class TranSubThread implements Runnable {
             WriteParams writeParams = Utils.createWriteParams(rule, checkpointPath, aclString, srcFileStatus.getChecksum());
             // For encrypt mode 2 with type 4 or 5, the size comes from the source's "dto-size"
             // user metadata when it is present, and "dto-md5" is copied into the target metadata.
-            if (writeParams.getEncryptMode() == 2 && (writeParams.getEncryptType() == 4 || writeParams.getEncryptType() == 5)) {
+            if (writeParams.getEncryptMode() == 2 && (writeParams.getEncryptType() == ENCRYPT_AES || writeParams.getEncryptType() == ENCRYPT_SM4)) {
                 String userMetaData = srcOperator.getUserMetaData(srcFileStatus.getPathMapper().getSrcBucket(), srcFileStatus.getPath(), "dto-size");
                 if (StringUtils.isNotBlank(userMetaData)) {
                     fileSize = Long.parseLong(userMetaData);
@@ -235,7 +236,7 @@ public class TranSubThread implements Runnable {
             // Archive type 2 keeps the source and records a null delete time. Other types delete
             // the source first, then record the current time as the delete time.
             if (srcFileStatus.isArchive()) {
-                if (((SyncRule) rule).getArchiveType() == 2) {
+                if (((SyncRule) rule).getArchiveType() == ARCHIVE_TYPE_SYNC_ARCHIVE_FILE_AND_NOT_DELETE) {
                     insertArchiveRecordAndDeleteFile(targetPath, srcFileStatus, null);
                 } else {
                     srcOperator.deleteFile(srcFileStatus.getPathMapper().getSrcBucket(), srcFileStatus.getPath());
@@ -244,7 +245,7 @@ public class TranSubThread implements Runnable {
                 rule.getStatus().getArchiveFileCount().incrementAndGet();
             }
 
-            if (rule instanceof DownloadRule && rule.getSynchronizeAcl() == 1) {
+            if (rule instanceof DownloadRule && rule.getSynchronizeAcl() == SYNCHRONIZE_ACL_ENABLE) {
                 String srcPath = srcFileStatus.getPath();
                 String objectAclString = srcOperator.getObjectAclString(srcFileStatus.getPathMapper().getSrcBucket(), srcPath);
                 FileUtil.saveAclToLocalFile(targetPath, objectAclString);
@@ -282,7 +283,7 @@ public class TranSubThread implements Runnable {
             // Only first-time failures are queued; a retry that fails again is not re-added.
             // Nothing is queued when stopReason is 2. Retry instances carry a null retryFiles, and
             // that is safe only because retryFile is checked first.
-            if (retryFile == null && rule.getStatus().getStopReason() != 2) {
+            if (retryFile == null && rule.getStatus().getStopReason() != STOP_REASON_STOP_BY_USER) {
                 // Adders share the read lock, so many workers can add at once. writeRetryFile
                 // takes the write lock, which keeps adds out while the set is drained.
                 rule.getStatus().getLock().readLock().lock();
@@ -294,7 +295,7 @@ public class TranSubThread implements Runnable {
                 }
                 // This unlocked size check can pass in several threads at once. writeRetryFile
                 // checks it again under the write lock, so only one of them writes a spill file.
-                if (retryFiles.size() >= 100000) {
+                if (retryFiles.size() >= MAX_RETRY_FILE) {
                     writeRetryFile(retryFiles);
                 }
             }
@@ -308,7 +309,7 @@ public class TranSubThread implements Runnable {
             // Runs on every exit path, including the early return for a stopped rule. A file that
             // was not written while the rule is stopped goes back to the cache, so a later run can
             // pick it up again.
-            if (rule.getStatus().getStatus() == 0 && !tranSuccessFlag) {
+            if (rule.getStatus().getStatus() == RULE_STATUS_STOP && !tranSuccessFlag) {
                 MetaUtils.addTranFileToCache(rule.getRuleId(), srcFileStatus);
             }
 
@@ -333,7 +334,7 @@ public class TranSubThread implements Runnable {
         if (rule instanceof SyncRule) {
             needGetMd5 = rule.getFileRecord() == 1 && ((SyncRule) rule).getTargetCompress() == 0;
         } else {
-            needGetMd5 = rule.getFileRecord() == 1 || rule.getTargetEncrypt() == 4 || rule.getTargetEncrypt() == 5 || checkMd5;
+            needGetMd5 = rule.getFileRecord() == 1 || rule.getTargetEncrypt() == ENCRYPT_AES || rule.getTargetEncrypt() == ENCRYPT_SM4 || checkMd5;
         }
         return needGetMd5;
     }
@@ -515,11 +516,11 @@ public class TranSubThread implements Runnable {
         // rules with srcEncrypt 2 or 3, the target side for sync rules with targetEncrypt 2 or 3.
         if (srcOperator instanceof LocalStorageOperator && targetOperator instanceof CosStorageOperator
                 || srcOperator instanceof CosStorageOperator && targetOperator instanceof LocalStorageOperator) {
-            if (rule instanceof DownloadRule && (rule.getSrcEncrypt() == 2 || rule.getSrcEncrypt() == 3)) {
+            if (rule instanceof DownloadRule && (rule.getSrcEncrypt() == ENCRYPT_SSE_COS || rule.getSrcEncrypt() == ENCRYPT_SSE_C)) {
                 ((CosStorageOperator) srcOperator).setEncrypt(rule.getSrcEncrypt());
                 ((CosStorageOperator) srcOperator).setEncryptPass(rule.getEncryptPassTemp());
             }
-            if (rule instanceof SyncRule && (rule.getTargetEncrypt() == 2 || rule.getTargetEncrypt() == 3)) {
+            if (rule instanceof SyncRule && (rule.getTargetEncrypt() == ENCRYPT_SSE_COS || rule.getTargetEncrypt() == ENCRYPT_SSE_C)) {
                 ((CosStorageOperator) targetOperator).setEncrypt(rule.getTargetEncrypt());
                 ((CosStorageOperator) targetOperator).setEncryptPass(rule.getEncryptPassTemp());
             }
@@ -563,7 +564,7 @@ public class TranSubThread implements Runnable {
      * Returns null when ACL sync is off or the attribute cannot be read.
      */
     private String getAclFromLocalFile(String localPath) {
-        if (rule.getSynchronizeAcl() == 1) {
+        if (rule.getSynchronizeAcl() == SYNCHRONIZE_ACL_ENABLE) {
             try {
                 UserDefinedFileAttributeView fileAttributeView = Files.getFileAttributeView(new File(localPath).toPath(), UserDefinedFileAttributeView.class);
                 int attributeSize = fileAttributeView.size("acl");
@@ -583,7 +584,7 @@ public class TranSubThread implements Runnable {
         try {
             // Checked again because another thread may have drained the set while this one waited
             // for the lock.
-            if (retryFiles.size() >= 100000) {
+            if (retryFiles.size() >= MAX_RETRY_FILE) {
                 List<RetryFile> list = new ArrayList<>(retryFiles.size());
                 Collections.addAll(list, retryFiles.toArray(new RetryFile[0]));
                 MetaUtils.writeRetryFile(rule.getRuleId(), rule.getStatus().getRetryFileSuffix(), list);
