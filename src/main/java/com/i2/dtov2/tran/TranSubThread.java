@@ -179,7 +179,7 @@ public class TranSubThread implements Runnable, DtoConstant {
                 param.put("smart", String.valueOf(srcFileStatus.getModifyTime()));
             }
 
-            syncACl(targetOperator);
+            syncAcl(targetOperator);
 
             if (openRes.getContentType() != null) {
                 param.put("contentType", openRes.getContentType());
@@ -468,9 +468,9 @@ public class TranSubThread implements Runnable, DtoConstant {
             if (targetStorage != null) {
                 pathMapping.setStoUuid(targetStorage.getStoUuid());
             }
-            String srcBucket = fileStatus.getPathMapper().getTargetBucket();
-            if (srcBucket != null) {
-                path = srcBucket + ":" + "/" + path;
+            String targetBucket = fileStatus.getPathMapper().getTargetBucket();
+            if (targetBucket != null) {
+                path = targetBucket + ":" + "/" + path;
             }
         }
         path = path.substring(0, path.lastIndexOf("/") + 1);
@@ -501,7 +501,7 @@ public class TranSubThread implements Runnable, DtoConstant {
         scanResult.setTranTime(endTime - startTime);
     }
 
-    private void syncACl(StorageOperator targetOperator) {
+    private void syncAcl(StorageOperator targetOperator) {
         // The target operator gets the source status only when both sides use the same storage
         // type.
         boolean sameSource = srcFileStatus.getPathMapper().getSrcStorage().getStorageType().equals(srcFileStatus.getPathMapper().getTargetStorage().getStorageType());
