@@ -12,6 +12,7 @@ import com.i2.dto.param.RecordParam;
 import com.i2.dto.param.RevertRecordParam;
 import com.i2.dto.security.AESTools;
 import com.i2.dto.security.RSATools;
+import com.i2.dtov2.common.DtoConstant;
 import com.i2.dtov2.common.TranBytesUtil;
 import com.i2.dtov2.common.exception.CCUuidWrongException;
 import com.i2.dtov2.common.exception.InvalidEncryptPassException;
@@ -158,13 +159,13 @@ public class JsonRpcHandlerImpl implements JsonRpcHandler {
             // In a cluster, policy types 1 and 2 take the etcd rule lock before the rule is added.
             // A held lock surfaces as error -3012 or -3013.
             if (Utils.isCluster()
-                    && (syncRule.getPolicyType() == 1 || syncRule.getPolicyType() == 2)) {
+                    && (syncRule.getPolicyType() == DtoConstant.SCHEDULER_TYPE_PERIODIC || syncRule.getPolicyType() == DtoConstant.SCHEDULER_TYPE_CYCLE)) {
                 EtcdUtils.lockRule(syncRule.getRuleId());
             }
             // For rule type 1, the storages sent in the request are replaced. The source becomes
             // the local file system with a new random sto uuid, and the target is read from the
             // sync config.
-            if (syncRule.getRuleType() == 1) {
+            if (syncRule.getRuleType() == DtoConstant.RULE_TYPE_UPLOAD) {
                 StorageConfig src = createLocalStorageConfig();
                 syncRule.setSrcStorage(src);
                 StorageConfig target = FileUtil.getStorageConfigFromSyncConfig();
@@ -176,7 +177,7 @@ public class JsonRpcHandlerImpl implements JsonRpcHandler {
                 // A refused rule (its id taken, or its schedule refused) gives back the claim taken
                 // above, so etcd holds what it held before.
                 if (Utils.isCluster()
-                        && (syncRule.getPolicyType() == 1 || syncRule.getPolicyType() == 2)) {
+                        && (syncRule.getPolicyType() == DtoConstant.SCHEDULER_TYPE_PERIODIC || syncRule.getPolicyType() == DtoConstant.SCHEDULER_TYPE_CYCLE)) {
                     EtcdUtils.unlockRule(syncRule.getRuleId());
                 }
                 throw e;
@@ -209,7 +210,7 @@ public class JsonRpcHandlerImpl implements JsonRpcHandler {
             if (Utils.isCluster() && !EtcdUtils.checkRuleLockExist(syncRule.getRuleId())) {
                 RuleManager.getInstance().loadRuleFromEtcdById(syncRule.getRuleId());
             }
-            if (syncRule.getRuleType() == 1) {
+            if (syncRule.getRuleType() == DtoConstant.RULE_TYPE_UPLOAD) {
                 StorageConfig src = createLocalStorageConfig();
                 syncRule.setSrcStorage(src);
                 StorageConfig target = FileUtil.getStorageConfigFromSyncConfig();
@@ -260,9 +261,9 @@ public class JsonRpcHandlerImpl implements JsonRpcHandler {
                 // In a cluster, every command except 5 reloads the rule from etcd before acting.
                 // Commands 0 and 4 stop the rule and skip the lock and meta restore. Command 5
                 // does nothing in either mode.
-                if (Utils.isCluster() && command != 5) {
+                if (Utils.isCluster() && command != DtoConstant.RPC_OPERATE_COMMAND_ENABLE) {
                     // 非停止任务时，尝试获取规则锁
-                    if (command != 0 && command != 4) {
+                    if (command != DtoConstant.RPC_OPERATE_COMMAND_STOP && command != DtoConstant.RPC_OPERATE_COMMAND_DISABLE) {
                         // Must stay before the file writes below, which join ruleId into paths
                         // under the meta directory.
                         checkRuleMetaDir(ruleId);
@@ -275,7 +276,7 @@ public class JsonRpcHandlerImpl implements JsonRpcHandler {
                         } catch (RuleStatusException e){
                             List<KeyValue> kv = EtcdUtils.getKV("/synchost_info/" + ruleId);
                             if(kv.size() == 0 || !EtcdUtils.getEtcdConfig().getSynchostId().equals(kv.get(0).getValue().toString())) {
-                                throw new RuleStatusException("The rule {" + ruleId + "} already running", 0);
+                                throw new RuleStatusException("The rule {" + ruleId + "} already running", DtoConstant.STATUS_EXCEPTION_RUNNING);
                             }
                         }
 
@@ -324,20 +325,20 @@ public class JsonRpcHandlerImpl implements JsonRpcHandler {
                 // it. Any other value throws IllegalArgumentException, which is reported as the
                 // unknown error.
                 switch (command) {
-                    case 1:
-                        RuleManager.getInstance().startRule(ruleId, 1);
+                    case DtoConstant.RPC_OPERATE_COMMAND_START_FROM_BEGINNING:
+                        RuleManager.getInstance().startRule(ruleId, DtoConstant.START_FLAG_START);
                         break;
-                    case 2:
-                        RuleManager.getInstance().startRule(ruleId, 2);
+                    case DtoConstant.RPC_OPERATE_COMMAND_CONTINUE:
+                        RuleManager.getInstance().startRule(ruleId, DtoConstant.START_FLAG_CONTINUE);
                         break;
-                    case 3:
-                        RuleManager.getInstance().startRule(ruleId, 3);
+                    case DtoConstant.RPC_OPERATE_COMMAND_TRAN_FAIL_FILE:
+                        RuleManager.getInstance().startRule(ruleId, DtoConstant.START_FLAG_RETRY);
                         break;
-                    case 4:
-                    case 0:
+                    case DtoConstant.RPC_OPERATE_COMMAND_DISABLE:
+                    case DtoConstant.RPC_OPERATE_COMMAND_STOP:
                         RuleManager.getInstance().stopRule(ruleId);
                         break;
-                    case 5:
+                    case DtoConstant.RPC_OPERATE_COMMAND_ENABLE:
                         break;
                     default:
                         throw new IllegalArgumentException("unknown start command: " + command);
@@ -482,7 +483,7 @@ public class JsonRpcHandlerImpl implements JsonRpcHandler {
                 downloadRule.setTargetStorage(storageConfig);
             }
             // For recovery type 2, the restore type is also copied into the rule status.
-            if (downloadRule.getRecoveryType() == 2) {
+            if (downloadRule.getRecoveryType() == DtoConstant.RECOVERY_TYPE_RESTORE) {
                 downloadRule.getStatus().setRestoreType(downloadRule.getRestoreType());
             }
             RuleManager.getInstance().addRule(downloadRule);
@@ -521,7 +522,7 @@ public class JsonRpcHandlerImpl implements JsonRpcHandler {
                 StorageConfig storageConfig = createLocalStorageConfig();
                 downloadRule.setTargetStorage(storageConfig);
             }
-            if (downloadRule.getRecoveryType() == 2) {
+            if (downloadRule.getRecoveryType() == DtoConstant.RECOVERY_TYPE_RESTORE) {
                 downloadRule.getStatus().setRestoreType(downloadRule.getRestoreType());
             }
             RuleManager.getInstance().modifyRule(downloadRule);
@@ -724,7 +725,7 @@ public class JsonRpcHandlerImpl implements JsonRpcHandler {
                 JSONArray jsonArray = new JSONArray();
                 // Results with stop reason 4 are left out.
                 results.stream()
-                        .filter(result -> result.getStopReason() != 4)
+                        .filter(result -> result.getStopReason() != DtoConstant.STOP_REASON_IGNORE)
                         .forEach(result -> jsonArray.add(JSONObject.parse(result.getResultJsonString(false))));
 
                 return jsonArray;
@@ -1581,13 +1582,13 @@ public class JsonRpcHandlerImpl implements JsonRpcHandler {
         }
         if (params.containsKey("recoveryType")) {
             switch (params.getIntValue("recoveryType")) {
-                case 1:
+                case DtoConstant.RECOVERY_TYPE_RECOVERY_HISTORY:
                     checkNotNull(params, "real");
                     break;
-                case 2:
+                case DtoConstant.RECOVERY_TYPE_RESTORE:
                     checkNotNull(params, "restore_type", "valid_days");
                     break;
-                case 3:
+                case DtoConstant.RECOVERY_TYPE_VOLUME:
                     checkNotNull(params, "volume_uuid", "volume_name", "mount_point", "user", "password");
                     break;
                 default:
@@ -1646,7 +1647,7 @@ public class JsonRpcHandlerImpl implements JsonRpcHandler {
             case "com.i2.dtov2.common.exception.RuleStatusException":
                 // A RuleStatusException of type 0 gives -3012, and any other type gives -3013.
                 RuleStatusException statusException = (RuleStatusException) e;
-                if (statusException.getType() == 0) {
+                if (statusException.getType() == DtoConstant.STATUS_EXCEPTION_RUNNING) {
                     return buildRetMsg(3012);
                 }
                 return buildRetMsg(3013);
@@ -1712,12 +1713,12 @@ public class JsonRpcHandlerImpl implements JsonRpcHandler {
             // bytes and type 5 exactly 16; a wrong length gives error -3338. Any other type throws
             // UnsupportedOperationException.
             switch (encryptType) {
-                case 0:
-                case 1:
-                case 2:
-                case 3:
+                case DtoConstant.ENCRYPT_NO:
+                case DtoConstant.ENCRYPT_STANDARD:
+                case DtoConstant.ENCRYPT_SSE_COS:
+                case DtoConstant.ENCRYPT_SSE_C:
                     break;
-                case 4: {
+                case DtoConstant.ENCRYPT_AES: {
                     byte[] bytes1 = RSATools.rsaDecrypt(encryptPass);
                     if (bytes1.length != 16 && bytes1.length != 24 && bytes1.length != 32) {
                         // The decrypted key is zeroed before throwing so it does not stay in
@@ -1733,7 +1734,7 @@ public class JsonRpcHandlerImpl implements JsonRpcHandler {
                     Arrays.fill(bytes1, (byte) 0);
                     break;
                 }
-                case 5: {
+                case DtoConstant.ENCRYPT_SM4: {
                     byte[] bytes2 = RSATools.rsaDecrypt(encryptPass);
                     if (bytes2.length != 16) {
                         Arrays.fill(bytes2, (byte) 0);
