@@ -654,9 +654,9 @@ public class JsonRpcHandlerImpl implements JsonRpcHandler {
             // error.
             if (!StringUtils.isBlank(prefix) && !prefix.equals("/")) {
                 String bucket = prefix.substring(0, prefix.indexOf(":"));
-                String prefix1 = prefix.substring(prefix.indexOf("/") + 1);
+                String objectPrefix = prefix.substring(prefix.indexOf("/") + 1);
                 String marker = params.getString("marker");
-                PageListFileRes listFileRes = operator.listObjectByPage(bucket, prefix1, marker);
+                PageListFileRes listFileRes = operator.listObjectByPage(bucket, objectPrefix, marker);
                 String nextMarker = listFileRes.getMarker();
                 // MARKER_CACHE keeps, per full prefix string, the chain of markers seen while
                 // paging, so the reply can carry the previous and next page markers.
@@ -1228,7 +1228,6 @@ public class JsonRpcHandlerImpl implements JsonRpcHandler {
     @Override
     public Object revertFile(JSONObject params) {
         try {
-            int ret      = 0;
             preprocess(params);
             checkNotNull(params, "dataSource", "synchost_uuid", "cc_uuid");
             validUuid(params);
@@ -1253,7 +1252,7 @@ public class JsonRpcHandlerImpl implements JsonRpcHandler {
 
             // Error 0 only means the revert was started in the background. Its outcome is not part
             // of this reply.
-            return buildRetMsg(ret);
+            return buildRetMsg(0);
         } catch (Exception e) {
             return exceptionHandler(e);
         }
@@ -1719,33 +1718,33 @@ public class JsonRpcHandlerImpl implements JsonRpcHandler {
                 case DtoConstant.ENCRYPT_SSE_C:
                     break;
                 case DtoConstant.ENCRYPT_AES: {
-                    byte[] bytes1 = RSATools.rsaDecrypt(encryptPass);
-                    if (bytes1.length != 16 && bytes1.length != 24 && bytes1.length != 32) {
+                    byte[] keyBytes = RSATools.rsaDecrypt(encryptPass);
+                    if (keyBytes.length != 16 && keyBytes.length != 24 && keyBytes.length != 32) {
                         // The decrypted key is zeroed before throwing so it does not stay in
                         // memory.
-                        Arrays.fill(bytes1, (byte) 0);
+                        Arrays.fill(keyBytes, (byte) 0);
                         throw new InvalidEncryptPassException("secret key length invalid");
                     }
-                    if (bytes1.length == 0) {
+                    if (keyBytes.length == 0) {
                         params.put("encryptPass", null);
                     } else {
-                        params.put("encryptPass", AESTools.encryptAES256(bytes1));
+                        params.put("encryptPass", AESTools.encryptAES256(keyBytes));
                     }
-                    Arrays.fill(bytes1, (byte) 0);
+                    Arrays.fill(keyBytes, (byte) 0);
                     break;
                 }
                 case DtoConstant.ENCRYPT_SM4: {
-                    byte[] bytes2 = RSATools.rsaDecrypt(encryptPass);
-                    if (bytes2.length != 16) {
-                        Arrays.fill(bytes2, (byte) 0);
+                    byte[] keyBytes = RSATools.rsaDecrypt(encryptPass);
+                    if (keyBytes.length != 16) {
+                        Arrays.fill(keyBytes, (byte) 0);
                         throw new InvalidEncryptPassException("secret key length invalid");
                     }
-                    if (bytes2.length == 0) {
+                    if (keyBytes.length == 0) {
                         params.put("encryptPass", null);
                     } else {
-                        params.put("encryptPass", AESTools.encryptAES256(bytes2));
+                        params.put("encryptPass", AESTools.encryptAES256(keyBytes));
                     }
-                    Arrays.fill(bytes2, (byte) 0);
+                    Arrays.fill(keyBytes, (byte) 0);
                     break;
                 }
                 default:
