@@ -1275,8 +1275,8 @@ public class SyncServiceImpl implements SyncService
             {
                 return buildRetMsg(-Constants.ERROR_UNKNOWN);
             }
-            String builder = "{\"count\":\"" + dao.getCount() + "\"}";
-            return JSONObject.parse(builder);
+            String countJson = "{\"count\":\"" + dao.getCount() + "\"}";
+            return JSONObject.parse(countJson);
 
         }
         catch (Exception e)
@@ -1829,8 +1829,8 @@ public class SyncServiceImpl implements SyncService
 
             String ids = jObject.getString("ids");
             String year = jObject.getString("dataSource");
-            Thread fileReverdThread = new Thread(new RevertFileThread(year,ids));
-            fileReverdThread.start();
+            Thread revertThread = new Thread(new RevertFileThread(year,ids));
+            revertThread.start();
 
             return buildRetMsg(ret);
 
@@ -1910,7 +1910,7 @@ public class SyncServiceImpl implements SyncService
                 map.put("total",list.size());
             }
             map.put("rows", list);
-            return (JSONObject)JSONObject.toJSON(map);
+            return JSONObject.toJSON(map);
         }
         catch (Exception e)
         {
@@ -2638,7 +2638,7 @@ public class SyncServiceImpl implements SyncService
 
 
     @Override
-    public Object uploadFile(JSONObject para)
+    public Object uploadFile(JSONObject params)
     {
 
         try
@@ -2648,17 +2648,16 @@ public class SyncServiceImpl implements SyncService
             String[] alt = {"file_path"};
             ParaRule pr = new ParaRule(req);
             pr.AddAlter(alt);
-            ret = checkParam(para.toString(), pr, true);
+            ret = checkParam(params.toString(), pr, true);
             if (ret != 0)
             {
                 return buildRetMsg(-ret);
             }
-            JSONObject jsonParam = para;
-            String fileType = jsonParam.getString("file_type");
-            String fileData = jsonParam.getString("file_data");
-            String fileFormat = jsonParam.getString("file_format");
-            String filePath = Decoder.GetInstance().DecodeBASE64(jsonParam.getString("file_path"));
-            boolean isEof = jsonParam.getBoolean("is_eof");
+            String fileType = params.getString("file_type");
+            String fileData = params.getString("file_data");
+            String fileFormat = params.getString("file_format");
+            String filePath = Decoder.GetInstance().DecodeBASE64(params.getString("file_path"));
+            boolean isEof = params.getBoolean("is_eof");
             //防止空值绕过
             if (filePath.isEmpty()) {
                 return buildRetMsg(-6033);
@@ -2672,9 +2671,6 @@ public class SyncServiceImpl implements SyncService
                 return buildRetMsg(-6033);
             }
             // 限制文件大小为512m内
-            if(new File(filePath).length()>512*1024*1024){
-                return buildRetMsg(-6033);
-            }
             if(new File(filePath).length()>512*1024*1024){
                 return buildRetMsg(-6033);
             }
@@ -2749,7 +2745,7 @@ public class SyncServiceImpl implements SyncService
 
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
                 long timestamp = formatter.parse(dateStr).getTime();
-                String backupPath = jsonParam.getString("backup_path");
+                String backupPath = params.getString("backup_path");
                 Thread revertThread = new Thread(new DataRevertThread(fileName, timestamp, backupPath));
                 revertThread.start();
                 logger.info("Configuration restored successfully.");
@@ -3523,9 +3519,9 @@ public class SyncServiceImpl implements SyncService
             {
                 JSONObject targetStorObj = jObject.getJSONObject("targetStorage");
 
-                byte[] decryptSecretary = RSATools.rsaDecrypt(targetStorObj.getString("secretkey"));
-                String secretkey = AESTools.encryptAES256(decryptSecretary);
-                Arrays.fill(decryptSecretary, (byte) 0);
+                byte[] decryptedSecret = RSATools.rsaDecrypt(targetStorObj.getString("secretkey"));
+                String secretkey = AESTools.encryptAES256(decryptedSecret);
+                Arrays.fill(decryptedSecret, (byte) 0);
 
                 StorageConfig targetStorConf = new StorageConfig(targetStorObj.getString("storageType"),
                     targetStorObj.getString("accesskey"), secretkey, targetStorObj.getString("endpoint"),
@@ -3953,10 +3949,10 @@ public class SyncServiceImpl implements SyncService
             }
         }
 
-        JSONObject obj = (JSONObject) AuthManager.getInstance().auth(jObject);
-        if (obj.containsKey("error") && obj.getInteger("error") != 0)
+        JSONObject authResult = (JSONObject) AuthManager.getInstance().auth(jObject);
+        if (authResult.containsKey("error") && authResult.getInteger("error") != 0)
         {
-            return obj;
+            return authResult;
         }
 
         try
