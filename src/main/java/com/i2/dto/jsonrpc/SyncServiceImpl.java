@@ -171,14 +171,13 @@ public class SyncServiceImpl implements SyncService
                 return buildRetMsg(3304);
             }
 
-            JSONObject jObject = params;
-            if (!jObject.containsKey("synchost_uuid") || !jObject.containsKey("cc_uuid"))
+            if (!params.containsKey("synchost_uuid") || !params.containsKey("cc_uuid"))
             {
                 return buildRetMsg(3305);
             }
 
             // 检查UUID是否有效
-            int result = validate_uuid("synchost_uuid", jObject);
+            int result = validate_uuid("synchost_uuid", params);
             if (result != 0)
             {
                 return buildRetMsg(result);
@@ -191,7 +190,7 @@ public class SyncServiceImpl implements SyncService
 
             //同步删除文件映射表
             DaoFactory daoFactory = DtoDaoProvider.getInstnace();
-            FileMappingDao mappingDao = daoFactory.getFileMappingDao(jObject.getString("synchost_uuid"));
+            FileMappingDao mappingDao = daoFactory.getFileMappingDao(params.getString("synchost_uuid"));
             mappingDao.deleteCollection();
 
             //删除syncer，将所有的任务都停掉
@@ -229,14 +228,13 @@ public class SyncServiceImpl implements SyncService
             {
                 return buildRetMsg(3304);
             }
-            JSONObject jObject = params;
-            if (!jObject.containsKey("synchost_uuid") || !jObject.containsKey("cc_uuid"))
+            if (!params.containsKey("synchost_uuid") || !params.containsKey("cc_uuid"))
             {
                 return buildRetMsg(3305);
             }
 
             // 检查UUID是否有效
-            int result = validate_uuid("synchost_uuid", jObject);
+            int result = validate_uuid("synchost_uuid", params);
             if (result != 0)
             {
                 return buildRetMsg(result);
@@ -293,20 +291,19 @@ public class SyncServiceImpl implements SyncService
             {
                 return buildRetMsg(3304);
             }
-            JSONObject jObject = params;
-            if (!jObject.containsKey("ruleId") || !jObject.containsKey("synchost_uuid")
-                || !jObject.containsKey("cc_uuid"))
+            if (!params.containsKey("ruleId") || !params.containsKey("synchost_uuid")
+                || !params.containsKey("cc_uuid"))
             {
                 return buildRetMsg(3321);
             }
 
             // 检查UUID是否有效
-            int result = validate_uuid("synchost_uuid", jObject);
+            int result = validate_uuid("synchost_uuid", params);
             if (result != 0)
             {
                 return buildRetMsg(result);
             }
-            SyncTask task = SyncTaskManager.getInstance().getTask(jObject.getString("ruleId"));
+            SyncTask task = SyncTaskManager.getInstance().getTask(params.getString("ruleId"));
             if (task == null)
             {
                 return buildRetMsg(3323);
@@ -450,22 +447,21 @@ public class SyncServiceImpl implements SyncService
                 return buildRetMsg(3304);
             }
 
-            JSONObject jObject = params;
-            if (!jObject.containsKey("synchost_uuid") || !jObject.containsKey("cc_uuid"))
+            if (!params.containsKey("synchost_uuid") || !params.containsKey("cc_uuid"))
             {
                 return buildRetMsg(3305);
             }
 
             // 检查UUID是否有效
-            int result = validate_uuid("synchost_uuid", jObject);
+            int result = validate_uuid("synchost_uuid", params);
             if (result != 0)
             {
                 return buildRetMsg(result);
             }
             String ruleIds = "";
-            if (jObject.containsKey("ruleIds"))
+            if (params.containsKey("ruleIds"))
             {
-                ruleIds = jObject.getString("ruleIds");
+                ruleIds = params.getString("ruleIds");
             }
             Collection<SyncTask> taskList = SyncTaskManager.getInstance().getTasks();
             List<SyncTask> retTaskList = new ArrayList<SyncTask>();
@@ -522,21 +518,20 @@ public class SyncServiceImpl implements SyncService
                 return buildRetMsg(3304);
             }
 
-            JSONObject jObject = params;
-            if (!jObject.containsKey("synchost_uuid") || !jObject.containsKey("cc_uuid") ||
-                    !jObject.containsKey("ruleId"))
+            if (!params.containsKey("synchost_uuid") || !params.containsKey("cc_uuid") ||
+                    !params.containsKey("ruleId"))
             {
                 return buildRetMsg(3305);
             }
 
             // 检查UUID是否有效
-            int result = validate_uuid("synchost_uuid", jObject);
+            int result = validate_uuid("synchost_uuid", params);
             if (result != 0)
             {
                 return buildRetMsg(result);
             }
 
-            String ruleId = jObject.getString("ruleId");
+            String ruleId = params.getString("ruleId");
             SyncTask task = SyncTaskManager.getInstance().getTask(ruleId);
 
             if (task == null)
@@ -602,20 +597,19 @@ public class SyncServiceImpl implements SyncService
                 return buildRetMsg(3304);
             }
 
-            JSONObject jObject = params;
-            if (!jObject.containsKey("ruleId") || !jObject.containsKey("synchost_uuid")
-                || !jObject.containsKey("cc_uuid"))
+            if (!params.containsKey("ruleId") || !params.containsKey("synchost_uuid")
+                || !params.containsKey("cc_uuid"))
             {
                 return buildRetMsg(3331);
             }
 
             // 检查UUID是否有效
-            int result = validate_uuid("synchost_uuid", jObject);
+            int result = validate_uuid("synchost_uuid", params);
             if (result != 0)
             {
                 return buildRetMsg(result);
             }
-            DownloadTask task = DownloadManager.getInstance().getTask(jObject.getString("ruleId"));
+            DownloadTask task = DownloadManager.getInstance().getTask(params.getString("ruleId"));
             if (task == null)
             {
                 return buildRetMsg(3333);
@@ -739,22 +733,21 @@ public class SyncServiceImpl implements SyncService
                 return buildRetMsg(3304);
             }
 
-            JSONObject jObject = params;
-            if (!jObject.containsKey("synchost_uuid") || !jObject.containsKey("cc_uuid"))
+            if (!params.containsKey("synchost_uuid") || !params.containsKey("cc_uuid"))
             {
                 return buildRetMsg(3305);
             }
 
             // 检查UUID是否有效
-            int result = validate_uuid("synchost_uuid", jObject);
+            int result = validate_uuid("synchost_uuid", params);
             if (result != 0)
             {
                 return buildRetMsg(result);
             }
             String ruleIds = "";
-            if (jObject.containsKey("ruleIds"))
+            if (params.containsKey("ruleIds"))
             {
-                ruleIds = jObject.getString("ruleIds");
+                ruleIds = params.getString("ruleIds");
             }
             Collection<DownloadTask> taskList = DownloadManager.getInstance().getTasks();
             List<DownloadTask> retTaskList = new ArrayList<DownloadTask>();
@@ -1012,14 +1005,13 @@ public class SyncServiceImpl implements SyncService
                 return buildRetMsg(3304);
             }
 
-            JSONObject jObject = params;
-            if (!jObject.containsKey("synchost_uuid") || !jObject.containsKey("cc_uuid"))
+            if (!params.containsKey("synchost_uuid") || !params.containsKey("cc_uuid"))
             {
                 return buildRetMsg(3305);
             }
 
             // 检查UUID是否有效
-            int result = validate_uuid("synchost_uuid", jObject);
+            int result = validate_uuid("synchost_uuid", params);
             if (result != 0)
             {
                 return buildRetMsg(result);
@@ -1110,18 +1102,17 @@ public class SyncServiceImpl implements SyncService
         try
         {
             preprocess("getObjectDeleteTaskStatus", params.toString());
-            JSONObject jObject = params;
-            if (!jObject.containsKey("synchost_uuid") || !jObject.containsKey("taskId"))
+            if (!params.containsKey("synchost_uuid") || !params.containsKey("taskId"))
             {
                 return buildRetMsg(3321);
             }
             // 检查UUID是否有效
-            int result = validate_uuid("synchost_uuid", jObject);
+            int result = validate_uuid("synchost_uuid", params);
             if (result != 0)
             {
                 return buildRetMsg(result);
             }
-            String taskId = jObject.getString("taskId");
+            String taskId = params.getString("taskId");
             StorageDeleteStatus status = StorageDeleteTaskManager.getInstance().getTaskStatusById(taskId);
             String ret = "";
             if (status != null)
@@ -1146,23 +1137,22 @@ public class SyncServiceImpl implements SyncService
         {
             preprocess("readDir", params.toString());
 
-            JSONObject jObject = params;
-            if (!jObject.containsKey("synchost_uuid") || !jObject.containsKey("dir"))
+            if (!params.containsKey("synchost_uuid") || !params.containsKey("dir"))
             {
                 return buildRetMsg(3321);
             }
 
             // 是否列出文件
-            boolean showFile = jObject.containsKey("showFile")
-                    && "1".equals(jObject.getString("showFile"));
+            boolean showFile = params.containsKey("showFile")
+                    && "1".equals(params.getString("showFile"));
 
             // 检查UUID是否有效
-            int result = validate_uuid("synchost_uuid", jObject);
+            int result = validate_uuid("synchost_uuid", params);
             if (result != 0)
             {
                 return buildRetMsg(result);
             }
-            String dirPath = jObject.getString("dir");
+            String dirPath = params.getString("dir");
 
             StringBuilder builder = new StringBuilder("[");
             // windows 上打开根目录的处理
@@ -1256,21 +1246,20 @@ public class SyncServiceImpl implements SyncService
         {
             preprocess("getFileCountInDB_v1", params.toString());
 
-            JSONObject jObject = params;
-            if (!jObject.containsKey("synchost_uuid") || !jObject.containsKey("ruleId")
-                    || !jObject.containsKey("tableName"))
+            if (!params.containsKey("synchost_uuid") || !params.containsKey("ruleId")
+                    || !params.containsKey("tableName"))
             {
                 return buildRetMsg(3321);
             }
             // 检查UUID是否有效
-            int result = validate_uuid("synchost_uuid", jObject);
+            int result = validate_uuid("synchost_uuid", params);
             if (result != 0)
             {
                 return buildRetMsg(result);
             }
 
             DaoFactory factory = DtoDaoProvider.getInstnace();
-            Dao dao = factory.getDaoByType(jObject.getString("tableName"), jObject.getString("ruleId"));
+            Dao dao = factory.getDaoByType(params.getString("tableName"), params.getString("ruleId"));
             if (dao == null)
             {
                 return buildRetMsg(-Constants.ERROR_UNKNOWN);
@@ -1374,23 +1363,22 @@ public class SyncServiceImpl implements SyncService
         {
             preprocess("getCmpResultCount", params.toString());
 
-            JSONObject jObject = params;
-            if (!jObject.containsKey("synchost_uuid") || !jObject.containsKey("ruleId"))
+            if (!params.containsKey("synchost_uuid") || !params.containsKey("ruleId"))
             {
                 return buildRetMsg(3321);
             }
 
             // 检查UUID是否有效
-            int result = validate_uuid("synchost_uuid", jObject);
+            int result = validate_uuid("synchost_uuid", params);
             if (result != 0)
             {
                 return buildRetMsg(result);
             }
-            String ruleId = jObject.getString("ruleId");
+            String ruleId = params.getString("ruleId");
             String resultId = null;
-            if (jObject.containsKey("resultId"))
+            if (params.containsKey("resultId"))
             {
-                resultId = jObject.getString("resultId");
+                resultId = params.getString("resultId");
             }
             DaoFactory factory = DtoDaoProvider.getInstnace();
             CompareDao dao = factory.getCompareDao();
@@ -1442,13 +1430,12 @@ public class SyncServiceImpl implements SyncService
             {
                 return buildRetMsg(3304);
             }
-            JSONObject jObject = params;
-            if (!jObject.containsKey("synchost_uuid") || !jObject.containsKey("cc_uuid"))
+            if (!params.containsKey("synchost_uuid") || !params.containsKey("cc_uuid"))
             {
                 return buildRetMsg(3304);
             }
             // 检查UUID是否有效
-            int result = validate_uuid("synchost_uuid", jObject);
+            int result = validate_uuid("synchost_uuid", params);
             if (result != 0)
             {
                 return buildRetMsg(result);
@@ -1498,15 +1485,14 @@ public class SyncServiceImpl implements SyncService
                 return createErrorMessage();
             }
 
-            JSONObject jObject = params;
-            if (!jObject.containsKey("synchost_uuid") || !jObject.containsKey("cc_uuid"))
+            if (!params.containsKey("synchost_uuid") || !params.containsKey("cc_uuid"))
             {
                 logger.info(buildRetMsg(3321));
                 return createErrorMessage();
             }
 
             // 检查UUID是否有效
-            int result = validate_uuid("synchost_uuid", jObject);
+            int result = validate_uuid("synchost_uuid", params);
             if (result != 0)
             {
                 logger.info(buildRetMsg(result));
@@ -1630,15 +1616,14 @@ public class SyncServiceImpl implements SyncService
                 return createErrorMessage();
             }
 
-            JSONObject jObject = params;
-            if (!jObject.containsKey("dataSource") || !jObject.containsKey("synchost_uuid") || !jObject.containsKey("cc_uuid"))
+            if (!params.containsKey("dataSource") || !params.containsKey("synchost_uuid") || !params.containsKey("cc_uuid"))
             {
                 logger.info(buildRetMsg(3321));
                 return createErrorMessage();
             }
 
             // 检查UUID是否有效
-            int result = validate_uuid("synchost_uuid", jObject);
+            int result = validate_uuid("synchost_uuid", params);
             if (result != 0)
             {
                 logger.info(buildRetMsg(result));
@@ -1646,7 +1631,7 @@ public class SyncServiceImpl implements SyncService
             }
 
             RecordParam param = JSONObject.parseObject(params.toString(), RecordParam.class);
-            param.setSynchostUuid(jObject.getString("synchost_uuid"));
+            param.setSynchostUuid(params.getString("synchost_uuid"));
             param.setPageRows();
             Map<String, Object> map = null;
             try
@@ -1674,14 +1659,13 @@ public class SyncServiceImpl implements SyncService
         try{
             preprocess("upGrade", params.toString());
             int ret = 0;
-            JSONObject jObject = params;
-            if (!jObject.containsKey("synchost_uuid") || !jObject.containsKey("cc_uuid"))
+            if (!params.containsKey("synchost_uuid") || !params.containsKey("cc_uuid"))
             {
                 return buildRetMsg(3305);
             }
 
             // 检查UUID是否有效
-            int result = validate_uuid("synchost_uuid", jObject);
+            int result = validate_uuid("synchost_uuid", params);
             if (result != 0)
             {
                 return buildRetMsg(result);
@@ -1740,23 +1724,22 @@ public class SyncServiceImpl implements SyncService
                 return buildRetMsg(3304);
             }
 
-            JSONObject jObject = params;
-            if (!jObject.containsKey("file_name") || !jObject.containsKey("synchost_uuid")
-                    || !jObject.containsKey("cc_uuid"))
+            if (!params.containsKey("file_name") || !params.containsKey("synchost_uuid")
+                    || !params.containsKey("cc_uuid"))
             {
                 logger.info(buildRetMsg(3321));
                 return buildRetMsg(3321);
             }
 
             // 检查UUID是否有效
-            int result = validate_uuid("synchost_uuid", jObject);
+            int result = validate_uuid("synchost_uuid", params);
             if (result != 0)
             {
                 logger.info(buildRetMsg(result));
                 return buildRetMsg(result);
             }
 
-            String date = jObject.getString("file_name");
+            String date = params.getString("file_name");
 
             DataOperator operator = DataTransferFactory.getDataOperator(SyncConfig.getConfigMap());
 
@@ -1812,23 +1795,22 @@ public class SyncServiceImpl implements SyncService
                 return buildRetMsg(3304);
             }
 
-            JSONObject jObject = params;
-            if (!jObject.containsKey("dataSource") || !jObject.containsKey("synchost_uuid") || !jObject.containsKey("cc_uuid"))
+            if (!params.containsKey("dataSource") || !params.containsKey("synchost_uuid") || !params.containsKey("cc_uuid"))
             {
                 logger.info(buildRetMsg(3321));
                 return buildRetMsg(3321);
             }
 
             // 检查UUID是否有效
-            int result = validate_uuid("synchost_uuid", jObject);
+            int result = validate_uuid("synchost_uuid", params);
             if (result != 0)
             {
                 logger.info(buildRetMsg(result));
                 return buildRetMsg(result);
             }
 
-            String ids = jObject.getString("ids");
-            String year = jObject.getString("dataSource");
+            String ids = params.getString("ids");
+            String year = params.getString("dataSource");
             Thread revertThread = new Thread(new RevertFileThread(year,ids));
             revertThread.start();
 
@@ -2390,16 +2372,15 @@ public class SyncServiceImpl implements SyncService
                 logger.info(buildRetMsg(3304));
                 return createErrorMessage();
             }
-            JSONObject jObject = params;
-            if (!jObject.containsKey("dataSource") || !jObject.containsKey("synchost_uuid")
-                    || !jObject.containsKey("cc_uuid"))
+            if (!params.containsKey("dataSource") || !params.containsKey("synchost_uuid")
+                    || !params.containsKey("cc_uuid"))
             {
                 logger.info(buildRetMsg(3321));
                 return createErrorMessage();
             }
 
             // 检查UUID是否有效
-            int result = validate_uuid("synchost_uuid", jObject);
+            int result = validate_uuid("synchost_uuid", params);
             if (result != 0)
             {
                 logger.info(buildRetMsg(result));
