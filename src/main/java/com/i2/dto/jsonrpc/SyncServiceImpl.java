@@ -795,25 +795,24 @@ public class SyncServiceImpl implements SyncService
         {
             preprocess("readObjectStorDir", params.toString());
 
-            JSONObject jObject = params;
-            if (!jObject.containsKey("synchost_uuid") || !jObject.containsKey("storageType")
-                || (!jObject.containsKey("accesskey") && !jObject.containsKey("userName"))
-                || (!jObject.containsKey("secretkey") && !jObject.containsKey("password"))
-                || (!jObject.containsKey("endpoint") && !jObject.containsKey("address"))
-                || !jObject.containsKey("prefix"))
+            if (!params.containsKey("synchost_uuid") || !params.containsKey("storageType")
+                || (!params.containsKey("accesskey") && !params.containsKey("userName"))
+                || (!params.containsKey("secretkey") && !params.containsKey("password"))
+                || (!params.containsKey("endpoint") && !params.containsKey("address"))
+                || !params.containsKey("prefix"))
             {
                 return buildRetMsg(3321);
             }
 
             boolean onlyShowDir = false;
 
-            if (jObject.containsKey("onlydir") && "1".equals(jObject.getString("onlydir")))
+            if (params.containsKey("onlydir") && "1".equals(params.getString("onlydir")))
             {
                 onlyShowDir = true;
             }
 
             // 检查UUID是否有效
-            int result = validate_uuid("synchost_uuid", jObject);
+            int result = validate_uuid("synchost_uuid", params);
             if (result != 0)
             {
                 return buildRetMsg(result);
@@ -821,26 +820,26 @@ public class SyncServiceImpl implements SyncService
 
             StorageConfig storConfig = null;
             String ret = "";
-            if (!"ftp".equals(jObject.getString("storageType")))
+            if (!"ftp".equals(params.getString("storageType")))
             {
-                String secretkey = jObject.getString("secretkey");
+                String secretkey = params.getString("secretkey");
                 byte[] bytes = RSATools.rsaDecrypt(secretkey);
 
                 secretkey = AESTools.encryptAES256(bytes);
                 Arrays.fill(bytes, (byte) 0);
 
-                storConfig = new StorageConfig(jObject.getString("storageType"),
-                    jObject.getString("accesskey"), secretkey, jObject.getString("endpoint"), "10",
-                    jObject.getString("singer"), jObject.getString("region"), jObject.getString("style"));
-                ret = BrowseStorage.browse(storConfig, jObject.getString("prefix"), onlyShowDir);
+                storConfig = new StorageConfig(params.getString("storageType"),
+                    params.getString("accesskey"), secretkey, params.getString("endpoint"), "10",
+                    params.getString("singer"), params.getString("region"), params.getString("style"));
+                ret = BrowseStorage.browse(storConfig, params.getString("prefix"), onlyShowDir);
             }
             else
             {
-                storConfig = new StorageConfig(jObject.getString("storageType"),
-                    jObject.getString("userName"), jObject.getString("password"),
-                    jObject.getString("address"), "10",jObject.getString("remotePath"),
-                    jObject.getString("singer"), jObject.getString("region"), jObject.getString("style"));
-              ret = BrowseStorage.showFtp(storConfig, jObject.getString("prefix"), onlyShowDir);
+                storConfig = new StorageConfig(params.getString("storageType"),
+                    params.getString("userName"), params.getString("password"),
+                    params.getString("address"), "10",params.getString("remotePath"),
+                    params.getString("singer"), params.getString("region"), params.getString("style"));
+              ret = BrowseStorage.showFtp(storConfig, params.getString("prefix"), onlyShowDir);
             }
 
             return ret;
@@ -873,18 +872,17 @@ public class SyncServiceImpl implements SyncService
                 return buildRetMsg(3304);
             }
 
-            JSONObject jObject = params;
-            if (!jObject.containsKey("synchost_uuid") || !jObject.containsKey("storage_type")
-                    || (!jObject.containsKey("access_key") && !jObject.containsKey("userName"))
-                    || (!jObject.containsKey("secret_key") && !jObject.containsKey("password"))
-                    || (!jObject.containsKey("endpoint") && !jObject.containsKey("address"))
-                    || !jObject.containsKey("prefix") || !jObject.containsKey("cc_uuid") || !jObject.containsKey("marker"))
+            if (!params.containsKey("synchost_uuid") || !params.containsKey("storage_type")
+                    || (!params.containsKey("access_key") && !params.containsKey("userName"))
+                    || (!params.containsKey("secret_key") && !params.containsKey("password"))
+                    || (!params.containsKey("endpoint") && !params.containsKey("address"))
+                    || !params.containsKey("prefix") || !params.containsKey("cc_uuid") || !params.containsKey("marker"))
             {
                 return buildRetMsg(3321);
             }
 
             // 检查UUID是否有效
-            int result = validate_uuid("synchost_uuid", jObject);
+            int result = validate_uuid("synchost_uuid", params);
             if (result != 0)
             {
                 logger.info(buildRetMsg(result));
@@ -893,14 +891,14 @@ public class SyncServiceImpl implements SyncService
 
             StorageConfig storConfig = null;
             String ret = "";
-            if (!"ftp".equals(jObject.getString("storage_type")))
+            if (!"ftp".equals(params.getString("storage_type")))
             {
                 //获取传入参数
-                String prefix = jObject.getString("prefix");
+                String prefix = params.getString("prefix");
                 //历史树查询参数
                 long timepoint = 0;
-                if(jObject.containsKey("timepoint") && null != jObject.get("timepoint")) {
-                    timepoint = jObject.getLong("timepoint");
+                if(params.containsKey("timepoint") && null != params.get("timepoint")) {
+                    timepoint = params.getLong("timepoint");
                 }
                 //历史树查询
                 if(timepoint != 0) {
@@ -910,12 +908,12 @@ public class SyncServiceImpl implements SyncService
                     }
 
                     ret = BrowseStorage.getHistoryMapper(prefix,String.valueOf(timepoint),historyMap,
-                            jObject.getString("mapper_path"));
+                            params.getString("mapper_path"));
                 }
                 //实时树查询
                 else {
 
-                    String secretKey = jObject.getString("secret_key");
+                    String secretKey = params.getString("secret_key");
                     try {
                         byte[] bytes = RSATools.rsaDecrypt(secretKey);
 
@@ -928,12 +926,12 @@ public class SyncServiceImpl implements SyncService
 
 
 
-                    storConfig = new StorageConfig(jObject.getString("storage_type"),
-                            jObject.getString("access_key"), secretKey, jObject.getString("endpoint"), "10",
-                            jObject.getString("singer"), jObject.getString("region"), jObject.getString("style"));
+                    storConfig = new StorageConfig(params.getString("storage_type"),
+                            params.getString("access_key"), secretKey, params.getString("endpoint"), "10",
+                            params.getString("singer"), params.getString("region"), params.getString("style"));
                     //设置挂载点名称
-                    storConfig.setStoUuid(jObject.getString("sto_uuid"));
-                    ret = BrowseStorage.getObjectByPage(storConfig, jObject.getString("prefix"), jObject.getString("marker"));
+                    storConfig.setStoUuid(params.getString("sto_uuid"));
+                    ret = BrowseStorage.getObjectByPage(storConfig, params.getString("prefix"), params.getString("marker"));
                 }
             }
             return JSONObject.parse(ret);
@@ -951,31 +949,30 @@ public class SyncServiceImpl implements SyncService
         {
             preprocess("testUserMetaSupport", params.toString());
 
-            JSONObject jObject = params;
-            if (!jObject.containsKey("synchost_uuid") || !jObject.containsKey("storageType") || !jObject.containsKey("accesskey")
-                    || !jObject.containsKey("secretkey") || !jObject.containsKey("endpoint") || !jObject.containsKey("destPath"))
+            if (!params.containsKey("synchost_uuid") || !params.containsKey("storageType") || !params.containsKey("accesskey")
+                    || !params.containsKey("secretkey") || !params.containsKey("endpoint") || !params.containsKey("destPath"))
             {
                 return buildRetMsg(3321);
             }
 
             // 检查UUID是否有效
-            int result = validate_uuid("synchost_uuid", jObject);
+            int result = validate_uuid("synchost_uuid", params);
             if (result != 0)
             {
                 return buildRetMsg(result);
             }
 
-            String secretkey = jObject.getString("secretkey");
+            String secretkey = params.getString("secretkey");
             byte[] bytes = RSATools.rsaDecrypt(secretkey);
 
             secretkey = AESTools.encryptAES256(bytes);
             Arrays.fill(bytes, (byte) 0);
 
-            StorageConfig storConfig = new StorageConfig(jObject.getString("storageType"),
-                    jObject.getString("accesskey"), secretkey, jObject.getString("endpoint"), "10",
-                    jObject.getString("singer"), jObject.getString("region"), jObject.getString("style"));
+            StorageConfig storConfig = new StorageConfig(params.getString("storageType"),
+                    params.getString("accesskey"), secretkey, params.getString("endpoint"), "10",
+                    params.getString("singer"), params.getString("region"), params.getString("style"));
 
-            List<String> destPaths = jObject.getJSONArray("destPath").toJavaList(String.class);
+            List<String> destPaths = params.getJSONArray("destPath").toJavaList(String.class);
             String destPath = destPaths.get(0);
 
             DataOperator operator = DataTransferFactory.getDataOperator(storConfig.getConfigMap());
@@ -1039,34 +1036,33 @@ public class SyncServiceImpl implements SyncService
         {
             preprocess("deleteObject", params.toString());
 
-            JSONObject jObject = params;
-            if (!jObject.containsKey("synchost_uuid") || !jObject.containsKey("storageType") || !jObject.containsKey("accesskey")
-                    || !jObject.containsKey("secretkey") || !jObject.containsKey("endpoint") || !jObject.containsKey("path")
-                    || !jObject.containsKey("list"))
+            if (!params.containsKey("synchost_uuid") || !params.containsKey("storageType") || !params.containsKey("accesskey")
+                    || !params.containsKey("secretkey") || !params.containsKey("endpoint") || !params.containsKey("path")
+                    || !params.containsKey("list"))
             {
                 return buildRetMsg(3321);
             }
 
             // 检查UUID是否有效
-            int result = validate_uuid("synchost_uuid", jObject);
+            int result = validate_uuid("synchost_uuid", params);
             if (result != 0)
             {
                 return buildRetMsg(result);
             }
 
-            String secretkey = jObject.getString("secretkey");
+            String secretkey = params.getString("secretkey");
             byte[] bytes = RSATools.rsaDecrypt(secretkey);
 
             secretkey = AESTools.encryptAES256(bytes);
             Arrays.fill(bytes, (byte) 0);
 
-            StorageConfig storConfig = new StorageConfig(jObject.getString("storageType"),
-                    jObject.getString("accesskey"), secretkey, jObject.getString("endpoint"), "10",
-                    jObject.getString("singer"), jObject.getString("region"), jObject.getString("style"));
+            StorageConfig storConfig = new StorageConfig(params.getString("storageType"),
+                    params.getString("accesskey"), secretkey, params.getString("endpoint"), "10",
+                    params.getString("singer"), params.getString("region"), params.getString("style"));
 
-            String taskId = jObject.getString("taskId");
-            DtoDir dtoDir = new DtoDir(jObject.getString("path"));
-            JSONArray jArr = jObject.getJSONArray("list");
+            String taskId = params.getString("taskId");
+            DtoDir dtoDir = new DtoDir(params.getString("path"));
+            JSONArray jArr = params.getJSONArray("list");
             Set<DtoFile> fileset = new HashSet<DtoFile>();
             Set<String> subDirSet = new HashSet<String>();
             for (int i = 0; i < jArr.size(); i++)
@@ -1281,29 +1277,28 @@ public class SyncServiceImpl implements SyncService
         {
             preprocess("getFilelistInDB_v1", params.toString());
 
-            JSONObject jObject = params;
-            if (!jObject.containsKey("synchost_uuid") || !jObject.containsKey("ruleId")
-                    || !jObject.containsKey("tableName") || !jObject.containsKey("offset")
-                    || !jObject.containsKey("limit"))
+            if (!params.containsKey("synchost_uuid") || !params.containsKey("ruleId")
+                    || !params.containsKey("tableName") || !params.containsKey("offset")
+                    || !params.containsKey("limit"))
             {
                 return buildRetMsg(3321);
             }
 
             // 检查UUID是否有效
-            int result = validate_uuid("synchost_uuid", jObject);
+            int result = validate_uuid("synchost_uuid", params);
             if (result != 0)
             {
                 return buildRetMsg(result);
             }
 
             DaoFactory factory = DtoDaoProvider.getInstnace();
-            Dao dao = factory.getDaoByType(jObject.getString("tableName"), jObject.getString("ruleId"));
+            Dao dao = factory.getDaoByType(params.getString("tableName"), params.getString("ruleId"));
             if (dao == null)
             {
                 return buildRetMsg(-Constants.ERROR_UNKNOWN);
             }
-            List<DtoDir> list = dao.getDtoDirList(Integer.parseInt(jObject.getString("offset")),
-                    Integer.parseInt(jObject.getString("limit")));
+            List<DtoDir> list = dao.getDtoDirList(Integer.parseInt(params.getString("offset")),
+                    Integer.parseInt(params.getString("limit")));
             StringBuilder builder = new StringBuilder("[");
 
             if (list != null)
@@ -1838,36 +1833,35 @@ public class SyncServiceImpl implements SyncService
                 logger.info(buildRetMsg(3304));
                 return buildRetMsg(3304);
             }
-            JSONObject jObject = params;
-            if (!jObject.containsKey("bucket_name") || !jObject.containsKey("synchost_uuid")
-                    || !jObject.containsKey("cc_uuid") || !jObject.containsKey("storage_type") || !jObject
-                    .containsKey("access_key") || !jObject
-                    .containsKey("secret_key") || !jObject.containsKey("endpoint"))
+            if (!params.containsKey("bucket_name") || !params.containsKey("synchost_uuid")
+                    || !params.containsKey("cc_uuid") || !params.containsKey("storage_type") || !params
+                    .containsKey("access_key") || !params
+                    .containsKey("secret_key") || !params.containsKey("endpoint"))
             {
                 logger.info(buildRetMsg(3321));
                 return buildRetMsg(3321);
             }
 
             // 检查UUID是否有效
-            int result = validate_uuid("synchost_uuid", jObject);
+            int result = validate_uuid("synchost_uuid", params);
             if (result != 0)
             {
                 logger.info(buildRetMsg(result));
                 return buildRetMsg(result);
             }
 
-            String secret_key = jObject.getString("secret_key");
+            String secret_key = params.getString("secret_key");
             byte[] bytes = RSATools.rsaDecrypt(secret_key);
 
             secret_key = AESTools.encryptAES256(bytes);
             Arrays.fill(bytes, (byte) 0);
 
-            StorageConfig storConfig = new StorageConfig(jObject.getString("storage_type"),
-                    jObject.getString("access_key"), secret_key, jObject.getString("endpoint"), "10",
-                    jObject.getString("singer"), jObject.getString("region"), jObject.getString("style"));
+            StorageConfig storConfig = new StorageConfig(params.getString("storage_type"),
+                    params.getString("access_key"), secret_key, params.getString("endpoint"), "10",
+                    params.getString("singer"), params.getString("region"), params.getString("style"));
 
             DataOperator operator = DataTransferFactory.getDataOperator(storConfig.getConfigMap());
-            String bucketName = jObject.getString("bucket_name");
+            String bucketName = params.getString("bucket_name");
             bucketName = bucketName.substring(0, bucketName.length() - 1);
 
             List<LifecycleConfiguration.Rule> rules = operator.getBucketlifecycleRules(bucketName);
@@ -1913,39 +1907,38 @@ public class SyncServiceImpl implements SyncService
             {
                 return buildRetMsg(3304);
             }
-            JSONObject jObject = params;
-            if (!jObject.containsKey("rule_ids") || !jObject.containsKey("synchost_uuid")
-                    || !jObject.containsKey("cc_uuid") || !jObject.containsKey("storage_type") || !jObject
-                    .containsKey("access_key") || !jObject
-                    .containsKey("secret_key") || !jObject.containsKey("endpoint")
-                    || !jObject.containsKey("bucket_name"))
+            if (!params.containsKey("rule_ids") || !params.containsKey("synchost_uuid")
+                    || !params.containsKey("cc_uuid") || !params.containsKey("storage_type") || !params
+                    .containsKey("access_key") || !params
+                    .containsKey("secret_key") || !params.containsKey("endpoint")
+                    || !params.containsKey("bucket_name"))
             {
                 return buildRetMsg(3321);
             }
 
             // 检查UUID是否有效
-            int result = validate_uuid("synchost_uuid", jObject);
+            int result = validate_uuid("synchost_uuid", params);
             if (result != 0)
             {
                 return buildRetMsg(result);
             }
 
-            String bucketName = jObject.getString("bucket_name");
+            String bucketName = params.getString("bucket_name");
             bucketName = bucketName.substring(0, bucketName.length() - 1);
 
-            String secretkey = jObject.getString("secret_key");
+            String secretkey = params.getString("secret_key");
             byte[] bytes = RSATools.rsaDecrypt(secretkey);
 
             secretkey = AESTools.encryptAES256(bytes);
             Arrays.fill(bytes, (byte) 0);
 
-            StorageConfig storConfig = new StorageConfig(jObject.getString("storage_type"),
-                    jObject.getString("access_key"), secretkey, jObject.getString("endpoint"), "10",
-                    jObject.getString("singer"), jObject.getString("region"), jObject.getString("style"));
+            StorageConfig storConfig = new StorageConfig(params.getString("storage_type"),
+                    params.getString("access_key"), secretkey, params.getString("endpoint"), "10",
+                    params.getString("singer"), params.getString("region"), params.getString("style"));
 
             DataOperator operator = DataTransferFactory.getDataOperator(storConfig.getConfigMap());
 
-            List<String> ruleIds = jObject.getJSONArray("rule_ids").toJavaList(String.class);
+            List<String> ruleIds = params.getJSONArray("rule_ids").toJavaList(String.class);
             Map<String, String> ruleMap = new HashMap<String, String>();
             for (String ruleId : ruleIds)
             {
@@ -2005,39 +1998,38 @@ public class SyncServiceImpl implements SyncService
             {
                 return buildRetMsg(3304);
             }
-            JSONObject jObject = params;
-            if (!jObject.containsKey("rule_ids") || !jObject.containsKey("synchost_uuid")
-                    || !jObject.containsKey("cc_uuid") || !jObject.containsKey("storage_type") || !jObject
-                    .containsKey("access_key") || !jObject
-                    .containsKey("secret_key") || !jObject.containsKey("endpoint")
-                    || !jObject.containsKey("bucket_name") || !jObject.containsKey("enable"))
+            if (!params.containsKey("rule_ids") || !params.containsKey("synchost_uuid")
+                    || !params.containsKey("cc_uuid") || !params.containsKey("storage_type") || !params
+                    .containsKey("access_key") || !params
+                    .containsKey("secret_key") || !params.containsKey("endpoint")
+                    || !params.containsKey("bucket_name") || !params.containsKey("enable"))
             {
                 return buildRetMsg(3321);
             }
 
             // 检查UUID是否有效
-            int result = validate_uuid("synchost_uuid", jObject);
+            int result = validate_uuid("synchost_uuid", params);
             if (result != 0)
             {
                 return buildRetMsg(result);
             }
 
-            String bucketName = jObject.getString("bucket_name");
+            String bucketName = params.getString("bucket_name");
             bucketName = bucketName.substring(0, bucketName.length() - 1);
 
-            String secretkey = jObject.getString("secret_key");
+            String secretkey = params.getString("secret_key");
             byte[] bytes = RSATools.rsaDecrypt(secretkey);
 
             secretkey = AESTools.encryptAES256(bytes);
             Arrays.fill(bytes, (byte) 0);
 
-            StorageConfig storConfig = new StorageConfig(jObject.getString("storage_type"),
-                    jObject.getString("access_key"), secretkey, jObject.getString("endpoint"), "10",
-                    jObject.getString("singer"), jObject.getString("region"), jObject.getString("style"));
+            StorageConfig storConfig = new StorageConfig(params.getString("storage_type"),
+                    params.getString("access_key"), secretkey, params.getString("endpoint"), "10",
+                    params.getString("singer"), params.getString("region"), params.getString("style"));
 
             DataOperator operator = DataTransferFactory.getDataOperator(storConfig.getConfigMap());
 
-            List<String> ruleIds = jObject.getJSONArray("rule_ids").toJavaList(String.class);
+            List<String> ruleIds = params.getJSONArray("rule_ids").toJavaList(String.class);
             Map<String, String> ruleMap = new HashMap<String, String>();
             for (String ruleId : ruleIds)
             {
@@ -2045,7 +2037,7 @@ public class SyncServiceImpl implements SyncService
             }
 
             LifecycleConfiguration config = operator.getLifecycleConfig(bucketName);
-            boolean enable = "1".equals(jObject.getString("enable"));
+            boolean enable = "1".equals(params.getString("enable"));
             for (LifecycleConfiguration.Rule rule : config.getRules())
             {
                 if (ruleMap.containsKey(rule.getId()))
@@ -2076,50 +2068,49 @@ public class SyncServiceImpl implements SyncService
             {
                 return buildRetMsg(3304);
             }
-            JSONObject jObject = params;
-            if (!jObject.containsKey("prefix") || !jObject.containsKey("synchost_uuid")
-                    || !jObject.containsKey("cc_uuid") || !jObject.containsKey("storage_type") || !jObject
-                    .containsKey("access_key") || !jObject
-                    .containsKey("secret_key") || !jObject.containsKey("endpoint")
-                    || !jObject.containsKey("type") || !jObject.containsKey("storage_class") ||
-                    !jObject.containsKey("keys"))
+            if (!params.containsKey("prefix") || !params.containsKey("synchost_uuid")
+                    || !params.containsKey("cc_uuid") || !params.containsKey("storage_type") || !params
+                    .containsKey("access_key") || !params
+                    .containsKey("secret_key") || !params.containsKey("endpoint")
+                    || !params.containsKey("type") || !params.containsKey("storage_class") ||
+                    !params.containsKey("keys"))
             {
                 return buildRetMsg(3321);
             }
 
             // 检查UUID是否有效
-            int result = validate_uuid("synchost_uuid", jObject);
+            int result = validate_uuid("synchost_uuid", params);
             if (result != 0)
             {
                 return buildRetMsg(result);
             }
 
-            String secretkey = jObject.getString("secret_key");
+            String secretkey = params.getString("secret_key");
             byte[] bytes = RSATools.rsaDecrypt(secretkey);
 
             secretkey = AESTools.encryptAES256(bytes);
             Arrays.fill(bytes, (byte) 0);
 
-            StorageConfig storConfig = new StorageConfig(jObject.getString("storage_type"),
-                    jObject.getString("access_key"), secretkey, jObject.getString("endpoint"), "10",
-                    jObject.getString("singer"), jObject.getString("region"), jObject.getString("style"));
+            StorageConfig storConfig = new StorageConfig(params.getString("storage_type"),
+                    params.getString("access_key"), secretkey, params.getString("endpoint"), "10",
+                    params.getString("singer"), params.getString("region"), params.getString("style"));
 
             DataOperator operator = DataTransferFactory.getDataOperator(storConfig.getConfigMap());
-            String prefix = jObject.getString("prefix");
+            String prefix = params.getString("prefix");
             String[] keys = null;
-            if (jObject.containsKey("keys"))
+            if (params.containsKey("keys"))
             {
-                JSONArray jsonArray = jObject.getJSONArray("keys");
+                JSONArray jsonArray = params.getJSONArray("keys");
                 if (null != jsonArray && jsonArray.size() > 0)
                 {
                     keys = new String[jsonArray.size()];
                     keys = (String[]) jsonArray.toArray(keys);
                 }
             }
-            String storageType = jObject.getString("storage_class");
+            String storageType = params.getString("storage_class");
 
             // type为1时修改存储类型，否则恢复归档对象
-            if (1 == jObject.getInteger("type"))
+            if (1 == params.getInteger("type"))
             {
                 if (null != keys)
                 {
@@ -2148,7 +2139,7 @@ public class SyncServiceImpl implements SyncService
                 {
                     for (String key : keys)
                     {
-                        ret = operator.restoreObject(prefix + key, jObject.getInteger("restore_type"), jObject.getInteger("days"));
+                        ret = operator.restoreObject(prefix + key, params.getInteger("restore_type"), params.getInteger("days"));
                         if (ret < 0)
                         {
                             ret = -Constants.ERROR_UNKNOWN;
@@ -2182,34 +2173,33 @@ public class SyncServiceImpl implements SyncService
             {
                 return buildRetMsg(3304);
             }
-            JSONObject jObject = params;
-            if (!jObject.containsKey("bucket_name") || !jObject.containsKey("synchost_uuid")
-                    || !jObject.containsKey("cc_uuid") || !jObject.containsKey("storage_type") || !jObject
-                    .containsKey("access_key") || !jObject
-                    .containsKey("secret_key") || !jObject.containsKey("endpoint"))
+            if (!params.containsKey("bucket_name") || !params.containsKey("synchost_uuid")
+                    || !params.containsKey("cc_uuid") || !params.containsKey("storage_type") || !params
+                    .containsKey("access_key") || !params
+                    .containsKey("secret_key") || !params.containsKey("endpoint"))
             {
                 return buildRetMsg(3321);
             }
 
             // 检查UUID是否有效
-            int result = validate_uuid("synchost_uuid", jObject);
+            int result = validate_uuid("synchost_uuid", params);
             if (result != 0)
             {
                 return buildRetMsg(result);
             }
-            String secretkey = jObject.getString("secret_key");
+            String secretkey = params.getString("secret_key");
             byte[] bytes = RSATools.rsaDecrypt(secretkey);
 
             secretkey = AESTools.encryptAES256(bytes);
             Arrays.fill(bytes, (byte) 0);
 
-            StorageConfig storConfig = new StorageConfig(jObject.getString("storage_type"),
-                    jObject.getString("access_key"), secretkey, jObject.getString("endpoint"), "10",
-                    jObject.getString("singer"), jObject.getString("region"), jObject.getString("style"));
+            StorageConfig storConfig = new StorageConfig(params.getString("storage_type"),
+                    params.getString("access_key"), secretkey, params.getString("endpoint"), "10",
+                    params.getString("singer"), params.getString("region"), params.getString("style"));
 
             DataOperator operator = DataTransferFactory.getDataOperator(storConfig.getConfigMap());
 
-            String bucketName = jObject.getString("bucket_name");
+            String bucketName = params.getString("bucket_name");
             bucketName = bucketName.substring(0, bucketName.length() - 1);
 
             boolean status = operator.getBucketDirectColdAccess(bucketName);
@@ -2236,39 +2226,38 @@ public class SyncServiceImpl implements SyncService
             {
                 return buildRetMsg(3304);
             }
-            JSONObject jObject = params;
-            if (!jObject.containsKey("bucket_name") || !jObject.containsKey("synchost_uuid")
-                    || !jObject.containsKey("cc_uuid") || !jObject.containsKey("storage_type") || !jObject
-                    .containsKey("access_key") || !jObject
-                    .containsKey("secret_key") || !jObject.containsKey("endpoint") ||
-                    !jObject.containsKey("status"))
+            if (!params.containsKey("bucket_name") || !params.containsKey("synchost_uuid")
+                    || !params.containsKey("cc_uuid") || !params.containsKey("storage_type") || !params
+                    .containsKey("access_key") || !params
+                    .containsKey("secret_key") || !params.containsKey("endpoint") ||
+                    !params.containsKey("status"))
             {
                 return buildRetMsg(3321);
             }
 
             // 检查UUID是否有效
-            int result = validate_uuid("synchost_uuid", jObject);
+            int result = validate_uuid("synchost_uuid", params);
             if (result != 0)
             {
                 return buildRetMsg(result);
             }
 
-            String secretkey = jObject.getString("secret_key");
+            String secretkey = params.getString("secret_key");
             byte[] bytes = RSATools.rsaDecrypt(secretkey);
 
             secretkey = AESTools.encryptAES256(bytes);
             Arrays.fill(bytes, (byte) 0);
 
-            StorageConfig storConfig = new StorageConfig(jObject.getString("storage_type"),
-                    jObject.getString("access_key"), secretkey, jObject.getString("endpoint"), "10",
-                    jObject.getString("singer"), jObject.getString("region"), jObject.getString("style"));
+            StorageConfig storConfig = new StorageConfig(params.getString("storage_type"),
+                    params.getString("access_key"), secretkey, params.getString("endpoint"), "10",
+                    params.getString("singer"), params.getString("region"), params.getString("style"));
 
             DataOperator operator = DataTransferFactory.getDataOperator(storConfig.getConfigMap());
 
-            String bucketName = jObject.getString("bucket_name");
+            String bucketName = params.getString("bucket_name");
             bucketName = bucketName.substring(0, bucketName.length() - 1);
 
-            String status = jObject.getBoolean("status") ? "Enabled" : "Disabled";
+            String status = params.getBoolean("status") ? "Enabled" : "Disabled";
 
             ret = operator.setDirectColdAccess(bucketName, status);
             if (ret < 0)
@@ -2297,36 +2286,35 @@ public class SyncServiceImpl implements SyncService
             {
                 return buildRetMsg(3304);
             }
-            JSONObject jObject = params;
-            if (!jObject.containsKey("rule_name") || !jObject.containsKey("synchost_uuid")
-                    || !jObject.containsKey("cc_uuid") || !jObject.containsKey("storage_type") || !jObject
-                    .containsKey("access_key") || !jObject
-                    .containsKey("secret_key") || !jObject.containsKey("endpoint") ||
-                    !jObject.containsKey("bucket_name"))
+            if (!params.containsKey("rule_name") || !params.containsKey("synchost_uuid")
+                    || !params.containsKey("cc_uuid") || !params.containsKey("storage_type") || !params
+                    .containsKey("access_key") || !params
+                    .containsKey("secret_key") || !params.containsKey("endpoint") ||
+                    !params.containsKey("bucket_name"))
             {
                 return buildRetMsg(3321);
             }
 
             // 检查UUID是否有效
-            int result = validate_uuid("synchost_uuid", jObject);
+            int result = validate_uuid("synchost_uuid", params);
             if (result != 0)
             {
                 return buildRetMsg(result);
             }
-            String secretkey = jObject.getString("secret_key");
+            String secretkey = params.getString("secret_key");
             byte[] bytes = RSATools.rsaDecrypt(secretkey);
 
             secretkey = AESTools.encryptAES256(bytes);
             Arrays.fill(bytes, (byte) 0);
 
-            StorageConfig storConfig = new StorageConfig(jObject.getString("storage_type"),
-                    jObject.getString("access_key"), secretkey, jObject.getString("endpoint"), "10",
-                    jObject.getString("singer"), jObject.getString("region"), jObject.getString("style"));
+            StorageConfig storConfig = new StorageConfig(params.getString("storage_type"),
+                    params.getString("access_key"), secretkey, params.getString("endpoint"), "10",
+                    params.getString("singer"), params.getString("region"), params.getString("style"));
 
             DataOperator operator = DataTransferFactory.getDataOperator(storConfig.getConfigMap());
 
-            String ruleName = jObject.getString("rule_name");
-            String bucketName = jObject.getString("bucket_name");
+            String ruleName = params.getString("rule_name");
+            String bucketName = params.getString("bucket_name");
             bucketName = bucketName.substring(0, bucketName.length() - 1);
 
             List<LifecycleConfiguration.Rule> rules = operator.getBucketlifecycleRules(bucketName);
@@ -2754,25 +2742,24 @@ public class SyncServiceImpl implements SyncService
             {
                 return buildRetMsg(3304);
             }
-            JSONObject jObject = params;
-            if (!jObject.containsKey("synchost_uuid") || !jObject.containsKey("sto_uuid")
-                    || !jObject.containsKey("storageType") || !jObject
-                    .containsKey("accesskey") || !jObject.containsKey("cc_uuid")
-                    || !jObject.containsKey("secretkey") || !jObject.containsKey("endpoint")
-                    || !jObject.containsKey("partsize"))
+            if (!params.containsKey("synchost_uuid") || !params.containsKey("sto_uuid")
+                    || !params.containsKey("storageType") || !params
+                    .containsKey("accesskey") || !params.containsKey("cc_uuid")
+                    || !params.containsKey("secretkey") || !params.containsKey("endpoint")
+                    || !params.containsKey("partsize"))
             {
                 return buildRetMsg(3331);
             }
             // 检查UUID是否有效
-            int result = validate_uuid("synchost_uuid", jObject);
+            int result = validate_uuid("synchost_uuid", params);
             if (result != 0)
             {
                 return buildRetMsg(result);
             }
 
-            String storageId = jObject.getString("sto_uuid");
+            String storageId = params.getString("sto_uuid");
             List<SyncTask> syncTasks = SyncTaskManager.getInstance().getTasks();
-            byte[] decrypt = RSATools.rsaDecrypt(jObject.getString("secretkey"));
+            byte[] decrypt = RSATools.rsaDecrypt(params.getString("secretkey"));
             String secretKey = AESTools.encryptAES256(decrypt);
             Arrays.fill(decrypt,(byte)0);
             syncTasks.forEach(syncTask -> {
@@ -2780,29 +2767,29 @@ public class SyncServiceImpl implements SyncService
                 StorageConfig srcStorConfig = rule.getSrcStorConfig();
                 if(srcStorConfig!=null && srcStorConfig.getStoUuid()!=null && srcStorConfig.getStoUuid().equals(storageId))
                 {
-                    srcStorConfig.setEndpoint(jObject.getString("endpoint"));
-                    srcStorConfig.setAccessKey(jObject.getString("accesskey"));
+                    srcStorConfig.setEndpoint(params.getString("endpoint"));
+                    srcStorConfig.setAccessKey(params.getString("accesskey"));
 
                     srcStorConfig.setSecretKey(secretKey);
-                    srcStorConfig.setStorageType(jObject.getString("storageType"));
-                    srcStorConfig.setPartsize(jObject.getString("partsize"));
-                    srcStorConfig.setStyle(jObject.getString("style"));
-                    srcStorConfig.setSinger(jObject.getString("singer"));
-                    srcStorConfig.setRegion(jObject.getString("region"));
+                    srcStorConfig.setStorageType(params.getString("storageType"));
+                    srcStorConfig.setPartsize(params.getString("partsize"));
+                    srcStorConfig.setStyle(params.getString("style"));
+                    srcStorConfig.setSinger(params.getString("singer"));
+                    srcStorConfig.setRegion(params.getString("region"));
                     logger.info("modify sync rule: [{}]", rule.getRuleId());
                 }
                 StorageConfig targetStorConfig = rule.getTargetStorConfig();
                 if(targetStorConfig!=null && targetStorConfig.getStoUuid()!=null && targetStorConfig.getStoUuid().equals(storageId))
                 {
-                    targetStorConfig.setEndpoint(jObject.getString("endpoint"));
-                    targetStorConfig.setAccessKey(jObject.getString("accesskey"));
+                    targetStorConfig.setEndpoint(params.getString("endpoint"));
+                    targetStorConfig.setAccessKey(params.getString("accesskey"));
 
                     targetStorConfig.setSecretKey(secretKey);
-                    targetStorConfig.setStorageType(jObject.getString("storageType"));
-                    targetStorConfig.setPartsize(jObject.getString("partsize"));
-                    targetStorConfig.setStyle(jObject.getString("style"));
-                    targetStorConfig.setSinger(jObject.getString("singer"));
-                    targetStorConfig.setRegion(jObject.getString("region"));
+                    targetStorConfig.setStorageType(params.getString("storageType"));
+                    targetStorConfig.setPartsize(params.getString("partsize"));
+                    targetStorConfig.setStyle(params.getString("style"));
+                    targetStorConfig.setSinger(params.getString("singer"));
+                    targetStorConfig.setRegion(params.getString("region"));
                     logger.info("modify sync rule: [{}]", rule.getRuleId());
                 }
             });
@@ -2812,15 +2799,15 @@ public class SyncServiceImpl implements SyncService
                 StorageConfig storConfig = rule.getSrcStorConfig();
                 if(storConfig!=null && storConfig.getStoUuid()!=null && storConfig.getStoUuid().equals(storageId))
                 {
-                    storConfig.setEndpoint(jObject.getString("endpoint"));
-                    storConfig.setAccessKey(jObject.getString("accesskey"));
+                    storConfig.setEndpoint(params.getString("endpoint"));
+                    storConfig.setAccessKey(params.getString("accesskey"));
 
                     storConfig.setSecretKey(secretKey);
-                    storConfig.setStorageType(jObject.getString("storageType"));
-                    storConfig.setPartsize(jObject.getString("partsize"));
-                    storConfig.setStyle(jObject.getString("style"));
-                    storConfig.setSinger(jObject.getString("singer"));
-                    storConfig.setRegion(jObject.getString("region"));
+                    storConfig.setStorageType(params.getString("storageType"));
+                    storConfig.setPartsize(params.getString("partsize"));
+                    storConfig.setStyle(params.getString("style"));
+                    storConfig.setSinger(params.getString("singer"));
+                    storConfig.setRegion(params.getString("region"));
                     logger.info("modify download rule: [{}]", rule.getRuleId());
                 }
             });
@@ -2838,33 +2825,33 @@ public class SyncServiceImpl implements SyncService
             if(configMap.containsKey("sto_uuid") && configMap.get("sto_uuid").equals(storageId))
             {
 
-                if(jObject.containsKey("accesskey"))
+                if(params.containsKey("accesskey"))
                 {
-                    configMap.put("accesskey", jObject.getString("accesskey"));
+                    configMap.put("accesskey", params.getString("accesskey"));
                 }
-                if(jObject.containsKey("secretkey"))
+                if(params.containsKey("secretkey"))
                 {
                     configMap.put("secretkey", secretKey);
                 }
-                if(jObject.containsKey("endpoint"))
+                if(params.containsKey("endpoint"))
                 {
-                    configMap.put("endpoint", jObject.getString("endpoint"));
+                    configMap.put("endpoint", params.getString("endpoint"));
                 }
-                if(jObject.containsKey("partsize"))
+                if(params.containsKey("partsize"))
                 {
-                    configMap.put("partsize", jObject.getString("partsize"));
+                    configMap.put("partsize", params.getString("partsize"));
                 }
-                if(jObject.containsKey("singer"))
+                if(params.containsKey("singer"))
                 {
-                    configMap.put("singer", jObject.getString("singer"));
+                    configMap.put("singer", params.getString("singer"));
                 }
-                if(jObject.containsKey("region"))
+                if(params.containsKey("region"))
                 {
-                    configMap.put("region", jObject.getString("region"));
+                    configMap.put("region", params.getString("region"));
                 }
-                if(jObject.containsKey("style"))
+                if(params.containsKey("style"))
                 {
-                    configMap.put("style", jObject.getString("style"));
+                    configMap.put("style", params.getString("style"));
                 }
                 Utils.saveConf(Utils.getConfPath() + "dtoreg.conf", configMap);
                 SyncConfig.getInstance().reinit();
