@@ -175,14 +175,14 @@ public class FileUtil {
         return filename.endsWith(".dr.zip");
     }
 
-    public static String getOrginFilename(String encryptedFilename) {
+    public static String getOriginalFilename(String compressedFilename) {
         // The name must contain ".dr.zip", or substring throws. "a.txt.dr.zip" gives "a.txt".
-        return encryptedFilename.substring(0,
-                encryptedFilename.lastIndexOf(".dr.zip"));
+        return compressedFilename.substring(0,
+                compressedFilename.lastIndexOf(".dr.zip"));
     }
 
-    public static String getCompressedFilename(String orignalNmae) {
-        return orignalNmae + ".dr.zip";
+    public static String getCompressedFilename(String originalName) {
+        return originalName + ".dr.zip";
     }
 
     public static CompressFile compressFile(String dirPath,
@@ -547,10 +547,10 @@ public class FileUtil {
                 if (!parentDir.exists() && !parentDir.mkdirs()) {
                     throw new Exception("Failed to create directory.");
                 }
-                File vFile = new File(outPath);
+                File entryFile = new File(outPath);
                 // For a directory entry such as "dir/", the trailing slash makes parentDir the
                 // directory itself. It is created just above, and the entry is then skipped here.
-                if (vFile.isDirectory()) {
+                if (entryFile.isDirectory()) {
                     continue;
                 }
 
