@@ -4,6 +4,7 @@ import com.i2.dto.dao.AppDBDataSourceFactory;
 import com.i2.dto.model.CompressFile;
 import com.i2.dto.model.DtoFile;
 import com.i2.dto.security.RandomTools;
+import com.i2.dtov2.common.DtoConstant;
 import com.i2.dtov2.common.exception.AntiTamperException;
 import com.i2.dtov2.data.meta.MetaUtils;
 import com.i2.dtov2.mode.RuleStatus;
@@ -604,7 +605,7 @@ public class FileUtil {
 
                 while ((readBytes = inputStream.read(buff)) != -1) {
                     // stop when the rule was stopped or the target directory vanished
-                    if (ruleStatus != null && ruleStatus.getStatus() == 0 && ruleStatus.getStopReason() == 2) {
+                    if (ruleStatus != null && ruleStatus.getStatus() == DtoConstant.RULE_STATUS_STOP && ruleStatus.getStopReason() == DtoConstant.STOP_REASON_STOP_BY_USER) {
                         break;
                     }
                     if (parentFile != null && !parentFile.exists()) {
@@ -650,11 +651,11 @@ public class FileUtil {
             File parentFile = outFile.getParentFile();
             FileUtils.forceMkdirParent(outFile);
             switch (encryptType) {
-                case 0:
+                case DtoConstant.ENCRYPT_NO:
                     outputStream = new BufferedOutputStream(Files.newOutputStream(outFile.toPath()));
                     break;
-                case 4:
-                case 5:
+                case DtoConstant.ENCRYPT_AES:
+                case DtoConstant.ENCRYPT_SM4:
                     // the random IV is written in front of the encrypted content
                     byte[] iv = new byte[16];
                     SecureRandom secureRandom = RandomTools.getSecureRandom();
@@ -676,7 +677,7 @@ public class FileUtil {
             long totalByte = 0;
             byte[] buff = new byte[1024 * 1024];
             while ((readBytes = inputStream.read(buff)) != -1) {
-                if (ruleStatus.getStatus() == 0 && ruleStatus.getStopReason() == 2) {
+                if (ruleStatus.getStatus() == DtoConstant.RULE_STATUS_STOP && ruleStatus.getStopReason() == DtoConstant.STOP_REASON_STOP_BY_USER) {
                     break;
                 }
                 if (parentFile != null && !parentFile.exists()) {
@@ -735,7 +736,7 @@ public class FileUtil {
 
     public static String getAclFromLocalFile(String localPath, int synchronizeAcl) {
         // Any value other than 1 skips the lookup and returns null, as does any read error.
-        if (synchronizeAcl == 1) {
+        if (synchronizeAcl == DtoConstant.SYNCHRONIZE_ACL_ENABLE) {
             try {
                 UserDefinedFileAttributeView fileAttributeView = Files
                         .getFileAttributeView(new File(localPath).toPath(), UserDefinedFileAttributeView.class);
