@@ -453,10 +453,10 @@ public class Utils {
 	 * 目录不存在时创建目录，非Windows系统下设置目录权限
 	 *
 	 * @param dir
-	 * @param permissions750
+	 * @param permissions
 	 * @throws IOException
 	 */
-	private static void createDirAndSetPermissions(File dir, Set<PosixFilePermission> permissions750) throws IOException {
+	private static void createDirAndSetPermissions(File dir, Set<PosixFilePermission> permissions) throws IOException {
 		if (!dir.exists()) {
 			FileUtils.forceMkdir(dir);
 		}
@@ -465,8 +465,8 @@ public class Utils {
 				return;
 			} else {
 				final PosixFileAttributeView fileAttributeView = Files.getFileAttributeView(dir.toPath(), PosixFileAttributeView.class);
-				if (!Utils.checkPermissionSame(fileAttributeView.readAttributes().permissions(), permissions750)) {
-					fileAttributeView.setPermissions(permissions750);
+				if (!Utils.checkPermissionSame(fileAttributeView.readAttributes().permissions(), permissions)) {
+					fileAttributeView.setPermissions(permissions);
 				}
 			}
 		} else {
@@ -613,16 +613,16 @@ public class Utils {
 			byte[] data = DatatypeConverter.parseBase64Binary(cipher);
 			Charset utf8 = Charset.forName("UTF-8");
 			byte[] keyUTF8 = key.getBytes(utf8);
-			MessageDigest md5 = MessageDigest.getInstance("SHA-256");
-			md5.update(keyUTF8);
-			md5.update(data, 0, RANDOM_SALT_LEN);
-			byte[] keyaes = md5.digest();
+			MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
+			sha256.update(keyUTF8);
+			sha256.update(data, 0, RANDOM_SALT_LEN);
+			byte[] keyaes = sha256.digest();
 			SecretKeySpec keySpec = new SecretKeySpec(keyaes, "AES");
 			Cipher aes = Cipher.getInstance("AES/ECB/NoPadding");
 			aes.init(Cipher.DECRYPT_MODE, keySpec);
 			aes.doFinal(data, RANDOM_SALT_LEN, data.length - RANDOM_SALT_LEN, data, RANDOM_SALT_LEN);
-			md5.reset();
-			md5.update(data, RANDOM_SALT_LEN + SHA_256_DIGEST_LEN, data.length - RANDOM_SALT_LEN - SHA_256_DIGEST_LEN);
+			sha256.reset();
+			sha256.update(data, RANDOM_SALT_LEN + SHA_256_DIGEST_LEN, data.length - RANDOM_SALT_LEN - SHA_256_DIGEST_LEN);
 			int index;
 			for (index = RANDOM_SALT_LEN + SHA_256_DIGEST_LEN; index < data.length; ++index) {
 				int b = data[index];
