@@ -2,6 +2,7 @@ package com.i2.util;
 
 import com.alibaba.fastjson.JSONArray;
 import com.i2.dto.security.AESTools;
+import com.i2.dtov2.common.DtoConstant;
 import com.i2.dtov2.mode.WriteParams;
 import com.i2.dtov2.mode.rule.BaseRule;
 
@@ -649,13 +650,13 @@ public class Utils {
 			int encryptMode = 0;
 			int encryptType = 0;
 
-			if (srcEncrypt == 0 &&
-					(targetEncrypt == 4 || targetEncrypt == 5)) {
+			if (srcEncrypt == DtoConstant.ENCRYPT_NO &&
+					(targetEncrypt == DtoConstant.ENCRYPT_AES || targetEncrypt == DtoConstant.ENCRYPT_SM4)) {
 				// 明文 -> 密文, 需要加密
 				encryptMode = 1;
 				encryptType = rule.getTargetEncrypt();
-			} else if ((srcEncrypt == 4 || srcEncrypt == 5) &&
-					targetEncrypt == 0) {
+			} else if ((srcEncrypt == DtoConstant.ENCRYPT_AES || srcEncrypt == DtoConstant.ENCRYPT_SM4) &&
+					targetEncrypt == DtoConstant.ENCRYPT_NO) {
 				// 密文 -> 明文, 需要解密
 				encryptMode = 2;
 				encryptType = rule.getSrcEncrypt();
