@@ -83,7 +83,7 @@ public class SimpleHttpClient {
 
     private SimpleHttpClient() {}
 
-    public static String httGet(String url) {
+    public static String httpGet(String url) {
         HttpClient client = null;
         try {
             // The url must not already contain a query, since "?" is appended unconditionally.
@@ -124,7 +124,7 @@ public class SimpleHttpClient {
      * Only TLSv1.2 is offered. Null key managers mean no client certificate, and a null random
      * means the default SecureRandom.
      */
-    public static SSLContext createIgnoreVerifySSL() throws NoSuchAlgorithmException, KeyManagementException {
+    public static SSLContext createTlsContext() throws NoSuchAlgorithmException, KeyManagementException {
         SSLContext sc = SSLContext.getInstance("TLSv1.2");
 
         // 使用平台默认的X509TrustManager校验服务端证书
@@ -188,12 +188,12 @@ public class SimpleHttpClient {
         return sb.toString();
     }
 
-    private static String bytes2HexString(byte[] b) {
+    private static String bytes2HexString(byte[] bytes) {
         StringBuilder ret = new StringBuilder();
-        for (byte b1 : b) {
+        for (byte b : bytes) {
             // Masking maps a signed byte to 0..255: -1 becomes "ff", and 10 becomes "a", padded to
             // "0a". The output is uppercase, and callers lowercase it.
-            String hex = Integer.toHexString(b1 & 0xff);
+            String hex = Integer.toHexString(b & 0xff);
             if (hex.length() == 1) {
                 hex = '0' + hex;
             }
@@ -207,7 +207,7 @@ public class SimpleHttpClient {
      * the text is "_=xY&a=1&b=2", because '_' sorts after capitals but before lowercase letters.
      * An empty map signs the empty string.
      */
-    private static String getStringToSign(byte[] secret, TreeMap<String, Object> map) {
+    private static String signParams(byte[] secret, TreeMap<String, Object> map) {
         String enhanceStr = "";
         StringBuilder sb = new StringBuilder();
         try {
@@ -238,7 +238,7 @@ public class SimpleHttpClient {
     public static String httpsGet(String url) {
         HttpClient client = null;
         try {
-            SSLContext sslcontext = createIgnoreVerifySSL();
+            SSLContext sslcontext = createTlsContext();
 
             // Each call builds its own pool and client, and closes them when done. https accepts
             // only TLSv1.2 with the default hostname verifier.
@@ -297,7 +297,7 @@ public class SimpleHttpClient {
 
             String hash = getSignature(sk, "GET", randomStr, time, uuid, url);
             get.setHeader("Signature", hash);
-            String enhanceStr = getStringToSign(sk, map);
+            String enhanceStr = signParams(sk, map);
             get.setHeader("enhanceStr", enhanceStr);
 
             // The key bytes are zeroed only after both HMACs use them, and before the network
@@ -340,7 +340,7 @@ public class SimpleHttpClient {
         BufferedReader in = null;
         StringBuilder result = new StringBuilder();
         try {
-            SSLContext sslContext = createIgnoreVerifySSL();
+            SSLContext sslContext = createTlsContext();
             // 创建SSLSocketFactory对象
             SSLSocketFactory ssf = sslContext.getSocketFactory();
             URL realUrl = new URL(url);
@@ -378,7 +378,7 @@ public class SimpleHttpClient {
                 map.put(((Map.Entry) obj).getKey().toString(), ((Map.Entry) obj).getValue());
             }
             map.put("_", randomStr);
-            String enhanceStr = getStringToSign(sk, map);
+            String enhanceStr = signParams(sk, map);
 
             conn.setRequestProperty("enhanceStr", enhanceStr);
 
@@ -427,7 +427,7 @@ public class SimpleHttpClient {
         OutputStream out = null;
         HttpClient client = null;
         try {
-            SSLContext sslcontext = createIgnoreVerifySSL();
+            SSLContext sslcontext = createTlsContext();
             Registry<ConnectionSocketFactory> socketFactoryRegistry = RegistryBuilder.<ConnectionSocketFactory>create()
                     .register("http", PlainConnectionSocketFactory.INSTANCE)
                     .register("https", new SSLConnectionSocketFactory(sslcontext, new String[]{"TLSv1.2"}, null
