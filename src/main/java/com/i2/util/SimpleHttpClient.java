@@ -25,7 +25,6 @@ import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.URLConnection;
 import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -421,7 +420,7 @@ public class SimpleHttpClient {
         return result.toString();
     }
 
-    public static boolean downloadFileHttps(String url, File srcFile) {
+    public static boolean downloadFileHttps(String url, File file) {
 
         BufferedInputStream bin = null;
         OutputStream out = null;
@@ -479,7 +478,6 @@ public class SimpleHttpClient {
 
             bin = new BufferedInputStream(response.getEntity().getContent());
 
-            File file = srcFile;
             // An existing file is deleted first, so a failed download leaves a partial file or
             // none at all.
             if (file.exists()) {
@@ -526,20 +524,17 @@ public class SimpleHttpClient {
         return true;
     }
 
-    public static boolean downloadFile(String urlPath, File srcFile) {
+    public static boolean downloadFile(String urlPath, File file) {
         // Any URL starting with "https" goes through the signed HttpClient path. Others use an
         // unsigned plain connection.
         if (urlPath.startsWith("https")) {
-            return downloadFileHttps(urlPath, srcFile);
+            return downloadFileHttps(urlPath, file);
         }
         boolean flag = false;
-        File file;
         HttpURLConnection httpURLConnection = null;
-        URLConnection urlConnection;
         try {
             URL url = new URL(urlPath);
-            urlConnection = url.openConnection();
-            httpURLConnection = (HttpURLConnection) urlConnection;
+            httpURLConnection = (HttpURLConnection) url.openConnection();
             // Five seconds applies to connecting only.
             httpURLConnection.setConnectTimeout(5000);
             httpURLConnection.setRequestMethod("GET");
@@ -549,7 +544,6 @@ public class SimpleHttpClient {
             long fileLength = httpURLConnection.getContentLength();
             logger.info("file length:" + fileLength / (1024 * 1024) + "MB");
 
-            file = srcFile;
             if (file.exists()) {
                 file.delete();
             }
