@@ -2,6 +2,7 @@ package com.i2.util;
 
 import com.alibaba.fastjson.JSONArray;
 import com.i2.dto.security.AESTools;
+import com.i2.dtov2.common.DtoConstant;
 import com.i2.dtov2.mode.WriteParams;
 import com.i2.dtov2.mode.rule.BaseRule;
 
@@ -453,10 +454,10 @@ public class Utils {
 	 * 目录不存在时创建目录，非Windows系统下设置目录权限
 	 *
 	 * @param dir
-	 * @param permissions750
+	 * @param permissions
 	 * @throws IOException
 	 */
-	private static void createDirAndSetPermissions(File dir, Set<PosixFilePermission> permissions750) throws IOException {
+	private static void createDirAndSetPermissions(File dir, Set<PosixFilePermission> permissions) throws IOException {
 		if (!dir.exists()) {
 			FileUtils.forceMkdir(dir);
 		}
@@ -465,8 +466,8 @@ public class Utils {
 				return;
 			} else {
 				final PosixFileAttributeView fileAttributeView = Files.getFileAttributeView(dir.toPath(), PosixFileAttributeView.class);
-				if (!Utils.checkPermissionSame(fileAttributeView.readAttributes().permissions(), permissions750)) {
-					fileAttributeView.setPermissions(permissions750);
+				if (!Utils.checkPermissionSame(fileAttributeView.readAttributes().permissions(), permissions)) {
+					fileAttributeView.setPermissions(permissions);
 				}
 			}
 		} else {
@@ -613,16 +614,16 @@ public class Utils {
 			byte[] data = DatatypeConverter.parseBase64Binary(cipher);
 			Charset utf8 = Charset.forName("UTF-8");
 			byte[] keyUTF8 = key.getBytes(utf8);
-			MessageDigest md5 = MessageDigest.getInstance("SHA-256");
-			md5.update(keyUTF8);
-			md5.update(data, 0, RANDOM_SALT_LEN);
-			byte[] keyaes = md5.digest();
+			MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
+			sha256.update(keyUTF8);
+			sha256.update(data, 0, RANDOM_SALT_LEN);
+			byte[] keyaes = sha256.digest();
 			SecretKeySpec keySpec = new SecretKeySpec(keyaes, "AES");
 			Cipher aes = Cipher.getInstance("AES/ECB/NoPadding");
 			aes.init(Cipher.DECRYPT_MODE, keySpec);
 			aes.doFinal(data, RANDOM_SALT_LEN, data.length - RANDOM_SALT_LEN, data, RANDOM_SALT_LEN);
-			md5.reset();
-			md5.update(data, RANDOM_SALT_LEN + SHA_256_DIGEST_LEN, data.length - RANDOM_SALT_LEN - SHA_256_DIGEST_LEN);
+			sha256.reset();
+			sha256.update(data, RANDOM_SALT_LEN + SHA_256_DIGEST_LEN, data.length - RANDOM_SALT_LEN - SHA_256_DIGEST_LEN);
 			int index;
 			for (index = RANDOM_SALT_LEN + SHA_256_DIGEST_LEN; index < data.length; ++index) {
 				int b = data[index];
@@ -649,13 +650,13 @@ public class Utils {
 			int encryptMode = 0;
 			int encryptType = 0;
 
-			if (srcEncrypt == 0 &&
-					(targetEncrypt == 4 || targetEncrypt == 5)) {
+			if (srcEncrypt == DtoConstant.ENCRYPT_NO &&
+					(targetEncrypt == DtoConstant.ENCRYPT_AES || targetEncrypt == DtoConstant.ENCRYPT_SM4)) {
 				// 明文 -> 密文, 需要加密
 				encryptMode = 1;
 				encryptType = rule.getTargetEncrypt();
-			} else if ((srcEncrypt == 4 || srcEncrypt == 5) &&
-					targetEncrypt == 0) {
+			} else if ((srcEncrypt == DtoConstant.ENCRYPT_AES || srcEncrypt == DtoConstant.ENCRYPT_SM4) &&
+					targetEncrypt == DtoConstant.ENCRYPT_NO) {
 				// 密文 -> 明文, 需要解密
 				encryptMode = 2;
 				encryptType = rule.getSrcEncrypt();
