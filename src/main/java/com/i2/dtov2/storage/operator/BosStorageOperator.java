@@ -275,8 +275,7 @@ public class BosStorageOperator implements StorageOperator {
                             // Only full-size parts and a last part of the remaining size count as
                             // done, give an ETag and are skipped below; any other listed part is
                             // uploaded again.
-                            if (partSummary.getSize() == (partSummary.getPartNumber() == partSum
-                                    ? size - (long) (partSum - 1) * partSizeBytes : partSizeBytes)) {
+                            if (partSummary.getSize() == StorageOperator.wholePartSize(partSummary.getPartNumber(), partSum, size, partSizeBytes)) {
                                 successPartsSet.add(partSummary.getPartNumber());
                                 successPartNum.incrementAndGet();
                                 eTags.add(new PartETag(partSummary.getPartNumber(), partSummary.getETag()));

@@ -307,8 +307,7 @@ public class CosStorageOperator implements StorageOperator {
                             // Only full-size parts and a final part of the remaining size are
                             // marked done, so the loop below skips them, and count toward
                             // successPartNum with an eTag. A part of another size is uploaded again.
-                            if (partSummary.getSize() == (partSummary.getPartNumber() == partSum
-                                    ? size - (long) (partSum - 1) * partSizeBytes : partSizeBytes)) {
+                            if (partSummary.getSize() == StorageOperator.wholePartSize(partSummary.getPartNumber(), partSum, size, partSizeBytes)) {
                                 successPartsSet.add(partSummary.getPartNumber());
                                 //分片已上传，上传下一个分片
                                 successPartNum.incrementAndGet();

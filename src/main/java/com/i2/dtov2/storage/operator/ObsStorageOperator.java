@@ -351,8 +351,7 @@ public class ObsStorageOperator implements StorageOperator {
                             // A listed part counts as done, and is skipped below, only if it is
                             // full-sized or is the last part of the remaining size; any other is
                             // uploaded again.
-                            if (partSummary.getSize() == (partSummary.getPartNumber() == partSum
-                                    ? size - (long) (partSum - 1) * partSizeBytes : partSizeBytes)) {
+                            if (partSummary.getSize() == StorageOperator.wholePartSize(partSummary.getPartNumber(), partSum, size, partSizeBytes)) {
                                 successPartsSet.add(partSummary.getPartNumber());
                                 successPartNum.incrementAndGet();
                                 eTags.add(new PartEtag(partSummary.getEtag(), partSummary.getPartNumber()));

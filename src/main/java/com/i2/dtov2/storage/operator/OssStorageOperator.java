@@ -332,8 +332,7 @@ public class OssStorageOperator implements StorageOperator {
                       // Only full-size parts or a final part of the remaining size already on the
                       // server are marked done, so they are not sent again, and contribute an ETag
                       // to the completion request; any other is sent again.
-                      if (partSummary.getSize() == (partSummary.getPartNumber() == partSum
-                          ? size - (long) (partSum - 1) * this.partSizeBytes : this.partSizeBytes)) {
+                      if (partSummary.getSize() == StorageOperator.wholePartSize(partSummary.getPartNumber(), partSum, size, this.partSizeBytes)) {
                         successPartsSet.add(partSummary.getPartNumber());
                         successPartNum.incrementAndGet();
                         eTags.add(

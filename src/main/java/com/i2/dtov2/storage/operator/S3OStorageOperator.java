@@ -350,8 +350,7 @@ public class S3OStorageOperator implements StorageOperator {
                     if (result != null) {
                         uploadId = result.getUploadId();
                         result.getParts().forEach(part -> {
-                            if (part.getSize() == (part.getPartNumber() == partSum
-                                    ? size - (long) (partSum - 1) * partSizeBytes : partSizeBytes)) {
+                            if (part.getSize() == StorageOperator.wholePartSize(part.getPartNumber(), partSum, size, partSizeBytes)) {
                                 successPartsSet.add(part.getPartNumber());
                                 successPartNum.incrementAndGet();
                                 partETags.add(new PartETag(part.getPartNumber(), part.getETag()));

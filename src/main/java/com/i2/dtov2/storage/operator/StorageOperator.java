@@ -31,6 +31,15 @@ import org.jetbrains.annotations.NotNull;
 public interface StorageOperator {
 
     /**
+     * The size a part of a resumed multipart write has when it was sent whole: the part size, or for
+     * the last of partSum parts what is left after the full ones. A listed part of another size is
+     * sent again.
+     */
+    static long wholePartSize(int partNumber, int partSum, long size, long partSizeBytes) {
+        return partNumber == partSum ? size - (partSum - 1) * partSizeBytes : partSizeBytes;
+    }
+
+    /**
      * Never returns null. Any failure or unknown type falls back to application/octet-stream.
      */
     @NotNull
